@@ -1,0 +1,68 @@
+package com.duapps.gifmaker.mediapicker.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.duapps.gifmaker.mediapicker.MediaItem;
+import com.duapps.gifmaker.mediapicker.adapter.MediaGridAdapter;
+import com.duapps.gifmaker.mediapicker.adapter.SelectablePicker;
+
+/**
+ * Grid cell whose click either previews, checks or toggles the item, depending on the modes fixed
+ * at construction. bind must run before any click, because every click path reads item and
+ * position.
+ */
+public class PickerViewHolder extends RecyclerView.w implements View.OnClickListener, SelectablePicker {
+    protected int position;
+    protected MediaItem item;
+    protected MediaGridAdapter adapter;
+    protected boolean selectMode;
+    protected boolean previewMode;
+    protected MediaGridAdapter.ItemClickListener previewListener;
+    protected MediaGridAdapter.DirectoryListener itemValidator;
+    protected MediaGridAdapter.ItemCheckListener selectListener;
+
+    public PickerViewHolder(View itemView, MediaGridAdapter adapter, boolean selectMode, boolean previewMode,
+                            MediaGridAdapter.ItemClickListener previewListener,
+                            MediaGridAdapter.DirectoryListener itemValidator,
+                            MediaGridAdapter.ItemCheckListener selectListener) {
+        super(itemView);
+        this.adapter = adapter;
+        this.selectMode = selectMode;
+        this.previewMode = previewMode;
+        this.previewListener = previewListener;
+        this.itemValidator = itemValidator;
+        this.selectListener = selectListener;
+        itemView.setOnClickListener(this);
+    }
+
+    public void bind(MediaItem item, int position) {
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == a) {
+            // Preview mode wins over select mode when both flags are set.
+            if (previewMode) {
+                if (previewListener != null) {
+                    previewListener.onItemClick(v, position, adapter.getCurrentPaths());
+                }
+            } else if (selectMode) {
+                if (selectListener != null) {
+                    selectListener.onItemCheck(position, item);
+                }
+            } else {
+                // With no validator, clicks in this mode change nothing. The toggle happens only
+                // when the validator returns true, and the adapter is then told to redraw.
+                if (itemValidator != null
+                        && itemValidator.onDirectoryChecked(item.getPath(), adapter.isSelected(item),
+                        adapter.getSelectedItems())) {
+                    adapter.toggleSelected(item);
+                    adapter.notifyDataChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.duapps.gifmaker.ui.activity;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+
+import com.duapps.gif.emoji.gifmaker.R;
+import com.duapps.gifmaker.convert.GifConverter;
+import com.duapps.gifmaker.convert.ProgressListener;
+import com.duapps.gifmaker.edit.gif.GifEncoder2;
+import com.duapps.gifmaker.util.FileUtil;
+
+import java.io.File;
+
+/**
+ * Saves the static sourceGif as a GIF and shows the result page.
+ */
+public class PreviewActivity extends BaseActivity {
+
+    private static com.duapps.gifmaker.source.FrameSource sourceGif ;
+    private Button saveButton;
+
+    private void checkActivityAlias() {
+        GifConverter converter = new GifEncoder2(20);
+        // The name is based on the current time in milliseconds, so each save goes to a different
+        // file in the app root directory.
+        String fileName = FileUtil.getRootDir(this) + File.separator + System.currentTimeMillis()+".gif";
+        converter.convert(sourceGif,fileName, new ProgressListener() {
+            @Override
+            public void onProgress(int current, int all) {
+
+            }
+        });
+        // Started right after convert returns, with a file Uri for the same path.
+        ResultPageActivity.start(this, Uri.fromFile(new File(fileName)));
+    }
+
+    @Override
+    protected void onPreInit() {
+
+    }
+
+    @Override
+    protected void initViews() {
+        setContentView(R.layout.activity_preview);
+        saveButton = (Button)findViewById(R.id.save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkActivityAlias();
+            }
+        });
+    }
+
+    @Override
+    protected void onPostInit() {
+
+    }
+
+    @Override
+    public String getActivityAlias2() {
+        return "预览界面";
+    }
+}

@@ -1,0 +1,536 @@
+package com.duapps.screen.recorder.main.videos.edit.tabs;
+
+import android.graphics.Paint;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.duapps.gif.emoji.gifmaker.R;
+import com.duapps.gifmaker.util.UsageReporter;
+import com.duapps.screen.recorder.main.player.exo.ExoMediaPlayer;
+import com.duapps.screen.recorder.main.videos.edit.activities.BaseEditPage;
+import com.duapps.screen.recorder.main.videos.edit.activities.VideoEditActivity;
+import com.duapps.screen.recorder.main.videos.edit.activities.caption.CaptionEditDialog;
+import com.duapps.screen.recorder.main.videos.edit.activities.caption.CaptionWall;
+import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
+import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
+import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer;
+import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.timepicker.TimePickerDialog;
+import com.duapps.screen.recorder.utils.TimeFormatter;
+import com.briromex.base.log.Logger;
+import com.briromex.base.thread.BackgroundExecutor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class CaptionTab extends BaseEditPage {
+    private final VideoEditPlayer player;
+    private Timeline subtitleManager;
+    private TextView editButton;
+    private TextView subtitleText;
+    private TextView startTimeView;
+    private TextView endTimeView;
+    private View subtitleLine;
+    private boolean inSnippet;
+    private Timeline.Segment selectedSnippet;
+    private int videoDuration;
+    private boolean playing = false;
+    private final VideoEditActivity activity;
+
+    CaptionEditDialog captionDialog;
+
+    private CaptionWall captionController;
+
+    public CaptionTab(VideoEditActivity activity, VideoEditPlayer player) {
+        super(activity);
+        this.activity = activity;
+        this.player = player;
+        setupViews(LayoutInflater.from(activity).inflate(getRootLayout(), this));
+    }
+
+    /**
+     * Clamps the given range to the first timeline segment and writes the result into
+     * selectedSnippet as a side effect. If the two ranges don't overlap, the range is used
+     * unchanged. For example, sel 0..5000 with a first segment of 1000..3000 gives 1000..3000.
+     * Needs at least one segment and a non-null selectedSnippet.
+     */
+    private Range2 adjustRange(Range2 sel) {
+        Timeline.Segment videoSelection = subtitleManager.getSegments()
+                .get(0);
+        long videoStart = videoSelection.start;
+        long videoEnd = videoSelection.end;
+
+        Range2 range = sel.intersect(new Range2(videoStart, videoEnd));
+        long start;
+        long end;
+        if (range.isValid()) {
+            start = range.start;
+            end = range.end;
+        } else {
+            start = sel.start;
+            end = sel.end;
+        }
+
+        selectedSnippet.start = start;
+        selectedSnippet.end = end;
+        Range2 result = new Range2(start, end);
+
+        return result;
+    }
+
+    private class Range2 {
+        long start;
+        long end;
+
+        Range2(long start, long end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        Range2 intersect(Range2 rhs) {
+            long st = Math.max(start, rhs.start);
+            long et = Math.min(end, rhs.end);
+            Range2 r = new Range2(st, et);
+            return r;
+        }
+
+        /**
+         * A zero-length range counts as valid; only start > end, which is what a non-overlapping
+         * intersect produces, is invalid.
+         */
+        boolean isValid() {
+            return start <= end;
+        }
+    }
+
+    /**
+     * Uses the trim window when trim info exists, otherwise the whole video, 0..videoDuration.
+     */
+    private Range2 getSelectedRange() {
+        VideoEditPlayerInfo info = VideoEditPlayerInfoManager.getCopy();
+        if (info == null || info.trimInfo == null) {
+            return new Range2(0, videoDuration);
+        }
+        return new Range2(info.trimInfo.startTime, info.trimInfo.endTime);
+    }
+
+    /**
+     * A new caption starts at the given position and, by default, runs to the end of the trim
+     * window.
+     */
+    private void addCaption(final int time) {
+        final Range2 range = getSelectedRange();
+        final long initialStart = time;
+        final long initialEnd = range.end;
+        captionDialog = new CaptionEditDialog(activity);
+        captionDialog.setTitleRes(R.string.dugif_add_text);
+        captionDialog.setStartTime(range.start, range.end, initialStart);
+        captionDialog.setEndTime(range.start, range.end, initialEnd);
+        captionDialog.setListener(new CaptionEditDialog.Listener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm(String text, int start, int end) {
+                Logger.debug("VideoAddCaptionFragment", "add caption " + text + " start = " + start + " end = " + end);
+
+                // Values in the same 100 ms bucket as the window edge snap exactly onto it. For
+                // example, range.start 1234 and start 1200 both give 12, so start becomes 1234.
+                // Without this the caption could stop just short of the edge.
+                if (start / 100 == range.start / 100) {
+                    start = (int) range.start;
+                }
+
+                if (end / 100 == range.end / 100) {
+                    end = (int) range.end;
+                }
+
+                // addSegment takes a start and a length, not an end.
+                long id = subtitleManager.addSegment(start, end - start);
+                selectedSnippet = subtitleManager.findSegmentById(id);
+                captionController.addCaption(id, text);
+                player.seekTo(start);
+            }
+        });
+        captionDialog.show();
+    }
+
+    private void editCaption(final long id) {
+        final Range2 range = getSelectedRange();
+        final Range2 selRange = adjustRange(range);
+
+        showSnippetInfo(selectedSnippet);
+
+        captionDialog = new CaptionEditDialog(activity);
+        captionDialog.setTitleRes(R.string.dugif_edit_text);
+        captionDialog.setStartTime(range.start, range.end, selRange.start);
+        captionDialog.setEndTime(range.start, range.end, selRange.end);
+        String text = captionController.getCaptionText(id);
+        if (text != null) {
+            captionDialog.setEditText(text);
+        }
+        captionDialog.setListener(new CaptionEditDialog.Listener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm(String text, int start, int end) {
+                // Same 100 ms snap to the window edges as when adding.
+                if (start / 100 == range.start / 100) {
+                    start = (int) range.start;
+                }
+
+                if (end / 100 == range.end / 100) {
+                    end = (int) range.end;
+                }
+
+                subtitleManager.updateSegment(id, start, end);
+                captionController.updateCaptionText(id, text);
+                showSnippetInfo(subtitleManager.findSegmentById(id));
+                player.seekTo(start);
+            }
+        });
+        captionDialog.show();
+    }
+
+    private void setupViews(View paramView) {
+        setupSnippetManager();
+        setupCaptionController();
+        setupTimeViews();
+        setupEditButton();
+
+        player.addStateListener(new ExoMediaPlayer.OnPlayerStateListener() {
+            @Override
+            public void onPlayerStateChanged(boolean playing, int action1, int action2) {
+
+                // The tab's shown flag is passed as "wasPlaying", so captions become editable only
+                // while this tab is shown and playback is paused.
+                onPlaybackChanged(CaptionTab.this.playing, playing);
+            }
+        });
+
+        player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+            @Override
+            public void onProgress(final int position, int duration) {
+                BackgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Moving the timeline position here is what fires the segment selected and
+                        // deselected callbacks.
+                        subtitleManager.setPosition(position);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * The start picker is bounded by [window start, snippet end] and the end picker by [snippet
+     * start, window end], so start never passes end. Only a start change seeks the player.
+     */
+    private void showTimePicker(final TextView view, int min, int max, int value) {
+        TimePickerDialog dialog = new TimePickerDialog(activity);
+        dialog.setTimeRange(min, max, value);
+        dialog.setOnTimeSelectedListener(new TimePickerDialog.OnTimeSelectedListener() {
+            @Override
+            public void onTimeSelected(int ms) {
+                view.setText(TimeFormatter.format(ms, videoDuration));
+                Range2 range = getSelectedRange();
+                if (view == startTimeView) {
+
+                    // The picked start snaps to the window start when both fall in the same 100 ms
+                    // bucket.
+                    if (ms / 100 == range.start / 100) {
+                        ms = (int) range.start;
+                    }
+
+                    selectedSnippet.start = ms;
+                    player.seekTo(ms);
+                } else {
+
+                    // The picked end snaps to the window end when both fall in the same 100 ms
+                    // bucket.
+                    if (ms / 100 == range.end / 100) {
+                        ms = (int) range.end;
+                    }
+
+                    selectedSnippet.end = ms;
+                }
+                showSnippetInfo(selectedSnippet);
+            }
+        });
+        dialog.show();
+    }
+
+    private void showSnippetInfo(Timeline.Segment snippet) {
+        String text = captionController.getCaptionText(snippet.id);
+        subtitleLine.setVisibility(VISIBLE);
+        // Line breaks are flattened so the caption fits the single-line preview.
+        subtitleText.setText(text.replace("\n", " "));
+        startTimeView.setText(TimeFormatter.format(snippet.start, videoDuration));
+        endTimeView.setText(TimeFormatter.format(snippet.end, videoDuration));
+    }
+
+    private int getRootLayout() {
+        return R.layout.du_fragment_video_caption;
+    }
+
+    private void setupTimeViews() {
+        subtitleLine = findViewById(R.id.subtitle_line);
+        subtitleText = (TextView) subtitleLine.findViewById(R.id.subtitle);
+
+        startTimeView = (TextView) subtitleLine.findViewById(R.id.start_time);
+        startTimeView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        startTimeView.getPaint().setAntiAlias(true);
+        startTimeView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                player.pausePlayback();
+
+                UsageReporter.reportEditPageAction("text_time_adjust");
+                Range2 range = getSelectedRange();
+                // Clamps selectedSnippet before its bounds seed the picker.
+                adjustRange(range);
+                showSnippetInfo(selectedSnippet);
+                showTimePicker(startTimeView,
+                        (int) range.start,
+                        (int) selectedSnippet.end, (int) selectedSnippet.start);
+            }
+        });
+
+        endTimeView = (TextView) subtitleLine.findViewById(R.id.end_time);
+        endTimeView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        endTimeView.getPaint().setAntiAlias(true);
+        endTimeView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                player.pausePlayback();
+
+                UsageReporter.reportEditPageAction("text_time_adjust");
+                Range2 range = getSelectedRange();
+                adjustRange(range);
+                showSnippetInfo(selectedSnippet);
+                showTimePicker(endTimeView,
+                        (int) selectedSnippet.start, (int) range.end, (int) selectedSnippet.end);
+
+            }
+        });
+    }
+
+    private void setupSnippetManager() {
+        subtitleManager = new Timeline();
+        subtitleManager.setListener(new Timeline.Listener() {
+            @Override
+            public void onSegmentSelected(Timeline.Segment snippet) {
+                Logger.info("VideoAddCaptionFragment", "snippet enter " + snippet.start + "--" + snippet.end);
+                selectedSnippet = snippet;
+                captionController.selectItem(snippet.id);
+                // The button's label doubles as its mode (see setupEditButton), so it must change
+                // here.
+                editButton.setText(R.string.dugif_edit_text);
+                inSnippet = true;
+            }
+
+            @Override
+            public void onSegmentDeselected(Timeline.Segment snippet) {
+                Logger.info("VideoAddCaptionFragment", "snippet exit " + snippet.start + "--" + snippet.end);
+                captionController.unfocusItem(snippet.id);
+                inSnippet = false;
+            }
+        });
+    }
+
+    private void setupCaptionController() {
+        captionController = new CaptionWall(activity, new CaptionWall.ItemListener() {
+            @Override
+            public void onItemFocused(long id) {
+                editCaption(id);
+            }
+
+            @Override
+            public void onItemClosed(long id) {
+                subtitleLine.setVisibility(INVISIBLE);
+                // The segment is removed before the button text and stored subtitles are
+                // refreshed, so both see the reduced list.
+                subtitleManager.removeSegment(id);
+                updateEditButtonText();
+                syncSubtitles();
+            }
+        });
+        captionController.setTextListener(new CaptionWall.TextListener() {
+            @Override
+            public void onTextChanged(long id, String text) {
+                showSnippetInfo(subtitleManager.findSegmentById(id));
+                updateEditButtonText();
+                syncSubtitles();
+            }
+        });
+
+        // Captions stay read-only until playback pauses while the tab is shown.
+        captionController.setEditable(false);
+
+        player.addOverlay(captionController.getView());
+        activity.attachCaptionView(captionController);
+    }
+
+    private void updateEditButtonText() {
+        if (subtitleManager.getSegments().size() == 0) {
+            editButton.setText(R.string.dugif_add_text);
+        } else {
+            editButton.setText(R.string.dugif_edit_text);
+        }
+    }
+
+    private void setupEditButton() {
+        editButton = (TextView) findViewById(R.id.edit);
+        editButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (captionDialog == null || !captionDialog.isShowing()) {
+                    player.pausePlayback();
+
+                    // The mode comes from the button's current label, so every path that changes
+                    // segments must also update that label.
+                    if (TextUtils.equals(editButton.getText(), activity.getString(R.string.dugif_add_text))) {
+                        // Adds only when a zero-length segment fits at the current position;
+                        // otherwise the click does nothing beyond reporting.
+                        if (subtitleManager.canInsert(subtitleManager.getPosition(), 0)) {
+                            addCaption(subtitleManager.getPosition());
+                        }
+
+                        UsageReporter.reportAddText();
+                    } else {
+                        UsageReporter.reportTextEdit();
+                        // Edit mode always opens the first segment.
+                        Timeline.Segment snippet = subtitleManager.getSegments().get(0);
+
+                        if (snippet != null) {
+                            editCaption(snippet.id);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void onPlaybackChanged(boolean wasPlaying, boolean isPlaying) {
+        // Editable only on the transition from "was playing" to paused; every other combination
+        // locks editing.
+        if (!isPlaying && wasPlaying) {
+            captionController.setEditable(true);
+        } else {
+            captionController.setEditable(false);
+        }
+    }
+
+    @Override
+    public boolean hasChanges() {
+        return getSubtitleInfos().size() > 0;
+    }
+
+    @Override
+    public void onTabShown() {
+        // Here `playing` means "tab shown"; the true argument lets a paused player unlock editing
+        // right away.
+        playing = true;
+        onPlaybackChanged(true, player.isPlaying());
+    }
+
+    @Override
+    public void onTabHidden() {
+        playing = false;
+        // Stored subtitles are written before the tab hides, so other pages read the latest
+        // captions.
+        syncSubtitles();
+        onPlaybackChanged(false, player.isPlaying());
+    }
+
+    @Override
+    public void onTabDestroy() {
+        if (captionDialog != null) {
+            captionDialog.dismiss();
+            captionDialog = null;
+        }
+    }
+
+    @Override
+    public void onVideoLoaded() {
+        videoDuration = player.getDuration();
+        // The timeline is bounded by the video length and reset to its start on each load.
+        subtitleManager.setLimit(videoDuration);
+        subtitleManager.setPosition(0);
+    }
+
+    public void refreshSnippet() {
+        if (selectedSnippet != null) {
+            captionController.seekTo(selectedSnippet.id);
+            // Restores from the first stored subtitle item; needs subtitleInfo to be present and
+            // non-empty.
+            VideoEditPlayerInfo.SubtitleInfo subInfo = VideoEditPlayerInfoManager.getCopy().subtitleInfo;
+            captionController.restoreCaption(selectedSnippet.id, subInfo.items.get(0));
+            if (!inSnippet) {
+                captionController.unfocusItem(selectedSnippet.id);
+            }
+        }
+    }
+
+    public void syncSubtitles() {
+        VideoEditPlayerInfo playerInfo = VideoEditPlayerInfoManager.getCopy();
+        List<VideoEditPlayerInfo.SubtitleItem> items = getSubtitleInfos();
+
+        // An empty list is stored as null, not as an empty SubtitleInfo.
+        if (items != null && items.size() > 0) {
+            playerInfo.subtitleInfo = new VideoEditPlayerInfo.SubtitleInfo();
+            playerInfo.subtitleInfo.items = items;
+        } else {
+            playerInfo.subtitleInfo = null;
+        }
+        VideoEditPlayerInfoManager.update(playerInfo);
+    }
+
+    public List<VideoEditPlayerInfo.SubtitleItem> getSubtitleInfos() {
+        List<VideoEditPlayerInfo.SubtitleItem> items = new ArrayList<VideoEditPlayerInfo.SubtitleItem>();
+
+        for (Timeline.Segment snippet : subtitleManager.getSegments()) {
+            VideoEditPlayerInfo.SubtitleItem info = new VideoEditPlayerInfo.SubtitleItem();
+            info.startTime = snippet.start;
+            info.endTime = snippet.end;
+            captionController.fillCaptionState(snippet.id, info);
+            items.add(info);
+        }
+
+        Collections.sort(items, new Comparator<VideoEditPlayerInfo.SubtitleItem>() {
+            @Override
+            public int compare(VideoEditPlayerInfo.SubtitleItem s1, VideoEditPlayerInfo.SubtitleItem s2) {
+                // The long difference is clamped to -1..1 before the int cast, so large gaps
+                // cannot overflow. For example, 5,000,000,000 becomes 1.
+                return (int) Math.max(Math.min((s1.startTime - s2.startTime), 1), -1);
+            }
+        });
+
+        return items;
+    }
+
+    @Override
+    public String getTabName() {
+        return "text_page";
+    }
+
+    public void resumeCaptions() {
+        captionController.release();
+    }
+
+    public void pauseCaptions() {
+        captionController.updateItems();
+    }
+
+    public void showCaptionPanel() {
+        captionController.hideColorPalette();
+    }
+}
