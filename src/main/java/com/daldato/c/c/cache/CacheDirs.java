@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.daldato.sdk.base.DebugConfig;
-import com.daldato.sdk.base.DebugLog;
+import com.briromex.base.log.Logger;
 import com.daldato.sdk.core.AppContext;
 import com.daldato.sdk.core.util.FileUtils;
 import com.daldato.sdk.core.util.IoUtils;
@@ -129,7 +129,7 @@ public class CacheDirs {
         if (prevDir.exists()) {
             try {
                 if (DebugConfig.logEnabled) {
-                    DebugLog.log("Start migrate directory: " + prevDir.getPath());
+                    Logger.log("Start migrate directory: " + prevDir.getPath());
                 }
 
                 // shared is passed as false so the target is externalRootAlt, even though
@@ -139,11 +139,11 @@ public class CacheDirs {
                 FileUtils.deleteDir(prevDir);
 
                 if (DebugConfig.logEnabled) {
-                    DebugLog.log("Finish migrate directory: " + targetDir.getPath());
+                    Logger.log("Finish migrate directory: " + targetDir.getPath());
                 }
             } catch (IOException e) {
                 if (DebugConfig.logEnabled) {
-                    DebugLog.log("Error to migrate root path", e);
+                    Logger.log("Error to migrate root path", e);
                 }
             }
 
@@ -151,7 +151,7 @@ public class CacheDirs {
             // threw.
             migrated = true;
         } else if (DebugConfig.logEnabled) {
-            DebugLog.log("Skip migrate: source file not exists.");
+            Logger.log("Skip migrate: source file not exists.");
         }
 
         return migrated;

@@ -21,7 +21,7 @@ import com.daldato.core.notify.model.NotifyItem;
 import com.daldato.core.notify.stats.StatsReporter;
 import com.daldato.core.notify.store.ConfigStore;
 import com.daldato.core.util.DebugConfig;
-import com.daldato.core.util.DebugLog;
+import com.briromex.base.log.Logger;
 import com.daldato.notify.ui.UiResources;
 import com.daldato.notify.ui.util.BitmapDecoder;
 
@@ -64,14 +64,14 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         String imgId = notifyItem.image.getUrl();
         if (TextUtils.isEmpty(imgId)) {
             if (DebugConfig.DEBUG) {
-                DebugLog.debug("decode drawable failure,notifyId=" + notifyItem.id);
+                Logger.debug("decode drawable failure,notifyId=" + notifyItem.id);
             }
             finish();
         } else {
             String imgPath = AppContext.getLocalPath(imgId, notifyItem.id);
             if (TextUtils.isEmpty(imgPath)) {
                 if (DebugConfig.DEBUG) {
-                    DebugLog.debug("decode drawable failure,notifyId=" + notifyItem.id);
+                    Logger.debug("decode drawable failure,notifyId=" + notifyItem.id);
                 }
                 finish();
             } else {
@@ -95,7 +95,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
                     StatsReporter.reportShown(notifyItem.id, "dialog");
                 } else {
                     if (DebugConfig.DEBUG) {
-                        DebugLog.debug("decode drawable failure,notifyId=" + notifyItem.id);
+                        Logger.debug("decode drawable failure,notifyId=" + notifyItem.id);
                     }
                     finish();
                 }
@@ -108,7 +108,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         int okButtonColor = notifyItem.display.button.textColor;
 
         if (DebugConfig.DEBUG) {
-            DebugLog
+            Logger
                     .debug("ok button text is " + okButtonText + ", ok text color is " + okButtonColor);
         }
 
@@ -120,7 +120,7 @@ public class NotifyDialogActivity extends Activity implements View.OnClickListen
         }
 
         if (DebugConfig.DEBUG) {
-            DebugLog.debug("ok button width: " + 0 + ", ok button is null " + (okButton == null));
+            Logger.debug("ok button width: " + 0 + ", ok button is null " + (okButton == null));
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.daldato.accessibility.EventFilter;
 import com.daldato.accessibility.EventProcessor;
 import com.daldato.accessibility.EventRule;
-import com.daldato.accessibility.Logger;
+import com.briromex.base.log.Logger;
 
 import java.util.List;
 import java.util.ListIterator;

@@ -21,7 +21,7 @@ import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.screen.recorder.ui.CommonDialog;
 import com.duapps.screen.recorder.utils.AppInstallUtils;
 import com.briromex.base.log.Logger;
-import com.briromex.base.task.BackgroundExecutor;
+import com.briromex.base.thread.BackgroundExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
