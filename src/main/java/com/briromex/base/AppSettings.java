@@ -234,6 +234,14 @@ public class AppSettings {
     }
 
     /**
+     * Changes whenever the storage location changes, so the caches know to look up their
+     * directories again.
+     */
+    public static int getStorageVersion() {
+        return getArl();
+    }
+
+    /**
      * The name is replaced with an empty string but its ':' separators stay, so the stored value
      * can gain empty segments such as "::". getKeyboardEnabledPackages drops those.
      */
@@ -318,7 +326,7 @@ public class AppSettings {
         return new int[]{1, 5, 10};
     }
 
-    public static boolean isNotificationAgreed() {
+    public static boolean shouldShowUsageAccessGuide() {
         return store.getBoolean2("k_nsag", true);
     }
 
@@ -346,11 +354,11 @@ public class AppSettings {
         store.putBoolean2("k_frmp", false);
     }
 
-    public static boolean isNsgfwgEnabled() {
+    public static boolean shouldShowFloatWindowGuidance() {
         return store.getBoolean2("k_nsgfwg", true);
     }
 
-    public static void disableNsgfwg() {
+    public static void setFloatWindowGuidanceShown() {
         store.putBoolean2("k_nsgfwg", false);
     }
 

@@ -1,6 +1,6 @@
 package com.duapps.giffeed;
 
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 
 import com.duapps.giffeed.log.CommonUtil;
 import com.duapps.giffeed.stats.GifFeedTracker;
@@ -9,7 +9,7 @@ import com.duapps.giffeed.stats.GifFeedTracker;
  * Playback stops whenever the screen pauses and resumes on return only if isNetworkAllowed is
  * true. Visible time is reported per feed source.
  */
-public abstract class BaseActivity extends j {
+public abstract class BaseActivity extends FragmentActivity {
     private long startTime;
     protected abstract String getFeedSource();
     abstract void stopPlayback();

@@ -27,8 +27,22 @@ public class FeedGlobals {
 		return statsReporter;
 	}
 
+	/**
+	 * The host app hands in the provider of the feed's ad; null turns feed ads off.
+	 */
+	public static void setStatsReporter(AdReporter reporter) {
+		statsReporter = reporter;
+	}
+
 	public static EventListener getCurrentActivity() {
 		return currentActivity;
+	}
+
+	/**
+	 * The host app hands in the listener that gets every feed event; null stops them.
+	 */
+	public static void setCurrentActivity(EventListener listener) {
+		currentActivity = listener;
 	}
 
 	public interface EventListener {

@@ -2,6 +2,7 @@ package com.duapps.giffeed;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -37,7 +38,6 @@ import com.duapps.giffeed.share.ShareDialog;
 import com.duapps.giffeed.share.ShareTarget;
 import com.duapps.giffeed.share.ShareUtils;
 import com.duapps.giffeed.stats.ApiUrlBuilder;
-import com.duapps.giffeed.stats.BackgroundTask;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.stats.GifFeedTracker;
 import com.duapps.giffeed.stats.SpaceItemDecoration;
@@ -400,7 +400,7 @@ public class GifDetailActivity extends BaseActivity {
         // The related section stays hidden while the list is empty.
         if (!relatedList.isEmpty())
             relatedLayout.setVisibility(View.VISIBLE);
-        relatedAdapter.refresh(1);
+        relatedAdapter.notifyDataSetChanged();
     }
 
     private List<GifInfo> insertAd(List<GifInfo> listPart, JSONArray idxArray) {
@@ -511,7 +511,7 @@ public class GifDetailActivity extends BaseActivity {
             // shareImagePath is set only in onPostExecute, from the path returned after the whole
             // write finishes. A failed write returns null, which the share handlers treat as not
             // ready.
-            new BackgroundTask<Void, Void, String>() {
+            new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... params) {
                     try {
@@ -595,7 +595,7 @@ public class GifDetailActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (relatedAdapter != null) {
-            relatedAdapter.release();
+            relatedAdapter.clearHeader();
         }
         if (imageRequest != null) {
             // Cancelling the still-image request keeps its listener from touching views after
@@ -615,10 +615,10 @@ public class GifDetailActivity extends BaseActivity {
     }
 
     private void updateVisiblePositions() {
-        final int[] firstPosition = new int[layoutManager.h()];
-        final int[] lastPosition = new int[layoutManager.h()];
-        layoutManager.a(firstPosition);
-        layoutManager.b(lastPosition);
+        final int[] firstPosition = new int[layoutManager.getSpanCount()];
+        final int[] lastPosition = new int[layoutManager.getSpanCount()];
+        layoutManager.findFirstVisibleItemPositions(firstPosition);
+        layoutManager.findLastVisibleItemPositions(lastPosition);
         // The range spans the smallest entry of firstPosition and the largest of lastPosition, so
         // both grid columns are covered. For example, {4, 3} and {9, 10} give positions 3 to 10.
         firstVisiblePosition = CommonUtil.minOf(firstPosition);
@@ -638,12 +638,12 @@ public class GifDetailActivity extends BaseActivity {
         for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
             // Rows that are not GIF rows, such as ad items, are skipped. Only a drawable that is a
             // GifDrawable is stopped, since a still bitmap has no animation.
-            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.d(i);
+            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (!(holder instanceof GifFeedAdapter.GifViewHolder)) {
                 continue;
             }
             final GifFeedAdapter.GifViewHolder gHolder = (GifFeedAdapter.GifViewHolder) holder;
-            final Drawable gifImageDrawable = gHolder.gifImageView.getDrawable();
+            final Drawable gifImageDrawable = gHolder.gifView.getDrawable();
             if (gifImageDrawable != null && gifImageDrawable instanceof GifDrawable) {
                 DuLog.info(TAG, "gif drawable stop");
                 ((GifDrawable) gifImageDrawable).stop();
@@ -659,12 +659,12 @@ public class GifDetailActivity extends BaseActivity {
         updateVisiblePositions();
 
         for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.d(i);
+            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (!(holder instanceof GifFeedAdapter.GifViewHolder)) {
                 continue;
             }
             final GifFeedAdapter.GifViewHolder gHolder = (GifFeedAdapter.GifViewHolder) holder;
-            final Drawable gifImageDrawable = gHolder.gifImageView.getDrawable();
+            final Drawable gifImageDrawable = gHolder.gifView.getDrawable();
             if (gifImageDrawable != null && gifImageDrawable instanceof GifDrawable) {
                 DuLog.info(TAG, "gif drawable start");
                 ((GifDrawable) gifImageDrawable).start();

@@ -1,16 +1,15 @@
 package com.duapps.giffeed;
 
 import android.os.Bundle;
-import android.support.design.widget.GifFeedTabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.android.a.a.j;
-import com.android.a.n;
-import com.android.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.duapps.giffeed.ad.FeedManager;
 import com.duapps.giffeed.adapter.TabPagerAdapter;
 import com.duapps.giffeed.fragment.BaseFeedFragment;
@@ -24,6 +23,7 @@ import com.duapps.giffeed.stats.ApiUrlBuilder;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.stats.GifFeedTracker;
 import com.duapps.giffeed.view.DuViewPager;
+import com.duapps.screen.recorder.ui.DuTabLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,11 +35,11 @@ import org.json.JSONObject;
 /**
  *    主界面，tab作为切换分类
  */
-public class GifFeedActivity extends BaseActivity implements ViewPager.f {
+public class GifFeedActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 	private static final String TAG = GifFeedActivity.class.getSimpleName();
 	private List<BaseFeedFragment> fragments = new ArrayList<>();
 	private List<Tag> tags = new ArrayList<>();
-	private GifFeedTabLayout tabLayout;
+	private DuTabLayout tabLayout;
 	private DuViewPager viewPager;
 
 	private ImageView playButton;
@@ -86,21 +86,21 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.f {
 		// arrived; with none, the tab bar is left as it was.
 		if (tags.size() > 1) {
 			tabLayout.setVisibility(View.VISIBLE);
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 			setupTabIcons();
 		}
 	}
 
 	private void initViews() {
-		tabLayout = (GifFeedTabLayout) findViewById(R.id.tab_layout);
+		tabLayout = (DuTabLayout) findViewById(R.id.tab_layout);
 		viewPager = (DuViewPager) findViewById(R.id.view_pager);
 		playButton = (ImageView) findViewById(R.id.iv_play_btn);
 		// The trending tab is added before the adapter is built, so it is always index 0 in both
 		// lists the adapter is given.
 		addTrendingTab();
-		pagerAdapter = new TabPagerAdapter(f(), fragments, tags);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, tags);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		tabLayout.setTabMode(0);
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setIndicatorWidth(getResources().getDimensionPixelOffset(R.dimen.main_tab_indicator_width));
@@ -185,9 +185,9 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.f {
 		builder.initPath("/listCategories.do");
 		builder.appendParam("locale", CommonUtil.getLocaleString(getApplicationContext()));
 		String url = builder.build();
-		j request = new j(url, new n.b<JSONArray>() {
+		JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
 			@Override
-			public void a(JSONArray response) {
+			public void onResponse(JSONArray response) {
 				DuLog.debug(TAG, "onResponse" + response.toString());
 				addTags(response);
 				// errorView stays null when the network was up at start, so there is nothing to
@@ -196,9 +196,9 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.f {
 					errorView.setVisibility(View.GONE);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				DuLog.debug(TAG, "onErrorResponse:" + error.getMessage());
 			}
 		});
@@ -210,7 +210,7 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.f {
 			// Each tab gets the custom item layout; if this throws, the rest of the tabs keep the
 			// default look.
 			for (int i = 0; i < tabLayout.getTabCount(); i++) {
-				tabLayout.a(i).a(R.layout.gif_feed_tab_item);
+				tabLayout.getTabAt(i).setCustomView(R.layout.gif_feed_tab_item);
 			}
 		} catch (Exception e) {
 			DuLog.error(TAG, e.getMessage());
@@ -218,18 +218,18 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.f {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
 	 * Remembers the selected page so play and stop act on the page being shown.
 	 */
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		currentPosition = position;
 	}
 

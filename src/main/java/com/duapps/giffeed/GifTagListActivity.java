@@ -1,7 +1,7 @@
 package com.duapps.giffeed;
 
 import android.os.Bundle;
-import android.support.v4.a.t;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,9 +72,9 @@ public class GifTagListActivity extends BaseActivity {
         bundle.putInt("id", tagId);
         bundle.putString("title", tagName);
         tagFragment = GifFeedFragment.newInstance(bundle);
-        t transaction = f().a();
-        transaction.a(R.id.content, tagFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content, tagFragment);
+        transaction.commit();
     }
 
     @Override

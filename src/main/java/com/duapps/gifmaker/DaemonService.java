@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.ui.activity.MainActivity;
@@ -40,15 +40,15 @@ public class DaemonService extends Service {
     private static Notification createNotification(Context context) {
         Notification notification = null;
         try {
-            ab.c builder = new ab.c(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT: this pending intent can be sent only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
-            notification = builder.a();
+            notification = builder.build();
 
             notification.icon = R.mipmap.ic_launcher;
         } catch (NoSuchMethodError e) {

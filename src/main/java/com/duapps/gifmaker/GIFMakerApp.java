@@ -13,8 +13,8 @@ import android.os.Build;
 
 import com.baidu.crabsdk.CrabSDK;
 import com.daldato.common.util.LcHelper;
-import com.daldato.common.util.UidHelper;
-import com.daldato.core.config.AppContext;
+import com.daldato.core.notify.AppContext;
+import com.duapps.ad.base.PackageInstallHandler;
 import com.duapps.giffeed.FeedGlobals;
 import com.duapps.gifmaker.autoemoji.cache.DiskCache;
 import com.duapps.gifmaker.job.AliveReportJobService;
@@ -35,6 +35,7 @@ import com.briromex.base.thread.BackgroundExecutor;
 import com.daldato.notify.ui.NotifyUi;
 import com.alvarex.iplclient.basic.IPLLib;
 import com.alvarex.iplclient.utils.Flag;
+import com.alvarex.iplclient.utils.PackageUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -90,7 +91,7 @@ public class GIFMakerApp extends Application {
         } catch (NullPointerException e) {
             return;
         }
-        CrabSDK.setUid(UidHelper.getUid(getApplicationContext()));
+        CrabSDK.setUid(PackageUtils.getAndroidId(getApplicationContext()));
         CrabSDK.setCollectScreenshot(false);
         CrabSDK.setDebugMode(false);
         CrabSDK.setSendPrivacyInformation(true);
@@ -170,6 +171,8 @@ public class GIFMakerApp extends Application {
         UserGuideHelper.init(this);
         initIpl();
         initFeed();
+        // Listens for package installs, so installs from the ad offers are rewarded.
+        PackageInstallHandler.init(this);
 
         // Usage reports
         BackgroundExecutor.execute(new Runnable() {
@@ -223,7 +226,7 @@ public class GIFMakerApp extends Application {
                 File[] files = (new File(FileUtil.getPermanentDir())).listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
-                        return System.currentTimeMillis() - pathname.lastModified() > 86400;
+                        return System.currentTimeMillis() - pathname.lastModified() > 86400000L;
                     }
                 });
                 // listFiles returns null when the directory is missing or unreadable; then nothing

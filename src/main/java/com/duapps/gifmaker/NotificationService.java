@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.duapps.gif.emoji.gifmaker.R;
@@ -87,13 +87,13 @@ public class NotificationService extends Service {
     private Notification createNotification(Context context) {
         Notification notification = null;
         try {
-            ab.c builder = new ab.c(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             // The recording state is taken from whether the float window is showing.
-            builder.a(buildRemoteViews(GifFloatManager.isFloatShowing()));
-            builder.c(getString(R.string.app_name));
-            builder.a(R.drawable.dugif_notification_icon);
+            builder.setContent(buildRemoteViews(GifFloatManager.isFloatShowing()));
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setSmallIcon(R.drawable.dugif_notification_icon);
 
-            notification = builder.a();
+            notification = builder.build();
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
         }

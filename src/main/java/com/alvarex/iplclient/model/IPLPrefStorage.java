@@ -163,7 +163,7 @@ public class IPLPrefStorage {
         return sharedPreferences.getBoolean(INSTALL_REFERRER_EXISTS, false);
     }
 
-    private boolean isInstallInfoExist() {
+    public boolean isInstallInfoExist() {
         return sharedPreferences.getBoolean(INSTALL_INFO_EXIST, false);
     }
 

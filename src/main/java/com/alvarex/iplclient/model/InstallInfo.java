@@ -2,7 +2,7 @@ package com.alvarex.iplclient.model;
 
 import android.content.Context;
 
-import com.daldato.c.c.o.e;
+import com.alvarex.iplclient.utils.PackageUtils;
 
 /**
  * 整理安装信息
@@ -158,7 +158,7 @@ public class InstallInfo {
      * Never returns null: a null lookup result becomes "".
      */
     public String getPkgInstaller(Context context){
-        String s = e.b(context, context.getPackageName());
+        String s = PackageUtils.getInstallerPackageName(context, context.getPackageName());
         return s==null ? "" : s;
     }
 

@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.duapps.gifmaker.util.NetworkUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

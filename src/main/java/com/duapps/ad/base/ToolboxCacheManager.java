@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.briromex.base.thread.BackgroundExecutor;
+
 import com.duapps.ad.entity.AdData;
 import com.duapps.ad.entity.AdListResponse;
 import com.duapps.ad.error.NoNetwork;
@@ -12,7 +14,7 @@ import com.duapps.ad.error.ParseError;
 import com.duapps.ad.error.RequestFailed;
 import com.duapps.ad.error.UrlError;
 import com.duapps.ad.inmobi.InmobiNativeAd;
-import com.duapps.ad.util.common.DensityUtils;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.util.config.ConfigStore;
 import com.duapps.ad.stats.DuAdCacheProvider;
 import com.duapps.ad.stats.StatsReporter;
@@ -31,11 +33,28 @@ import org.json.JSONObject;
 public class ToolboxCacheManager {
 
     private static ToolboxCacheManager instance;
-    private static String nativeWallUrl = "http://127.0.0.1";
-    private static String nativeAdsUrl = "http://127.0.0.1";
-    private static String onlineWallUrl = "http://127.0.0.1";
-    private static String triggerUrl = "http://127.0.0.1";
+    private static String nativeWallUrl;
+    private static String nativeAdsUrl;
+    private static String onlineWallUrl;
+    private static String triggerUrl;
     private Context context;
+
+    static {
+        // The ad server's address is a setting: the "duapps.ad.server" system property, else this
+        // machine, where a local stand-in serves; setServerUrl changes it at run time.
+        setServerUrl(System.getProperty("duapps.ad.server", "http://127.0.0.1:8091"));
+    }
+
+    /**
+     * Points the four request URLs at the ad server with this base, e.g. "http://127.0.0.1:8091".
+     * Each URL ends in "?", since the encoded query is appended to it directly.
+     */
+    public static void setServerUrl(String baseUrl) {
+        nativeWallUrl = baseUrl + "/wall?";
+        nativeAdsUrl = baseUrl + "/native?";
+        onlineWallUrl = baseUrl + "/online?";
+        triggerUrl = baseUrl + "/trigger?";
+    }
 
     /**
      * Runs on whichever thread first calls getInstance, and deletes stale cache rows synchronously
@@ -75,7 +94,7 @@ public class ToolboxCacheManager {
         if (!DensityUtils.isNetworkAvailable(context)) {
             listener.onError(1000, NoNetwork.message());
         } else {
-            ThreadPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long startTime = SystemClock.elapsedRealtime();
@@ -183,7 +202,7 @@ public class ToolboxCacheManager {
         if (!DensityUtils.isNetworkAvailable(context)) {
             listener.onError(1000, NoNetwork.message());
         } else {
-            ThreadPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long startTime = SystemClock.elapsedRealtime();
@@ -300,7 +319,7 @@ public class ToolboxCacheManager {
         if (!DensityUtils.isNetworkAvailable(context)) {
             listener.onError(1000, NoNetwork.message());
         } else {
-            ThreadPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long startTime = SystemClock.elapsedRealtime();
@@ -412,7 +431,7 @@ public class ToolboxCacheManager {
             listener.onError(-2, "No Network!");
         } else {
             final String deviceId = DeviceInfo.getDeviceId(context);
-            ThreadPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     final long startTime = SystemClock.elapsedRealtime();
@@ -534,7 +553,7 @@ public class ToolboxCacheManager {
         if (!DensityUtils.isNetworkAvailable(context)) {
             listener.onError(1000, NoNetwork.message());
         } else {
-            ThreadPool.getInstance().execute(new Runnable() {
+            BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long startTime = SystemClock.elapsedRealtime();

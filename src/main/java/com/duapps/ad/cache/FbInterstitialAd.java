@@ -44,8 +44,8 @@ public class FbInterstitialAd implements AdItem {
         if (fbAd == null) {
             return;
         }
-        if (fbAd.c()) {
-            fbAd.d();
+        if (fbAd.isAdLoaded()) {
+            fbAd.show();
         }
     }
     
@@ -65,7 +65,7 @@ public class FbInterstitialAd implements AdItem {
     @Override
     public void destroy() {
         if (fbAd != null) {
-            fbAd.b();
+            fbAd.destroy();
         }
     }
     
@@ -81,6 +81,11 @@ public class FbInterstitialAd implements AdItem {
     
     @Override
     public String getCallToAction() {
+        return null;
+    }
+    
+    @Override
+    public String getIconUrl() {
         return null;
     }
     

@@ -14,7 +14,7 @@ import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.entity.strategy.BaseChannel;
 import com.duapps.ad.stats.StatsReporter;
 import com.duapps.ad.stats.StatsReporter2;
-import com.duapps.ad.utils.common.DensityUtils;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -48,6 +48,10 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
     private AtomicInteger finishedCount = new AtomicInteger(0);
     private long loadStartTime;
     /**
+     * Guards the round counters; the load callbacks and refresh run on different threads.
+     */
+    private final Lock lock = new ReentrantLock();
+    /**
      * Facebook的插屏
      */
     private InterstitialAd fbInterstitial;
@@ -57,7 +61,7 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         private FbInterstitialAd interstitialAd = null;
         
         @Override
-        public void a(Ad ad) {
+        public void onInterstitialDismissed(Ad ad) {
             ToolboxLog.logDebug(TAG, "onInterstitialDismissed");
             StatsReporter2.reportInterstitialClose(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
             if (interstitialAd != null) {
@@ -68,14 +72,14 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         @Override
         public void onError(Ad ad, AdError error) {
             ToolboxLog.logDebug(TAG,
-                    "拉取FBInterstitial广告数据失败!, mSID = " + FbInterstitialLoader.this.sid + ",errorCode:" + error.a() + ", PId = " + ad.getPlacementId() + Thread.currentThread());
-            StatsReporter.reportInterstitialLoad(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, error.a(), SystemClock.elapsedRealtime() - loadStartTime);
-            FbInterstitialLoader.this.loadCallback.onFail(error.a(), error.b());
-            FbInterstitialLoader.this.adListener.onAdError(new AdErrorCodes(error.a(), "load fail"));
+                    "拉取FBInterstitial广告数据失败!, mSID = " + FbInterstitialLoader.this.sid + ",errorCode:" + error.getErrorCode() + ", PId = " + ad.getPlacementId() + Thread.currentThread());
+            StatsReporter.reportInterstitialLoad(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, error.getErrorCode(), SystemClock.elapsedRealtime() - loadStartTime);
+            FbInterstitialLoader.this.loadCallback.onError(error.getErrorCode(), error.getErrorMessage());
+            FbInterstitialLoader.this.adListener.onAdError(new AdErrorCodes(error.getErrorCode(), "load fail"));
         }
         
         @Override
-        public void b(Ad ad) {
+        public void onInterstitialDisplayed(Ad ad) {
             StatsReporter2.reportInterstitialShow(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
             if (interstitialAd != null) {
                 interstitialAd.notifyDisplayed();
@@ -83,7 +87,7 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         }
         
         @Override
-        public void c(Ad ad) {
+        public void onAdClicked(Ad ad) {
             ToolboxLog.logDebug(TAG, "onAdClicked");
             if (interstitialAd != null) {
                 interstitialAd.onClick();
@@ -91,21 +95,21 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         }
         
         @Override
-        public void d(Ad ad) {
+        public void onLoggingImpression(Ad ad) {
         }
         
         @Override
-        public void e(Ad ad) {
+        public void onAdLoaded(Ad ad) {
             // Wraps whatever instance fbInterstitial holds; each loadFbInterstitial call replaces
             // it.
             if (fbInterstitial == null) {
                 ToolboxLog.logDebug(TAG, "拉取FBInterstitial广告数据失败, mInterstitialAd is NULL!, mSID = " + FbInterstitialLoader.this.sid + Thread.currentThread());
                 StatsReporter.reportInterstitialLoad(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, 2001, SystemClock.elapsedRealtime() - loadStartTime);
-                loadCallback.onFail(3001, AdErrorCodes.INTERNAL_ERROR.getErrorMessage());
+                loadCallback.onError(3001, AdErrorCodes.INTERNAL_ERROR.getErrorMessage());
             } else {
                 interstitialAd = new FbInterstitialAd(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, fbInterstitial);
                 interstitialAd.setAdListener(adListener);
-                loadCallback.onSuccess(200, interstitialAd);
+                loadCallback.onLoaded(200, interstitialAd);
                 ToolboxLog.logDebug(TAG, "拉取FBInterstitial广告数据成功!, mSID = " + sid);
                 StatsReporter.reportInterstitialLoad(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, 200, SystemClock.elapsedRealtime() - loadStartTime);
                 adListener.onAdLoaded(interstitialAd);
@@ -122,7 +126,7 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         }
         
         @Override
-        public void onSuccess(int status, FbInterstitialAd interstitialWrapper) {
+        public void onLoaded(int status, FbInterstitialAd interstitialWrapper) {
             // A null wrapper is only logged; it is neither cached nor counted toward the round.
             if (interstitialWrapper == null) {
                 ToolboxLog.logDebug(TAG, "onSuccess status: " + status + ", FBInterstitialWrapper is null!");
@@ -131,7 +135,6 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
                 cache.push(interstitialWrapper);
                 // hasError reflects the latest result: success clears it and any failure sets it.
                 hasError = false;
-                Lock lock = new ReentrantLock();
                 try {
                     lock.lock();
                     // The last outstanding callback clears isRefreshing and the counters, so the
@@ -148,10 +151,9 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         }
         
         @Override
-        public void onFail(int errorCode, String message) {
+        public void onError(int errorCode, String message) {
             ToolboxLog.logInfo(TAG, "onFail status:" + errorCode + ", msg: " + message);
             hasError = true;
-            Lock lock = new ReentrantLock();
             try {
                 lock.lock();
                 if (finishedCount.incrementAndGet() == pendingCount) {
@@ -183,15 +185,15 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
     
     private void loadFbInterstitial(String fbisId) {
         // Without network the load counts as failed at once, so the round can still complete.
-        if (!DensityUtils.checkNetwork(context)) {
-            this.loadCallback.onFail(1000, AdErrorCodes.NETWORK_ERROR.getErrorMessage());
+        if (!DensityUtils.isNetworkAvailable(context)) {
+            this.loadCallback.onError(1000, AdErrorCodes.NETWORK_ERROR.getErrorMessage());
             ToolboxLog.logDebug(TAG, "doRefresh: if (!Utils.checkNetWork(mContext))");
             return;
         }
         ToolboxLog.logDebug(TAG, "fbisId:" + fbisId);
         fbInterstitial = new InterstitialAd(context, fbisId);
         fbInterstitial.setAdListener(fbListener);
-        fbInterstitial.a();
+        fbInterstitial.loadAd();
         loadStartTime = SystemClock.elapsedRealtime();
         loadCallback.onStart();
     }
@@ -218,11 +220,10 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
             ToolboxLog.logDebug(TAG, "refresh: cacheSize is zero");
             return;
         }
-        if (isRefreshing || !DensityUtils.checkNetwork(context)) {
+        if (isRefreshing || !DensityUtils.isNetworkAvailable(context)) {
             ToolboxLog.logDebug(TAG, "doRefresh: if (isRefreshing || !Utils.checkNetWork(mContext))");
             return;
         }
-        Lock lock = new ReentrantLock();
         try {
             lock.lock();
             // A round whose callbacks are still coming in blocks a new one.

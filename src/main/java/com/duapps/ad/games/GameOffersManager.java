@@ -1,16 +1,17 @@
 package com.duapps.ad.games;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.duapps.ad.base.AdConfig;
 import com.duapps.ad.base.PackageInstallHandler;
 import com.duapps.ad.base.ToolboxLog;
 import com.duapps.ad.base.image.ImageLoader;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.offerwall.loader.OfferListCallback;
 import com.duapps.ad.offerwall.loader.OfferListLoader;
-import com.duapps.ad.util.thread.DelayedTaskRunner;
+import com.briromex.base.thread.BackgroundExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,12 +72,12 @@ public class GameOffersManager {
      * there.
      */
     private void notifyLoaded() {
-        if (DelayedTaskRunner.isMainThread()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             if (null != listener) {
                 listener.onOffersLoaded();
             }
         } else {
-            DelayedTaskRunner.runOnMainThread(new Runnable() {
+            BackgroundExecutor.runOnMainThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -90,12 +91,12 @@ public class GameOffersManager {
     }
 
     private void notifyFailed() {
-        if (DelayedTaskRunner.isMainThread()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             if (null != listener) {
                 listener.onOffersFailed();
             }
         } else {
-            DelayedTaskRunner.runOnMainThread(new Runnable() {
+            BackgroundExecutor.runOnMainThread(new Runnable() {
 
                 @Override
                 public void run() {

@@ -14,7 +14,7 @@ import com.duapps.ad.R;
 import com.duapps.ad.base.AdConfig;
 import com.duapps.ad.base.PackageInstallHandler;
 import com.duapps.ad.base.ToolboxLog;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.offerwall.OfferLoader;
 import com.duapps.ad.offerwall.ui.LoadingView;
 import com.duapps.ad.offerwall.ui.OfferWallListener;

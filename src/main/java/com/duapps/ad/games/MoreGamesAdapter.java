@@ -13,7 +13,7 @@ import com.duapps.ad.R;
 import com.duapps.ad.base.ToolboxLog;
 import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.AppOffer;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.stats.ClickEvent;
 import com.duapps.ad.stats.StatsReporter2;
 
@@ -66,8 +66,8 @@ public class MoreGamesAdapter extends BaseAdapter {
             if (offer instanceof AppOffer) {
                 // The reported position includes the offset, matching the position written in
                 // bindView.
-                StatsReporter2.reportImpression(context, new ClickEvent(((AppOffer) offer).getData()), position + positionOffset);
-                ToolboxLog.logDebug("MoreGamesAdapter", "Has reported at position: " + (position + positionOffset) + " ,title: " + ((AppOffer) offer).getData().title);
+                StatsReporter2.report(context, new ClickEvent(((AppOffer) offer).getAdData()), position + positionOffset);
+                ToolboxLog.logDebug("MoreGamesAdapter", "Has reported at position: " + (position + positionOffset) + " ,title: " + ((AppOffer) offer).getAdData().title);
             }
             reportedPositions.append(position, true);
         }
@@ -133,13 +133,13 @@ public class MoreGamesAdapter extends BaseAdapter {
 
         // The offer data gets the same offset position used for its impression report.
         if (offer instanceof AppOffer) {
-            ((AppOffer) offer).getData().position = position + positionOffset;
+            ((AppOffer) offer).getAdData().position = position + positionOffset;
         }
         offer.registerView(view);
 
         // Views are recycled, so the background and icon are set on every bind.
         holder.icon.setBackgroundResource(R.drawable.ad_icon_bg);
-        ImageLoader.getInstance().display(offer.getIconUrl(), holder.icon);
+        ImageLoader.getInstance().displayImage(offer.getIconUrl(), holder.icon);
         holder.title.setText(offer.getTitle());
         holder.desc.setText(offer.getDescription());
 

@@ -49,8 +49,8 @@ class AdTrackerDb {
     }
     
     /**
-     * Returns an empty map when nothing is stored yet and null when the stored JSON cannot be
-     * read. Entries are keyed by their own pkg field, not by the JSON key.
+     * Returns an empty map when nothing is stored yet or the stored JSON cannot be read, so a
+     * broken store starts over. Entries are keyed by their own pkg field, not by the JSON key.
      */
     Map<String, TrackEntry> loadAll() {
         Map<String, TrackEntry> result = null;
@@ -67,7 +67,7 @@ class AdTrackerDb {
             }
         } catch (JSONException ex) {
             ToolboxLog.logDebugWithError("AdTrackerDb", "readAll error", ex);
-            result = null;
+            result = new HashMap<>();
         }
         
         return result;

@@ -137,6 +137,8 @@ public class MultiThreadGifEncoder {
             // 不应该中断这里，否则无法结束Gif
             Logger.error("cant interrupted here", e);
         }
+        // The pool's core threads never time out, so it is shut down once every frame is written.
+        executor.shutdown();
 
         // The trailer goes after the join so that no frame bytes follow it.
         try {

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * 一个category的数据
  */
-public class CategoryListAdapter extends RecyclerView.a_2 {
+public class CategoryListAdapter extends RecyclerView.Adapter {
     /**
      * Each GifItem is one tag row of this category.
      */
@@ -48,18 +48,18 @@ public class CategoryListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty.
         return tags != null ? tags.size() : 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCategoryHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because createCategoryHolder only makes CategoryViewHolder.
         bindCategoryHolder((CategoryViewHolder) holder, position);
     }
@@ -98,7 +98,7 @@ public class CategoryListAdapter extends RecyclerView.a_2 {
         return holder;
     }
 
-    public static class CategoryViewHolder extends RecyclerView.w {
+    public static class CategoryViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public LoopPlayGridGifView gifView;
         public TextView seeAllView;

@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.a.a.h;
-import com.android.a.s;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.duapps.giffeed.GifDetailActivity;
 import com.duapps.giffeed.R;
 import com.duapps.giffeed.ad.AdData;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 用于展示某一个tag下所有的gifView的adapter
  */
-public class GifFeedAdapter extends RecyclerView.a_2 {
+public class GifFeedAdapter extends RecyclerView.Adapter {
     /**
      * Items may be AdItem entries; isStill marks them for the ad view type.
      */
@@ -52,9 +52,9 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
      */
     private void loadImage(final ImageView view, final String url) {
         DuLog.error("GifFeedListAdapter","load image url = " + url);
-        RequestManager.getImageLoader(context).a(url, new h.d() {
+        RequestManager.getImageLoader(context).get(url, new ImageLoader.ImageListener() {
             @Override
-            public void a(h.c response, boolean fromCache) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean fromCache) {
                 DuLog.error("GifFeedListAdapter", "onResponse url = " + url);
                 String urlFromView = null;
                 // If the tag is not a String the cast throws, urlFromView stays null and the image
@@ -66,7 +66,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
                 }
 
                 if (url.equals(urlFromView) && response != null) {
-                    view.setImageBitmap(response.b());
+                    view.setImageBitmap(response.getBitmap());
                 } else {
                     view.setImageBitmap(null);
                 }
@@ -74,7 +74,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
             }
 
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 DuLog.error("GifFeedListAdapter", "onErrorResponse:" + volleyError.getMessage());
             }
         });
@@ -107,9 +107,9 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
     private void releaseGif(final GifViewHolder holder) {
         if (holder.gifView != null) {
             Drawable drawable = holder.gifView.getDrawable();
-            if (drawable != null && drawable instanceof pl.droidsonroids.gif.c) {
-                ((pl.droidsonroids.gif.c)drawable).stop();
-                ((pl.droidsonroids.gif.c)drawable).a();
+            if (drawable != null && drawable instanceof pl.droidsonroids.gif.GifDrawable) {
+                ((pl.droidsonroids.gif.GifDrawable)drawable).stop();
+                ((pl.droidsonroids.gif.GifDrawable)drawable).recycle();
                 holder.gifView.setImageDrawable(null);
             }
         }
@@ -165,7 +165,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
      */
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        c(0);
+        notifyItemInserted(0);
     }
 
     public void clearHeader() {
@@ -173,7 +173,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Null items count as empty; a header adds one, so the count is then at least 1.
         if (headerView == null) {
             return items != null ? items.size() : 0;
@@ -187,7 +187,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
      * the superclass.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int viewType = 0;
         int index = position;
         if (headerView != null) {
@@ -204,12 +204,12 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
                 viewType = 1;
             }
         } else {
-            return super.a(position);
+            return super.getItemViewType(position);
         }
         return viewType;
     }
 
-    public static class BaseViewHolder extends RecyclerView.w {
+    public static class BaseViewHolder extends RecyclerView.ViewHolder {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
@@ -235,36 +235,36 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BaseViewHolder) holder, position);
     }
 
     @Override
-    public void c(RecyclerView.w holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         attachHolder((BaseViewHolder) holder);
     }
 
     @Override
-    public void d(RecyclerView.w holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         detachHolder((BaseViewHolder) holder);
     }
 
     public void attachHolder(BaseViewHolder holder) {
-        super.c(holder);
-        ViewGroup.LayoutParams lp = holder.a.getLayoutParams();
-        if (headerView != null && lp != null && lp instanceof StaggeredGridLayoutManager.b) {
-            ((StaggeredGridLayoutManager.b) lp).a(holder.d() == 0);
+        super.onViewAttachedToWindow(holder);
+        ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
+        if (headerView != null && lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams) {
+            ((StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
     public void detachHolder(BaseViewHolder holder) {
-        super.d(holder);
-        DuLog.info("GifFeedListAdapter", "onViewDetachedFromWindow position:" + holder.e() + "stop" );
+        super.onViewDetachedFromWindow(holder);
+        DuLog.info("GifFeedListAdapter", "onViewDetachedFromWindow position:" + holder.getAdapterPosition() + "stop" );
         // Releasing on detach keeps GIF drawables only on attached rows.
         if (holder != null && holder instanceof GifViewHolder) {
             releaseGif((GifViewHolder)holder);
@@ -275,7 +275,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
      * Item index behind a row: with a header, position 5 maps to item 4.
      */
     public int getHolderPosition(BaseViewHolder holder) {
-        int position = holder.d();
+        int position = holder.getLayoutPosition();
         if (headerView != null) {
             position = position - 1;
         }
@@ -286,7 +286,7 @@ public class GifFeedAdapter extends RecyclerView.a_2 {
      * The header binds nothing. A holder whose type does not match its item is left unbound.
      */
     public void bindHolder(BaseViewHolder holder, int position) {
-        int type = a(position);
+        int type = getItemViewType(position);
         if (type == 2) {
             return;
         }

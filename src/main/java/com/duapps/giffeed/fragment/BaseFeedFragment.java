@@ -50,7 +50,7 @@ public abstract class BaseFeedFragment extends Fragment {
                 stopPlaying();
             }
             if (!statsSent) {
-                GifFeedTracker.reportCategoryShow(j(), feedId, title);
+                GifFeedTracker.reportCategoryShow(getActivity(), feedId, title);
             }
         } else {
             visible = false;

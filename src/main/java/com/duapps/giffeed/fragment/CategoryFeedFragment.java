@@ -47,6 +47,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
 
     private int pageNumber = 0;
     private boolean loading = false;
+    private boolean noMoreData = false;
 
 
     /**
@@ -78,7 +79,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
         if (items.isEmpty()) {
             showNoData();
         } else {
-            adapter.notifyItemsInserted(startNumber);
+            adapter.notifyItemRangeInserted(startNumber, items.size() - startNumber);
         }
     }
 
@@ -96,8 +97,8 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
     }
 
     private void saveVisibleRange() {
-        firstVisible = layoutManager.l();
-        lastVisible = layoutManager.m();
+        firstVisible = layoutManager.findFirstVisibleItemPosition();
+        lastVisible = layoutManager.findLastVisibleItemPosition();
     }
 
     public static CategoryFeedFragment newInstance(Bundle bundle) {
@@ -107,7 +108,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
     }
 
     /**
-     * The request is tagged with the title, so u() can cancel it through
+     * The request is tagged with the title, so onDestroy() can cancel it through
      * RequestManager.cancelRequests(title).
      */
     private void loadPage(int pageNumber) {
@@ -116,13 +117,17 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
         builder.appendParam("categoryId", "" + feedId);
         builder.appendParam("pageNumber", "" + pageNumber);
         builder.appendParam("pageSize", "20");
-        builder.appendParam("locale", CommonUtil.getLocaleString(j()));
+        builder.appendParam("locale", CommonUtil.getLocaleString(getActivity()));
         String url = builder.build();
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.d(TAG, "onResponse" + response.toString());
                 appendItems(response);
+                // The next request asks for the following page; a page shorter than the page
+                // size was the last one.
+                CategoryFeedFragment.this.pageNumber = pageNumber + 1;
+                noMoreData = response.length() < 20;
                 loading = false;
                 hideRefreshing();
             }
@@ -138,7 +143,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
         // This is set before the request is queued so loadData cannot start a second one. Both
         // callbacks clear it.
         loading = true;
-        RequestManager.addRequestWithTag(j().getApplicationContext(), request, title);
+        RequestManager.addRequestWithTag(getActivity().getApplicationContext(), request, title);
     }
 
     @Override
@@ -151,9 +156,9 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
         noDataStub = (ViewStub) view.findViewById(R.id.no_data_view_stub);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         items = new ArrayList<>();
-        adapter = new CategoryListAdapter(j(), items, title);
+        adapter = new CategoryListAdapter(getActivity(), items, title);
         recyclerView.setAdapter(adapter);
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -166,8 +171,12 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisible = layoutManager.l();
-                lastVisible = layoutManager.m();
+                firstVisible = layoutManager.findFirstVisibleItemPosition();
+                lastVisible = layoutManager.findLastVisibleItemPosition();
+                // Scrolling down to the last row asks for the next page.
+                if (dy > 0 && !loading && !noMoreData && lastVisible + 1 >= adapter.getItemCount()) {
+                    loadPage(pageNumber);
+                }
             }
         });
         // The view and adapter must be wired before this flag is set, because tryLoadData may call
@@ -197,7 +206,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
             showRefreshing();
         }
         // With no active network, nothing is requested and any spinner shown above is taken down.
-        if (!CommonUtil.isNetworkActive(j().getApplicationContext())) {
+        if (!CommonUtil.isNetworkActive(getActivity().getApplicationContext())) {
             hideRefreshing();
         } else {
             if (!loading) {
@@ -213,9 +222,9 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
             // Only positions in the saved visible range are visited. Positions without a bound
             // holder return null and are skipped.
             for (int position = firstVisible; position <= lastVisible; position++) {
-                CategoryListAdapter.CategoryViewHolder holder = (CategoryListAdapter.CategoryViewHolder) recyclerView.d(position);
-                if (holder != null && holder.player != null) {
-                    holder.player.stopPlay();
+                CategoryListAdapter.CategoryViewHolder holder = (CategoryListAdapter.CategoryViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                if (holder != null && holder.gifView != null) {
+                    holder.gifView.stop();
                 }
             }
         }
@@ -257,9 +266,9 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
         if (adapter != null) {
             saveVisibleRange();
             for (int position = firstVisible; position <= lastVisible; position++) {
-                CategoryListAdapter.CategoryViewHolder holder = (CategoryListAdapter.CategoryViewHolder) recyclerView.d(position);
-                if (holder != null && holder.player != null) {
-                    holder.player.startPlay();
+                CategoryListAdapter.CategoryViewHolder holder = (CategoryListAdapter.CategoryViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                if (holder != null && holder.gifView != null) {
+                    holder.gifView.start2();
                 }
             }
         }
@@ -270,15 +279,17 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
     public void onDestroyView() {
         super.onDestroyView();
         DuLog.info(TAG, "onDestroyViewtitle:" + title);
-        // Both flags are cleared so a new view reloads. onCreateView also replaces items with a
-        // new list.
+        // Both flags are cleared so a new view reloads from the first page. onCreateView also
+        // replaces items with a new list.
         dataLoaded = false;
         viewCreated = false;
+        pageNumber = 0;
+        noMoreData = false;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         RequestManager.cancelRequests(title);
     }
 }

@@ -130,11 +130,11 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
             if (pageNumber == firstPage) {
                 items.clear();
                 items.addAll(newItems);
-                adapter.notifyItemsReset();
+                adapter.notifyDataSetChanged();
             } else {
                 startNumber = items.size();
                 items.addAll(newItems);
-                adapter.notifyItemsInserted(startNumber);
+                adapter.notifyItemRangeInserted(startNumber, items.size() - startNumber);
             }
             // The page counter follows the server. A missing pageNumber reads as 0.
             pageNumber = result.optInt("pageNumber");
@@ -144,7 +144,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
     }
 
     private boolean isFromTagList() {
-        return "from_tag_list".endsWith(source);
+        return "from_tag_list".equals(source);
     }
 
     private boolean isFromMainFeed() {
@@ -154,10 +154,10 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
     private void updateVisiblePositions() {
         // One slot per span. Taking the min of the first positions and the max of the last
         // positions covers every column.
-        int[] firstPositions = new int[layoutManager.h()];
-        int[] lastPositions = new int[layoutManager.h()];
-        layoutManager.a(firstPositions);
-        layoutManager.b(lastPositions);
+        int[] firstPositions = new int[layoutManager.getSpanCount()];
+        int[] lastPositions = new int[layoutManager.getSpanCount()];
+        layoutManager.findFirstVisibleItemPositions(firstPositions);
+        layoutManager.findLastVisibleItemPositions(lastPositions);
         firstVisible = CommonUtil.minOf(firstPositions);
         lastVisible = CommonUtil.maxOf(lastPositions);
         DuLog.info("GifFeedFragment", "updateVisiblePositionfirstPosition:" + firstVisible + "lastPosition:" + lastVisible);
@@ -179,7 +179,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
                     // network is up, more data remains and no request is running.
                     pageNumber++;
                     loadPage(pageNumber);
-                    GifFeedTracker.reportLoadMore(j(), isFromMainFeed() ? "trending" : "tag");
+                    GifFeedTracker.reportLoadMore(getActivity(), isFromMainFeed() ? "trending" : "tag");
                 }
             }
         }
@@ -192,14 +192,14 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
      */
     private boolean checkNetwork(boolean silent) {
         boolean connected = false;
-        if (!CommonUtil.isNetworkActive(j().getApplicationContext())) {
+        if (!CommonUtil.isNetworkActive(getActivity().getApplicationContext())) {
             if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             if (!silent) {
                 if (System.currentTimeMillis() - lastToastTime > 2000) {
                     String text = getString(R.string.error_to_connect_network);
-                    Toast.makeText(j(), text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                     lastToastTime = System.currentTimeMillis();
                 }
             }
@@ -226,18 +226,18 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         }
         builder.appendParam("pageNumber", "" + pageNumber);
         builder.appendParam("pageSize", "19");
-        builder.appendParam("locale", CommonUtil.getLocaleString(j()));
+        builder.appendParam("locale", CommonUtil.getLocaleString(getActivity()));
         String url = builder.build();
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 DuLog.debug("GifFeedFragment", "onResponse" + response.toString());
                 appendPage(response);
-                // Example: pageNumber 2 with totalCount 30 gives 2 * 19 = 38 > 30, so noMoreData
-                // is set and loadMore stops requesting.
+                // Pages count from 0. Example: pageNumber 1 with totalCount 30 gives (1 + 1) * 19
+                // = 38 >= 30, so noMoreData is set and loadMore stops requesting.
                 int totalCount = response.optInt("totalCount");
                 // the last page has been reached
-                if (response.optInt("pageNumber") * 19 > totalCount) {
+                if ((response.optInt("pageNumber") + 1) * 19 >= totalCount) {
                     noMoreData = true;
                 }
                 loading = false;
@@ -261,9 +261,9 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
             }
         });
         // This is set before the request is queued so loadData and loadMore cannot overlap. Both
-        // callbacks clear it. The title tag lets u() cancel the request.
+        // callbacks clear it. The title tag lets onDestroy() cancel the request.
         loading = true;
-        RequestManager.addRequestWithTag(j().getApplicationContext(), request, title);
+        RequestManager.addRequestWithTag(getActivity().getApplicationContext(), request, title);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         swipeRefresh.setOnRefreshListener(this);
         noDataStub = (ViewStub) view.findViewById(R.id.no_data_view_stub);
         String sourceName = isFromMainFeed() ? "trending" : "tag";
-        adapter = new GifFeedAdapter(j(), items, sourceName);
+        adapter = new GifFeedAdapter(getActivity(), items, sourceName);
         adapter.setTitle(title);
         recyclerView.setAdapter(adapter);
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
@@ -298,7 +298,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         // false lets checkNetwork show the offline toast. loadData also restarts from the first
         // page.
         loadData(false);
-        GifFeedTracker.reportRefresh(j());
+        GifFeedTracker.reportRefresh(getActivity());
     }
 
     @Override
@@ -329,11 +329,11 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         if (adapter != null) {
             updateVisiblePositions();
             for (int position = firstVisible; position <= lastVisible; position++) {
-                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.d(position);
+                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 // Only GIF holders whose drawable is a GifDrawable are touched. Any other holder
                 // type in the range is skipped.
                 if (holder instanceof GifFeedAdapter.GifViewHolder) {
-                    Drawable drawable = ((GifFeedAdapter.GifViewHolder) holder).image.getDrawable();
+                    Drawable drawable = ((GifFeedAdapter.GifViewHolder) holder).gifView.getDrawable();
                     if (drawable != null) {
                         if (drawable instanceof GifDrawable) {
                             DuLog.info("GifFeedFragment", "gif drawable stop");
@@ -370,9 +370,9 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         if (adapter != null) {
             updateVisiblePositions();
             for (int position = firstVisible; position <= lastVisible; position++) {
-                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.d(position);
+                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder instanceof GifFeedAdapter.GifViewHolder) {
-                    Drawable drawable = ((GifFeedAdapter.GifViewHolder) holder).image.getDrawable();
+                    Drawable drawable = ((GifFeedAdapter.GifViewHolder) holder).gifView.getDrawable();
                     if (drawable != null) {
                         if (drawable instanceof GifDrawable) {
                             DuLog.info("GifFeedFragment", "gif drawable start");
@@ -386,8 +386,8 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (adapter != null) {
             adapter.clearHeader();
         }
@@ -403,7 +403,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            int itemCount = layoutManager.E();
+            int itemCount = layoutManager.getItemCount();
             updateVisiblePositions();
             // Loads more only while scrolling down and within 4 positions (spanCount * 2) of the
             // end. With itemCount 38, lastVisible 34 triggers it.

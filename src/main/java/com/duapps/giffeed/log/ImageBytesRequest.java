@@ -1,45 +1,46 @@
 package com.duapps.giffeed.log;
 
-import com.android.a.i;
-import com.android.a.k;
-import com.android.a.l;
-import com.android.a.n;
-import com.android.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Parses a raw response body into a byte array result and hands it to the listener.
  */
-public class ImageBytesRequest extends l<byte[]> {
+public class ImageBytesRequest extends Request<byte[]> {
 
     private static final Object LOCK = new Object();
-    private final n.b<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
 
 
-    public ImageBytesRequest(String url, n.b<byte[]> listener, n.a errorListener) {
+    public ImageBytesRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected n<byte[]> a(i response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // LOCK is static, so response parsing is serialized across every instance, not just within
         // one request.
         synchronized (LOCK) {
             try {
-                n<byte[]> bytesResponse;
-                // A null body takes the branch that wraps the whole response in k instead of
+                Response<byte[]> bytesResponse;
+                // A null body takes the branch that wraps the whole response in ParseError instead of
                 // passing bytes on.
-                if (response.b == null) {
-                    bytesResponse = n.a(new k(response));
+                if (response.data == null) {
+                    bytesResponse = Response.error(new ParseError(response));
                 } else {
-                    bytesResponse = n.a(response.b, com.android.a.a.e.a(response));
+                    bytesResponse = Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
                 }
                 return bytesResponse;
             } catch (OutOfMemoryError e) {
-                t.c("Caught OOM for %d byte image, url=%s", response.b.length, d());
+                VolleyLog.e("Caught OOM for %d byte image, url=%s", response.data.length, getUrl());
                 // An OutOfMemoryError is logged and returned as a result, not thrown to the
                 // caller.
-                return n.a(new k(e));
+                return Response.error(new ParseError(e));
             }
         }
     }
@@ -48,11 +49,11 @@ public class ImageBytesRequest extends l<byte[]> {
      * Delivery goes through this protected method so a subclass can override it.
      */
     protected void deliverBytes(byte[] bytes) {
-        listener.a(bytes);
+        listener.onResponse(bytes);
     }
 
     @Override
-    protected void b(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         deliverBytes(response);
     }
 }

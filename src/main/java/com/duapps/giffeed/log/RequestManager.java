@@ -2,13 +2,13 @@ package com.duapps.giffeed.log;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.android.a.a.h;
-import com.android.a.a.n;
-import com.android.a.l;
-import com.android.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestManager {
 
@@ -16,71 +16,71 @@ public class RequestManager {
      * volatile is needed for the double-checked locking below; without it another thread could see
      * a partly built queue.
      */
-    private static volatile m requestQueue;
+    private static volatile RequestQueue requestQueue;
 
-    private static volatile m gifRequestQueue;
+    private static volatile RequestQueue gifRequestQueue;
 
     // gif pic use
-    private static volatile h imageLoader;
+    private static volatile ImageLoader imageLoader;
 
     private static volatile GifImageLoader cachedImageLoader;
 
-    public static m getRequestQueue(Context context) {
+    public static RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             synchronized (RequestManager.class) {
                 if (requestQueue == null) {
                     // The application context is used so this static field never holds the
                     // caller's Activity.
-                    requestQueue = n.a(context.getApplicationContext());
-                    requestQueue.a();
+                    requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                    requestQueue.start();
                 }
             }
         }
         return requestQueue;
     }
 
-    public static <T> void addRequest(Context context, l<T> request) {
+    public static <T> void addRequest(Context context, Request<T> request) {
         // Requests here share the "gif_feed" tag, which addRequestWithTag also uses when its tag
         // is null or empty.
-        request.a((Object) "gif_feed");
-        getRequestQueue(context).a(request);
+        request.setTag((Object) "gif_feed");
+        getRequestQueue(context).add(request);
     }
 
-    public static <T> void addRequestWithTag(Context context, l<T> request, String tag) {
+    public static <T> void addRequestWithTag(Context context, Request<T> request, String tag) {
         Object feed = "gif_feed";
         if (!TextUtils.isEmpty(tag)) {
             feed = tag;
         }
-        request.a(feed);
-        getRequestQueue(context).a(request);
+        request.setTag(feed);
+        getRequestQueue(context).add(request);
     }
 
     public static void cancelRequests(Object tag) {
         // Only requestQueue is reached; requests on gifRequestQueue are not affected.
         if (requestQueue != null) {
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
         }
     }
 
     /**
      * A second queue, separate from requestQueue, built the same way and created at most once.
      */
-    public static m getGifRequestQueue(Context context) {
+    public static RequestQueue getGifRequestQueue(Context context) {
         if (gifRequestQueue == null) {
             synchronized (RequestManager.class) {
                 if (gifRequestQueue == null) {
-                    gifRequestQueue = n.a(context.getApplicationContext());
-                    gifRequestQueue.a();
+                    gifRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                    gifRequestQueue.start();
                 }
             }
         }
         return gifRequestQueue;
     }
 
-    public static h getImageLoader(Context context) {
+    public static ImageLoader getImageLoader(Context context) {
         if (imageLoader == null) {
-            m rQueue = getGifRequestQueue(context);
-            imageLoader = new h(rQueue, new BitmapLruCache());
+            RequestQueue rQueue = getGifRequestQueue(context);
+            imageLoader = new ImageLoader(rQueue, new BitmapLruCache());
         }
         return imageLoader;
     }
@@ -94,16 +94,16 @@ public class RequestManager {
         return cachedImageLoader;
     }
 
-    static class BitmapLruCache implements h.b {
+    static class BitmapLruCache implements ImageLoader.ImageCache {
 
         /**
-         * 10 * 1024 * 1024 = 10,485,760, in the unit b returns: bytes per bitmap.
+         * 10 * 1024 * 1024 = 10,485,760, in the unit sizeOf returns: bytes per bitmap.
          */
         private int maxSize = 10 * 1024 * 1024;
 
-        private g<String, Bitmap> cache = new g<String, Bitmap>(maxSize) {
+        private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(maxSize) {
             @Override
-            protected int b(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 // Row bytes times height: a 200x200 ARGB_8888 bitmap has 800 row bytes, so
                 // 160,000.
                 return value.getRowBytes() * value.getHeight();
@@ -114,14 +114,14 @@ public class RequestManager {
         }
 
         @Override
-        public Bitmap a(String url) {
-            Bitmap result = cache.a(url);
+        public Bitmap getBitmap(String url) {
+            Bitmap result = cache.get(url);
             return result;
         }
 
         @Override
-        public void a(String url, Bitmap bitmap) {
-            cache.a(url, bitmap);
+        public void putBitmap(String url, Bitmap bitmap) {
+            cache.put(url, bitmap);
         }
     }
 

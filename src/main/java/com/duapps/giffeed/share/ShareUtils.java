@@ -8,8 +8,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
-import com.duapps.giffeed.log.LogUtils;
+import com.duapps.giffeed.log.DuLog;
 import com.duapps.giffeed.stats.FeedPreferences;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class ShareUtils {
             ApplicationInfo info = pm.getPackageInfo(packageName, 0).applicationInfo;
             label = pm.getApplicationLabel(info).toString();
         } catch (PackageManager.NameNotFoundException ex) {
-            LogUtils.logException("ShareWindow", ex);
+            DuLog.logException("ShareWindow", ex);
         }
         return label;
     }
@@ -116,18 +117,19 @@ public class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setComponent(new ComponentName(target.packageName, target.activityName));
         intent.setType("image/gif");
-        // Lets the start succeed when context is not an Activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Lets the start succeed when context is not an Activity. The receiving app reads the
+        // files through the app's FileProvider, so it is granted read access to the Uris.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Twitter only gets the first file.
         if (paths.size() == 1 || target.packageName.contains("com.twitter.android")) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(paths.get(0))));
+            intent.putExtra(Intent.EXTRA_STREAM, getShareUri(context, paths.get(0)));
         } else {
             // Several files switch the intent to ACTION_SEND_MULTIPLE with a list of URIs under
             // the same extra key.
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uris = new ArrayList<>();
             for (String path : paths) {
-                uris.add(Uri.fromFile(new File(path)));
+                uris.add(getShareUri(context, path));
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
@@ -137,8 +139,16 @@ public class ShareUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            LogUtils.logException("Share", ex);
+            DuLog.logException("Share", ex);
         }
+    }
+
+    /**
+     * A content:// Uri for the file from the app's FileProvider (authority
+     * "<package>.fileProvider"), since file:// Uris may not leave the app.
+     */
+    private static Uri getShareUri(Context context, String path) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", new File(path));
     }
 
     /**

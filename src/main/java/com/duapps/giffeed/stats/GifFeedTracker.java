@@ -147,10 +147,10 @@ public class GifFeedTracker {
     }
 
     /**
-     * Same as sendStat, but it calls onValueEvent so the listener gets the numeric value as well.
+     * Same as sendStat, but it calls onEventWithValue so the listener gets the numeric value as well.
      */
     private static void sendStatWithValue(String category, String action, String label, long value) {
         FeedGlobals.EventListener currentActivity = FeedGlobals.getCurrentActivity();
-        if (currentActivity != null) currentActivity.onValueEvent(category, action, label, value);
+        if (currentActivity != null) currentActivity.onEventWithValue(category, action, label, value);
     }
 }

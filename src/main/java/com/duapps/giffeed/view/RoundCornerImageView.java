@@ -6,14 +6,14 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 
 import com.duapps.giffeed.log.CommonUtil;
 
 /**
  * Draws its content clipped to a rounded rectangle the size of the view.
  */
-public class RoundCornerImageView extends q {
+public class RoundCornerImageView extends AppCompatImageView {
 
     private final RectF rect;
     private final Paint imagePaint;

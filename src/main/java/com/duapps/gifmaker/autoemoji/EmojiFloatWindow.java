@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.daldato.library.util.file.FileUtils;
+import com.daldato.sdk.core.util.FileUtils;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.GIFMakerApp;
 import com.duapps.gifmaker.autoemoji.cache.KeyboardReporter;
@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
@@ -177,12 +178,12 @@ public class EmojiFloatWindow extends FloatingWindow {
         Logger.log("FloatingWindow", "net req start");
         NetworkEmojiProvider.getInstance().getEmojiItems(key, new EmojiCallback<List<EmojiSet>>() {
             @Override
-            public void onError(String error) {
+            public void deliverError(String error) {
                 dismissWindow(EmojiFloatWindow.this);
             }
 
             @Override
-            public void onSuccess(final List<EmojiSet> emojis) {
+            public void deliver(final List<EmojiSet> emojis) {
                 Logger.log("FloatingWindow", "net req success");
                 // The result is stored before the post, so dismiss can report it even if the post
                 // has not run yet.
@@ -208,9 +209,9 @@ public class EmojiFloatWindow extends FloatingWindow {
     public void show() {
         super.show();
 
-        if (AppSettings.shouldShowKeyboardGuide()) {
+        if (!AppSettings.isFlagSet("keyboard_guide_shown")) {
             // The guide flag is set before posting, so another show cannot queue a second popup.
-            AppSettings.setKeyboardGuideShown();
+            AppSettings.setFlagTrue("keyboard_guide_shown");
             BackgroundExecutor.post(new Runnable() {
                 @Override
                 public void run() {
@@ -439,11 +440,11 @@ public class EmojiFloatWindow extends FloatingWindow {
             EmojiUsageStatisticManager.getInstance().recordUsage(emojiSet, request);
             NetworkEmojiProvider.getInstance().downloadFile(emojiSet.getMedium().getPath(), new EmojiCallback<File>() {
                 @Override
-                public void onSuccess(File response) {
+                public void deliver(File response) {
                     // If the cover was closed while downloading, the file is neither copied nor
                     // sent.
                     if (coverWindow.isShowing()) {
-                        File dir = FileUtil.getPermanentDir();
+                        File dir = new File(FileUtil.getPermanentDir());
                         // The copy takes the downloaded file's name plus ".gif" and goes into the
                         // permanent folder.
                         File target = new File(dir, response.getName() + ".gif");
@@ -487,7 +488,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                 }
 
                 @Override
-                public void onError(String reason) {
+                public void deliverError(String reason) {
                     dismissWindow(coverWindow);
                 }
             });
@@ -500,7 +501,7 @@ public class EmojiFloatWindow extends FloatingWindow {
 
             NetworkEmojiProvider.getInstance().getBitmap(path, new EmojiCallback<Bitmap>() {
                 @Override
-                public void onSuccess(Bitmap response) {
+                public void deliver(Bitmap response) {
                     // The first successful load starts the 5000 ms auto-close; later loads restart
                     // it. The window closes 5 s after the last load or scroll.
                     if (autoCloseTimer == null) {
@@ -525,7 +526,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                 }
 
                 @Override
-                public void onError(String reason) {
+                public void deliverError(String reason) {
                     // Errors reach the callback without the tag check, so a recycled holder can
                     // still receive another path's error.
                     if (callback != null) {
@@ -537,9 +538,9 @@ public class EmojiFloatWindow extends FloatingWindow {
 
         private void loadGif(final String path, final Callback callback) {
             imageView.setTag(path);
-            NetworkEmojiProvider.getInstance().getGif(path, new EmojiCallback<pl.droidsonroids.gif.c>() {
+            NetworkEmojiProvider.getInstance().getGif(path, new EmojiCallback<GifDrawable>() {
                 @Override
-                public void onSuccess(pl.droidsonroids.gif.c response) {
+                public void deliver(GifDrawable response) {
                     if (autoCloseTimer == null) {
                         autoCloseTimer = CancelableCountdown.start(5000, new Runnable() {
                             @Override
@@ -562,7 +563,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                 }
 
                 @Override
-                public void onError(String reason) {
+                public void deliverError(String reason) {
                     if (callback != null) {
                         callback.onError(reason);
                     }

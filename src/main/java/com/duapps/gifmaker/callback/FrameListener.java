@@ -2,6 +2,8 @@ package com.duapps.gifmaker.callback;
 
 import android.graphics.Bitmap;
 
+import java.io.FileNotFoundException;
+
 /**
  * Receives captured frames as bitmaps with times, plus start, stop and error events.
  */
@@ -9,7 +11,13 @@ public interface FrameListener {
 
     void onStart();
     
-    void onError(int errorCode, int method_id, String message);
+    /**
+     * Despite its name, opens the output: a GIF of width x height at the path given. Frames and
+     * onStop are only valid after it.
+     *
+     * @throws FileNotFoundException when the output cannot be opened
+     */
+    void onError(int errorCode, int method_id, String message) throws FileNotFoundException;
 
     void onFrame(Bitmap bitmap, long nowTime);
 

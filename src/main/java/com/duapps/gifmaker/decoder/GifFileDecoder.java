@@ -3,7 +3,7 @@ package com.duapps.gifmaker.decoder;
 import android.graphics.Bitmap;
 
 import com.duapps.gifmaker.decoder.ImageDecoder;
-import com.duapps.gifmaker.decoder.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.encode.FrameEncoder;
 import com.duapps.gifmaker.simplendkgif.GifDecoder;
 import com.duapps.gifmaker.source.FrameSource;
@@ -37,9 +37,9 @@ public class GifFileDecoder implements ImageDecoder {
             Logger.debug("path size not 1, real is" + inputPath.length);
         }
 
-        com.duapps.gifmaker.simplendkgif.GifDecoder gifDrawable;
+        pl.droidsonroids.gif.GifDecoder gifDrawable;
         try {
-            gifDrawable = new com.duapps.gifmaker.simplendkgif.GifDecoder(new InputSource.FileSource(inputPath[0]));
+            gifDrawable = new pl.droidsonroids.gif.GifDecoder(new InputSource.FileSource(inputPath[0]));
         } catch (IOException e) {
             Logger.error("GIFDecoder", "cant read gif file " + inputPath[0], e);
             Logger.error("GIFDecoder", e);
@@ -128,7 +128,7 @@ public class GifFileDecoder implements ImageDecoder {
 
         FrameSource imageSequence = null;
         // An empty output returns null instead of throwing.
-        if (ExifHelper.getFileLength(new File(outputPath)) != 0) {
+        if (ExifHelper.getFileSize(new File(outputPath)) != 0) {
             try {
                 imageSequence = new TempFileFrameSource(outputPath);
             } catch (IllegalArgumentException e) {

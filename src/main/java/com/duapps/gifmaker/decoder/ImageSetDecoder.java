@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 
 import com.duapps.gifmaker.decoder.ImageDecoder;
-import com.duapps.gifmaker.decoder.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.encode.FrameEncoder;
 import com.duapps.gifmaker.source.FrameSource;
 import com.duapps.gifmaker.source.TempFileFrameSource;

@@ -1,7 +1,7 @@
 package com.duapps.gifmaker.decoder;
 
 import com.duapps.gifmaker.decoder.ImageDecoder;
-import com.duapps.gifmaker.decoder.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.source.FrameSource;
 import com.duapps.gifmaker.source.VideoFrameSource;
 import com.briromex.base.log.Logger;

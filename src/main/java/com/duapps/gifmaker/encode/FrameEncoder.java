@@ -16,7 +16,7 @@ import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.screen.recorder.encoder.SurfaceVideoEncoder;
 import com.duapps.screen.recorder.encoder.background.BackgroundRenderer;
 import com.duapps.screen.recorder.gl.GlUtil;
-import com.duapps.screen.recorder.media.gl.drawer.DefaultRenderer;
+import com.duapps.screen.recorder.media.gl.drawer.DefaultGlDrawer;
 import com.duapps.screen.recorder.media.gl.drawer.GlDrawer;
 import com.duapps.screen.recorder.muxer.MediaMuxerWrapper;
 import com.duapps.screen.recorder.utils.Size;
@@ -66,14 +66,6 @@ public class FrameEncoder {
         this.height = height;
         finishLatch = new CountDownLatch(1);
         MediaMuxerWrapper.MuxerListener muxerListener = new EncoderLogListener(TAG) {
-            @Override
-            public void onAllSourcesStarted() {
-                super.onAllSourcesStarted();
-                // Stop is requested as soon as all sources report started. Only the later onSaved,
-                // onError or onStopped releases the finish latch.
-                FrameEncoder.this.mediaEncoder.stopSources();
-            }
-
             @Override
             public void onProgress(long time, boolean canceled) {
                 super.onProgress(time, canceled);
@@ -176,7 +168,7 @@ public class FrameEncoder {
         glCore.makeCurrent();
         renderer = new BackgroundRenderer(null);
         renderer.setSize(width, height);
-        inputTexture = new DefaultRenderer();
+        inputTexture = new DefaultGlDrawer();
         inputTexture.init();
         // addFrame and release install this returned drawer back via setDrawer.
         outputTexture = renderer.setDrawer(inputTexture);
@@ -205,7 +197,6 @@ public class FrameEncoder {
             long nanoTime = TimeUnit.MILLISECONDS.toNanos(timeMs);
             renderer.setDrawer(outputTexture);
             drawFrame(textureId, transformMatrix, nanoTime);
-            muxer.notifyFrameAvailable();
         }
         int[] textures = new int[]{textureId};
         GLES20.glDeleteTextures(1, textures, 0);

@@ -6,6 +6,8 @@ import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.simplendkgif.GifEncoder;
 import com.briromex.base.log.Logger;
 
+import java.io.FileNotFoundException;
+
 /**
  * 基础的 GIF 编码器
  */
@@ -37,7 +39,7 @@ public class BasicEncoder implements FrameListener {
     }
 
     @Override
-    public void onError(int outWidth, int outHeight, String outputPath) {
+    public void onError(int outWidth, int outHeight, String outputPath) throws FileNotFoundException {
         // Opening happens here, so onFrame and onStop are only valid after this call.
         encoder.open(outWidth, outHeight, outputPath
                 , settings[0], settings[1], settings[2]);

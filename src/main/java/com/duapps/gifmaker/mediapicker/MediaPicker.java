@@ -3,7 +3,7 @@ package com.duapps.gifmaker.mediapicker;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 
 /**
  * Entry point for building the Intent that opens MediaPickerActivity.
@@ -48,9 +48,9 @@ public class MediaPicker {
          * REQUEST_CODE is stored before buildIntent so it reaches the picker in the extras as well
          * as being passed to the fragment call.
          */
-        public void start(Context context, i fragment, int requestCode) {
+        public void start(Context context, Fragment fragment, int requestCode) {
             extras.putInt("REQUEST_CODE", requestCode);
-            fragment.a(buildIntent(context), requestCode);
+            fragment.startActivityForResult(buildIntent(context), requestCode);
         }
 
         public PickerBuilder setMaxCount(int maxCount) {

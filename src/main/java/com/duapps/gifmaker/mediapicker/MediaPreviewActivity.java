@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -101,7 +101,7 @@ public class MediaPreviewActivity extends BaseActivity {
             this.previewFragment.handleBackPressed();
         }
         if (this.guideMode) {
-            UsageReporter.reportGuideAction("preview", "back");
+            UsageReporter.reportGuideBack("preview", "back");
         }
         finish();
     }
@@ -131,7 +131,7 @@ public class MediaPreviewActivity extends BaseActivity {
         // main screen; otherwise the flag is just cleared.
         super.onResume();
         if (this.guideMode && this.pendingShare) {
-            UsageReporter.reportGuideAction("preview", "share");
+            UsageReporter.reportGuideBack("preview", "share");
             openMainActivity();
         } else if (this.pendingShare) {
             this.pendingShare = false;
@@ -201,7 +201,7 @@ public class MediaPreviewActivity extends BaseActivity {
         // Runs after super.onDestroy with the application context, so it does not depend on this
         // activity.
         if (TextUtils.equals(this.from, "screen")) {
-            RateGuideManager.showIfNeeded(GIFMakerApp.getInstance());
+            RateGuideManager.tryShowRateGuide(GIFMakerApp.getInstance());
         }
     }
 
@@ -222,7 +222,7 @@ public class MediaPreviewActivity extends BaseActivity {
         initOptionLayout();
         // The hint stays hidden unless guide mode below shows it.
         findViewById(R.id.hint).setVisibility(View.GONE);
-        i prev = f().a("ImagePreviewFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("ImagePreviewFragment");
         // A non-null lookup result is reused. Only null builds a new fragment from items and
         // index.
         this.previewFragment = prev == null ? ImagePreviewFragment.newInstance(this, items, index) : (ImagePreviewFragment) prev;
@@ -240,8 +240,8 @@ public class MediaPreviewActivity extends BaseActivity {
                 MediaPreviewActivity.this.checkActivityAlias();
             }
         });
-        f().a().b(R.id.container, this.previewFragment, "ImagePreviewFragment").d();
-        f().b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, this.previewFragment, "ImagePreviewFragment").commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
         this.guideMode = false;
         this.pendingShare = false;
         // Guide mode starts only for from == "guide" when handleRoutineTouch returns true.
@@ -329,7 +329,7 @@ public class MediaPreviewActivity extends BaseActivity {
         this.toolbar.findViewById(R.id.__picker_back).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (MediaPreviewActivity.this.guideMode) {
-                    UsageReporter.reportGuideAction("preview", "back");
+                    UsageReporter.reportGuideBack("preview", "back");
                 }
                 MediaPreviewActivity.this.finish();
             }
@@ -341,7 +341,7 @@ public class MediaPreviewActivity extends BaseActivity {
             info.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     MediaPreviewActivity.this.showFileInfo(MediaPreviewActivity.this.getCurrentPath());
-                    UsageReporter.reportInfoClick(MediaPreviewActivity.this.from);
+                    UsageReporter.reportGifInfo(MediaPreviewActivity.this.from);
                 }
             });
         } else if (this.mode == 1) {
@@ -353,7 +353,7 @@ public class MediaPreviewActivity extends BaseActivity {
                     if (selected) {
                         MediaPreviewActivity.this.updateSelectedCount(false, -1);
                     } else if (MediaPreviewActivity.this.selectedPaths.size() + 1 > MediaPreviewActivity.this.maxCount) {
-                        ToastHelper.showLongToastText(MediaPreviewActivity.this.getApplicationContext(), MediaPreviewActivity.this.getString(R.string.picker_over_max_count_tips, new Object[]{Integer.valueOf(MediaPreviewActivity.this.maxCount)}));
+                        ToastHelper.showLongToast(MediaPreviewActivity.this.getApplicationContext(), MediaPreviewActivity.this.getString(R.string.picker_over_max_count_tips, new Object[]{Integer.valueOf(MediaPreviewActivity.this.maxCount)}));
                         return;
                     } else {
                         // The badge uses the size before the add, so the appended path gets its
@@ -366,9 +366,9 @@ public class MediaPreviewActivity extends BaseActivity {
                         MediaPreviewActivity.this.selectedPaths.add(MediaPreviewActivity.this.currentPath);
                     }
                     if (!selected) {
-                        UsageReporter.reportItemSelected();
+                        UsageReporter.reportImageSelectPreview();
                     } else {
-                        UsageReporter.reportItemUnselected();
+                        UsageReporter.reportImageSelectCancelPreview();
                     }
                 }
             });
@@ -377,9 +377,9 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private OnClickListener shareClick = new OnClickListener() {
         public void onClick(View v) {
-            UsageReporter.reportShareClick(MediaPreviewActivity.this.from);
+            UsageReporter.reportGifShareClick(MediaPreviewActivity.this.from);
             String path = MediaPreviewActivity.this.getCurrentPath();
-            if (ExifHelper.isFileValid(path)) {
+            if (ExifHelper.isValidFile(path)) {
                 MediaPreviewActivity.this.editTask = new DialogShareController(MediaPreviewActivity.this);
                 DialogShareController dialogShareController = MediaPreviewActivity.this.editTask;
                 // Matches ".gif" anywhere after the first character, not only at the end.
@@ -387,9 +387,9 @@ public class MediaPreviewActivity extends BaseActivity {
                 // Cleared before the dialog opens. Only onShared sets it, so onResume reacts only
                 // to a completed share.
                 MediaPreviewActivity.this.pendingShare = false;
-                dialogShareController.prepare(isGif ? 4 : !path.endsWith(".mp4") ? -1 : 5, path, new ShareController.ShareListener() {
+                dialogShareController.setData(isGif ? 4 : !path.endsWith(".mp4") ? -1 : 5, path, new ShareController.ShareListener() {
                     public void onShared(String channel) {
-                        UsageReporter.reportShareResult(MediaPreviewActivity.this.from, "preview", channel);
+                        UsageReporter.reportGifShare(MediaPreviewActivity.this.from, "preview", channel);
                         MediaPreviewActivity.this.pendingShare = true;
                     }
 
@@ -415,16 +415,16 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private OnClickListener deleteClick = new OnClickListener() {
         public void onClick(View v) {
-            UsageReporter.reportDeleteClick(MediaPreviewActivity.this.from, "preview");
+            UsageReporter.reportGifDelete(MediaPreviewActivity.this.from, "preview");
             MediaDeleteUtils.delete(MediaPreviewActivity.this, MediaPreviewActivity.this.getCurrentPath(), new ImageDeleter.DeleteCallback() {
                 public void onDeleteSuccess() {
-                    UsageReporter.reportDeleteResult(MediaPreviewActivity.this.from, "preview", "result_success");
+                    UsageReporter.reportGifDeleteResult(MediaPreviewActivity.this.from, "preview", "result_success");
                     // Deleting the last remaining item closes the screen with result 3423.
                     // Otherwise only the current page is removed.
                     if (MediaPreviewActivity.this.previewFragment.getPaths().size() <= 1) {
                         MediaPreviewActivity.this.setResult(3423);
                         if (MediaPreviewActivity.this.guideMode) {
-                            UsageReporter.reportGuideAction("preview", "delete");
+                            UsageReporter.reportGuideBack("preview", "delete");
                         }
                         MediaPreviewActivity.this.finish();
                         return;
@@ -433,17 +433,17 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
 
                 public void onDeleteFailed() {
-                    UsageReporter.reportDeleteResult(MediaPreviewActivity.this.from, "preview", "result_failed");
+                    UsageReporter.reportGifDeleteResult(MediaPreviewActivity.this.from, "preview", "result_failed");
                 }
             });
         }
     };
     private OnClickListener editClick = new OnClickListener() {
         public void onClick(View v) {
-            UsageReporter.reportEditClick(MediaPreviewActivity.this.from, "preview");
+            UsageReporter.reportGifEdit(MediaPreviewActivity.this.from, "preview");
             String path = MediaPreviewActivity.this.getCurrentPath();
             // Only .mp4 files and decodable GIFs can be edited; anything else gets a toast.
-            if (TextUtils.isEmpty(path) || !(path.endsWith(".mp4") || ExifHelper.isGifDecodable(path))) {
+            if (TextUtils.isEmpty(path) || !(path.endsWith(".mp4") || ExifHelper.isValidGif(path))) {
                 ToastHelper.showToast(MediaPreviewActivity.this, R.string.dugif_fail_open_gif);
             } else {
                 String type = "gifeditor";
@@ -553,11 +553,11 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private void showFileInfo(String path) {
         // Rejects a null path, a missing file, or a .gif that cannot be decoded.
-        if (path == null || !new File(path).exists() || (path.endsWith(".gif") && !ExifHelper.isGifDecodable(path))) {
+        if (path == null || !new File(path).exists() || (path.endsWith(".gif") && !ExifHelper.isValidGif(path))) {
             ToastHelper.showLongToast(this, R.string.dugif_fail_open_gif);
             return;
         }
-        BaseDialog.Builder builder = new BaseDialog.Builder(this);
+        BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder(this);
         if (path.endsWith(".gif")) {
             builder.setTitle(R.string.dugif_gif_info);
         } else {
@@ -583,10 +583,10 @@ public class MediaPreviewActivity extends BaseActivity {
             Size gifSize = BitmapUtils.getFileBounds(path);
             maps.put(getString(R.string.dugif_resolution), gifSize.getWidth() + "x" + gifSize.getHeight());
             try {
-                pl.droidsonroids.gif.b gifDrawable = new pl.droidsonroids.gif.b(new pl.droidsonroids.gif.k.b(path));
-                int duration = gifDrawable.b();
+                pl.droidsonroids.gif.GifDecoder gifDrawable = new pl.droidsonroids.gif.GifDecoder(new pl.droidsonroids.gif.InputSource.FileSource(path));
+                int duration = gifDrawable.getDuration();
                 // Adding 1 to the duration keeps the divisor positive when the duration is 0.
-                int fps = Math.round(gifDrawable.e() * 1000 / (duration + 1.0f));
+                int fps = Math.round(gifDrawable.getNumberOfFrames() * 1000 / (duration + 1.0f));
                 maps.put(getString(R.string.dugif_fps), getString(R.string.dugif_nfps_fmt, new Object[]{Integer.valueOf(fps)}));
                 // Milliseconds rounded to whole seconds: 2500 gives "3s".
                 maps.put(getString(R.string.dugif_common_duration), Math.round(duration / 1000.0) + "s");
@@ -595,7 +595,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 return null;
             }
         } else if (path.endsWith(".mp4")) {
-            MediaUtil.MetaData metaData = MediaUtil.getVideoMetaData(path, false);
+            MediaUtil.VideoMetaData metaData = MediaUtil.getVideoMetaData(path, false);
             if (metaData != null) {
                 maps.put(getString(R.string.dugif_resolution), metaData.width + "x" + metaData.height);
                 maps.put(getString(R.string.dugif_common_duration), (int) Math.ceil(metaData.duration / 1000) + "s");
@@ -643,7 +643,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 if (TextUtils.equals(uri.getScheme(), "file")) {
                     path = uri.getPath();
                 } else if (TextUtils.equals(uri.getScheme(), "content")) {
-                    path = ExifHelper.getPathFromUri(this, uri);
+                    path = ExifHelper.getPath(this, uri);
                 }
                 if (path != null) {
                     List<String> arrayList = new ArrayList();

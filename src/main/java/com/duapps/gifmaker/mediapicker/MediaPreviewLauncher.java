@@ -15,19 +15,19 @@ public class MediaPreviewLauncher {
      * Shared by all builders. It holds path lists under the key that setMediaItems puts in the
      * "mediaItems" extra.
      */
-    private static android.support.v4.g.g<String, List<String>> previewCache =
-        new android.support.v4.g.g<>(4);
+    private static android.support.v4.util.LruCache<String, List<String>> previewCache =
+        new android.support.v4.util.LruCache<>(4);
 
     public static void cachePaths(List<String> paths, String cacheKey) {
-        previewCache.a(cacheKey, paths);
+        previewCache.put(cacheKey, paths);
     }
 
     public static List<String> getCachedPaths(String key) {
-        return previewCache.a(key);
+        return previewCache.get(key);
     }
 
     public static void clearCache() {
-        previewCache.a();
+        previewCache.evictAll();
     }
 
     public static PreviewBuilder newBuilder() {

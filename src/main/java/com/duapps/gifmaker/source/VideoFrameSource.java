@@ -122,7 +122,8 @@ public class VideoFrameSource extends FrameSource {
         }
 
         Logger.error("VideoImageSequence", "get frame at " + TimeUnit.MILLISECONDS.toMicros(timeMs) + "of " + durationMs * 1000);
-        Bitmap bitmap = grabber.getThumbnailAt(timeMs, wantExact);
+        // The grabber takes microseconds, and keyframe-only is the opposite of wanting the exact frame.
+        Bitmap bitmap = grabber.getThumbnailAt(TimeUnit.MILLISECONDS.toMicros(timeMs), !wantExact);
         if (bitmap != null) {
             FrameSource.Frame frame = new FrameSource.Frame();
             // An immutable ARGB_8888 copy is handed out so the grabber's bitmap can be recycled

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.daldato.common.utils.os.IoUtils;
+import com.daldato.sdk.core.util.IoUtils;
 import com.duapps.gifmaker.autoemoji.EmojiAccessibilityService;
 import com.briromex.base.log.Logger;
 

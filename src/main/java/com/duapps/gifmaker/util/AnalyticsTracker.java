@@ -10,7 +10,7 @@ import com.briromex.base.thread.BackgroundExecutor;
 import java.util.Map;
 
 public class AnalyticsTracker {
-    private static com.google.android.gms.analytics.g tracker = null;
+    private static com.google.android.gms.analytics.Tracker tracker = null;
 
     /**
      * Builds the tracker once, from R.xml.ga_tracker. The method is synchronized so concurrent
@@ -18,9 +18,9 @@ public class AnalyticsTracker {
      */
     public static synchronized void ensureTracker() {
         if (tracker == null) {
-            com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a((Context) GIFMakerApp.getInstance());
-            analytics.a(false);
-            tracker = analytics.a(R.xml.ga_tracker);
+            com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) GIFMakerApp.getInstance());
+            analytics.setDryRun(false);
+            tracker = analytics.newTracker(R.xml.ga_tracker);
         }
     }
 
@@ -36,10 +36,10 @@ public class AnalyticsTracker {
                 // These three calls hold one lock, so no other send on the tracker can fall
                 // between them.
                 synchronized (tracker) {
-                    tracker.a(screenName);
-                    Map<String, String> map = new com.google.android.gms.analytics.d.d_2().a();
-                    tracker.a(map);
-                    tracker.a((String) null);
+                    tracker.setScreenName(screenName);
+                    Map<String, String> map = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build();
+                    tracker.send(map);
+                    tracker.setScreenName((String) null);
                 }
             }
         });
@@ -50,17 +50,17 @@ public class AnalyticsTracker {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                com.google.android.gms.analytics.d.e event = new com.google.android.gms.analytics.d.e();
-                event.b(category);
-                event.a(value);
-                event.a(action);
-                event.b(true);
+                com.google.android.gms.analytics.HitBuilders.TimingBuilder event = new com.google.android.gms.analytics.HitBuilders.TimingBuilder();
+                event.setCategory(category);
+                event.setValue(value);
+                event.setVariable(action);
+                event.setNonInteraction(true);
                 // An empty or null label is left off the event.
                 if (!TextUtils.isEmpty(label)) {
-                    event.c(label);
+                    event.setLabel(label);
                 }
                 synchronized (tracker) {
-                    tracker.a(event.a());
+                    tracker.send(event.build());
                 }
             }
         });
@@ -78,19 +78,19 @@ public class AnalyticsTracker {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                com.google.android.gms.analytics.d.a_2 event = new com.google.android.gms.analytics.d.a_2();
-                event.a(category);
-                event.b(action);
+                com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                event.setCategory(category);
+                event.setAction(action);
                 if (!TextUtils.isEmpty(label)) {
-                    event.c(label);
+                    event.setLabel(label);
                 }
                 // A null value is left off, not sent as 0.
                 if (value != null) {
-                    event.a(value.longValue());
+                    event.setValue(value.longValue());
                 }
-                event.b(nonInteraction);
+                event.setNonInteraction(nonInteraction);
                 synchronized (tracker) {
-                    tracker.a(event.a());
+                    tracker.send(event.build());
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.briromex.base.log.Logger;
 import com.duapps.gifmaker.callback.FrameListener;
-import com.duapps.gifmaker.listener.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.encoder.BasicEncoder;
 import com.duapps.screen.recorder.utils.ExifHelper;
 
@@ -111,7 +111,7 @@ public class GifCompressTool {
                 int smallWidth = (int) Math.ceil(origWidth * minFactor);
                 int smallHeight = (int) Math.ceil(origHeight * minFactor);
 
-                frameListener.start(smallWidth, smallHeight, dest.getAbsolutePath());
+                frameListener.onError(smallWidth, smallHeight, dest.getAbsolutePath());
 
                 // One full-size bitmap is reused, and each frame is decoded into it.
                 Bitmap origFrame = Bitmap.createBitmap(origWidth, origHeight, Bitmap.Config.ARGB_8888);
@@ -123,7 +123,7 @@ public class GifCompressTool {
                         // The encoder is finished before the partial output is deleted.
                         if (cancelled.get()) {
                             origFrame.recycle();
-                            frameListener.finish();
+                            frameListener.onStop();
                             ExifHelper.deleteFile(dest);
                             return;
                         }
@@ -131,19 +131,19 @@ public class GifCompressTool {
 
                         gifDrawable.seekToFrame(i, origFrame);
                         Bitmap rescaledFrame = Bitmap.createScaledBitmap(origFrame, smallWidth, smallHeight, false);
-                        frameListener.addFrame(rescaledFrame, gifDrawable.getFrameDuration(i));
+                        frameListener.onFrame(rescaledFrame, gifDrawable.getFrameDuration(i));
                         // Each scaled copy is freed after use, so only one exists at a time.
                         rescaledFrame.recycle();
                     }
 
-                    frameListener.finish();
+                    frameListener.onStop();
                     origFrame.recycle();
                     // The loop reports progress before each frame, so the final count is only
                     // reported after encoding finishes.
                     progressListener.onProgress(frameCount, frameCount);
                 } else {
                     origFrame.recycle();
-                    frameListener.finish();
+                    frameListener.onStop();
                     ExifHelper.deleteFile(dest);
                 }
             } catch (IOException e) {

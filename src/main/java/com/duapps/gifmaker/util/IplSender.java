@@ -3,12 +3,11 @@ package com.duapps.gifmaker.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Base64;
 import android.util.Log;
 
 import com.baidu.mobula.reportsdk.StatReporter;
-import com.daldato.common.security.codec.Base64Utils;
 import com.daldato.common.security.codec.ByteEncoder;
-import com.daldato.dxservice.stat.DigestUtils;
 import com.daldato.dxservice.stat.StatKeyUtils;
 import com.briromex.base.log.Logger;
 import com.alvarex.iplclient.basic.IPLLib;
@@ -45,9 +44,9 @@ public class IplSender extends DefaultSender {
     static {
         byte[] key = "MIGfMA0GCSqMKGx1RVRQAKSWE3EDJBKZzRXTtPSE6L5A25yIrzE93r8mu7CkfXvAQENCk1lftu9AQP53akSaEbwoVSjVt9qY8Mlu+9QvpfmtoCjmNXduglUeOg2RpLZM/3GMhBg9+nHrnkYrnYIMtnzQM7ThvLWNminVStUihLy/ZCijXtr8X1zw8sCudSIkmjnRakojk+HHmGL51ULXRCCZ"
                 .getBytes();
-        // Stores DigestUtils.digest of the key text, which goes out as field "a". buildPayload
+        // Stores the MD5 digest (base 36) of the key text, which goes out as field "a". buildPayload
         // uses the key text itself for RSA.
-        publicKey = DigestUtils.digest(key);
+        publicKey = CodecUtils.md5Base36(key);
         organicCallback = new IPLLib.ValueCallback<Boolean>() {
             @Override
             public void onValueFetched(Boolean isOrganicUser) {
@@ -87,7 +86,7 @@ public class IplSender extends DefaultSender {
             if (input == null || input.trim().length() == 0) {
                 return input;
             }
-            byte[] keyBytes = Base64Utils.decode(encryptionKey, 0);
+            byte[] keyBytes = Base64.decode(encryptionKey, 0);
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -111,7 +110,7 @@ public class IplSender extends DefaultSender {
             keyGen.init(128);
             SecretKey secretKey = keyGen.generateKey();
             byte[] bytes = secretKey.getEncoded();
-            return new String(Base64Utils.encode(bytes, 0));
+            return new String(Base64.encode(bytes, 0));
         } catch (Exception e) {
             if (Flag.DEBUG_LOG) {
                 Log.e("IPLLibDefaultSender", e.toString());
@@ -193,7 +192,7 @@ public class IplSender extends DefaultSender {
             if (input == null || input.trim().length() == 0) {
                 return input;
             }
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64Utils.decodeBytes(publicKey.getBytes(), 0));
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(publicKey.getBytes(), 0));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey key = keyFactory.generatePublic(keySpec);
             Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding");

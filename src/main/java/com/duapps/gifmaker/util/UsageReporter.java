@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pl.droidsonroids.gif.b;
+import pl.droidsonroids.gif.GifDecoder;
 
 /**
  * Static fan-out for usage events. Most methods send one event to three sinks (Logger,
@@ -133,6 +133,20 @@ public class UsageReporter {
         Logger.logEvent("base", "alive", null, null);
         PastaReporter.stop();
         AnalyticsTracker.sendAlive();
+    }
+
+    /**
+     * Sent once per app start from the application's background init, as a plain "base" event.
+     */
+    public static void reportDailyStart() {
+        reportEvent("base", "daily_start", null, null);
+    }
+
+    /**
+     * Sent by the daily report job (at most once per 12 hours), as a plain "base" event.
+     */
+    public static void reportDailyStatus() {
+        reportEvent("base", "daily_status", null, null);
     }
 
     public static void reportNewUser() {
@@ -552,11 +566,11 @@ public class UsageReporter {
 
     public static void reportGifInfoFromFile(final String referSrc, String filePath) {
         try {
-            b gif = new b(new pl.droidsonroids.gif.k.b(filePath));
-            final int duration = gif.b();
-            int width = gif.c();
-            int height = gif.d();
-            final long bytes = gif.a();
+            GifDecoder gif = new GifDecoder(new pl.droidsonroids.gif.InputSource.FileSource(filePath));
+            final int duration = gif.getDuration();
+            int width = gif.getWidth();
+            int height = gif.getHeight();
+            final long bytes = gif.getSourceLength();
 
             final JSONObject extras = new JSONObject();
             // If a put fails, the partial extras are still logged and sent below.

@@ -10,7 +10,7 @@ import com.briromex.base.log.Logger;
 import com.duapps.screen.recorder.decoder.AbstractMediaDecoder;
 import com.duapps.screen.recorder.codec.decoder.VideoDecoder;
 import com.duapps.screen.recorder.gl.OutputSurface;
-import com.duapps.screen.recorder.media.render.surface.ScalingOutputSurface;
+import com.duapps.screen.recorder.media.gl.surface.SurfaceRenderer;
 import com.duapps.screen.recorder.codec.MediaBuffer;
 import com.duapps.screen.recorder.codec.ScaleTypeUtil;
 import com.duapps.screen.recorder.utils.Size;
@@ -113,7 +113,7 @@ public class VideoToImageDecoder {
                 Logger.warn("see error rotation" + rotation);
             }
 
-            final ScalingOutputSurface renderer = new ScalingOutputSurface(width, height, originalWidth,
+            final SurfaceRenderer renderer = new SurfaceRenderer(width, height, originalWidth,
                     originalHeight, true);
             renderer.setScaleType(ScaleTypeUtil.ScaleType.FIT_XY);
             this.renderer = renderer;
@@ -244,6 +244,7 @@ public class VideoToImageDecoder {
             public void onFrameDecoded(AbstractMediaDecoder decoder, boolean decodingAudio, MediaBuffer output) {
                 if (stopRequested.get()) {
                     output.release();
+                    return;
                 }
 
                 // The end-of-stream buffer carries no frame to draw.

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import com.daldato.sdk.base.DebugConfig;
 import com.briromex.base.log.Logger;
-import com.daldato.sdk.core.AppContext;
+import com.daldato.core.notify.AppContext;
 import com.daldato.sdk.core.util.FileUtils;
 import com.daldato.sdk.core.util.IoUtils;
 

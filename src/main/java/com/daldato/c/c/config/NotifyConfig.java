@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.daldato.sdk.base.DebugConfig;
-import com.daldato.sdk.base.NetworkState;
-import com.daldato.sdk.core.AppContext;
+import com.daldato.core.notify.AppContext;
 import com.daldato.sdk.core.store.ConfigStore;
 import com.daldato.sdk.core.util.IoUtils;
+import com.duapps.gifmaker.util.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -140,11 +140,11 @@ public class NotifyConfig implements Serializable {
         if (fastMode) {
             // 3 * 60 * 1000 = 180,000 ms.
             interv = 3 * 60 * 1000; // 3min
-        } else if (NetworkState.isFast()) {
+        } else if (NetworkUtils.isFast(AppContext.get())) {
             interv = shortInterval;
-        } else if (NetworkState.isMobile()) {
+        } else if (NetworkUtils.isMobile(AppContext.get())) {
             interv = mobileInterval;
-        } else if (NetworkState.isWifi()) {
+        } else if (NetworkUtils.isWifi(AppContext.get())) {
             interv = wifiInterval;
         }
 

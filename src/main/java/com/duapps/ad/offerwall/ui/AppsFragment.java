@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.duapps.ad.R;
 import com.duapps.ad.entity.AppOffer;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.offerwall.OfferLoader;
 import com.duapps.ad.stats.ClickEvent;
@@ -47,7 +47,7 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
         // failure.
         if (v == loadingView) {
             if (loadingView.getState() == 2) {
-                controller.loadFirst();
+                controller.load();
             }
         }
     }
@@ -105,7 +105,7 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
                 // stopped, and the footer is not showing the end (3).
                 if (lastVisibleIndex == itemCount && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (footerView.getFooterViewOptions() != 3) {
-                        controller.loadPage(controller.page + 1);
+                        controller.loadPage(controller.currentPage + 1);
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.duapps_ad_offer_wall_apps_layout, container, false);
         initViews(v, inflater);
         controller = new OfferLoader(makeRequestId(pid), this, context);
@@ -147,8 +147,8 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -169,7 +169,7 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
         // A first-page failure enables retry through state 2. Success and failure share one flag,
         // so only the first outcome is reported.
         if (firstPage) {
-            controller.markFirstLoadDone();
+            controller.finishLoad();
             loadingView.setLoadingState(2);
             if (firstReport) {
                 firstReport = false;
@@ -185,7 +185,7 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
     @Override
     public void onFirstLoad(boolean firstPage, long cost) {
         if (firstPage) {
-            controller.markFirstLoadDone();
+            controller.finishLoad();
             listView.setVisibility(View.VISIBLE);
             loadingView.setLoadingState(0);
             if (firstReport) {
@@ -201,10 +201,10 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
     public void showItems(List<AdItem> items) {
         // The header takes its offers first and hands back what remains for the list. itemCount is
         // refreshed afterwards for the scroll check.
-        if (headerLayout.hasListSlot()) {
-            items = headerLayout.insertIntoList(1, items);
-        } else if (!headerLayout.isFilled()) {
-            items = headerLayout.fillFrom(items);
+        if (headerLayout.isEmpty()) {
+            items = headerLayout.fillItems(1, items);
+        } else if (!headerLayout.isFull()) {
+            items = headerLayout.appendItems(items);
         } else {
             headerLayout.refresh();
         }
@@ -226,22 +226,22 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
             if (isVisible) {
                 if (firstLoad) {
                     firstLoad = false;
-                    controller.loadFirst();
+                    controller.load();
                 } else {
-                    headerLayout.onShow();
+                    headerLayout.onVisible();
                 }
             } else {
-                headerLayout.onHide();
+                headerLayout.onHidden();
             }
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         controller.destroy();
         adapter.clear();
-        headerLayout.onDestroy();
-        DensityUtils.release(k());
+        headerLayout.destroy();
+        DensityUtils.release(getActivity());
     }
 }

@@ -2,12 +2,13 @@ package com.duapps.ad.offerwall.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 
 /**
  * Offerwall基础页
  *
  * */
-public class BaseOfferFragment extends android.support.v4.a.i {
+public class BaseOfferFragment extends Fragment {
 
     // 当前fragment所处的位置
     protected int tabPosition = -1;
@@ -18,25 +19,25 @@ public class BaseOfferFragment extends android.support.v4.a.i {
     protected int pid;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity.getApplicationContext();
         pageSelector = (TabPositionProvider) activity;
-        pid = h().getInt("pid");
-        tabPosition = h().getInt("pos");
+        pid = getArguments().getInt("pid");
+        tabPosition = getArguments().getInt("pos");
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (pageSelector.getTabPosition() == tabPosition) {
             onVisibilityChanged(true);
         }
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         if (pageSelector.getTabPosition() == tabPosition) {
             onVisibilityChanged(false);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import com.duapps.ad.entity.AppOffer;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.stats.ClickEvent;
 import com.duapps.ad.stats.ClickTracker;
 

@@ -2,9 +2,10 @@ package com.duapps.ad.offerwall.ui;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.n;
-import android.support.v4.a.r;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,18 +14,18 @@ import com.duapps.ad.R;
 /**
  * pager适配器
  * */
-public class OfferPagerAdapter extends r {
+public class OfferPagerAdapter extends FragmentPagerAdapter {
 
-    private final n fragmentManager;
+    private final FragmentManager fragmentManager;
 
-    private t transaction = null;
-    private android.support.v4.a.i currentFragment = null;
+    private FragmentTransaction transaction = null;
+    private Fragment currentFragment = null;
 
     private Context context;
     private int placementId;
 
 
-    public OfferPagerAdapter(Context context, n fragmentManager, int placementId) {
+    public OfferPagerAdapter(Context context, FragmentManager fragmentManager, int placementId) {
         super(fragmentManager);
         this.context = context;
         this.fragmentManager = fragmentManager;
@@ -37,7 +38,7 @@ public class OfferPagerAdapter extends r {
 
     // 获取索引对应的内容
     @Override
-    public android.support.v4.a.i a(int position) {
+    public Fragment getItem(int position) {
         Bundle fragmentArg = new Bundle();
         BaseOfferFragment fragment = null;
         switch (position) {
@@ -56,19 +57,19 @@ public class OfferPagerAdapter extends r {
                 break;
         }
         fragmentArg.putInt("pid", placementId);
-        fragment.g(fragmentArg);
+        fragment.setArguments(fragmentArg);
         return fragment;
     }
 
     // 返回页卡数量
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
     // 获取索引对应的标题
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = null;
         switch (position) {
             case 0:
@@ -86,65 +87,65 @@ public class OfferPagerAdapter extends r {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        android.support.v4.a.i fragment = (android.support.v4.a.i) object;
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.e(false);
-                currentFragment.f(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.e(true);
-                fragment.f(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentFragment = fragment;
         }
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.d();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
         final String tag = makeFragmentTag(position);
-        android.support.v4.a.i fragment = fragmentManager.a(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            transaction.c(fragment);
+            transaction.attach(fragment);
         } else {
-            fragment = a(position);
-            transaction.a(container.getId(), fragment, makeFragmentTag(position));
+            fragment = getItem(position);
+            transaction.add(container.getId(), fragment, makeFragmentTag(position));
         }
         if (fragment != currentFragment) {
-            fragment.e(false);
-            fragment.f(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((android.support.v4.a.i) object).r() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (transaction == null) {
-            transaction = fragmentManager.a();
+            transaction = fragmentManager.beginTransaction();
         }
-        transaction.b((android.support.v4.a.i) object);
+        transaction.detach((Fragment) object);
     }
 
     public BaseOfferFragment getFragment(int index) {
         final String tag = makeFragmentTag(index);
-        return (BaseOfferFragment) fragmentManager.a(tag);
+        return (BaseOfferFragment) fragmentManager.findFragmentByTag(tag);
     }
 }

@@ -1,6 +1,6 @@
 package com.duapps.ad.offerwall.ui;
 
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 
 import java.util.List;
 

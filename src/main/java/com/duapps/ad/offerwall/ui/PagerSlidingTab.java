@@ -220,7 +220,7 @@ public class PagerSlidingTab extends HorizontalScrollView {
             lineRight = (currentPositionOffset * nextTabRight + (1f - currentPositionOffset) * lineRight);
         }
         // The bar is 3dp tall and runs along the bottom edge of the strip.
-        canvas.drawRect(lineLeft, height - DensityUtils.dip2px(getContext(), 3.0f), lineRight, height, rectPaint);
+        canvas.drawRect(lineLeft, height - DensityUtils.dipToPx(getContext(), 3.0f), lineRight, height, rectPaint);
     }
 
     @Override

@@ -11,12 +11,12 @@ import android.widget.ListView;
 
 import com.duapps.ad.R;
 import com.duapps.ad.entity.AppOffer;
-import com.duapps.ad.entity.base.AdItem;
+import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.offerwall.OfferLoader;
 import com.duapps.ad.stats.ClickEvent;
 import com.duapps.ad.stats.ClickTracker;
 import com.duapps.ad.stats.StatsReporter;
-import com.duapps.ad.util.screen.DensityUtils;
+import com.duapps.ad.internal.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
                             if (clickTracker == null) {
                                 clickTracker = new ClickTracker(context);
                             }
-                            clickTracker.handleClick(new ClickEvent(((AppOffer) offer).getAdData(), "offerwall"));
+                            clickTracker.report(new ClickEvent(((AppOffer) offer).getAdData(), "offerwall"));
                         }
                     }
                 }
@@ -112,7 +112,7 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.duapps_ad_offer_wall_recommend_layout, container, false);
         setupViews(mainView, inflater);
         loader = new OfferLoader(requestId(pid), pid, this, context);
@@ -136,8 +136,8 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     @Override
     public void onLoadResult(boolean success, int statusCode, long timeInMills) {
         if (success) {
-            loader.finishFirstLoad();
+            loader.finishLoad();
             loadingView.setLoadingState(2);
             if (reportPending) {
                 reportPending = false;
@@ -177,7 +177,7 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     @Override
     public void onFirstLoad(boolean success, long timeInMills) {
         if (success) {
-            loader.finishFirstLoad();
+            loader.finishLoad();
             listView.setVisibility(View.VISIBLE);
             loadingView.setLoadingState(0);
             if (reportPending) {
@@ -230,12 +230,12 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
         loader.destroy();
         adapter.clear();
         headerLayout.destroy();
-        DensityUtils.release(k());
+        DensityUtils.release(getActivity());
     }
 
     @Override

@@ -19,8 +19,8 @@ import com.duapps.ad.R;
 import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.AppOffer;
 import com.duapps.ad.entity.NativeAppOffer;
-import com.duapps.ad.entity.base.AdItem;
-import com.duapps.ad.util.ui.DensityUtils;
+import com.duapps.ad.entity.strategy.AdItem;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.stats.ClickEvent;
 import com.duapps.ad.stats.StatsReporter2;
 import com.duapps.ad.tracker.AdDisplay;
@@ -140,8 +140,8 @@ public class TopicBannerView extends BaseOfferWallView {
                 AppOffer offer = (AppOffer) item;
                 // Each taken offer gets the next position from this view's own counter, which then
                 // advances by one.
-                offer.getStats().position = posOffset2;
-                StatsReporter2.report(context, new ClickEvent(offer.getStats()), posOffset2);
+                offer.getAdData().position = posOffset2;
+                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), posOffset2);
                 items.add(item);
                 iterator.remove();
 
@@ -174,8 +174,8 @@ public class TopicBannerView extends BaseOfferWallView {
                 // move up to count items into this view
                 AdItem item = iterator.next();
                 AppOffer offer = (AppOffer) item;
-                offer.getStats().position = posOffset2;
-                StatsReporter2.report(context, new ClickEvent(offer.getStats()), posOffset2);
+                offer.getAdData().position = posOffset2;
+                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), posOffset2);
                 items.add(item);
                 iterator.remove();
 
@@ -198,7 +198,7 @@ public class TopicBannerView extends BaseOfferWallView {
         // are built only here.
         adapter.setItems(items);
         scrollHandler.removeCallbacksAndMessages(null);
-        scrollHandler.sendEmptyMessageAtTime(1, 5000);
+        scrollHandler.sendEmptyMessageDelayed(1, 5000);
     }
 
     /**
@@ -232,7 +232,7 @@ public class TopicBannerView extends BaseOfferWallView {
 
     @Override
     public void onShow() {
-        scrollHandler.sendEmptyMessageAtTime(1, 5000);
+        scrollHandler.sendEmptyMessageDelayed(1, 5000);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class TopicBannerView extends BaseOfferWallView {
                     View.inflate(context, R.layout.duapps_ad_offer_wall_topic_banner_indicator, indicatorLayout);
                 }
             }
-            if (currentPage == 0) {
+            if (currentPage == 0 && count > 0) {
                 // Starts near the middle on a page that maps to item 0, e.g. 3 items gives 1000 -
                 // 1 = 999, and 999 % 3 is 0.
                 viewPager.setCurrentItem(1000 - 1000 % count);

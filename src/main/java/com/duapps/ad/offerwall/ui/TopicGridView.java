@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.duapps.ad.R;
 import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.AppOffer;
-import com.duapps.ad.entity.base.AdItem;
-import com.duapps.ad.util.ui.DensityUtils;
+import com.duapps.ad.entity.strategy.AdItem;
+import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.stats.ClickEvent;
 import com.duapps.ad.stats.StatsReporter2;
 import com.duapps.ad.tracker.AdDisplay;
@@ -81,8 +81,8 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
             AdItem item = iterator.next();
             // Every entry must be an AppOffer or the cast throws ClassCastException.
             AppOffer offer = (AppOffer) item;
-            offer.getStats().position = nextPosition;
-            StatsReporter2.report(context, new ClickEvent(offer.getStats()), nextPosition);
+            offer.getAdData().position = nextPosition;
+            StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
             items.add(item);
             iterator.remove();
             --count;
@@ -105,8 +105,8 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
                 // move up to count items into this view
                 AdItem item = iterator.next();
                 AppOffer offer = (AppOffer) item;
-                offer.getStats().position = nextPosition;
-                StatsReporter2.report(context, new ClickEvent(offer.getStats()), nextPosition);
+                offer.getAdData().position = nextPosition;
+                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
                 --count;

@@ -2,7 +2,7 @@ package com.duapps.gifmaker.autoemoji.cache;
 
 import android.util.LruCache;
 
-import com.daldato.common.core.io.FileUtils;
+import com.daldato.sdk.core.util.FileUtils;
 import com.briromex.base.AppSettings;
 import com.briromex.base.log.Logger;
 import com.duapps.gifmaker.util.CodecUtils;

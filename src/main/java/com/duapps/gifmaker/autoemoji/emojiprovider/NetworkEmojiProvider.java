@@ -65,6 +65,12 @@ import pl.droidsonroids.gif.GifDrawable;
 public class NetworkEmojiProvider {
     private static final String TAG = "NetworkEmojiProvider";
     private static NetworkEmojiProvider instance = null;
+    /**
+     * Where the emoji server answers: the tag list of a language at this address followed by the
+     * language code, the GIF sets of a tag at this address followed by the tag's id. Set it, with
+     * its trailing slash, to the server in use.
+     */
+    private static String serverUrl = "http://127.0.0.1";
     private final String cacheDirectory;
     private final RequestQueue requestQueue;
     /**
@@ -103,6 +109,13 @@ public class NetworkEmojiProvider {
 
         cacheDirectory = FileUtil.getPermanentDir();
         preloadRunning = new AtomicBoolean(false);
+    }
+
+    /**
+     * Points the provider at the emoji server, e.g. "http://127.0.0.1:8080/".
+     */
+    public static void setServerUrl(String url) {
+        serverUrl = url;
     }
 
     public static NetworkEmojiProvider getInstance() {
@@ -202,7 +215,7 @@ public class NetworkEmojiProvider {
     }
 
     private void requestTags(final EmojiCallback<JSONArray> callback, EmojiQuery emojiQuery) {
-        JsonArrayRequest JsonArrayRequest = new JsonArrayRequest("http://127.0.0.1" + emojiQuery.getQueryPath(),
+        JsonArrayRequest JsonArrayRequest = new JsonArrayRequest(serverUrl + emojiQuery.getQueryPath(),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -223,7 +236,7 @@ public class NetworkEmojiProvider {
     private void fetchEmojiItem(final EmojiCallback<JSONObject> callback, EmojiKey emojiKey) {
         // The item request is built from the tag's version, which parseTags fills from the json
         // "id".
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://127.0.0.1" + emojiKey.getVersion(), null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(serverUrl + emojiKey.getVersion(), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -377,7 +390,7 @@ public class NetworkEmojiProvider {
             emojiRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    String url = request.d();
+                    String url = request.getUrl();
                     return urls.contains(url);
                 }
             });
@@ -563,7 +576,7 @@ public class NetworkEmojiProvider {
         query.setQueryPath(GIFMakerApp.getInstance().getString(R.string.durec_current_language));
         // 根据结果进行预加载
         final JsonArrayRequest downLoadTags = new JsonArrayRequest(
-                "http://127.0.0.1" + query.getQueryPath(),
+                serverUrl + query.getQueryPath(),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray data) {
@@ -690,7 +703,8 @@ public class NetworkEmojiProvider {
                     Logger.error(TAG, "failed for get items", e);
                 }
             }
-            wrapper.deliver(mergeEmojiItems(recents, items));
+            // Stored json that no longer parses gives no server sets, only the recents.
+            wrapper.deliver(mergeEmojiItems(recents, items == null ? new ArrayList<EmojiSet>() : items));
         } else {
             final List<EmojiSet> finalRecents = recents;
             fetchEmojiItem(new EmojiCallback<JSONObject>() {

@@ -3,9 +3,9 @@ package com.duapps.gifmaker.autoemoji.filter;
 import android.content.Context;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.daldato.accessibility.EventFilter;
 import com.daldato.accessibility.EventProcessor;
-import com.daldato.accessibility.EventRule;
+import com.daldato.flow.FlowListener;
+import com.daldato.flow.FlowStep;
 import com.briromex.base.log.Logger;
 
 import java.util.List;
@@ -17,16 +17,16 @@ import java.util.ListIterator;
  */
 public class EventRuleChain extends EventProcessor {
 
-    private List<EventRule> rules;
+    private List<FlowStep> rules;
 
-    private ListIterator<EventRule> iterator;
+    private ListIterator<FlowStep> iterator;
 
     /**
      * @param context context
      * @param eventFilter eventFilter
      * @param rules event rules
      */
-    public EventRuleChain(Context context, EventFilter eventFilter, List<EventRule> rules) {
+    public EventRuleChain(Context context, FlowListener eventFilter, List<FlowStep> rules) {
         super(context, eventFilter, rules);
         this.rules = rules;
     }
@@ -34,7 +34,7 @@ public class EventRuleChain extends EventProcessor {
     private boolean processEvent(AccessibilityEvent event) {
         // The position is stored only after a rule applies, so otherwise each event starts again
         // from the first rule.
-        ListIterator<EventRule> iterator = this.iterator;
+        ListIterator<FlowStep> iterator = this.iterator;
         if (iterator == null) {
             iterator = rules.listIterator();
         }
@@ -44,13 +44,13 @@ public class EventRuleChain extends EventProcessor {
          * following event. A failed filter or action resets the chain to its first rule.
          */
         if (iterator.hasNext()) {
-            EventRule rule = iterator.next();
-            int result = rule.filter(event);
+            FlowStep rule = iterator.next();
+            int result = rule.check(event);
             // 2 accepts the event, 1 rejects it, and any other value skips it.
             if (result == 2) {
                 Logger.debug("FILTER_ACCEPT");
                 // Event is accepted and passed to action for handling
-                if (rule.apply(event)) {
+                if (rule.execute(event)) {
                     // Rule found and applied.
                     this.iterator = iterator;
                     Logger.log(EventProcessor.class, 2, "Processed event using rule:\n%s",
@@ -59,14 +59,14 @@ public class EventRuleChain extends EventProcessor {
                     // starts a new pass.
                     if (!iterator.hasNext()) {
                         // All rules are processed
-                        eventFilter.onComplete();
+                        eventFilter.onFinished();
                         this.iterator = null;
                     }
                     return true;
                 }
                 Logger.debug("apply action failed");
                 // Apply action failed, start from first rule in next event
-                eventFilter.onFailed();
+                eventFilter.onInterrupted();
                 this.iterator = null;
             } else {
                 if (result != 1) {
@@ -77,12 +77,12 @@ public class EventRuleChain extends EventProcessor {
                 }
                 Logger.debug("apply filter failed");
                 // Filter failed to accept event, start from first rule in next event
-                eventFilter.onFailed();
+                eventFilter.onInterrupted();
                 this.iterator = null;
             }
         } else {
             // All rules are processed
-            eventFilter.onComplete();
+            eventFilter.onFinished();
             this.iterator = null;
         }
         return false;

@@ -67,7 +67,7 @@ public class EmojiUsageStatisticManager {
         for (EmojiSet emojiSet : emojiSets) {
             JSONObject object = new JSONObject();
             try {
-                object.put("id", emojiSet.getId());
+                object.put("id", emojiSet.getCount());
                 object.put("smallStillPic", toJson(emojiSet.getThumbnail()));
                 object.put("smallPic", toJson(emojiSet.getMedium()));
                 object.put("bigPic", toJson(emojiSet.getLarge()));
@@ -79,11 +79,11 @@ public class EmojiUsageStatisticManager {
         }
         String content = array.toString();
         // This replaces the whole stored list for the key, and the write is asynchronous.
-        preferences.edit().putString(String.valueOf(emojiKey.getId()), content).apply();
+        preferences.edit().putString(String.valueOf(emojiKey.getVersion()), content).apply();
     }
 
     public List<EmojiSet> loadRecords(EmojiKey emojiKey) {
-        String records = preferences.getString(String.valueOf(emojiKey.getId()), null);
+        String records = preferences.getString(String.valueOf(emojiKey.getVersion()), null);
 
         List<EmojiSet> emojiSets = new LinkedList<>();
         if (records != null) {
@@ -93,7 +93,7 @@ public class EmojiUsageStatisticManager {
                 for (int i = 0; i < len; i++) {
                     JSONObject object = (JSONObject) array.get(i);
                     EmojiSet emojiSet = new EmojiSet();
-                    emojiSet.setId(object.getInt("id"));
+                    emojiSet.setCount(object.getInt("id"));
                     emojiSet.setThumbnail(new EmojiItem(object.getJSONObject("smallStillPic")));
                     emojiSet.setMedium(new EmojiItem(object.getJSONObject("smallPic")));
                     emojiSet.setLarge(new EmojiItem(object.getJSONObject("bigPic")));
@@ -111,7 +111,7 @@ public class EmojiUsageStatisticManager {
         List<EmojiSet> emojiSets = loadRecords(emojiKey);
         // Drops an earlier entry with the same id so that each set appears once.
         for (int i = 0; i < emojiSets.size(); i++) {
-            if (emojiSets.get(i).getId() == emoji.getId()) {
+            if (emojiSets.get(i).getCount() == emoji.getCount()) {
                 emojiSets.remove(i);
                 break;
             }

@@ -11,7 +11,7 @@ import android.view.Surface;
 import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.encoder.BasicEncoder;
 import com.duapps.gifmaker.convert.GifConverter;
-import com.duapps.gifmaker.convert.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.source.FrameSource;
 import com.duapps.gifmaker.util.FileUtil;
 import com.duapps.screen.recorder.decoder.AbstractMediaDecoder;
@@ -105,6 +105,7 @@ public class EditGifEncoder implements GifConverter {
             public void onFrameDecoded(AbstractMediaDecoder absMediaDecoder, boolean isAudio, MediaBuffer buffer) {
                 if (stopRequested.get()) {
                     buffer.release();
+                    return;
                 }
                 if ((buffer.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     buffer.release();
@@ -244,7 +245,7 @@ public class EditGifEncoder implements GifConverter {
                 if (!decoder.isCodecSupported()) {
                     surfaceRenderer.setRotation(rotation);
                 }
-                decoder.start4();
+                decoder.start();
             } else {
                 release(0, true);
                 doneLatch.countDown();
@@ -426,7 +427,7 @@ public class EditGifEncoder implements GifConverter {
         decoder = new VideoDecoder();
         decoder.setDataSource(sourcePath);
         // timeRange is in milliseconds; the decoder takes microseconds.
-        decoder.seekRange(timeRange.first * 1000, timeRange.second * 1000, true);
+        decoder.seekTo(timeRange.first * 1000, timeRange.second * 1000, true);
 
         synchronized (stopRequested) {
             encodeTask = new EncodeTask();

@@ -2,7 +2,7 @@ package com.duapps.gifmaker.edit.gif;
 
 import android.graphics.Bitmap;
 
-import com.duapps.gifmaker.convert.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.convert.GifConverter;
 import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.encoder.BasicEncoder;

@@ -10,7 +10,7 @@ import com.briromex.base.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AbstractMediaAdapter<VH extends RecyclerView.w> extends RecyclerView.a_2<VH> {
+public abstract class AbstractMediaAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     private static final String TAG = AbstractMediaAdapter.class.getSimpleName();
     /**
@@ -124,6 +124,6 @@ public abstract class AbstractMediaAdapter<VH extends RecyclerView.w> extends Re
         for (String path : selectedPaths) {
             toggleSelected(findMediaByPath(path));
         }
-        c();
+        notifyDataSetChanged();
     }
 }

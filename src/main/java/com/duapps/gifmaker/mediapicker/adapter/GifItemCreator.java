@@ -42,13 +42,13 @@ public class GifItemCreator implements PreviewItemCreator {
             @Override
             public void run() {
 
-                pl.droidsonroids.gif.c gifDrawable = null;
+                pl.droidsonroids.gif.GifDrawable gifDrawable = null;
                 int frameNum = 0;
                 try {
-                    gifDrawable = new pl.droidsonroids.gif.d().a(path).c();
-                    frameNum = gifDrawable.d();
+                    gifDrawable = new pl.droidsonroids.gif.GifDrawableBuilder().from(path).build();
+                    frameNum = gifDrawable.getNumberOfFrames();
                     if (frameNum <= 1) {
-                        gifDrawable.a(100);
+                        gifDrawable.setLoopCount(100);
                     }
                 } catch (IOException e) {
                     Logger.logError("ViewPagerGIFItemCreator", e);

@@ -93,12 +93,13 @@ public class ImageItemCreator implements PreviewItemCreator {
                 if (!(contentSize[0] > 0 && contentSize[1] > 0)) {
                     return;
                 }
-                com.a.a.a.a_2 attacher = com.a.a.a.a_2.a(captured);
+                com.davemorrissey.labs.subscaleview.ImageSource attacher =
+                        com.davemorrissey.labs.subscaleview.ImageSource.uri(captured);
                 int[] sizes = getImageSize(path);
                 if (sizes[0] <= 0 || sizes[1] <= 0) {
                     return;
                 }
-                attacher.a(sizes[0], sizes[1]);
+                attacher.dimensions(sizes[0], sizes[1]);
                 // 加载图片
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Assuming DeviceUtils reports the same 1080x1920, the 1080x540 fit gives a width

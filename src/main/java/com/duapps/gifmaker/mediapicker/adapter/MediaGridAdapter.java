@@ -15,7 +15,7 @@ import java.util.List;
  * Shows one folder at a time, chosen by currentIndex, with an optional camera cell in front at
  * position 0.
  */
-public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.w> {
+public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.ViewHolder> {
 
     private boolean showCameraHeader = false;
     private ItemClickListener itemClickListener;
@@ -30,7 +30,7 @@ public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.w> {
      * 13.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         if (folders == null || folders.size() <= 0) {
             return 0;
         }
@@ -47,7 +47,7 @@ public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.w> {
      * from 0 to 3.
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         if (showCameraHeader && position == 0) {
             return -1;
         } else {
@@ -63,15 +63,15 @@ public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.w> {
      * The current flags and listeners are handed over when each holder is created.
      */
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return (PickerViewHolder) ViewHolderFactory.createViewHolder(this, parent, viewType, showCheckbox,
             previewEnabled, itemClickListener, directoryListener, itemCheckListener);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The camera cell has nothing to bind.
-        if (a(position) == -1) {
+        if (getItemViewType(position) == -1) {
             return;
         }
         int pos = showCameraHeader ? position - 1 : position;
@@ -95,7 +95,7 @@ public class MediaGridAdapter extends AbstractMediaAdapter<RecyclerView.w> {
 
     public void setFolders(List<MediaGroup<MediaItem>> folders) {
         this.folders = folders;
-        c();
+        notifyDataSetChanged();
     }
 
     public void setShowCameraHeader(boolean showCameraHeader) {

@@ -1,7 +1,7 @@
 package com.duapps.gifmaker.mediapicker.adapter;
 
-import android.support.v4.g.n;
-import android.support.v4.view.p;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class PreviewPagerAdapter extends p {
+public class PreviewPagerAdapter extends PagerAdapter {
 
     private List<String> paths = new ArrayList<>();
     /**
@@ -24,14 +24,14 @@ public class PreviewPagerAdapter extends p {
      */
     private boolean firstLoad = true;
     private View.OnClickListener clickListener;
-    private final n<PreviewItemHolder> holders;
+    private final SparseArrayCompat<PreviewItemHolder> holders;
 
     /**
      * The list is kept by reference, so removeItem also shortens the caller's list.
      */
     public PreviewPagerAdapter(List<String> paths) {
         this.paths = paths;
-        this.holders = new n<>(paths.size());
+        this.holders = new SparseArrayCompat<>(paths.size());
         ImageItemCreator imageItemCreator = new ImageItemCreator();
         // Keys include the leading dot and are matched exactly, so they must match what
         // StorageUtils.getFileExtension returns. Anything unmatched, including other letter case,
@@ -45,12 +45,12 @@ public class PreviewPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return paths.size();
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         String path = paths.get(position);
         String extension = StorageUtils.getFileExtension(path);
         PreviewItemCreator creator;
@@ -63,12 +63,12 @@ public class PreviewPagerAdapter extends p {
         PreviewItemHolder holder = creator.createHolder(container, path, clickListener, firstLoad);
         firstLoad = false;
         container.addView(holder.getView());
-        holders.b(position, holder);
+        holders.put(position, holder);
         return holder;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
@@ -78,13 +78,13 @@ public class PreviewPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         PreviewItemHolder holder = (PreviewItemHolder) object;
         container.removeView(holder.getView());
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == ((PreviewItemHolder) object).getView();
     }
 
@@ -97,8 +97,8 @@ public class PreviewPagerAdapter extends p {
      */
     public void onPageSelected(int position) {
         // Pages without a stored holder are skipped.
-        if (this.holders.a(position) != null) {
-            this.holders.a(position).onSelected();
+        if (this.holders.get(position) != null) {
+            this.holders.get(position).onSelected();
         }
     }
 
@@ -106,8 +106,8 @@ public class PreviewPagerAdapter extends p {
      * 当前页没有显示的时候调用
      */
     public void onPageDeselected(int position) {
-        if (this.holders.a(position) != null) {
-            this.holders.a(position).onDeselected();
+        if (this.holders.get(position) != null) {
+            this.holders.get(position).onDeselected();
         }
     }
 
@@ -115,8 +115,8 @@ public class PreviewPagerAdapter extends p {
      * The holder at pos is dropped before the path, and both use the same index.
      */
     public void removeItem(int pos) {
-        this.holders.c(pos);
+        this.holders.remove(pos);
         this.paths.remove(pos);
-        c();
+        notifyDataSetChanged();
     }
 }

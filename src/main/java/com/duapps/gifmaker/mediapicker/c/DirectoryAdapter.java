@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.mediapicker.MediaGroup;
 import com.duapps.gifmaker.mediapicker.MediaItem;
@@ -26,7 +26,7 @@ public class DirectoryAdapter extends BaseAdapter {
      * getCount throws.
      */
     private List<MediaGroup<MediaItem>> directories = new ArrayList<>();
-    private j requestManager;
+    private RequestManager requestManager;
     private int singularFormat;
     private int pluralFormat;
     private int thumbnailSize;
@@ -37,7 +37,7 @@ public class DirectoryAdapter extends BaseAdapter {
      */
     public DirectoryAdapter(Context context, List<MediaGroup<MediaItem>> mediaGroups, int singularFormat, int pluralFormat, int thumbnailSize) {
         this.directories = mediaGroups;
-        this.requestManager = g_2.b(context);
+        this.requestManager = Glide.with(context);
         this.singularFormat = singularFormat;
         this.pluralFormat = pluralFormat;
         this.thumbnailSize = thumbnailSize;
@@ -100,12 +100,12 @@ public class DirectoryAdapter extends BaseAdapter {
         }
 
         public void bind(MediaGroup mediaGroup) {
-            requestManager.a(mediaGroup.getName())
-                    .j()
-                    .c()
-                    .b(thumbnailSize)
-                    .a(0.1f)
-                    .a(coverView);
+            requestManager.load(mediaGroup.getName())
+                    .asBitmap()
+                    .dontAnimate()
+                    .error(thumbnailSize)
+                    .thumbnail(0.1f)
+                    .into(coverView);
 
             nameView.setText(mediaGroup.getPath());
 

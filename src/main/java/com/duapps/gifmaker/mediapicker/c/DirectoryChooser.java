@@ -3,7 +3,7 @@ package com.duapps.gifmaker.mediapicker.c;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v7.widget.au;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.duapps.gif.emoji.gifmaker.R;
  * Picker layout of directory.
  */
 public class DirectoryChooser extends FrameLayout {
-    private au popupWindow;
+    private ListPopupWindow popupWindow;
     /**
      * Static and mutable, so a change applies to every chooser.
      */
@@ -70,20 +70,20 @@ public class DirectoryChooser extends FrameLayout {
         this.titleResId = titleResId;
         titleView.setText(titleResId);
 
-        popupWindow = new au(getContext());
-        popupWindow.f(ViewGroup.LayoutParams.MATCH_PARENT);
-        popupWindow.b(this);
-        popupWindow.a(adapter);
-        popupWindow.a(true);
-        popupWindow.a(new ColorDrawable(0));
-        popupWindow.e(Gravity.START);
+        popupWindow = new ListPopupWindow(getContext());
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setAnchorView(this);
+        popupWindow.setAdapter(adapter);
+        popupWindow.setModal(true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setDropDownGravity(Gravity.START);
 
-        popupWindow.a(new AdapterView.OnItemClickListener() {
+        popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The title is set after the listener runs, from the adapter entry at the clicked
                 // position, so the adapter must still hold that entry.
-                popupWindow.c();
+                popupWindow.dismiss();
 
                 if (null != changeListener) {
                     changeListener.onSelected(position);
@@ -92,7 +92,7 @@ public class DirectoryChooser extends FrameLayout {
             }
         });
 
-        popupWindow.a(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // The indicator is reset here only when a state listener is set.
@@ -114,14 +114,14 @@ public class DirectoryChooser extends FrameLayout {
     }
 
     public void toggle(DirectoryAdapter directoryAdapter) {
-        if (popupWindow.d()) {
-            popupWindow.c();
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
             restoreIndicator();
         } else if (!activity.isFinishing()) {
             // Height is worked out from the current count each time it opens, so a changed adapter
             // list gets the right size.
             updatePopupHeight(directoryAdapter);
-            popupWindow.a();
+            popupWindow.show();
             updateIndicator();
 
             if (stateListener != null) {
@@ -144,7 +144,7 @@ public class DirectoryChooser extends FrameLayout {
             }
 
             if (popupWindow != null) {
-                popupWindow.h(count * getResources().getDimensionPixelOffset(R.dimen.__picker_item_directory_height));
+                popupWindow.setHeight(count * getResources().getDimensionPixelOffset(R.dimen.__picker_item_directory_height));
             }
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.support.v4.content.d;
-import android.support.v4.g.j;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.briromex.base.log.Logger;
@@ -26,7 +26,7 @@ import java.util.List;
  * Shared MediaStore loading. Subclasses supply the query through MediaQuerySpec and the per-type
  * hooks through MediaLoaderDelegate, and loadItems groups the rows by bucket.
  */
-public abstract class BaseMediaLoader<R extends MediaItem> extends d
+public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
         implements MediaLoaderDelegate<R>, MediaQuerySpec {
     public BaseMediaLoader(Context context) {
         super(context);
@@ -37,11 +37,11 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
      * calls. That is why LoaderFactory calls this after the setters.
      */
     public void applyQueryArgs() {
-        a(getContentUri());
-        a(getProjection());
-        b(getMimeTypes());
-        a_(getSelection());
-        b(getSortOrder());
+        setUri(getContentUri());
+        setProjection(getProjection());
+        setSelectionArgs(getMimeTypes());
+        setSelection(getSelection());
+        setSortOrder(getSortOrder());
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
         List<MediaGroup<R>> mediaGroups = new ArrayList<>();
         AllItemsFolder<R> allItemsFolder = new AllItemsFolder<>();
 
-        if (supportsAllFolder(n())) {
+        if (supportsAllFolder(getId())) {
             allItemsFolder.setPath(getAllTitle());
             allItemsFolder.setId("ALL");
             mediaGroups.add(0, allItemsFolder);
@@ -124,7 +124,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
                 long dateAdded;
                 long size;
                 MediaItem.MediaType mediaType;
-                j<String, String> bucketInfo;
+                Pair<String, String> bucketInfo;
                 // Any IllegalArgumentException here, such as a missing DATA column, skips only
                 // this row.
                 try {
@@ -148,7 +148,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
                     // dropped before any group is touched.
                     if (mediaType == MediaItem.MediaType.INVALID ||
                             (bucketInfo = getBucketInfo(cursor)) == null ||
-                            (bucketInfo != null && TextUtils.isEmpty(bucketInfo.b))) {
+                            (bucketInfo != null && TextUtils.isEmpty(bucketInfo.second))) {
                         continue;
                     }
                 } catch (IllegalArgumentException e) {
@@ -156,14 +156,14 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
                     continue;
                 }
                 MediaGroup<R> mediaGroup = new MediaGroup<>();
-                mediaGroup.setId(bucketInfo.a);
-                mediaGroup.setPath(bucketInfo.b);
+                mediaGroup.setId(bucketInfo.first);
+                mediaGroup.setPath(bucketInfo.second);
 
                 int position;
                 // getFolderType is used only when both hooks allow it; otherwise every item is
                 // tagged 4.
-                if (supportsAllFolder(n()) && supportsBuckets()) {
-                    position = getFolderType(bucketInfo.b);
+                if (supportsAllFolder(getId()) && supportsBuckets()) {
+                    position = getFolderType(bucketInfo.second);
                 } else {
                     position = 4;
                 }
@@ -187,13 +187,13 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends d
                     mediaGroups.get(mediaGroups.indexOf(mediaGroup)).addItem(item);
                 }
                 //添加到所有分组
-                if (supportsAllFolder(n())) {
+                if (supportsAllFolder(getId())) {
                     allItemsFolder.addItem(item);
                 }
             }
 
             // Named after the first collected item, which is the first valid row in cursor order.
-            if (supportsAllFolder(n()) && allItemsFolder.getItems().size() > 0) {
+            if (supportsAllFolder(getId()) && allItemsFolder.getItems().size() > 0) {
                 allItemsFolder.setName(getPath(allItemsFolder.getItems().get(0)));
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.duapps.gif.emoji.gifmaker.R;
@@ -39,8 +39,8 @@ public class ImageMediaLoader extends BaseMediaLoader {
 
     @Override
     public String getAllTitle() {
-        return onlyGif ? m().getString(R.string.dugif_all_gif) :
-                m().getString(R.string.dugif_all_image);
+        return onlyGif ? getContext().getString(R.string.dugif_all_gif) :
+                getContext().getString(R.string.dugif_all_image);
     }
 
     @Override
@@ -82,14 +82,14 @@ public class ImageMediaLoader extends BaseMediaLoader {
     }
 
     @Override
-    public j<String, String> getBucketInfo(Cursor cursor) {
+    public Pair<String, String> getBucketInfo(Cursor cursor) {
         // The defaults "-1" and "" apply when a column is missing or null. loadItems drops the row
         // when the pair's b is empty.
         String bucketId = (String)
                 getColumnValue(cursor, MediaStore.Images.Media.BUCKET_ID, "-1");
         String bucketName = (String)
                 getColumnValue(cursor, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "");
-        return new j<>(bucketId, bucketName);
+        return new Pair<>(bucketId, bucketName);
     }
 
     public ImageItem buildImageItem(MediaItem item, Cursor cursor) {
@@ -135,12 +135,12 @@ public class ImageMediaLoader extends BaseMediaLoader {
         try {
             StringBuilder builder = new StringBuilder();
             if (bucketFilter != null && bucketFilter.size() > 0) {
-                j<String, String> bucketKey =
+                Pair<String, String> bucketKey =
                         FileKeys.buildKeyPair(bucketFilter);
                 builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN ('")
-                        .append(bucketKey.a).append("') AND ")
+                        .append(bucketKey.first).append("') AND ")
                         .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN ('")
-                        .append(bucketKey.b).append("') AND (");
+                        .append(bucketKey.second).append("') AND (");
             }
             builder.append(MediaStore.Images.ImageColumns.MIME_TYPE).append("=?");
             if (!onlyGif) {
@@ -171,10 +171,11 @@ public class ImageMediaLoader extends BaseMediaLoader {
 
     @Override
     public String[] getMimeTypes() {
-        if (showGif) {
-            return new String[]{"image/jpeg", "image/png", "image/jpg", "image/gif"};
-        } else if (onlyGif) {
+        // onlyGif is checked first, as in getSelection, so the count matches its placeholders.
+        if (onlyGif) {
             return new String[]{"image/gif"};
+        } else if (showGif) {
+            return new String[]{"image/jpeg", "image/png", "image/jpg", "image/gif"};
         } else {
             return new String[]{"image/jpeg", "image/png", "image/jpg"};
         }

@@ -2,7 +2,7 @@ package com.duapps.gifmaker.mediapicker.loader;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.CursorLoader;
 
 public class LoaderFactory {
 
@@ -11,7 +11,7 @@ public class LoaderFactory {
      * all videos, and 3 is videos in the IMAGE_DIR buckets. Any other id throws. args must be
      * non-null except for id 2.
      */
-    public static d createLoader(Context context, int id, Bundle args) {
+    public static CursorLoader createLoader(Context context, int id, Bundle args) {
         BaseMediaLoader loader = null;
         switch (id) {
             case 0:

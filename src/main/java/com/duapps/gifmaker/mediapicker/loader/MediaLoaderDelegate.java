@@ -1,7 +1,7 @@
 package com.duapps.gifmaker.mediapicker.loader;
 
 import android.database.Cursor;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 
 import com.duapps.gifmaker.mediapicker.MediaItem;
 import com.duapps.gifmaker.mediapicker.loader2.MediaLoaderCallbacks;
@@ -42,7 +42,7 @@ public interface MediaLoaderDelegate<R extends MediaItem> {
     /**
      * Return id and name of bucket.
      */
-    j<String, String> getBucketInfo(Cursor cursor);
+    Pair<String, String> getBucketInfo(Cursor cursor);
 
     /**
      * Returns a {@link MediaItem} object to display in the data page.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.duapps.gif.emoji.gifmaker.R;
@@ -58,7 +58,7 @@ public class VideoMediaLoader extends BaseMediaLoader {
 
     @Override
     public String getAllTitle() {
-        return m().getString(R.string.dugif_all_video);
+        return getContext().getString(R.string.dugif_all_video);
     }
 
     @Override
@@ -72,12 +72,12 @@ public class VideoMediaLoader extends BaseMediaLoader {
     }
 
     @Override
-    public j<String, String> getBucketInfo(Cursor cursor) {
+    public Pair<String, String> getBucketInfo(Cursor cursor) {
         // The defaults "-1" and "" apply when a column is missing or null. loadItems drops the row
         // when the pair's b is empty.
         String bucketId = (String) getColumnValue(cursor, MediaStore.Video.Media.BUCKET_ID, "-1");
         String bucketName = (String) getColumnValue(cursor, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "");
-        return new j<>(bucketId, bucketName);
+        return new Pair<>(bucketId, bucketName);
     }
 
     public VideoItem buildVideoItem(MediaItem item, Cursor cursor) {
@@ -116,12 +116,12 @@ public class VideoMediaLoader extends BaseMediaLoader {
         // test is wrapped in parentheses.
         StringBuilder builder = new StringBuilder();
         if (bucketFilter != null && bucketFilter.size() > 0) {
-            j<String, String> pair =
+            Pair<String, String> pair =
                     FileKeys.buildKeyPair(bucketFilter);
             builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN ('")
-                    .append(pair.a).append("') AND ")
+                    .append(pair.first).append("') AND ")
                     .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN ('")
-                    .append(pair.b).append("') AND (");
+                    .append(pair.second).append("') AND (");
         }
         builder.append(MediaStore.Images.ImageColumns.MIME_TYPE).append("=?");
         if (bucketFilter != null && bucketFilter.size() > 0) {

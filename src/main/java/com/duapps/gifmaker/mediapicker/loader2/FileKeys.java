@@ -1,6 +1,6 @@
 package com.duapps.gifmaker.mediapicker.loader2;
 
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -16,7 +16,7 @@ public class FileKeys {
      * Example: "/a/X.gif", "/b/y.gif" give idKey = hash("/a/x.gif") + "','" + hash("/b/y.gif") and
      * pathKey "X.gif','y.gif". Empty paths are skipped.
      */
-    public static j<String, String> buildKeyPair(List<String> filePaths) {
+    public static Pair<String, String> buildKeyPair(List<String> filePaths) {
         String idKey = "";
         String pathKey = "";
 
@@ -40,6 +40,6 @@ public class FileKeys {
             }
             i++;
         }
-        return new j<>(idKey, pathKey);
+        return new Pair<>(idKey, pathKey);
     }
 }

@@ -3,9 +3,9 @@ package com.duapps.gifmaker.mediapicker.loader2;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.w;
-import android.support.v4.content.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.duapps.gifmaker.mediapicker.MediaGroup;
 import com.duapps.gifmaker.mediapicker.MediaItem;
@@ -22,17 +22,17 @@ import java.util.List;
 
 public class MediaLoaderCallbacks {
 
-    private static void startSupportLoader(j activity, int id, Bundle bundle, MediaLoadListener listener) {
-        activity.g().a(id, bundle, new CursorLoaderCallbacks(activity, listener));
+    private static void startSupportLoader(FragmentActivity activity, int id, Bundle bundle, MediaLoadListener listener) {
+        activity.getSupportLoaderManager().initLoader(id, bundle, new CursorLoaderCallbacks(activity, listener));
     }
 
-    public static void initLoader(j activity, MediaLoadListener listener) {
+    public static void initLoader(FragmentActivity activity, MediaLoadListener listener) {
         // Uses loader id 2 with no arguments, while loadMedia uses id 0 with flags. Both reach
         // LoaderFactory.createLoader unchanged.
-        activity.g().a(2, null, new CursorLoaderCallbacks(activity, listener));
+        activity.getSupportLoaderManager().initLoader(2, null, new CursorLoaderCallbacks(activity, listener));
     }
 
-    public static void loadMedia(j activity, boolean showGif, boolean showOnlyGif,
+    public static void loadMedia(FragmentActivity activity, boolean showGif, boolean showOnlyGif,
                                  MediaLoadListener listener) {
         Bundle bundle = new Bundle();
         // These keys arrive as args in LoaderFactory.createLoader, so the spellings must stay in
@@ -50,7 +50,7 @@ public class MediaLoaderCallbacks {
      * 媒体加载
      *
      */
-    static class CursorLoaderCallbacks implements w.a_2<Cursor> {
+    static class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         protected WeakReference<Context> contextRef;
         protected MediaLoadListener listener;
@@ -63,17 +63,17 @@ public class MediaLoaderCallbacks {
         }
 
         @Override
-        public e<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return LoaderFactory.createLoader(contextRef.get(), id, args);
         }
 
         @Override
-        public void a(e<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
 
         }
 
         @Override
-        public void a(e<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // The cast requires every loader from LoaderFactory to implement MediaLoaderDelegate,
             // or a ClassCastException is thrown.
             MediaLoaderDelegate delegate = (MediaLoaderDelegate) loader;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.mediapicker.MediaSelectionHolder;
 
@@ -77,42 +77,43 @@ public class SelectedMediaView extends FrameLayout implements MediaSelectionHold
     public void setSelectedMedia(ArrayList<String> mediaPathList) {
         setSelectedItemCount(mediaPathList.size());
         adapter.setItems(mediaPathList);
-        recycler.c(mediaPathList.size());
+        // Scrolls to the last item, the one just added.
+        recycler.scrollToPosition(mediaPathList.size() - 1);
     }
 
-    private class SelectedMediaAdapter extends RecyclerView.a_2 {
+    private class SelectedMediaAdapter extends RecyclerView.Adapter {
 
         ArrayList<String> items = new ArrayList<>();
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Guards against a null list handed straight to setItems.
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new SelectedMediaViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.__picker_item_selected_media, parent, false));
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SelectedMediaViewHolder viewHolder = (SelectedMediaViewHolder) holder;
             String absolutePath = items.get(position);
             // A null entry is replaced by an empty string before building the File.
             final String fAbsolutePath = absolutePath == null ? "" : absolutePath;
-            g_2.b(getContext())
-                    .a(new File(fAbsolutePath))
-                    .j()
-                    .a()
-                    .c()
-                    .a(0.5f)
-                    .a(getContext().getResources().
+            Glide.with(getContext())
+                    .load(new File(fAbsolutePath))
+                    .asBitmap()
+                    .centerCrop()
+                    .dontAnimate()
+                    .thumbnail(0.5f)
+                    .override(getContext().getResources().
                             getDimensionPixelOffset(R.dimen.__picker_video_item_width), getContext().getResources().
                             getDimensionPixelOffset(R.dimen.__picker_video_item_width))
-                    .a(R.drawable.__picker_ic_photo_black_48dp)
-                    .b(R.drawable.__picker_ic_photo_black_48dp)
-                    .a(viewHolder.imageView);
+                    .placeholder(R.drawable.__picker_ic_photo_black_48dp)
+                    .error(R.drawable.__picker_ic_photo_black_48dp)
+                    .into(viewHolder.imageView);
             // The listener is rebound on every bind so it captures the path shown by this holder,
             // not a stale one from reuse.
             viewHolder.deleteButton.setOnClickListener(new OnClickListener() {
@@ -123,7 +124,7 @@ public class SelectedMediaView extends FrameLayout implements MediaSelectionHold
                     // first match.
                     int indexOfDeletedItem = items.indexOf(fAbsolutePath);
                     items.remove(fAbsolutePath);
-                    d(indexOfDeletedItem);
+                    notifyItemRemoved(indexOfDeletedItem);
                     // The count is refreshed here because deletes do not go through
                     // setSelectedMedia.
                     setSelectedItemCount(items.size());
@@ -138,10 +139,10 @@ public class SelectedMediaView extends FrameLayout implements MediaSelectionHold
 
         public void setItems(ArrayList<String> mediaPathList) {
             items = mediaPathList;
-            c();
+            notifyDataSetChanged();
         }
 
-        class SelectedMediaViewHolder extends RecyclerView.w {
+        class SelectedMediaViewHolder extends RecyclerView.ViewHolder {
             final View deleteButton;
             final ImageView imageView;
 

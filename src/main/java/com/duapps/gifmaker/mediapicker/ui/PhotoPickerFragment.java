@@ -5,10 +5,10 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +17,9 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
-import com.daldato.common.app.AppContext;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.daldato.core.notify.AppContext;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.mediapicker.MediaGroup;
 import com.duapps.gifmaker.mediapicker.MediaItem;
@@ -68,10 +68,10 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
     private MediaGridAdapter.ItemClickListener sourceProvider;
     private DirectoryAdapter directoryAdapter;
     private DirectoryChooser directoryChooser;
-    private j requestManager;
+    private RequestManager requestManager;
 
     public static PhotoPickerFragment newInstance(Context context, Bundle args) {
-        return (PhotoPickerFragment) i.a(context, PhotoPickerFragment.class.getName(), args);
+        return (PhotoPickerFragment) Fragment.instantiate(context, PhotoPickerFragment.class.getName(), args);
     }
 
     /**
@@ -83,7 +83,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
         int type = dataType;
         // Image mode restricted to GIFs uses the GIF title
         if (type == 1
-                && h().getBoolean("SHOW_ONLY_GIF", false)) {
+                && getArguments().getBoolean("SHOW_ONLY_GIF", false)) {
             type = 2;
         }
         switch (type) {
@@ -97,16 +97,16 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
                 resId = R.string.dugif_all_gif;
                 break;
         }
-        return a(resId);
+        return getString(resId);
     }
 
     /**
-     * A provider set through setSourceProvider wins. Otherwise the object returned by k() must
+     * A provider set through setSourceProvider wins. Otherwise the object returned by getActivity() must
      * implement HasSourceProvider, or the cast throws ClassCastException.
      */
     private MediaGridAdapter.ItemClickListener getSourceProvider() {
         if (sourceProvider == null) {
-            return ((HasSourceProvider) k()).provideSourceProvider();
+            return ((HasSourceProvider) getActivity()).provideSourceProvider();
         }
         return sourceProvider;
     }
@@ -160,7 +160,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
             // Needs dirListView assigned just above and mediaPresenter already set, since
             // showAllMedia uses both.
             showAllMedia();
-            directoryAdapter = new DirectoryAdapter(k(), new ArrayList<MediaGroup>(), items, items1, drawable);
+            directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), items, items1, drawable);
             dirListView.setAdapter(directoryAdapter);
             dirListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                 @Override
@@ -175,7 +175,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
             });
             // Keeps the last list rows clear of the selected-media container at the bottom.
             if (showSelectedAtBottom) {
-                Resources resources = l();
+                Resources resources = getResources();
                 int paddingBottom = resources.getDimensionPixelOffset(R.dimen.__picker_selected_media_container_height);
                 dirListView.setPaddingRelative(dirListView.getPaddingStart(), dirListView
                                 .getPaddingTop(), dirListView.getPaddingEnd(),
@@ -183,11 +183,11 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
             }
         } else {
             if (showDirChooserTop || showDirChooserBottom) {
-                directoryAdapter = new DirectoryAdapter(k(), new ArrayList<MediaGroup>(), items, items1, drawable);
-                Resources resources = l();
+                directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), items, items1, drawable);
+                Resources resources = getResources();
                 int directoryChooserHeight = resources.getDimensionPixelOffset(R.dimen.__picker_directory_chooser_height);
 
-                directoryChooser = new DirectoryChooser(k());
+                directoryChooser = new DirectoryChooser(getActivity());
                 directoryChooser.setup(allId, directoryAdapter);
                 directoryChooser.setOnTop(showDirChooserTop);
                 directoryChooser.restoreIndicator();
@@ -265,34 +265,34 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
      * later setter calls don't reach the adapter.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.__picker_fragment_photo_picker, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_photos);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(j(), columnCount, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(selector);
-        recyclerView.setItemAnimator(new ak());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         setupSpacing(recyclerView);
 
         // Pause image loading while scrolling fast, resume when idle or slow
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    requestManager.c();
+                    requestManager.resumeRequests();
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // 30 px per scroll callback is the cutoff. Faster scrolling pauses requests, and
                 // slower scrolling or idle resumes them.
                 if (Math.abs(dy) > 30) {
-                    requestManager.b();
+                    requestManager.pauseRequests();
                 } else {
-                    requestManager.c();
+                    requestManager.resumeRequests();
                 }
             }
         });
@@ -311,12 +311,12 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
                         if (isValidImage(directory)) {
                             UsageReporter.reportImageSelect();
                         } else {
-                            ToastHelper.showLongToast(AppContext.getContext(), a(R.string.dugif_bad_image));
+                            ToastHelper.showLongToast(AppContext.getContext(), getString(R.string.dugif_bad_image));
                             return false;
                         }
                     }
                 } else {
-                    ToastHelper.showLongToast(AppContext.getContext(), a(R.string
+                    ToastHelper.showLongToast(AppContext.getContext(), getString(R.string
                             .picker_over_max_count_tips, maxCount));
                     return false;
                 }
@@ -346,7 +346,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
         // Runs after setupDirectoryViews, so with a bottom chooser this bottom padding replaces
         // the chooser height set there.
         if (showSelectedAtBottom) {
-            Resources resources = l();
+            Resources resources = getResources();
             int paddingBottom = resources.getDimensionPixelOffset(R.dimen.__picker_selected_media_container_height);
             recyclerView.setPaddingRelative(recyclerView.getPaddingStart(), recyclerView
                             .getPaddingTop(), recyclerView.getPaddingEnd(),
@@ -371,7 +371,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
      */
     protected void selectDirectory(int index, MediaGroup<MediaItem> mediaGroup) {
         selector.setCurrentIndex(index);
-        selector.c();
+        selector.notifyDataSetChanged();
         mediaPresenter.dispatchPath(mediaGroup.getPath());
         currentTitle = mediaGroup.getPath();
     }
@@ -382,11 +382,11 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
      * throw before any view exists.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        requestManager = g_2.a(this);
-        Bundle arguments = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        requestManager = Glide.with(this);
+        Bundle arguments = getArguments();
         parentPage = arguments.getString("PARENT_PAGE");
         columnCount = arguments.getInt("column", 3);
         boolean showCamera = arguments.getBoolean("SHOW_CAMERA", false);
@@ -420,20 +420,20 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
     }
 
     protected void setupSpacing(RecyclerView recyclerView) {
-        recyclerView.a(new RecyclerView.g() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Every side gets the same margin, so neighbouring cells sit twice apart: a 4 px
                 // margin gives 8 px between cells and 4 px at the edges.
-                int margin = l().getDimensionPixelSize(R.dimen.du_picture_list_image_margin);
+                int margin = getResources().getDimensionPixelSize(R.dimen.du_picture_list_image_margin);
                 outRect.set(margin, margin, margin, margin);
             }
         });
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Applies an empty state requested before the view existed, because setEmptyVisible stores
         // the flag even without a view.
         setEmptyVisible(emptyShown);
@@ -523,7 +523,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
         emptyShown = visible;
         if (visible) {
             if (emptyViewStub == null) {
-                View pickerView = r();
+                View pickerView = getView();
                 if (pickerView != null) {
                     emptyViewStub = (ViewStub) pickerView.findViewById(R.id.durec_empty_view);
                     DuEmptyView view = (DuEmptyView) emptyViewStub.inflate();

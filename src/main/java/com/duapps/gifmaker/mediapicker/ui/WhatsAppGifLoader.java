@@ -37,7 +37,8 @@ public class WhatsAppGifLoader {
      */
     private static MediaItem createMediaItem(File f) {
         Log.d("WhatsAppGIFLoader", "constructMediaItem: f = " + f.getAbsolutePath());
-        MediaItem item = new MediaItem(23, f.getAbsolutePath(),
+        // The id is what MediaItem.equals compares, so each file gets its own id from its path.
+        MediaItem item = new MediaItem(f.getAbsolutePath().hashCode(), f.getAbsolutePath(),
                 4, f.lastModified(), MediaItem.MediaType.IMAGE);
         MediaUtil.VideoMetaData metaData = MediaUtil.getVideoMetaData(f.getAbsolutePath(), false);
         if (metaData == null) {

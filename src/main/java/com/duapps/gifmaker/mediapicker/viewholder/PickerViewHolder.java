@@ -9,10 +9,11 @@ import com.duapps.gifmaker.mediapicker.adapter.SelectablePicker;
 
 /**
  * Grid cell whose click either previews, checks or toggles the item, depending on the modes fixed
- * at construction. bind must run before any click, because every click path reads item and
+ * at construction. A click on the cell's own select control (set up by the subclasses) always
+ * checks or toggles. bind must run before any click, because every click path reads item and
  * position.
  */
-public class PickerViewHolder extends RecyclerView.w implements View.OnClickListener, SelectablePicker {
+public class PickerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SelectablePicker {
     protected int position;
     protected MediaItem item;
     protected MediaGridAdapter adapter;
@@ -43,9 +44,9 @@ public class PickerViewHolder extends RecyclerView.w implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (v == a) {
-            // Preview mode wins over select mode when both flags are set.
-            if (previewMode) {
+        if (v != null) {
+            // On the cell itself, preview mode wins over select mode when both flags are set.
+            if (previewMode && v == itemView) {
                 if (previewListener != null) {
                     previewListener.onItemClick(v, position, adapter.getCurrentPaths());
                 }
@@ -55,12 +56,15 @@ public class PickerViewHolder extends RecyclerView.w implements View.OnClickList
                 }
             } else {
                 // With no validator, clicks in this mode change nothing. The toggle happens only
-                // when the validator returns true, and the adapter is then told to redraw.
+                // when the validator returns true; the adapter is then told to redraw and the
+                // validator gets the new selection.
                 if (itemValidator != null
                         && itemValidator.onDirectoryChecked(item.getPath(), adapter.isSelected(item),
                         adapter.getSelectedItems())) {
                     adapter.toggleSelected(item);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
+                    itemValidator.onDirectoryUnchecked(item.getPath(), adapter.isSelected(item),
+                            adapter.getSelectedItems());
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.duapps.gifmaker.mediapicker.widget;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.support.v4.view.h;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -109,7 +109,7 @@ public class ZoomMatrixImageView extends GifImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int touchCount = event.getPointerCount();
-        switch (h.a(event)) {
+        switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (touchCount > 1) {

@@ -2,7 +2,7 @@ package com.duapps.gifmaker.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -14,7 +14,7 @@ import com.duapps.gifmaker.util.UsageReporter;
 /**
  * Base activity for all Activities.
  */
-public abstract class BaseActivity extends c {
+public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The activity bundle saved when onCreate() called.

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.camera.CameraController;
-import com.duapps.gifmaker.encoder.GifEncoder;
+import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.encoder.BasicEncoder;
 import com.duapps.gifmaker.ui.view.CircleProgressBar;
 import com.duapps.gifmaker.ui.view.GeneralPopUpHint;
@@ -35,9 +35,9 @@ import com.duapps.gifmaker.util.FileUtil;
 import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.gifmaker.util.UserGuideHelper;
 import com.duapps.gifmaker.util.ViewUtils;
-import com.duapps.gifmaker.util.permission.PermissionHelper;
-import com.duapps.gifmaker.util.permission.PermissionResultHandler;
-import com.duapps.gifmaker.util.permission.PermissionSettingsHelper;
+import com.duapps.gifmaker.permission.PermissionHelper;
+import com.duapps.gifmaker.permission.PermissionResultHandler;
+import com.duapps.gifmaker.permission.PermissionGuides;
 import com.duapps.screen.recorder.main.videos.EditResultActivity;
 import com.duapps.screen.recorder.gl.FrameRecorder;
 import com.duapps.screen.recorder.gl.FrameRenderer;
@@ -214,7 +214,7 @@ public class CaptureActivity extends BaseActivity
 
     private ByteBuffer pixelBuffer;
 
-    private GifEncoder gifEncoder;
+    private FrameListener gifEncoder;
     private Handler encodeHandler;
 
     /**
@@ -433,7 +433,7 @@ public class CaptureActivity extends BaseActivity
                             public void run() {
                                 guideActive = true;
                                 guideHint = (GeneralPopUpHint) findViewById(R.id.hint);
-                                if (UserGuideHelper.isGuideStyle(1)) {
+                                if (UserGuideHelper.isGuideStyleOne(1)) {
                                     UsageReporter.reportGuideCameraShow("guidecard");
                                     guideHint.show(R.string.guidance_tap_to_shoot, 5000L);
                                 } else {
@@ -527,9 +527,9 @@ public class CaptureActivity extends BaseActivity
     private String getCaptureMode() {
         String captureMode = "normal";
         if (guideActive) {
-            if (UserGuideHelper.isGuideStyle(1)) {
+            if (UserGuideHelper.isGuideStyleOne(1)) {
                 captureMode = "guidecard";
-            } else if (UserGuideHelper.isGuideStyle(2))
+            } else if (UserGuideHelper.isGuideStyleOne(2))
                 captureMode = "directcamera";
         }
         return captureMode;
@@ -656,7 +656,7 @@ public class CaptureActivity extends BaseActivity
         ((ImageView) saveView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_smile);
         saveView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) saveView.findViewById(R.id.emoji_message)).setText(R.string.dugif_save_gif_confirm);
-        dialog.setCustomView(saveView);
+        dialog.setView(saveView);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -666,11 +666,11 @@ public class CaptureActivity extends BaseActivity
     }
 
     private boolean ensureCameraPermission() {
-        if (!PermissionHelper.hasPermissions((Context) this, permissions)) {
+        if (!PermissionHelper.arePermissionsGranted((Context) this, permissions)) {
             // On these devices no request or dialog is made, and the caller just stops.
             if (DeviceUtils.isVivo() || DeviceUtils.isOppo())
                 return false;
-            if (PermissionHelper.isPermanentlyDenied(this, permissions)) {
+            if (PermissionHelper.isAnyPermissionForeverDenied(this, permissions)) {
                 showPermissionSettingsDialog();
             } else {
                 requestCameraPermission();
@@ -714,14 +714,14 @@ public class CaptureActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        PermissionSettingsHelper.getInstance().openSettings(CaptureActivity.this);
+                        PermissionGuides.getInstance().openSettings(CaptureActivity.this);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
-                        PermissionSettingsHelper.getInstance().openSettings(CaptureActivity.this);
+                        PermissionGuides.getInstance().openSettings(CaptureActivity.this);
                     }
                 })
                 .show();
@@ -1022,7 +1022,7 @@ public class CaptureActivity extends BaseActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result means the request was interrupted, so nothing is handled.
         if (permissions.length != 0)
-            PermissionResultHandler.getInstance().handleResult(this, requestCode, permissions, new PermissionResultHandler.ResultCallback() {
+            PermissionResultHandler.getInstance().handleRequestResult(this, requestCode, permissions, new PermissionResultHandler.PermissionCallback() {
                 @Override
                 public void onPermissionResult(int requestCode, boolean granted) {
                     if (granted) {
@@ -1032,7 +1032,7 @@ public class CaptureActivity extends BaseActivity
                 }
 
                 @Override
-                public void onPermissionDenied(int requestCode) {
+                public void onPermissionDeniedForever(int requestCode) {
                     ToastHelper.showToast(R.string.permission_nopermission_toast);
                 }
             });
@@ -1068,7 +1068,7 @@ public class CaptureActivity extends BaseActivity
     private void requestPermissionsCompat(String[] permissions, int requestCode) {
         // On MIUI 8, if storage is already granted, only the camera permission is requested.
         if (DeviceUtils.isMiui() && DeviceUtils.getMiuiVersionCode() == 8 && requestCode == REQUEST_CAPTURE_PERMISSION) {
-            if (PermissionHelper.hasPermission(this, permissions[0]))
+            if (PermissionHelper.isPermissionGranted(this, permissions[0]))
                 ActivityCompat.requestPermissions(this, new String[]{permissions[1]}, requestCode);
             else
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
@@ -1162,8 +1162,8 @@ public class CaptureActivity extends BaseActivity
                 if (ExifHelper.isValidFile(outputPath)) {
 
                     try {
-                        pl.droidsonroids.gif.b gifInfo = new pl.droidsonroids.gif.b(new pl.droidsonroids.gif.k.b(outputPath));
-                        long duration = gifInfo.b();
+                        pl.droidsonroids.gif.GifDecoder gifInfo = new pl.droidsonroids.gif.GifDecoder(new pl.droidsonroids.gif.InputSource.FileSource(outputPath));
+                        long duration = gifInfo.getDuration();
                         UsageReporter.reportShootFinish(getStopReasonName(src), duration, ExifHelper.getFileSize(new File(outputPath)));
                     } catch (IOException e) {
                         Logger.printError(TAG, e);
@@ -1192,7 +1192,7 @@ public class CaptureActivity extends BaseActivity
                             hideSaveViews();
                         }
                     });
-                    EditResultActivity.start(CaptureActivity.this, outputPath, 4, "shoot");
+                    EditResultActivity.launch(CaptureActivity.this, outputPath, 4, "shoot");
                 }
             }
         });
@@ -1289,7 +1289,7 @@ public class CaptureActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UsageReporter.reportShootCancel("home", "save");
-                EditResultActivity.start(CaptureActivity.this, path, 4, "shoot");
+                EditResultActivity.launch(CaptureActivity.this, path, 4, "shoot");
                 dialog.dismiss();
             }
         });

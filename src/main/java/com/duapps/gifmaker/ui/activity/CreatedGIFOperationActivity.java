@@ -1,7 +1,8 @@
 package com.duapps.gifmaker.ui.activity;
 
 /**
- * Every hook is empty and the alias is null, so this screen has no content.
+ * Every hook is empty, so this screen has no content. BaseActivity needs a non-empty alias to
+ * open it.
  */
 public class CreatedGIFOperationActivity extends BaseActivity {
 
@@ -22,6 +23,6 @@ public class CreatedGIFOperationActivity extends BaseActivity {
 
     @Override
     public String getActivityAlias2() {
-        return null;
+        return "GIF 操作页面";
     }
 }

@@ -17,9 +17,8 @@ import com.briromex.base.thread.BackgroundExecutor;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.GIFMakerApp;
 import com.duapps.gifmaker.util.UsageReporter;
-import com.duapps.screen.recorder.main.gif.GifRecordHelper;
+import com.duapps.screen.recorder.main.gif.GifFloatManager;
 import com.duapps.screen.recorder.main.recorder.floatwindow.ScreenUtils;
-import com.duapps.screen.recorder.main.scene.result.RecordResultActivity;
 import com.duapps.screen.recorder.utils.PermissionHelper;
 
 public class GIFFloatWindowGuidance extends BaseActivity {
@@ -134,9 +133,9 @@ public class GIFFloatWindowGuidance extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        // onGuidanceFinished runs on every finish. onClickGotIt and onTriggered call it again
+        // The float window is enabled on every finish. onClickGotIt and onTrigger call it again
         // afterwards, so it runs twice for those closes.
-        GifRecordHelper.onGuidanceFinished(GIFMakerApp.getInstance());
+        GifFloatManager.enableGifFloat(GIFMakerApp.getInstance());
         // No enter animation for the next screen; this one slides out left. This must follow
         // finish.
         overridePendingTransition(0, R.anim.durec_slide_out_left);
@@ -159,13 +158,13 @@ public class GIFFloatWindowGuidance extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECEIVER_FINISH_KEY);
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,intentFilter);
-        // Registered under RecordResultActivity's simple name. onTriggered closes the guide and
+        // Registered under RecordResultActivity's simple name. onTrigger closes the guide and
         // returns true.
-        PermissionHelper.register(this, RecordResultActivity.class.getSimpleName(), new PermissionHelper.PermissionCallback() {
+        PermissionHelper.register(this, "RecordResultActivity", new PermissionHelper.PermissionCallback() {
             @Override
-            public boolean onTriggered() {
+            public boolean onTrigger() {
                 finish();
-                GifRecordHelper.onGuidanceFinished(GIFMakerApp.getInstance());
+                GifFloatManager.enableGifFloat(GIFMakerApp.getInstance());
                 return true;
             }
         });
@@ -178,14 +177,14 @@ public class GIFFloatWindowGuidance extends BaseActivity {
 
     public void onClickGotIt(View v) {
         finish();
-        GifRecordHelper.onGuidanceFinished(GIFMakerApp.getInstance());
+        GifFloatManager.enableGifFloat(GIFMakerApp.getInstance());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Must use the same key as the register call in onPostInit.
-        PermissionHelper.unregister(this, RecordResultActivity.class.getSimpleName());
+        PermissionHelper.unregister(this, "RecordResultActivity");
     }
 
     @Override

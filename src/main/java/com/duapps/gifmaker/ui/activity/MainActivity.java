@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.briromex.base.AppSettings;
 import com.briromex.base.log.Logger;
 import com.briromex.base.thread.BackgroundExecutor;
-import com.briromex.base.ui.font.TypefaceLoader;
+import com.briromex.base.ui.font.FontUtils;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.GIFMakerApp;
 import com.duapps.gifmaker.autoemoji.cache.KeyboardReporter;
-import com.duapps.gifmaker.util.permission.PermissionHelper;
-import com.duapps.gifmaker.util.permission.PermissionRequester;
-import com.duapps.gifmaker.util.permission.PermissionResultHandler;
+import com.duapps.gifmaker.permission.PermissionGuides;
+import com.duapps.gifmaker.permission.PermissionHelper;
+import com.duapps.gifmaker.permission.PermissionResultHandler;
 import com.duapps.gifmaker.mediapicker.MediaItem;
 import com.duapps.gifmaker.mediapicker.MediaGroup;
 import com.duapps.gifmaker.mediapicker.MediaPreviewLauncher;
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
                 // name. Example: 1 group of 20 plus 3 WhatsApp items gives 2 groups, the first
                 // holding 23.
                 MediaGroup<MediaItem> whatsappGroup = WhatsAppGifLoader.loadWhatsAppDirectory();
-                if (whatsappGroup.getItems().size() > 0) {
+                if (whatsappGroup.getItems().size() > 0 && groupss.size() > 0) {
                     MediaGroup<MediaItem> firstGroup = groupss.get(0);
                     if (groupss.size() == 1) {
                         firstGroup.setName(whatsappGroup.getName());
@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
      */
     private boolean checkStoragePermission() {
         boolean flag = false;
-        if (!PermissionHelper.hasPermissions(this, storagePermissions)) {
-            if (!DeviceUtils.isPermissionPromptUnsupported() && !DeviceUtils.isPermissionManagedByRom()) {
+        if (!PermissionHelper.arePermissionsGranted(this, storagePermissions)) {
+            if (!DeviceUtils.isVivo() && !DeviceUtils.isOppo()) {
                 // After a permanent denial the system prompt is not used. The dialog hands off to
-                // PermissionRequester instead.
-                if (PermissionHelper.isPermanentlyDenied(this, storagePermissions)) {
+                // the permission settings page instead.
+                if (PermissionHelper.isAnyPermissionForeverDenied(this, storagePermissions)) {
                     showStoragePermissionDialog();
                 } else {
                     requestStoragePermission();
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
     }
 
     /**
-     * Both confirming and cancelling go to PermissionRequester, so the user cannot leave without
+     * Both confirming and cancelling go to the permission settings page, so the user cannot leave without
      * that step.
      */
     private void showStoragePermissionDialog() {
@@ -255,14 +255,14 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        PermissionRequester.getInstance().requestPermission(MainActivity.this);
+                        PermissionGuides.getInstance().openSettings(MainActivity.this);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
-                        PermissionRequester.getInstance().requestPermission(MainActivity.this);
+                        PermissionGuides.getInstance().openSettings(MainActivity.this);
                     }
                 }).show();
     }
@@ -324,14 +324,14 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
             @Override
             public void onItemClick(View v, int pos, List<String> screenshots) {
                 MediaPreviewLauncher.newBuilder()
-                        .setSource("mygifs")
-                        .setItems(screenshots)
-                        .setPosition(pos)
+                        .setFrom("mygifs")
+                        .setMediaItems(screenshots)
+                        .setCurrentItem(pos)
                         .start(MainActivity.this.getBaseContext());
                 UsageReporter.reportGifClick("mygifs", pos);
             }
         };
-        // The same listener is returned by onEmpty.
+        // The same listener is returned by provideSourceProvider.
         page.setSourceProvider(pageClickListener);
         return page;
     }
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
      * Returns null until createMyGifPage has run.
      */
     @Override
-    public MediaGridAdapter.ItemClickListener onEmpty() {
+    public MediaGridAdapter.ItemClickListener provideSourceProvider() {
         return pageClickListener;
     }
 
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
         firstUsageHint = (HomePageFullscreenHint) findViewById(R.id.first_usage_hint);
         guideShowing = false;
         TextView title = (TextView) findViewById(R.id.actionbar_title);
-        title.setTypeface(TypefaceLoader.loadTypeface(this, 2));
+        title.setTypeface(FontUtils.getTypeface(this, 2));
         DuActionBar actionBar = (DuActionBar) findViewById(R.id.actionbar);
         actionBar.setShowTitle(true);
         actionBar.setOnRightButtonClickListener(new View.OnClickListener() {
@@ -379,17 +379,17 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
         FragmentTabsAdapter tabsAdapter = new FragmentTabsAdapter(getSupportFragmentManager(),
                 new int[]{R.string.dugif_make_gif, R.string.dugif_my_gif}, pages);
         pager.setAdapter(tabsAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Position 1 is the My GIFs page, added second to the pages list.
                 if (position == 1) {
                     UsageReporter.reportMyGifsClick();
@@ -454,10 +454,10 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
         if (requestCode != 101) {
             return;
         }
-        PermissionResultHandler.getInstance().handle(this, requestCode, permissions,
-                new PermissionResultHandler.ResultCallback() {
+        PermissionResultHandler.getInstance().handleRequestResult(this, requestCode, permissions,
+                new PermissionResultHandler.PermissionCallback() {
                     @Override
-                    public void onGranted(int requestCode, boolean granted) {
+                    public void onPermissionResult(int requestCode, boolean granted) {
                         if (granted) {
                             // Loading runs on BackgroundExecutor, the same as in onStart.
                             BackgroundExecutor.post(new Runnable() {
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
                     }
 
                     @Override
-                    public void onDenied(int requestCode) {
+                    public void onPermissionDeniedForever(int requestCode) {
                         ToastHelper.showToast(R.string.permission_nopermission_toast);
                     }
                 });
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
         super.onStart();
         // Media is reloaded on every start while the permission is held, so GIFs made on other
         // screens show up when the user returns.
-        boolean permitted = PermissionHelper.hasPermissions(this, storagePermissions);
+        boolean permitted = PermissionHelper.arePermissionsGranted(this, storagePermissions);
         if (permitted) {
             BackgroundExecutor.post(new Runnable() {
                 @Override

@@ -11,8 +11,8 @@ import com.duapps.gifmaker.decoder.GifFileDecoder;
 import com.duapps.gifmaker.decoder.ImageSetDecoder;
 import com.duapps.gifmaker.decoder.VideoFileDecoder;
 import com.duapps.gifmaker.convert.GifConverter;
-import com.duapps.gifmaker.convert.ImageDecoder;
-import com.duapps.gifmaker.convert.ProgressListener;
+import com.duapps.gifmaker.decoder.ImageDecoder;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.edit.gif.GifEncoder2;
 import com.duapps.gifmaker.mediapicker.MediaItem;
 import com.duapps.gifmaker.mediapicker.MediaPreviewLauncher;
@@ -104,7 +104,7 @@ public class ModifyActivity extends BaseActivity {
                 });
                 Logger.debug(TAG,"duration = "+gifProcessTask.getDuration());
                 // Writes to outputPath, the same file onPreviewOnClick opens.
-                exporter.convert(gifProcessTask,outputPath,new ProgressListener() {
+                exporter.encode(gifProcessTask,outputPath,new ProgressListener() {
                     @Override
                     public void onProgress(final int current, final int all) {
                         Logger.debug(TAG,"current = "+ current +" all = "+all);
@@ -136,6 +136,6 @@ public class ModifyActivity extends BaseActivity {
     public void onPreviewOnClick(View view){
         ArrayList<String> set = new ArrayList<>();
         set.add(outputPath);
-        MediaPreviewLauncher.newBuilder().setItems(set).setIndex(0).start(this,927);
+        MediaPreviewLauncher.newBuilder().setMediaItems(set).setCurrentItem(0).start(this,927);
     }
 }

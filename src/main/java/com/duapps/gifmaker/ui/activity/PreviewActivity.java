@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.convert.GifConverter;
-import com.duapps.gifmaker.convert.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.edit.gif.GifEncoder2;
 import com.duapps.gifmaker.util.FileUtil;
 
@@ -25,7 +25,7 @@ public class PreviewActivity extends BaseActivity {
         // The name is based on the current time in milliseconds, so each save goes to a different
         // file in the app root directory.
         String fileName = FileUtil.getRootDir(this) + File.separator + System.currentTimeMillis()+".gif";
-        converter.convert(sourceGif,fileName, new ProgressListener() {
+        converter.encode(sourceGif,fileName, new ProgressListener() {
             @Override
             public void onProgress(int current, int all) {
 

@@ -36,9 +36,9 @@ public class PreviewWrapperActivity extends UriImportActivity {
         ArrayList<String> list = new ArrayList<>();
         list.add(path);
         MediaPreviewLauncher.newBuilder()
-                .setItems((List) list)
-                .setPosition(0)
-                .setSource("external")
+                .setMediaItems((List) list)
+                .setCurrentItem(0)
+                .setFrom("external")
                 .start(this, 9927);
     }
 }

@@ -33,7 +33,7 @@ public class TestPlayerActivity extends BaseActivity {
         findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                timePicker.setupMsWheel(Integer.parseInt(startEdit.getEditableText().toString()), Integer.parseInt
+                timePicker.setTimeRange(Integer.parseInt(startEdit.getEditableText().toString()), Integer.parseInt
                         (endEdit.getEditableText().toString()), Integer.parseInt(curEdit.getEditableText().toString()));
             }
         });

@@ -35,7 +35,7 @@ public class GifCompressDialog extends BaseDialog {
         super(context);
         setTitle(R.string.dugif_save_setting_dialog_title);
         setCustomWidth(true);
-        setWidth(context.getResources().getDimensionPixelOffset(R.dimen.dugif_saving_dialog_width));
+        setDialogWidth(context.getResources().getDimensionPixelOffset(R.dimen.dugif_saving_dialog_width));
         setCanceledOnTouchOutside(true);
 
         contentView = LayoutInflater.from(context).inflate(R.layout.dugif_transform_dialog, new FrameLayout(context), false);
@@ -46,7 +46,7 @@ public class GifCompressDialog extends BaseDialog {
         progressText = (TextView) contentView.findViewById(R.id.transform_progress_text);
         subtitle = (TextView) contentView.findViewById(R.id.subtitle);
 
-        setContentLayout(contentView);
+        setView(contentView);
 
         // Every dismiss cancels the compression, including one from a touch outside or a
         // permission change.
@@ -140,9 +140,9 @@ public class GifCompressDialog extends BaseDialog {
         super.onStart();
         // Any permission change dismisses the dialog. The listener is registered under this tag
         // and removed in onStop.
-        PermissionHelper.addListener(getContext(), "GifCompressDialog", new PermissionHelper.PermissionCallback() {
+        PermissionHelper.register(getContext(), "GifCompressDialog", new PermissionHelper.PermissionCallback() {
             @Override
-            public boolean onChanged() {
+            public boolean onTrigger() {
                 dismiss();
                 return false;
             }
@@ -152,7 +152,7 @@ public class GifCompressDialog extends BaseDialog {
     @Override
     protected void onStop() {
         super.onStop();
-        PermissionHelper.removeListener(getContext(), "GifCompressDialog");
+        PermissionHelper.unregister(getContext(), "GifCompressDialog");
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.duapps.gif.emoji.gifmaker.R;
-import com.duapps.gifmaker.encoder.FrameListener;
+import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.encoder.FileGifEncoder;
 import com.duapps.gifmaker.util.FileUtil;
 import com.duapps.gifmaker.util.VideoToImageDecoder;
@@ -38,7 +38,7 @@ public class GifTransformDialog extends BaseDialog {
         super(context);
         setTitle(R.string.dugif_save_setting_dialog_title);
         setCustomWidth(true);
-        setWidth(context.getResources().getDimensionPixelOffset(R.dimen.dugif_saving_dialog_width));
+        setDialogWidth(context.getResources().getDimensionPixelOffset(R.dimen.dugif_saving_dialog_width));
         setCanceledOnTouchOutside(true);
         contentView = LayoutInflater.from(context).inflate(R.layout.dugif_transform_dialog, new FrameLayout(context), false);
 
@@ -48,7 +48,7 @@ public class GifTransformDialog extends BaseDialog {
         progressText = (TextView) contentView.findViewById(R.id.transform_progress_text);
         subtitle = (TextView) contentView.findViewById(R.id.subtitle);
         subtitle.setText(R.string.dugif_transforming);
-        setContentLayout(contentView);
+        setView(contentView);
 
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -91,10 +91,13 @@ public class GifTransformDialog extends BaseDialog {
         }
         final int width = data.width;
         final int height = data.height;
-        // Expected frames at 10 fps with duration in milliseconds, so 4500 ms gives 45 frames.
-        final int totalFrames = data.duration * 10 / 1000;
+        // Expected frames at 10 fps with duration in milliseconds, so 4500 ms gives 45 frames. At
+        // least 1, so a video shorter than 100 ms does not divide the progress by zero.
+        final int totalFrames = Math.max(1, data.duration * 10 / 1000);
         //start convert
         final int[] frameIndex = {0};
+        // Set when the decoder reports an error, so the half-written GIF is not reported as a success.
+        final boolean[] failed = {false};
         Logger.log("GifTransformationDialog", "use file:" + sourcePath);
         player = new VideoToImageDecoder();
         BackgroundExecutor.execute(new Runnable() {
@@ -116,6 +119,7 @@ public class GifTransformDialog extends BaseDialog {
                     player.setErrorListener(new VideoToImageDecoder.DecodeErrorListener() {
                         @Override
                         public void onDecoderError(String e) {
+                            failed[0] = true;
                             if (listener != null) {
                                 listener.onError();
                             }
@@ -130,8 +134,8 @@ public class GifTransformDialog extends BaseDialog {
                             updateProgress(frameIndex[0]++, totalFrames);
                         }
                     });
-                    player.start3();
-                    // The encoder is stopped only after start3 returns.
+                    player.start();
+                    // The encoder is stopped only after start returns.
                     encoder.onStop();
                     //if not cancelled, then complete
                     if (cancelled) {
@@ -140,6 +144,8 @@ public class GifTransformDialog extends BaseDialog {
                         if (listener != null) {
                             listener.onCancelled();
                         }
+                    } else if (failed[0]) {
+                        file.delete();
                     } else {
                         // Forces 100% on success, since the frame count is only an estimate from
                         // the duration.
@@ -161,7 +167,7 @@ public class GifTransformDialog extends BaseDialog {
     }
 
     public void cancelTransform() {
-        // The flag is set before the player is stopped, so the worker sees it once start3 returns.
+        // The flag is set before the player is stopped, so the worker sees it once start returns.
         cancelled = true;
         player.stop();
     }
@@ -189,9 +195,9 @@ public class GifTransformDialog extends BaseDialog {
     protected void onStart() {
         super.onStart();
         // Any permission change dismisses the dialog, which also cancels the transform.
-        PermissionHelper.addListener(getContext(), "GifTransformationDialog", new PermissionHelper.PermissionCallback() {
+        PermissionHelper.register(getContext(), "GifTransformationDialog", new PermissionHelper.PermissionCallback() {
             @Override
-            public boolean onChanged() {
+            public boolean onTrigger() {
                 dismiss();
                 return false;
             }
@@ -201,7 +207,7 @@ public class GifTransformDialog extends BaseDialog {
     @Override
     protected void onStop() {
         super.onStop();
-        PermissionHelper.removeListener(getContext(), "GifTransformationDialog");
+        PermissionHelper.unregister(getContext(), "GifTransformationDialog");
     }
 
     @Override

@@ -32,7 +32,7 @@ public class GIFKeyboardGuidanceActivity extends BaseActivity {
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KeyboardReporter.reportGuideOk();
+                KeyboardReporter.reportKeyboardOk();
                 finish();
             }
         });

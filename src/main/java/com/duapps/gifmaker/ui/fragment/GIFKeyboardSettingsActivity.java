@@ -22,7 +22,7 @@ import com.duapps.screen.recorder.main.gif.RequestDrawOverlayPermissionActivity;
 import com.duapps.screen.recorder.main.recorder.floatwindow.ScreenUtils;
 import com.duapps.screen.recorder.ui.FloatingWindow;
 import com.duapps.screen.recorder.ui.ToastHelper;
-import com.duapps.screen.recorder.utils.PackageUtils;
+import com.duapps.screen.recorder.utils.AppInstallUtils;
 import com.briromex.base.AppSettings;
 
 /**
@@ -66,7 +66,7 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
         if (NetworkUtils.isNetworkAvailable(GIFMakerApp.getInstance())) {
             NetworkEmojiProvider.getInstance().preload();
         }
-        if (FloatingWindow.hasOverlayPermission(this)) {
+        if (FloatingWindow.needsOverlayPermission(this)) {
             RequestDrawOverlayPermissionActivity.start(this);
         }
     }
@@ -125,13 +125,13 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
             // Installed apps: tapping the icon launches the app only while its toggle is on, and
             // otherwise asks the user to select it. Not installed: the whole row shows a download
             // prompt, and the icon mirrors the row's pressed state.
-            if (PackageUtils.isAppInstalled(this, entry.packageName)) {
+            if (AppInstallUtils.isAppInstalled(this, entry.packageName)) {
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (toggle.isSelected()) {
                             KeyboardReporter.reportAppClick(entry.packageName);
-                            PackageUtils.launchApp(GIFKeyboardSettingsActivity.this, entry.packageName);
+                            AppInstallUtils.launchApp(GIFKeyboardSettingsActivity.this, entry.packageName);
                         } else {
                             ToastHelper.showToast(getString(R.string.dugif_ask_to_select_social_app, getString(entry.nameRes)));
                         }

@@ -17,9 +17,9 @@ import com.duapps.gifmaker.ui.activity.GIFFloatWindowGuidance;
 import com.duapps.gifmaker.util.AccessibilityUtils;
 import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.gifmaker.util.ViewUtils;
-import com.duapps.gifmaker.util.permission.PermissionHelper;
-import com.duapps.gifmaker.util.permission.PermissionResultHandler;
-import com.duapps.gifmaker.util.permission.PermissionSettingsLauncher;
+import com.duapps.gifmaker.permission.PermissionHelper;
+import com.duapps.gifmaker.permission.PermissionResultHandler;
+import com.duapps.gifmaker.permission.PermissionGuides;
 import com.duapps.screen.recorder.main.gif.GifFloatManager;
 import com.duapps.screen.recorder.main.recorder.floatwindow.PermissionGuideWindow;
 import com.duapps.screen.recorder.main.videos.edit.activities.VideoEditActivity;
@@ -114,28 +114,28 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         }
         switch (id) {
             case (R.id.gif_camera):
-                UsageReporter.reportEvent("gif_camera","1");
-                UsageReporter.reportFunctionClick("gif_camera");
+                UsageReporter.reportIplEvent("gif_camera","1");
+                UsageReporter.reportHomepageAction("gif_camera");
                 openCamera();
                 break;
             case (R.id.video2gif):
-                UsageReporter.reportEvent("video_gif","1");
-                UsageReporter.reportFunctionClick("video_gif");
+                UsageReporter.reportIplEvent("video_gif","1");
+                UsageReporter.reportHomepageAction("video_gif");
                 pickVideo();
                 break;
             case (R.id.image2gif):
-                UsageReporter.reportEvent("image_gif","1");
-                UsageReporter.reportFunctionClick("image_gif");
+                UsageReporter.reportIplEvent("image_gif","1");
+                UsageReporter.reportHomepageAction("image_gif");
                 pickImage();
                 break;
             case (R.id.gif_editor):
-                UsageReporter.reportEvent("gif_editor","1");
-                UsageReporter.reportFunctionClick("gif_editor");
+                UsageReporter.reportIplEvent("gif_editor","1");
+                UsageReporter.reportHomepageAction("gif_editor");
                 pickGif();
                 break;
             case (R.id.gif_recorder):
-                UsageReporter.reportEvent("record_gif","1");
-                UsageReporter.reportFunctionClick("record_gif");
+                UsageReporter.reportIplEvent("record_gif","1");
+                UsageReporter.reportHomepageAction("record_gif");
                 openFloatWindowGuidance();
                 break;
         }
@@ -157,38 +157,31 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         } else {
             // Uses the application instance rather than the activity, which is finished right
             // after.
-            GifFloatManager.start(GIFMakerApp.getInstance());
+            GifFloatManager.enableGifFloat(GIFMakerApp.getInstance());
         }
         getActivity().finish();
     }
 
     /**
-     * 0xEA must match the case in onActivityResult. Selecting nothing is allowed (min 0).
+     * 0xEA must match the case in onActivityResult.
      */
     private void pickVideo() {
         MediaPicker.newBuilder()
-                .setMediaType("video")
+                .setDataType(0)
                 .setShowCamera(false)
                 .setMaxCount(1)
-                .setMinCount(0)
-                .setNeedInit(false)
-                .setShowSize(true)
-                .startForResult(getActivity(), this, 0xEA);
+                .start(getActivity(), this, 0xEA);
     }
 
     /**
-     * Up to 100 images. The selection order is shown and is kept in the list handed to the editor.
+     * Up to 100 images. The selection order is kept in the list handed to the editor.
      */
     private void pickImage() {
         MediaPicker.newBuilder()
-                .setMediaType("image")
+                .setDataType(1)
                 .setMaxCount(100)
-                .setMinCount(1)
                 .setShowCamera(true)
-                .setNeedInit(false)
-                .setShowSize(true)
-                .setShowSelectedOrder(true)
-                .startForResult(getActivity(), this, 0xEB);
+                .start(getActivity(), this, 0xEB);
     }
 
     /**
@@ -197,14 +190,11 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
      */
     private void pickGif() {
         MediaPicker.newBuilder()
-                .setMediaType("gif")
+                .setDataType(1)
+                .setShowOnlyGif(true)
                 .setShowCamera(false)
                 .setMaxCount(1)
-                .setMinCount(1)
-                .setIncludeVideo(true)
-                .setNeedInit(false)
-                .setShowDuration(true)
-                .startForResult(getActivity(), this, 0xEC);
+                .start(getActivity(), this, 0xEC);
     }
 
     /**
@@ -218,10 +208,10 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         super.onResume();
         if (pendingUsageAccess) {
             PermissionGuideWindow.getInstance(getContext()).dismiss();
-            PermissionGuideWindow.getInstance(getContext()).release();
+            PermissionGuideWindow.getInstance(getContext()).buildParams();
             if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) {
                 // The toast appears only if accessibility is still off after returning.
-                ToastHelper.show(getContext(), R.string.dugif_request_accessibility_permission_failed);
+                ToastHelper.showToast(getContext(), R.string.dugif_request_accessibility_permission_failed);
             }
             pendingUsageAccess = false;
         }
@@ -237,7 +227,7 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         if (AccessibilityUtils.isAccessibilityEnabled(GIFMakerApp.getInstance())) {
             Intent intent = new Intent(getContext(), GIFKeyboardSettingsActivity.class);
             startActivity(intent);
-            KeyboardReporter.report("enter");
+            UsageReporter.reportEvent("keyboard_details", "enter", null, null);
         } else {
             Intent intent = GeneralGIFKeyboardAppManager.getInstance().getAccessibilitySettingsIntent();
             startActivity(intent);
@@ -249,7 +239,7 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
                     public void run() {
                         pendingUsageAccess = true;
                         if (getContext() != null) {
-                            PermissionGuideWindow.getInstance(getContext()).setPermissionType(PermissionGuideWindow.PermissionType.USAGE_ACCESS);
+                            PermissionGuideWindow.getInstance(getContext()).showState(PermissionGuideWindow.PermissionType.USAGE_ACCESS);
                             PermissionGuideWindow.getInstance(getContext()).show();
                         }
                     }
@@ -286,11 +276,11 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
             // opening the editor.
             ArrayList<String> list = data.getStringArrayListExtra("SELECTED_MEDIAS");
             if (list != null && list.size() > 0) {
-                UsageReporter.reportVideoSelected();
+                UsageReporter.reportVideoSelect();
                 if (ExifHelper.isValidFile(list.get(0))) {
-                    VideoEditActivity.start(getActivity(), new String[]{list.get(0)}, "video2gif");
+                    VideoEditActivity.launch(getActivity(), new String[]{list.get(0)}, "video2gif");
                 } else {
-                    ToastHelper.show(getActivity(), R.string.dugif_fail_open_video);
+                    ToastHelper.showToast(getActivity(), R.string.dugif_fail_open_video);
                 }
             }
         }
@@ -300,15 +290,15 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         if (resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> list = data.getStringArrayListExtra("SELECTED_MEDIAS");
             if (list != null && list.size() > 0) {
-                UsageReporter.reportImagesSelected(list.size());
+                UsageReporter.reportImageNumber(list.size());
                 // Invalid files are dropped, and one toast is shown if any were dropped. The
                 // editor is still started, even with an empty array when every file was invalid.
                 ArrayList<String> filterList = new ArrayList<>(list.size());
                 for (String s : list) {
                     if (ExifHelper.isValidFile(s)) filterList.add(s);
                 }
-                if (list.size() != filterList.size()) ToastHelper.show(getActivity(), R.string.dugif_fail_open_image);
-                VideoEditActivity.start(getActivity(), filterList.toArray(new String[0]), "pic2gif");
+                if (list.size() != filterList.size()) ToastHelper.showToast(getActivity(), R.string.dugif_fail_open_image);
+                VideoEditActivity.launch(getActivity(), filterList.toArray(new String[0]), "pic2gif");
             }
         }
     }
@@ -317,16 +307,16 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         if (resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> list = data.getStringArrayListExtra("SELECTED_MEDIAS");
             if (list != null && list.size() > 0) {
-                UsageReporter.reportGifSelected();
+                UsageReporter.reportGifSelect();
                 String path = list.get(0);
                 // The suffix match is case-sensitive. Anything that is neither ".mp4" nor a GIF
                 // gives a failure toast.
                 if (path.endsWith(".mp4")) {
-                    VideoEditActivity.start(getActivity(), new String[]{list.get(0)}, "video2gif");
-                } else if (ExifHelper.isGifFile(path)) {
-                    VideoEditActivity.start(getActivity(), new String[]{list.get(0)}, "gifeditor");
+                    VideoEditActivity.launch(getActivity(), new String[]{list.get(0)}, "video2gif");
+                } else if (ExifHelper.isValidGif(path)) {
+                    VideoEditActivity.launch(getActivity(), new String[]{list.get(0)}, "gifeditor");
                 } else {
-                    ToastHelper.show(getActivity(), R.string.dugif_fail_open_gif);
+                    ToastHelper.showToast(getActivity(), R.string.dugif_fail_open_gif);
                 }
             }
         }
@@ -344,7 +334,7 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
     private void requestPermissionsWithRationale(int res, final String[] permissions, final int requestCode) {
         // The first time the camera permission is asked for, the system request is made without
         // the rationale dialog.
-        if (requestCode == 111 && !AppSettings.isPermissionRequested(permissions[1])) {
+        if (requestCode == 111 && !AppSettings.isFlagSet(permissions[1])) {
             requestPermissionsCompat(permissions, requestCode);
             return;
         }
@@ -392,11 +382,11 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
                 break;
         }
 
-        if (PermissionHelper.hasPermissions(getContext(), permissions)) {
+        if (PermissionHelper.arePermissionsGranted(getContext(), permissions)) {
             return true;
-        } else if (DeviceUtils.isPermissionManagedRom() || DeviceUtils.isPermissionRestrictedRom()) {
+        } else if (DeviceUtils.isVivo() || DeviceUtils.isOppo()) {
             return false;
-        } else if (PermissionHelper.isPermanentlyDenied(getActivity(), permissions)) {
+        } else if (PermissionHelper.isAnyPermissionForeverDenied(getActivity(), permissions)) {
             showPermissionDeniedDialog(rationale);
             return false;
         } else {
@@ -407,7 +397,7 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
 
     private void requestPermissionsCompat(final String[] permissions, final int requestCode) {
         // On these ROM versions only the camera permission is requested once storage is already granted
-        if (DeviceUtils.isCustomRom() && DeviceUtils.getRomVersion() == 8 && requestCode == 111 && PermissionHelper.hasPermission(getContext(), permissions[0])) {
+        if (DeviceUtils.isMiui() && DeviceUtils.getMiuiVersionCode() == 8 && requestCode == 111 && PermissionHelper.isPermissionGranted(getContext(), permissions[0])) {
             requestPermissions(new String[]{permissions[1]}, requestCode);
         } else {
             requestPermissions(permissions, requestCode);
@@ -426,14 +416,14 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        PermissionSettingsLauncher.getInstance().openSettings(getContext());
+                        PermissionGuides.getInstance().openSettings(getContext());
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         dialogInterface.dismiss();
-                        PermissionSettingsLauncher.getInstance().openSettings(getContext());
+                        PermissionGuides.getInstance().openSettings(getContext());
                     }
                 })
                 .show();
@@ -445,10 +435,10 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
 
         // An empty permissions array, as from an interrupted request, is ignored.
         if (permissions.length != 0) {
-            PermissionResultHandler.getInstance().handleResult(getActivity(), requestCode, permissions, new PermissionResultHandler.Callback() {
+            PermissionResultHandler.getInstance().handleRequestResult(getActivity(), requestCode, permissions, new PermissionResultHandler.PermissionCallback() {
                 @Override
-                public void onPermissionDenied(int requestCode) {
-                    ToastHelper.showGlobal(R.string.permission_nopermission_toast);
+                public void onPermissionDeniedForever(int requestCode) {
+                    ToastHelper.showToast(R.string.permission_nopermission_toast);
                 }
 
                 @Override

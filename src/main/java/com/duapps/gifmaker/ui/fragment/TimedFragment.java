@@ -1,7 +1,7 @@
 package com.duapps.gifmaker.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 
 import com.briromex.base.stats.EventTracker;
 import com.duapps.gifmaker.util.UsageReporter;
@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 /**
  * Base Fragment for Timed event.
  */
-public abstract class TimedFragment extends i {
+public abstract class TimedFragment extends Fragment {
 
     /**
      * The time that the page started, -1 means the page wasn't started yet.
@@ -24,16 +24,16 @@ public abstract class TimedFragment extends i {
     public abstract String getPageName();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Becoming visible reports a screen view and starts timing. Becoming hidden ends the timing.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             onPageStart();
         } else {
@@ -65,13 +65,13 @@ public abstract class TimedFragment extends i {
     }
 
     @Override
-    public void c() {
-        super.c();
-        // Clear the fragment's private field "C" through reflection.
+    public void onDetach() {
+        super.onDetach();
+        // Clear the fragment's child fragment manager through reflection.
         try {
-            // A missing or inaccessible field is rethrown unchecked, so this relies on i declaring
-            // a field named "C".
-            Field childFragmentManager = i.class.getDeclaredField("C");
+            // A missing or inaccessible field is rethrown unchecked, so this relies on Fragment
+            // declaring the field mChildFragmentManager.
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {

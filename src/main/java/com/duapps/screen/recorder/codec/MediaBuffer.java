@@ -59,7 +59,7 @@ public class MediaBuffer {
      */
     public void release(boolean render) {
         if(listener != null)
-            listener.releaseFrame(this, render);
+            listener.releaseOutputFrame(this, render);
     }
 
     public int remaining() {

@@ -18,7 +18,7 @@ public class SurfaceVideoEncoder extends VideoEncoderBase {
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         boolean re = false;
         log("prepare: ");
 
@@ -54,7 +54,7 @@ public class SurfaceVideoEncoder extends VideoEncoderBase {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         // Nulled after release so getSurface returns null once the encoder is released.
         if (surface != null) {
             surface.release();
@@ -64,7 +64,7 @@ public class SurfaceVideoEncoder extends VideoEncoderBase {
     }
 
     @Override
-    public boolean signalEndOfStream() {
+    public boolean signalEndOfInputStream() {
         // The guard makes repeated calls no-ops. inputDone is set even when the codec is null or
         // the call threw, so EOS is sent at most once. The method always returns true.
         if (!inputDone) {

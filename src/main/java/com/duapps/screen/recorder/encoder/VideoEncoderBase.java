@@ -19,6 +19,10 @@ public abstract class VideoEncoderBase extends BaseEncoder {
     protected int height;
     protected int frameRate = -1;
     private int bitrate = -1;
+    /**
+     * Seconds between key frames; 0 makes every frame a key frame.
+     */
+    private int iFrameInterval = 3;
 
     public VideoEncoderBase(int width, int height, int bitrate, int frameRate) {
         super();
@@ -41,7 +45,7 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         outputDone = false;
         mediaFormat = MediaUtil.createEncoderFormat(mime, width, height, bitrate,
                 frameRate,
-                3, displayWidth, displayHeight,
+                iFrameInterval, displayWidth, displayHeight,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // Fields are read back from the built format, so they reflect its values, not the
         // constructor arguments.
@@ -59,6 +63,10 @@ public abstract class VideoEncoderBase extends BaseEncoder {
         }
 
         return surface;
+    }
+
+    public void setIFrameInterval(int seconds) {
+        iFrameInterval = seconds;
     }
 
     protected void applyFormat(MediaFormat format) {

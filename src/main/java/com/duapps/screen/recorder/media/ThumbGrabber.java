@@ -12,8 +12,8 @@ import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.screen.recorder.codec.MediaBuffer;
 import com.duapps.screen.recorder.decoder.AbstractMediaDecoder;
 import com.duapps.screen.recorder.codec.decoder.VideoDecoder;
-import com.duapps.screen.recorder.media.demuxer.Demuxer;
-import com.duapps.screen.recorder.media.demuxer.info.MediaInfo;
+import com.duapps.screen.recorder.media.demux.Demuxer;
+import com.duapps.screen.recorder.media.demux.model.MediaInfo;
 import com.duapps.screen.recorder.gl.OutputSurface;
 import com.duapps.screen.recorder.utils.Size;
 
@@ -261,14 +261,14 @@ public class ThumbGrabber {
             }
 
             // Decoders pause after every frame in onFrameDecoded. Only a decoder that was never
-            // started needs start4.
+            // started needs start().
             if (decoder.isPaused()) {
                 if (startSeek) {
                     decoder.flush();
                 }
                 decoder.resume();
             } else {
-                decoder.start4();
+                decoder.start();
             }
 
             // Wait for the result
@@ -307,7 +307,7 @@ public class ThumbGrabber {
     private boolean parseVideo() {
         try {
             Demuxer demuxer = new Demuxer();
-            demuxer.setDataSource(videoPath);
+            demuxer.open(videoPath);
             MediaInfo info = demuxer.parse();
             if (info != null) {
                 // Extract sync frame times

@@ -117,7 +117,7 @@ public abstract class FloatingWindow {
         return type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     }
 
-    public static boolean hasOverlayPermission(Context context) {
+    public static boolean needsOverlayPermission(Context context) {
         boolean canDrawOverlays = false;
         String fail = null;
         try {

@@ -13,7 +13,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -116,7 +116,7 @@ public class DeviceUtils {
             // margin again, so calling twice doubles the offset.
             View child = contentView.getChildAt(0);
             if (child != null) {
-                r.a(child, false);
+                ViewCompat.setFitsSystemWindows(child, false);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getLayoutParams();
                 params.topMargin += statusBarHeight;
                 child.setLayoutParams(params);

@@ -19,10 +19,10 @@ public class ImageNotifier {
         localVideo.setDate(System.currentTimeMillis() / 1000);
         localVideo.setWatermarked(isOutput);
         VideoDao.insert(localVideo);
-        ExifHelper.handleNewImage(path);
+        ExifHelper.scanFile(path);
 
         Intent intent = new Intent("com.duapps.screen.recorder.action.ADD_NEW_IMAGE");
         intent.putExtra("key_image_path", path);
-        android.support.v4.content.f.a(context.getApplicationContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 }

@@ -21,7 +21,7 @@ public class StorageUtils {
      *
      * @return full path.
      */
-    public static String buildFilePath(Context ctx, String filename) throws IOException {
+    public static String buildFilePath(Context ctx, String filename) throws StorageException {
 
         // A null name yields the storage path followed by a trailing separator.
         if (filename == null) {
@@ -92,7 +92,7 @@ public class StorageUtils {
      * @return the internal storage path
      * @throws StorageException if the internal storage path is empty or does not exist
      */
-    public static String getStoragePath(Context ctx) throws IOException {
+    public static String getStoragePath(Context ctx) throws StorageException {
         final String storage = StorageHelper.getInternalStoragePath(ctx.getApplicationContext());
         // Each call records an event with the path and its mount state before checking that the
         // path exists.
@@ -112,7 +112,7 @@ public class StorageUtils {
         }
     }
 
-    public static String getStoragePathOrDefault(Context ctx) throws IOException {
+    public static String getStoragePathOrDefault(Context ctx) throws StorageException {
         // A nonzero setting means a chosen location. If that location is unusable, the setting is
         // reset to 0 so later calls go straight to internal storage.
         final boolean userConfigured = AppSettings.getArl() != 0;

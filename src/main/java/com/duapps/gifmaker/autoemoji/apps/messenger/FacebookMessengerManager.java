@@ -228,7 +228,7 @@ public class FacebookMessengerManager extends BaseAppManager {
         ShareTarget shareTarget = new ShareTarget();
         shareTarget.packageName = getPackageName();
         shareTarget.activityName = "com.facebook.messenger.intents.ShareIntentHandler";
-        ShareIntents.share(GIFMakerApp.getInstance(), shareTarget, content);
+        ShareIntents.shareImage(GIFMakerApp.getInstance(), shareTarget, content);
     }
 
     @Override

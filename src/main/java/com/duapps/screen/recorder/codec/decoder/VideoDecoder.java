@@ -112,6 +112,7 @@ public class VideoDecoder extends AbstractMediaDecoder {
           e.printStackTrace();
           if (codec != null) {
             codec.release();
+            codec = null;
           }
         }
         // Only one matching type per codec is tried, whether or not it succeeded.

@@ -7,7 +7,7 @@ import com.briromex.base.log.Logger;
 import com.duapps.screen.recorder.media.encoder.video.background.BackgroundFrame;
 import com.duapps.screen.recorder.media.encoder.video.background.BackgroundProvider;
 import com.duapps.screen.recorder.encoder.background.target.BackgroundTarget;
-import com.duapps.screen.recorder.media.encoder.video.background.render.target.BackgroundTargetFactory;
+import com.duapps.screen.recorder.encoder.background.target.BackgroundTargetFactory;
 import com.duapps.screen.recorder.gl.GlUtil;
 import com.duapps.screen.recorder.media.gl.drawer.DefaultGlDrawer;
 import com.duapps.screen.recorder.media.gl.drawer.GlDrawer;

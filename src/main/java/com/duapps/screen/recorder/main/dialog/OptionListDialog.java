@@ -31,7 +31,7 @@ public abstract class OptionListDialog<T> extends BaseDialog implements View.OnC
         scrollView.addView(container);
         // The ScrollView keeps long lists within this maximum height.
         setMaxHeight(context.getResources().getDimensionPixelSize(R.dimen.dugif_dialog_max_height));
-        setBodyView(scrollView);
+        setView(scrollView);
         setShowCloseButton(true);
         setCanceledOnTouchOutside(true);
     }

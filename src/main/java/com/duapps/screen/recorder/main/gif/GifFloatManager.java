@@ -32,7 +32,7 @@ import com.duapps.screen.recorder.main.recorder.floatwindow.ScreenUtils;
 import com.duapps.screen.recorder.main.recorder.floatwindow.close.FloatCloseWindow;
 import com.duapps.screen.recorder.main.recorder.permission.RecordPermissionManager;
 import com.duapps.screen.recorder.main.recorder.shake.ShakeDetector;
-import com.duapps.screen.recorder.main.scene.result.RecordResultLauncher;
+import com.duapps.screen.recorder.main.videos.EditResultActivity;
 import com.duapps.screen.recorder.ui.FloatingWindow;
 import com.duapps.screen.recorder.ui.ProgressAnimator;
 import com.duapps.screen.recorder.ui.ToastHelper;
@@ -46,7 +46,6 @@ import com.briromex.base.log.Logger;
 import com.briromex.base.thread.BackgroundExecutor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -218,7 +217,7 @@ public class GifFloatManager {
 
         public GifRecordingProgressWindow(Context context) {
             super(context);
-            View rootView = LayoutInflater.from(context).inflate(R.layout.durec_gif_recording_pb, this.rootLayout, false);
+            View rootView = LayoutInflater.from(context).inflate(R.layout.durec_gif_recording_pb, this.contentContainer, false);
             this.leftBar = (ProgressBar) rootView.findViewById(R.id.durec_gif_left_pb);
             this.rightBar = (ProgressBar) rootView.findViewById(R.id.durec_gif_right_pb);
             setContent(rootView);
@@ -265,10 +264,10 @@ public class GifFloatManager {
 
         public GifSavedProgressWindow(Context context) {
             super(context);
-            View rootView = LayoutInflater.from(context).inflate(R.layout.durec_gif_saved_pb, this.rootLayout, false);
+            View rootView = LayoutInflater.from(context).inflate(R.layout.durec_gif_saved_pb, this.contentContainer, false);
             ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.durec_gif_pb);
             this.progressAnimator = new ProgressAnimator(pb);
-            this.progressAnimator.init(100, new ProgressAnimator.OnFinishListener() {
+            this.progressAnimator.setFinishCondition(100, new ProgressAnimator.OnFinishListener() {
                 @Override
                 public void onFinish() {
                     // When the user asked to close on finish, the whole feature is disabled and
@@ -282,7 +281,7 @@ public class GifFloatManager {
                     GifSavedProgressWindow.this.dismiss();
                     // A null or empty path skips both the result screen and the media scan.
                     if (!TextUtils.isEmpty(GifSavedProgressWindow.this.savedPath)) {
-                        RecordResultLauncher.launch(context, GifSavedProgressWindow.this.savedPath);
+                        EditResultActivity.launch(context, GifSavedProgressWindow.this.savedPath, 4, "record");
                         ImageNotifier.addImageAndBroadcast(GIFMakerApp.getInstance(), GifSavedProgressWindow.this.savedPath, false);
                     }
                     // saving is cleared last, so isSavingGif stays true through the whole finish
@@ -601,7 +600,7 @@ public class GifFloatManager {
                 @Override
                 public void onFinish(String gifPath, Bitmap frameBitmap) {
                     Logger.log("GifFloatWindowManager", "onGifCreated");
-                    UsageReporter.reportRecordTime(ExifHelper.getGifDuration(gifPath));
+                    UsageReporter.reportRecordTime(ExifHelper.getDuration(gifPath));
                     UsageReporter.reportRecordQuality(AppSettings.getScreenRecResolution(), AppSettings.getScreenRecFps());
                     savedWindow.setSavedPath(gifPath);
                     savedWindow.setPreviewBitmap(frameBitmap);
@@ -667,11 +666,7 @@ public class GifFloatManager {
             this.recordStartTime = System.currentTimeMillis();
 
 
-            try {
-                GifFloatManager.gifEncoder.start();
-            } catch (FileNotFoundException e) {
-                ToastHelper.showLongToast(GIFMakerApp.getInstance(), R.string.dugif_fail_save_gif);
-            }
+            GifFloatManager.gifEncoder.start6();
         }
 
         private void unlockSensor() {

@@ -87,15 +87,10 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12) {
-            boolean granted = false;
-            // A reflection failure counts as not granted, so the floating window is not started.
-            try {
-                granted = DeviceUtils.canDrawOverlays(getApplicationContext());
-            } catch (ReflectiveOperationException e) {
-            }
+            boolean granted = DeviceUtils.canDrawOverlays(getApplicationContext());
             if (granted) {
                 UsageReporter.reportRecordDevice("get_draw_overlay_permission");
-                GifFloatManager.start5(this);
+                GifFloatManager.enableGifFloat(this);
             }
         }
         // Finishes on every result, whatever the request code or outcome.

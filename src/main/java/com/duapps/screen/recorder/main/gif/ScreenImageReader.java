@@ -263,7 +263,7 @@ public class ScreenImageReader {
         Size dst = new Size(height, width);
 
         // Treated as fractions of the frame: each edge is multiplied by width or height.
-        RectF rectF = SizeAdjuster.fitRect(src, dst);
+        RectF rectF = SizeAdjuster.computeFitRect(src, dst);
 
         Rect rect = new Rect((int) (rectF.left * width),
                 (int) (rectF.top * height),

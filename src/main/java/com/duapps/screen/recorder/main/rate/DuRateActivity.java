@@ -171,7 +171,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
         try {
             // Opens this app's store page. If openUri throws RecorderException, a toast naming
             // Google Play is shown instead.
-            AppInstallUtils.openUri(this, "market://details?id=" + getPackageName());
+            AppInstallUtils.openUrl(this, "market://details?id=" + getPackageName());
         } catch (RecorderException e) {
             ToastHelper.showToast(getString(R.string.durec_no_browser_app, "Google Play"));
         }

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 
 import com.briromex.base.AppSettings;
 import com.briromex.base.log.Logger;
-import com.duapps.screen.recorder.main.config.DataChannel;
+import com.duapps.screen.recorder.main.config.ConfigManager;
 import com.duapps.screen.recorder.utils.AppInstallUtils;
 
 import java.util.TimeZone;
@@ -22,7 +22,7 @@ public class RateGuideManager {
      */
     public synchronized static void tryShowRateGuide(final Context context) {
 
-        String config = DataChannel.getInstance().getConfig(2);
+        String config = ConfigManager.getInstance().getConfig(2);
         RateGuideData rateGuideData = new RateGuideData(config);
         if (!rateGuideData.isEnabled()) {
             Logger.log("rmr", "数据通道关闭了评分引导功能");

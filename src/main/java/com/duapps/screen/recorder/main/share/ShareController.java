@@ -68,7 +68,7 @@ public class ShareController {
                     }
                 }
             });
-            dialog.showDialog();
+            dialog.show();
 
             reportShown();
         }
@@ -394,7 +394,7 @@ public class ShareController {
      */
     public void dismiss() {
         if(dialog != null){
-            dialog.dismissDialog();
+            dialog.dismiss();
         }
         if (compressDialog != null) {
             compressDialog.dismiss();

@@ -1,5 +1,6 @@
 package com.duapps.screen.recorder.main.videos;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -115,7 +116,7 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
                                     long spend = System.currentTimeMillis() - time;
                                     UsageReporter.reportShareLimitSuccess(target.packageName, gifFile.length(),
                                             dstFile.length(), spend);
-                                    ShareIntents.shareImage(EditResultActivity.this, target, videoPath);
+                                    ShareIntents.shareImage(EditResultActivity.this, target, dstFile.getPath());
                                     ShareTimeStore.setLastUseTime(target.activityName, sourceType,
                                             System.currentTimeMillis());
                                     // onResume consumes this flag when the user returns from the
@@ -220,6 +221,10 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("extra_video_path", gifPath);
         intent.putExtra("type", srcType);
         intent.putExtra("mFrom", from);
+        // The screen recorder launches it from its floating window, outside any activity.
+        if (!(ctx instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         ctx.startActivity(intent);
     }
 
@@ -253,7 +258,7 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
             otherRecyclerView.setLayoutManager(new GridLayoutManager(this, columns));
             otherRecyclerView.setAdapter(new ShareAdapter(list));
 
-            shareDialog = new BaseDialog.DialogBuilder(this).setCustomView(root)
+            shareDialog = new BaseDialog.DialogBuilder(this).setView(root)
                     .setCancelable(true).build();
         }
         shareDialog.show();
@@ -580,7 +585,7 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
                 }
                 UsageReporter.reportGifClick(from, -1);
                 // After returning from the preview, onResume offers the rate guide.
-                MediaPreviewLauncher.newBuilder().setPaths((List) paths).setPosition(0).setFrom(from)
+                MediaPreviewLauncher.newBuilder().setPaths(paths).setCurrentItem(0).setFrom(from)
                         .start(EditResultActivity.this, 5324);
                 rateRequested = true;
                 break;

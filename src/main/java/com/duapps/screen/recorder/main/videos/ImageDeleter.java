@@ -68,7 +68,7 @@ public class ImageDeleter {
 
                     if (!TextUtils.isEmpty(onRemovePath)) {
                         File onRemoveImg = new File(onRemovePath);
-                        if (ExifHelper.isValidImage(onRemoveImg)) {
+                        if (ExifHelper.deleteFile(onRemoveImg)) {
                             success = true;
                         }
                     }
@@ -126,7 +126,7 @@ public class ImageDeleter {
         ((ImageView) v.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_delete_dialog_icon);
         v.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) v.findViewById(R.id.emoji_message)).setText(messageResId);
-        alertDialog.setCustomView(v);
+        alertDialog.setView(v);
         alertDialog.setPositiveButton(R.string.dugif_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -3,10 +3,11 @@ package com.duapps.screen.recorder.main.player.exo;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.a.d.g;
-import com.google.android.a.j;
-import com.google.android.a.m;
-import com.google.android.a.x;
+import com.google.android.exoplayer.FrameworkSampleSource;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.text.TextTrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 
 import java.io.File;
 
@@ -42,30 +43,30 @@ public class PlayerSource implements ExoMediaPlayer.Source {
 
     @Override
     public void prepare(ExoMediaPlayer player) {
-        com.google.android.a.e.b trackSelectionFactory = new com.google.android.a.e.b(player.getMainHandler(), null);
+        DefaultBandwidthMeter trackSelectionFactory = new DefaultBandwidthMeter(player.getMainHandler(), null);
 
-        j dataSource1;
+        FrameworkSampleSource dataSource1;
         if (uri != null){
-            dataSource1 = new j(context,uri,null);
+            dataSource1 = new FrameworkSampleSource(context,uri,null);
         } else {
             // Without a Uri the path is turned into a file Uri, so filePath must be non-null here.
-            dataSource1 = new j(context, Uri.fromFile(new File(filePath)), null);
+            dataSource1 = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
         }
 
         SpeedVideoRenderer renderer1 = new SpeedVideoRenderer(
-               context, dataSource1, m.a, 1, 5000, player.getMainHandler(), player, 50);
+               context, dataSource1, MediaCodecSelector.DEFAULT, 1, 5000, player.getMainHandler(), player, 50);
 
         // Slot 1 gets its own instance built from the same location rather than sharing the one
         // given to slot 0.
-        j dataSource2;
+        FrameworkSampleSource dataSource2;
         if (uri != null){
-            dataSource2 = new j(context,uri,null);
+            dataSource2 = new FrameworkSampleSource(context,uri,null);
         } else {
-            dataSource2 = new j(context, Uri.fromFile(new File(filePath)), null);
+            dataSource2 = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
         }
-        g renderer2 = new g(
+        TextTrackRenderer renderer2 = new TextTrackRenderer(
                 dataSource2, player, player.getMainHandler().getLooper());
-        x[] renderers = new x[3];
+        TrackRenderer[] renderers = new TrackRenderer[3];
 
         // Slot 0 holds the speed-adjusted video renderer and slot 1 the renderer built from
         // dataSource2.

@@ -6,28 +6,28 @@ import android.os.SystemClock;
 
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
-import com.google.android.a.k;
-import com.google.android.a.m;
-import com.google.android.a.p;
-import com.google.android.a.u;
+import com.google.android.exoplayer.MediaClock;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
 
 /**
- * Video renderer that is also its own clock, since a() returns this. Position advances by elapsed
+ * Video renderer that is also its own clock, since getMediaClock() returns this. Position advances by elapsed
  * wall-clock time multiplied by the playback speed.
  */
-public class SpeedVideoRenderer extends p implements k {
+public class SpeedVideoRenderer extends MediaCodecVideoTrackRenderer implements MediaClock {
     private double speed = 1d;
     private boolean started = false;
     private long lastClockUs = 0;
     private long positionUs = 0;
 
     public SpeedVideoRenderer(Context context,
-                            u mediaSourceDrmHelper,
-                            m mediaCodecSelector,
+                            SampleSource mediaSourceDrmHelper,
+                            MediaCodecSelector mediaCodecSelector,
                             int maxDroppedFrameCountToNotify,
                             long allowedJoiningTimeMs,
                             Handler eventHandler,
-                            p.a_2 eventListener,
+                            MediaCodecVideoTrackRenderer.EventListener eventListener,
                             int maxDroppedFramesToNotify){
         super(context,
                 mediaSourceDrmHelper,
@@ -43,7 +43,7 @@ public class SpeedVideoRenderer extends p implements k {
         speed = 1.0;
     }
     @Override
-    protected k a() {
+    protected MediaClock getMediaClock() {
         return this;
     }
 
@@ -52,8 +52,8 @@ public class SpeedVideoRenderer extends p implements k {
     }
 
     @Override
-    protected void a_(long positionUs) {
-        super.a_(positionUs);
+    protected void onDiscontinuity(long positionUs) {
+        super.onDiscontinuity(positionUs);
         // Reset on a position jump so that elapsed time counts from the new position. The value is
         // in microseconds with millisecond resolution.
         lastClockUs = (SystemClock.elapsedRealtime() * 1_000L);
@@ -63,20 +63,20 @@ public class SpeedVideoRenderer extends p implements k {
 
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onStarted() {
+        super.onStarted();
         started = true;
         lastClockUs = (SystemClock.elapsedRealtime() * 1_000L);
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void onStopped() {
+        super.onStopped();
         started = false;
     }
 
     @Override
-    public long d() {
+    public long getPositionUs() {
         long currentClockUs = (SystemClock.elapsedRealtime() * 1_000L);
 
         // While stopped, position holds and lastClockUs stays current, so paused time is not added

@@ -39,7 +39,7 @@ public class PermissionGuideWindow extends FloatingWindow {
         // Registered under the simple class name; dismiss() unregisters the same key.
         PermissionHelper.register(context, getClass().getSimpleName(), new PermissionHelper.PermissionCallback() {
             @Override
-            public boolean onBackPressed() {
+            public boolean onTrigger() {
                 dismiss();
                 return true;
             }

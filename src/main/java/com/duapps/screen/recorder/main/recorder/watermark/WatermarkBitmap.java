@@ -5,9 +5,13 @@ import android.graphics.BitmapFactory;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.GIFMakerApp;
-import com.duapps.screen.recorder.media.edit.decoration.timeline.config.TextConfig;
+import com.duapps.screen.recorder.media.video.effect.decoration.item.DecorationConfig;
 
-public class WatermarkBitmap extends TextConfig<Bitmap> {
+/**
+ * The app's watermark picture as a decoration over the video, sized and placed in fractions of
+ * the frame.
+ */
+public class WatermarkBitmap extends DecorationConfig<Bitmap> {
 
     private static final float SW_MAX = 1920f;
     private static final float SH_MAX = 1080f;
@@ -17,8 +21,8 @@ public class WatermarkBitmap extends TextConfig<Bitmap> {
         if (videoSWRatio <= 0) {
             throw new IllegalArgumentException("sWToHRatio <= 0");
         }
-        bitmap = BitmapFactory.decodeResource(GIFMakerApp.getInstance().getResources(), R.drawable.durec_setting_watermark);
-        float imageSWRatio = bitmap.getWidth() / (float) bitmap.getHeight();
+        src = BitmapFactory.decodeResource(GIFMakerApp.getInstance().getResources(), R.drawable.durec_setting_watermark);
+        float imageSWRatio = src.getWidth() / (float) src.getHeight();
 
         // Reference frame is 1920 wide for landscape video and 1080 wide otherwise. E.g. ratio
         // 16/9 gives 1920 x 1080, ratio 9/16 gives 1080 x 1920.
@@ -32,13 +36,13 @@ public class WatermarkBitmap extends TextConfig<Bitmap> {
         float initWRatio = 400 / sWMax;
         float initMarginRatio = 24 / sWMax;
 
-        enabled = true;
-        scale = initWRatio;
-        width = (initWRatio * sWMax) / imageSWRatio / sHMax;
+        ratio = true;
+        width = initWRatio;
+        height = (initWRatio * sWMax) / imageSWRatio / sHMax;
         // Centre position as a fraction of the frame, inset from the right and bottom by the
         // margin.
-        xRatio = (sWMax - initWRatio * sWMax / 2 - sWMax * initMarginRatio) / sWMax;
-        yRatio = (sHMax - initWRatio * sWMax / imageSWRatio / 2 - initMarginRatio * sWMax) / sHMax;
+        centerX = (sWMax - initWRatio * sWMax / 2 - sWMax * initMarginRatio) / sWMax;
+        centerY = (sHMax - initWRatio * sWMax / imageSWRatio / 2 - initMarginRatio * sWMax) / sHMax;
     }
 
 }

@@ -137,7 +137,7 @@ public class FloatCloseWindow extends FloatingWindow {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Point point = (Point) animation.getAnimatedValue();
-                recordWindow.updatePosition(point.x, point.y);
+                recordWindow.moveTo(point.x, point.y);
             }
         });
         // onAnimationEnd also fires after cancel(), so a release in updateForParams still runs the

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.decoder.ImageDecoder;
-import com.duapps.gifmaker.decoder.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.decoder.GifFileDecoder;
 import com.duapps.gifmaker.decoder.ImageSetDecoder;
 import com.duapps.gifmaker.decoder.VideoFileDecoder;
@@ -155,7 +155,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.dugif_save_gif_confirm);
 
-        saveGifDialog.setDialogView(view);
+        saveGifDialog.setView(view);
         saveGifDialog.setPositiveButton(R.string.dugif_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +206,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         BackgroundExecutor.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastHelper.showLong(
+                ToastHelper.showLongToast(
                         BaseVideoEditActivity.this.getApplicationContext(),
                         failMessage);
                 loadingView.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
                     BaseVideoEditActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastHelper.show(BaseVideoEditActivity.this,
+                            ToastHelper.showToast(BaseVideoEditActivity.this,
                                     R.string.dugif_size_small_error);
                             BaseVideoEditActivity.this.finish();
                         }
@@ -359,7 +359,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
         videoPlayer = (VideoEditPlayer) findViewById(R.id.edit_video_player);
         videoPlayer.applyVideoSize(false);
-        videoPlayer.setControlsEnabled(false);
+        videoPlayer.setAutoHide(false);
         videoPlayer.enableRenders(new String[]{"BaseTimeRender"});
 
         videoPlayer.addPreparedListener(new ExoMediaPlayer.PreparedListener() {
@@ -414,7 +414,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.emoji_message)).setText(dialogTitle);
 
-            errDialog.setDialogView(view);
+            errDialog.setView(view);
             errDialog.setPositiveButton(android.R.string.VideoView_error_button,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -457,7 +457,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
         // verify path type
         if (inputPaths == null || inputPaths.length == 0
-                || !ExifHelper.isValidPath(inputPaths[0])) {
+                || !ExifHelper.isValidFile(inputPaths[0])) {
             // Only the first path is validated.
             UsageReporter.reportLoadingFailed("bad input for " + editType);
             showOpenFailureAndFinish();

@@ -172,7 +172,7 @@ class SavingSettingDialog extends BaseDialog {
             }
         });
 
-        setDialogView(contentView);
+        setView(contentView);
     }
 
     private void updateFpsLabel(View view, int fps) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.duapps.gif.emoji.gifmaker.R;
-import com.duapps.gifmaker.edit.ProgressListener;
+import com.duapps.gifmaker.callback.ProgressListener;
 import com.duapps.gifmaker.edit.gif.EditGifEncoder;
 import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.encoder.BasicEncoder;
@@ -35,9 +35,9 @@ import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
 import com.duapps.screen.recorder.main.videos.share.ShareCuttingLayout;
 import com.duapps.screen.recorder.media.ThumbGrabber;
 import com.duapps.screen.recorder.decoration.timeline.DecorationTimeline;
-import com.duapps.screen.recorder.media.decoration.overlay.timeline.item.TextConfig;
-import com.duapps.screen.recorder.media.decoration.overlay.timeline.item.text.TextStyle;
-import com.duapps.screen.recorder.ui.DuRecorderViewPager;
+import com.duapps.screen.recorder.media.video.effect.decoration.item.DecorationConfig;
+import com.duapps.screen.recorder.media.video.effect.decoration.item.text.TextConfig;
+import com.duapps.gifmaker.ui.view.DuViewPager;
 import com.duapps.screen.recorder.ui.DuTabLayout;
 import com.duapps.screen.recorder.ui.ToastHelper;
 import com.duapps.screen.recorder.utils.BitmapUtils;
@@ -64,7 +64,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class VideoEditActivity extends BaseVideoEditActivity {
 
-    private DuRecorderViewPager viewPager;
+    private DuViewPager viewPager;
     private ArrayList<BaseEditPage> tabs;
     public List<Bitmap> thumbs;
 
@@ -186,7 +186,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         tabs.add(createTextTab());
         tabTitles.add(R.string.dugif_texts);
 
-        viewPager = (DuRecorderViewPager) findViewById(R.id.view_pager);
+        viewPager = (DuViewPager) findViewById(R.id.view_pager);
         assert viewPager != null;
         // Swiping is off; pages change only through the tab bar.
         viewPager.setScrollable(false);
@@ -195,15 +195,15 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         // A limit of 4 keeps all four pages alive, so their views are not torn down when
         // switching.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             int lastPosition = viewPager.getCurrentItem();
 
             // The argument is used as the new page index. The previous page is hidden before the
             // new one is shown.
             @Override
-            public void b(int state) {
-                UsageReporter.reportTabShown(tabs.get(state).getTabName());
+            public void onPageSelected(int state) {
+                UsageReporter.reportEditPageEvent(tabs.get(state).getTabName());
                 tabs.get(lastPosition).onTabHidden();
                 tabs.get(state).onTabShown();
                 lastPosition = state;
@@ -213,7 +213,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         assert tabBar != null;
         tabBar.setupWithViewPager(viewPager);
         // The first page is reported here because the listener fires only on a page change.
-        UsageReporter.reportTabShown(tabs.get(0).getTabName());
+        UsageReporter.reportEditPageEvent(tabs.get(0).getTabName());
     }
 
     private BaseEditPage showSaveConfirmDialog() {
@@ -265,8 +265,8 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         saveDialog.setRequestedFps(fps);
 
         RectF crop = ((CropTab) getTab(2)).getCropInfo();
-        int width = (int) (crop.width() * frameSource.getHeight());
-        int height = (int) (crop.height() * frameSource.getWidth());
+        int width = (int) (crop.width() * frameSource.getWidth());
+        int height = (int) (crop.height() * frameSource.getHeight());
         // Saving is refused if either output side is under 10 px.
         if (width < 10 || height < 10) {
             ToastHelper.showLongToast(this, R.string.dugif_size_small_error);
@@ -276,13 +276,13 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         saveDialog.setSaveListener(new SavingSettingDialog.SaveSettingsListener() {
             @Override
             public void onSave(int fps, int width, int height, int quality) {
-                UsageReporter.reportSaveConfirmed();
+                UsageReporter.reportSaveGif();
                 saveGif(fps, width, height, quality);
             }
         });
         saveDialog.setInputSize(width, height);
         saveDialog.show();
-        UsageReporter.reportEvent("save_gif_click", "1");
+        UsageReporter.reportSaveGifClick("1");
     }
 
     /**
@@ -293,7 +293,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     }
 
     private void saveGif(int fps, int width, int height, int quality) {
-        UsageReporter.reportSaveQuality(quality);
+        UsageReporter.reportGifQuality(quality);
         saveStartTime = System.currentTimeMillis();
 
         FrameListener frameListener;
@@ -335,26 +335,27 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         if (playerInfo.subtitleInfo != null) {
             List<VideoEditPlayerInfo.SubtitleItem> items = playerInfo.subtitleInfo.items;
             if (items != null && items.size() > 0) {
-                List<TextConfig> converted = new ArrayList<>();
+                List<DecorationConfig> converted = new ArrayList<>();
                 for (VideoEditPlayerInfo.SubtitleItem item : items) {
-                    TextConfig config = new TextConfig();
-                    config.enabled = true;
+                    DecorationConfig<TextConfig> config = new DecorationConfig<>();
+                    // Centre and text size are fractions of the frame.
+                    config.ratio = true;
                     config.centerX = item.centerX;
                     config.centerY = item.centerY;
                     config.rotation = -item.rotate;
                     // Times are rounded to 100 and then multiplied by 1000, e.g. 2350 -> 2300000.
-                    config.timeRange = new Pair<>(
+                    config.range = new Pair<>(
                             roundDownToHundred(item.startTime) * 1000,
                             roundDownToHundred(item.endTime) * 1000
                     );
 
-                    TextStyle style = new TextStyle();
-                    style.enabled = true;
+                    TextConfig style = new TextConfig();
+                    style.ratio = true;
                     style.text = item.text;
-                    style.textColor = item.textColor;
-                    style.textSize = item.textSize;
-                    style.font = item.font;
-                    config.style = style;
+                    style.color = item.textColor;
+                    style.size = item.textSize;
+                    style.typeface = item.font;
+                    config.src = style;
                     converted.add(config);
                 }
                 // A caption filter is set only when there is at least one subtitle item.
@@ -392,10 +393,10 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                             long gifDuration = 0L;
                             try {
                                 // Reopen the written file to verify it is a valid GIF
-                                pl.droidsonroids.gif.b gifFile = new pl.droidsonroids.gif.b(new pl.droidsonroids.gif.k.b(tempPath));
-                                gifDuration = gifFile.b();
-                                int gifWidth = gifFile.c();
-                                int gifHeight = gifFile.d();
+                                pl.droidsonroids.gif.GifDecoder gifFile = new pl.droidsonroids.gif.GifDecoder(new pl.droidsonroids.gif.InputSource.FileSource(tempPath));
+                                gifDuration = gifFile.getDuration();
+                                int gifWidth = gifFile.getWidth();
+                                int gifHeight = gifFile.getHeight();
                                 if (gifWidth <= 0 || gifHeight <= 0) {
                                     error = true;
                                 }
@@ -404,7 +405,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                                 error = true;
                             }
                             if (error) {
-                                ExifHelper.delete(new File(tempPath));
+                                ExifHelper.deleteFile(new File(tempPath));
                                 UsageReporter.reportSaveResult("result_failed", System.currentTimeMillis() - saveStartTime);
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -455,10 +456,10 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                                             Logger.warn("no such type");
                                             break;
                                     }
-                                    UsageReporter.reportGifSaved(gifType, tempPath);
+                                    UsageReporter.reportGifInfoFromFile(gifType, tempPath);
 
                                     progressView.hide();
-                                    ExifHelper.notifyFileSaved(tempPath);
+                                    ExifHelper.scanFile(tempPath);
 
                                     // The editor closes before the result screen opens.
                                     finish();
@@ -639,8 +640,8 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     }
 
     @Override
-    protected void onInputPrepared(FrameSource frameSource, ProgressListener listener) {
-        Logger.debug("VideoEditActivity", "onInputPrepared");
+    protected void onEditResultReady(FrameSource frameSource, ProgressListener listener) {
+        Logger.debug("VideoEditActivity", "onEditResultReady");
         // Thumbnail capture shows its own progress except for video2gif.
         boolean showProgress = !TextUtils.equals(editType, "video2gif");
         listener.onProgress(0, 10);
@@ -664,7 +665,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         });
         // 10/10 is reported once the UI work is queued, not once it has run.
         listener.onProgress(10, 10);
-        UsageReporter.reportLoadResult("result_success", System.currentTimeMillis() - loadStartTime);
+        UsageReporter.reportLoadingTime("result_success", System.currentTimeMillis() - loadStartTime);
     }
 
     @Override
@@ -712,13 +713,13 @@ public class VideoEditActivity extends BaseVideoEditActivity {
 
     /**
      * Order matters. The progress view must exist before a save. Tabs must exist before loading
-     * starts, since onInputPrepared uses getTab(0). loadStartTime is taken before the load so the
+     * starts, since onEditResultReady uses getTab(0). loadStartTime is taken before the load so the
      * reported load time covers it.
      */
     @Override
     protected void initViews() {
         super.initViews();
-        setContentLayout(R.layout.durec_video_edit_layout);
+        setToolLayout(R.layout.durec_video_edit_layout);
         showProgressView();
         getOpenFailMessageRes();
         loadStartTime = System.currentTimeMillis();
@@ -817,7 +818,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
             return;
         }
         // The source file must still exist on disk before the save dialog opens.
-        if (getEditResult() == null || getEditResult().getUri() == null || !ExifHelper.fileExists(getEditResult().getUri().getPath())) {
+        if (getEditResult() == null || getEditResult().getUri() == null || !ExifHelper.isValidFile(getEditResult().getUri().getPath())) {
             ToastHelper.showLongToast(this, getString(R.string.durec_video_not_found));
             return;
         }

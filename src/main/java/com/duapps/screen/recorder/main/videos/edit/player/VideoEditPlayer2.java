@@ -15,7 +15,7 @@ import com.duapps.screen.recorder.main.player.AutoHideController;
 import com.duapps.screen.recorder.main.player.exo.DuExoGLVideoView;
 import com.duapps.screen.recorder.main.player.exo.ExoMediaPlayer;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.render.BaseController;
+import com.duapps.screen.recorder.main.videos.edit.player.controller.BaseController;
 import com.duapps.screen.recorder.main.videos.edit.player.controller.BackgroundController;
 import com.duapps.screen.recorder.main.videos.edit.player.controller.CropController;
 import com.duapps.screen.recorder.main.videos.edit.player.controller.MainPlayerController;
@@ -43,7 +43,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
     private SeekBar.OnSeekBarChangeListener seekBarListener;
     private DuExoGLVideoView videoView;
 
-    protected VideoEditController controller;
+    protected com.duapps.screen.recorder.main.videos.edit.player.BaseController controller;
     private SeekBarController currentRender;
     private View videoViewContainer;
     private FrameLayout backgroundContainer, overlayContainer;
@@ -87,7 +87,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
                 // applyEditInfo goes to every controller, disabled ones included, in HashMap
                 // order, which is not fixed.
                 for (String k : renders.keySet()) {
-                    renders.get(k).applyEditInfo(editInfo);
+                    renders.get(k).setProject(editInfo);
                 }
             }
             show();
@@ -100,9 +100,9 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
     };
     private void setupRender(VideoEditPlayerInfo editInfo) {
         currentRender = chooseRender(editInfo);
-        currentRender.setMediaController(controller);
-        currentRender.setCompletionListener(pauseListener);
-        currentRender.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        currentRender.setSeekBarHost(controller);
+        currentRender.setPlayerEventListener(pauseListener);
+        currentRender.setSeekBarListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. Progress set from updateProgress also lands here, and
@@ -229,7 +229,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
         renders.put("WaterMarkRender", new OverlayController(this));
     }
 
-    protected abstract VideoEditController createMediaController();
+    protected abstract com.duapps.screen.recorder.main.videos.edit.player.BaseController createMediaController();
 
     private void bindViews() {
         videoViewContainer = findViewById(R.id.video_view_container);

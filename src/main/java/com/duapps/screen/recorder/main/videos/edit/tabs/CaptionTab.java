@@ -207,7 +207,7 @@ public class CaptionTab extends BaseEditPage {
 
         player.addStateListener(new ExoMediaPlayer.OnPlayerStateListener() {
             @Override
-            public void onPlayerStateChanged(boolean playing, int action1, int action2) {
+            public void onStateChanged(boolean playing, int action1, int action2) {
 
                 // The tab's shown flag is passed as "wasPlaying", so captions become editable only
                 // while this tab is shown and playback is paused.
@@ -470,10 +470,16 @@ public class CaptionTab extends BaseEditPage {
     public void refreshSnippet() {
         if (selectedSnippet != null) {
             captionController.seekTo(selectedSnippet.id);
-            // Restores from the first stored subtitle item; needs subtitleInfo to be present and
-            // non-empty.
+            // Restores the stored subtitle item of the selected snippet, if it was stored.
             VideoEditPlayerInfo.SubtitleInfo subInfo = VideoEditPlayerInfoManager.getCopy().subtitleInfo;
-            captionController.restoreCaption(selectedSnippet.id, subInfo.items.get(0));
+            if (subInfo != null && subInfo.items != null) {
+                for (VideoEditPlayerInfo.SubtitleItem item : subInfo.items) {
+                    if (item.id == selectedSnippet.id) {
+                        captionController.restoreCaption(selectedSnippet.id, item);
+                        break;
+                    }
+                }
+            }
             if (!inSnippet) {
                 captionController.unfocusItem(selectedSnippet.id);
             }

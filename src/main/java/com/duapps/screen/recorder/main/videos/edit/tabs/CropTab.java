@@ -97,7 +97,7 @@ public class CropTab extends BaseEditPage {
 
         DuExoGLVideoView.OnVideoSizeChangedListener listener = new DuExoGLVideoView.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int width, int height) {
+            public void onVideoViewSizeChanged(int width, int height) {
                 imageWidth = width;
                 imageHeight = height;
                 if (cropView != null) {
@@ -111,7 +111,7 @@ public class CropTab extends BaseEditPage {
 
         cropView.setVisibility(INVISIBLE);
         player.addOverlay(cropView);
-        player.addVideoSizeListener(listener);
+        player.addViewSizeListener(listener);
     }
 
     private int getRootLayout() {

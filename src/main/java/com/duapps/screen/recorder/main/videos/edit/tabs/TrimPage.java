@@ -63,13 +63,13 @@ public class TrimPage extends BaseEditPage {
         container.setRangeSeekBarContainerListener(new RangeSeekBarContainer
                 .ContainerListener() {
             @Override
-            public void onSliderClick(boolean left) {
+            public void onTimePickerOpen(boolean left) {
                 UsageReporter.reportSliderClick();
             }
 
             @Override
-            public void onTimeAdjusted(boolean left, int time) {
-                UsageReporter.reportTimeAdjusted();
+            public void onTimeSelected(boolean left, int time) {
+                UsageReporter.reportAdjustTimeOk();
             }
         });
         rangeSeekBar = (RangeSeekBar) findViewById(R.id.trim_range_seek_bar);
@@ -123,10 +123,10 @@ public class TrimPage extends BaseEditPage {
         });
         rangeSeekBar.setInteraction(new RangeSeekBar.InteractionListener() {
             @Override
-            public void onInteraction() {
+            public void onTouchEnd() {
                 // This runs on every interaction, but onFirstInteraction acts at most once.
                 onFirstInteraction();
-                UsageReporter.reportSeekBarInteraction();
+                UsageReporter.reportSliderMove();
             }
         });
         cutInfoBar = findViewById(R.id.cut_seekbar_infobar);
@@ -199,12 +199,12 @@ public class TrimPage extends BaseEditPage {
     }
 
     @Override
-    public void onShow() {
+    public void onTabShown() {
 
     }
 
     @Override
-    public void onHide() {
+    public void onTabHidden() {
 
     }
 
@@ -216,7 +216,7 @@ public class TrimPage extends BaseEditPage {
     }
 
     @Override
-    public void setupRange() {
+    public void onVideoLoaded() {
         // Set max first, because the seek bar clamps cursor values to its max.
         rangeSeekBar.setMax(player.getDuration());
         //默认裁剪前60s
@@ -230,7 +230,7 @@ public class TrimPage extends BaseEditPage {
     public void showGuideTip() {
         // The guide tip is shown only when consumeTrimViewFirstRun returns true.
         if (AppSettings.consumeTrimViewFirstRun()) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundExecutor.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (tipView == null) {

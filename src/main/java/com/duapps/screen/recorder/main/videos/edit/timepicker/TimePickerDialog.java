@@ -25,7 +25,7 @@ public class TimePickerDialog extends BaseDialog {
         View content = LayoutInflater.from(context).inflate(R.layout.durec_time_picker_dialog_layout, null);
         timePickerView = (TimePickerView) content.findViewById(R.id.time_picker_view);
 
-        setDialogContent(content);
+        setView(content);
         setPositiveButton(R.string.dugif_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

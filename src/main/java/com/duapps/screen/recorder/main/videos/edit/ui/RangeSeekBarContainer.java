@@ -33,7 +33,7 @@ public class RangeSeekBarContainer extends RelativeLayout {
             // Without a bar, the value itself stands in as the max.
             long max = rangeSeekBar == null ? newValue : rangeSeekBar.getMax();
             // Both values are cut down to a multiple of 100 first, e.g. 12345 → 12300.
-            leftTimeText.setText(TimeFormatter.formatRange(startValue / 100 * 100, max / 100 * 100));
+            leftTimeText.setText(TimeFormatter.format(startValue / 100 * 100, max / 100 * 100));
             updateDuration(startValue, endValue);
         }
 
@@ -42,7 +42,7 @@ public class RangeSeekBarContainer extends RelativeLayout {
                                          boolean actively) {
             endValue = newValue;
             long max = rangeSeekBar == null ? newValue : rangeSeekBar.getMax();
-            rightTimeText.setText(TimeFormatter.formatRange(endValue / 100 * 100, max / 100 * 100));
+            rightTimeText.setText(TimeFormatter.format(endValue / 100 * 100, max / 100 * 100));
             updateDuration(startValue, endValue);
         }
     };

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.briromex.base.ui.font.TypefaceManager;
+import com.briromex.base.ui.font.FontUtils;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.screen.recorder.ui.BaseDialog;
@@ -50,7 +50,7 @@ public class CaptionEditDialog {
         View root = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.durec_caption_add_or_edit, null);
         dialog.setView(root);
         bindViews(root);
-        dialog.setTitleVisible(false);
+        dialog.setShowTitle(false);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -71,7 +71,7 @@ public class CaptionEditDialog {
         titleView.setText(R.string.dugif_add_text);
 
         editText = (EditText) root.findViewById(R.id.durec_caption_dialog_edittext);
-        editText.setTypeface(TypefaceManager.getGothamTypeface(editText.getContext(), 1));
+        editText.setTypeface(FontUtils.getTypeface(editText.getContext(), 1));
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -181,7 +181,7 @@ public class CaptionEditDialog {
 
     public void setStartTime(long min, long max, long cur) {
         // The long values are truncated to int before the wheel is set up.
-        startTimePicker.setupMsWheel((int) min, (int) max, (int) cur);
+        startTimePicker.setTimeRange(min, max, cur);
     }
 
     public void setListener(Listener listener) {
@@ -214,7 +214,7 @@ public class CaptionEditDialog {
 
     public void setEndTime(long min, long max, long cur) {
         // Same truncation to int as setStartTime.
-        endTimePicker.setupMsWheel((int) min, (int) max, (int) cur);
+        endTimePicker.setTimeRange(min, max, cur);
     }
 
     public void dismiss() {

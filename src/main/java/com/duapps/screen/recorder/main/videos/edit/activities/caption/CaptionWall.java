@@ -74,9 +74,10 @@ public class CaptionWall {
                             break;
                         case COLOR_HANDLE:
                             selectedItem = item;
-                            // The item must have a font here. addCaption leaves the font unset
-                            // when no first font is available.
-                            colorPalette.show(item.getTextColor(), item.getFont().url);
+                            // addCaption leaves the font unset when no first font is available,
+                            // so an item may have none.
+                            colorPalette.show(item.getTextColor(),
+                                    item.getFont() != null ? item.getFont().url : null);
                             break;
                         case FOCUSED_ITEM:
                             if (itemListener != null) {
@@ -122,7 +123,7 @@ public class CaptionWall {
         TextDecoration selected = itemGrid.getSelected();
         TextDecoration selectedItem;
         if (selected == null) { // Init selectedItem properties
-            selectedItem = new TextDecoration(itemGrid.getWidth2() / 2, itemGrid.getHeight2() / 2);
+            selectedItem = new TextDecoration(itemGrid.getViewWidth() / 2, itemGrid.getViewHeight() / 2);
             selectedItem.setTimestamp(startTime);
             selectedItem.setText(caption);
             selectedItem.setTextColor(Color.WHITE);
@@ -154,15 +155,15 @@ public class CaptionWall {
             // Position and text size are stored as fractions of the grid size. For example,
             // centerX 0.5 on a 720-wide grid gives 360, and textSize 0.05 gives 36.
             TextDecoration item = new TextDecoration(
-                    (int) (subtitleItem.centerX * itemGrid.getWidth2()),
-                    (int) (subtitleItem.centerY * itemGrid.getHeight2()));
+                    (int) (subtitleItem.centerX * itemGrid.getViewWidth()),
+                    (int) (subtitleItem.centerY * itemGrid.getViewHeight()));
             item.setTimestamp(subtitleItem.id);
             item.setText(subtitleItem.text);
             item.setTextColor(subtitleItem.textColor);
             item.setFont(subtitleItem.font);
-            item.setTextSize(subtitleItem.textSize * itemGrid.getWidth2(), false);
-            item.setCenterX(subtitleItem.centerX * itemGrid.getWidth2());
-            item.setCenterY(subtitleItem.centerY * itemGrid.getHeight2());
+            item.setTextSize(subtitleItem.textSize * itemGrid.getViewWidth(), false);
+            item.setCenterX(subtitleItem.centerX * itemGrid.getViewWidth());
+            item.setCenterY(subtitleItem.centerY * itemGrid.getViewHeight());
             item.setRotation(subtitleItem.rotate);
 
             itemGrid.addItem(item);
@@ -197,11 +198,11 @@ public class CaptionWall {
                 // This is the inverse of restoreCaption. It divides by the grid size, so the grid
                 // must have a non-zero size when called.
                 subtitleItem.id = selectedTime;
-                subtitleItem.centerX = item.getCenterX() / itemGrid.getWidth2();
-                subtitleItem.centerY = item.getCenterY() / itemGrid.getHeight2();
+                subtitleItem.centerX = item.getCenterX() / itemGrid.getViewWidth();
+                subtitleItem.centerY = item.getCenterY() / itemGrid.getViewHeight();
                 subtitleItem.rotate = item.getRotation();
                 subtitleItem.text = item.getText();
-                subtitleItem.textSize = item.getTextSize() / itemGrid.getWidth2();
+                subtitleItem.textSize = item.getTextSize() / itemGrid.getViewWidth();
                 subtitleItem.textColor = item.getTextColor();
                 subtitleItem.font = item.getFont();
             }

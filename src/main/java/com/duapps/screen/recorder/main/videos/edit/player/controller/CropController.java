@@ -18,7 +18,7 @@ public class CropController extends BaseController {
         }
         // A null project or crop info passes null to the player, so a previous crop is not kept.
         if (project != null && project.cropInfo != null) {
-            player.setCropRect(project.cropInfo.rect);
+            player.setCropRect(project.cropInfo.cropRect);
         } else {
             player.setCropRect(null);
         }

@@ -59,7 +59,7 @@ public class MainPlayerController extends BaseController {
             boolean ready = false;
 
             @Override
-            public void onPlayerStateChanged(boolean playWhenReady, int playbackState, int playWhenReadyChangedReason) {
+            public void onStateChanged(boolean playWhenReady, int playbackState, int playWhenReadyChangedReason) {
                 if (!enabled) {
                     return;
                 }
@@ -105,7 +105,7 @@ public class MainPlayerController extends BaseController {
         if (musicInfo.items == null) {
             playerHelper.stop();
         } else {
-            playerHelper.setRanges(project.trimInfo, project.removeMidInfo);
+            playerHelper.setTimeRanges(project.trimInfo, project.removeMidInfo);
             playerHelper.setClips(musicInfo.items);
         }
     }

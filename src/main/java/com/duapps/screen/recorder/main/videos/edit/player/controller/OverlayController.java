@@ -21,7 +21,7 @@ public class OverlayController extends BaseController {
         super(player);
         player.addLayoutChangeListener(new VideoEditPlayer2.LayoutChangeListener() {
             @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 dragOffset[0] = right - left;
                 dragOffset[1] = bottom - top;
 
@@ -39,7 +39,7 @@ public class OverlayController extends BaseController {
         }
 
         // 水印设置
-        if (project.waterMarkInfo != null && project.waterMarkInfo.enabled) {
+        if (project.waterMarkInfo != null && project.waterMarkInfo.show) {
             // A new overlay view is created on every project change with the watermark enabled.
             cropOverlay = new CropOverlayView(player.getContext());
             cropOverlay.setEditable(false);

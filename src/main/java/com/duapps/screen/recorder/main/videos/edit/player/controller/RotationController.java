@@ -20,7 +20,7 @@ public class RotationController extends BaseController {
 
         // A null project or rotation info passes angle 0, so a previous rotation is not kept.
         if (project != null && project.rotationInfo != null) {
-            player.getRect(project.rotationInfo.angle);
+            player.getRect(project.rotationInfo.rotation);
         } else {
             player.getRect(0);
         }

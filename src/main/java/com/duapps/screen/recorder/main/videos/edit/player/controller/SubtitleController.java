@@ -30,9 +30,9 @@ public class SubtitleController extends BaseController {
     public SubtitleController(VideoEditPlayer2 player) {
         super(player);
         // 监测视频大小改变
-        player.addVideoSizeListener(new DuExoGLVideoView.OnVideoSizeChangedListener() {
+        player.addViewSizeListener(new DuExoGLVideoView.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(int width, int height) {
+            public void onVideoViewSizeChanged(int width, int height) {
                 videoViewSize[0] = width;
                 videoViewSize[1] = height;
             }
@@ -40,7 +40,7 @@ public class SubtitleController extends BaseController {
 
         player.addRenderedListener(new ExoMediaPlayer.OnFirstFrameListener() {
             @Override
-            public void onFirstFrame() {
+            public void onRenderedToSurface() {
                 // Only the first frame after a reset redraws at the current position, since
                 // earlier updates returned early.
                 if(!playerRendered) {

@@ -34,18 +34,18 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
     @Override
     protected void fadeIn() {
         super.fadeIn();
-        // mediaController can be null before createMediaController has run. INVISIBLE keeps the
+        // controller can be null before createMediaController has run. INVISIBLE keeps the
         // controller's layout space while the controls are hidden.
-        if (mediaController != null) {
-            mediaController.updateVisibility(View.VISIBLE);
+        if (controller != null) {
+            controller.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     protected void fadeOut() {
         super.fadeOut();
-        if (mediaController != null) {
-            mediaController.updateVisibility(View.INVISIBLE);
+        if (controller != null) {
+            controller.setVisibility(View.INVISIBLE);
         }
     }
 

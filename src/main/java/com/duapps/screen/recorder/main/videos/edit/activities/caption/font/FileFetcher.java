@@ -43,14 +43,14 @@ public class FileFetcher {
                 url, new Response.Listener<File>() {
             @Override
             public void onResponse(File file) {
-                callback.onSuccess(file);
+                callback.deliver(file);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.log("FileFetcherWithDiskCache", error);
                 Logger.d("FileFetcherWithDiskCache", "failed for get items");
-                callback.onFailure(error.getMessage());
+                callback.deliverError(error.getMessage());
             }
         },
                 new File(path));
@@ -80,28 +80,28 @@ public class FileFetcher {
                           RequestQueue requestQueue) {
         if (fileExists(path)) {
             if (callback != null) {
-                callback.onSuccess(new File(path));
+                callback.deliver(new File(path));
             }
         } else {
             // On success this reports a File built from path rather than the one the request
             // handed back.
             requestFile(new EmojiCallback<File>() {
                 @Override
-                public void onSuccess(File file) {
+                public void deliver(File file) {
                     File cacheFile = new File(path);
                     if (cacheFile == null) {
-                        callback.onFailure("no such file for "+url);
+                        callback.deliverError("no such file for "+url);
                     } else {
                         if (callback != null) {
-                            callback.onSuccess(cacheFile);
+                            callback.deliver(cacheFile);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(String errMsg) {
+                public void deliverError(String errMsg) {
                     if (callback != null) {
-                        callback.onFailure(errMsg);
+                        callback.deliverError(errMsg);
                     }
                 }
             }, url, path, requestQueue);

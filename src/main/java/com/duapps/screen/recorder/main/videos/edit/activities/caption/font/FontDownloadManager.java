@@ -67,7 +67,7 @@ public class FontDownloadManager {
     }
 
     /**
-     * Ends every entry in exactly one onSuccess or one onFailure on the callback. preload's latch
+     * Ends every entry in exactly one deliver or one deliverError on the callback. preload's latch
      * counts on that one-per-entry total.
      */
     private void loadTypefaces(List<CloudFontLoader.CloudFontInfo> fontInfos, final EmojiCallback<FontData> callback) {
@@ -79,12 +79,12 @@ public class FontDownloadManager {
             String fontPath = generateFontPath(info);
             // A rejected path still reports a failure, so the caller's count stays balanced.
             if (fontPath == null) {
-                callback.onFailure("invalid font path for " + info.name);
+                callback.deliverError("invalid font path for " + info.name);
                 continue;
             }
             fileFetcher.fetchFile(info.url, new EmojiCallback<File>() {
                 @Override
-                public void onSuccess(File file) {
+                public void deliver(File file) {
                     FontData fontData = new FontData();
                     fontData.name = info.name;
                     fontData.fontSize = info.textSize;
@@ -96,17 +96,17 @@ public class FontDownloadManager {
                         Typeface typeface = Typeface.createFromFile(file);
                         fontData.typeface = typeface;
 
-                        callback.onSuccess(fontData);
+                        callback.deliver(fontData);
 
                     } catch (Exception e) {
                         Logger.log("FontDownloadManager", e);
-                        callback.onFailure("open typeface failed" + file.getPath());
+                        callback.deliverError("open typeface failed" + file.getPath());
                     }
                 }
 
                 @Override
-                public void onFailure(String errMsg) {
-                    callback.onFailure(errMsg);
+                public void deliverError(String errMsg) {
+                    callback.deliverError(errMsg);
                 }
             }, fontPath, requestQueue);
 
@@ -183,7 +183,7 @@ public class FontDownloadManager {
                     final CountDownLatch latch = new CountDownLatch(fontInfos.size());
                     loadTypefaces(fontInfos, new EmojiCallback<FontData>() {
                         @Override
-                        public void onSuccess(FontData fontData) {
+                        public void deliver(FontData fontData) {
                             loaded.add(fontData);
                             Logger.log("FontDownloadManager", "pull font data = " + loaded.toString());
 
@@ -191,7 +191,7 @@ public class FontDownloadManager {
                         }
 
                         @Override
-                        public void onFailure(String errMsg) {
+                        public void deliverError(String errMsg) {
                             Logger.log("FontDownloadManager", "pull font data error + " + errMsg);
 
                             latch.countDown();

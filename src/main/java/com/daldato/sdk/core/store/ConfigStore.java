@@ -1,0 +1,39 @@
+package com.daldato.sdk.core.store;
+
+import android.content.SharedPreferences;
+
+import com.briromex.base.PreferenceStore;
+import com.daldato.core.notify.AppContext;
+
+/**
+ * The notify module's stored state ("notify_config" preferences): the last config text the
+ * server sent, and which notify items were opened.
+ */
+public class ConfigStore {
+
+    private static final PreferenceStore store = new PreferenceStore() {
+        @Override
+        protected SharedPreferences createPrefs() {
+            return AppContext.get().getSharedPreferences("notify_config", 0);
+        }
+    };
+
+    /**
+     * The stored config text, or null when none was stored.
+     */
+    public static String getCachedConfig() {
+        return store.getString2("config", null);
+    }
+
+    public static void saveConfig(String config) {
+        store.putString2("config", config);
+    }
+
+    public static void markOpened(String notifyId) {
+        store.putBoolean2("opened_" + notifyId, true);
+    }
+
+    public static boolean isOpened(String notifyId) {
+        return store.getBoolean2("opened_" + notifyId, false);
+    }
+}

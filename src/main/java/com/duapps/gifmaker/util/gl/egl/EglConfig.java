@@ -1,0 +1,13 @@
+package com.duapps.gifmaker.util.gl.egl;
+
+/**
+ * Flags for EglCore.create.
+ */
+public class EglConfig {
+
+    /** Asks for a config whose surfaces can feed a MediaCodec encoder (EGL_RECORDABLE_ANDROID). */
+    public static final int RECORDABLE = 0x1;
+
+    private EglConfig() {
+    }
+}

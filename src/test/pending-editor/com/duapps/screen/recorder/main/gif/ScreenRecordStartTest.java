@@ -1,0 +1,72 @@
+package com.duapps.screen.recorder.main.gif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.briromex.base.AppSettings;
+import com.duapps.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.duapps.screen.recorder.main.recorder.permission.RecordPermissionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordStartTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppSettings.init(app);
+    }
+
+    @Test
+    public void withoutOverlayPermissionTheFloatAsksForIt() {
+        ShadowSettings.setCanDrawOverlays(false);
+        GifFloatManager.enableGifFloat(app);
+
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(RequestDrawOverlayPermissionActivity.class.getName(), asked.getComponent().getClassName());
+        assertFalse(GifFloatManager.isRecording());
+    }
+
+    @Test
+    public void captureRequestGoesThroughThePromptActivityAndARefusalComesBack() {
+        final RecordPermissionManager.ProjectionHolder[] answer = new RecordPermissionManager.ProjectionHolder[1];
+        RecordPermissionManager.requestProjection(app, new RecordPermissionManager.PermissionCallback() {
+            @Override
+            public void onResult(RecordPermissionManager.ProjectionHolder holder) {
+                answer[0] = holder;
+            }
+        });
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
+
+        DuRecordPermissionPromptActivity activity =
+                Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, prompt).setup().get();
+        ShadowActivity.IntentForResult systemScreen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, systemScreen.requestCode);
+        assertNull(answer[0]);
+
+        shadowOf(activity).receiveResult(systemScreen.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(answer[0]);
+        assertNull(answer[0].projection);
+        assertFalse(RecordPermissionManager.hasProjection());
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ExoPlayer r1 (com.google.android.exoplayer), which no package registry serves.
+ * Only the members the app calls; it plays nothing, it lets the editor's player code build and run.
+ */
+package com.google.android.exoplayer.upstream;
+
+/**
+ * Estimates the bandwidth of the network transfers of a player.
+ */
+public interface BandwidthMeter {
+
+    /**
+     * Receives bandwidth samples.
+     */
+    interface EventListener {
+    }
+}

@@ -1,0 +1,254 @@
+package stubs.emojiserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the emoji GIF server that NetworkEmojiProvider talks to, which can't be had: a
+ * small HTTP server on 127.0.0.1 that answers from the GIF files it is given, per tag.
+ * <ul>
+ * <li>GET /&lt;language&gt; lists the tags: [{"id":1,"name":"happy"}, ...]</li>
+ * <li>GET /&lt;tag id&gt; lists the tag's GIF sets: {"success":true,"rows":[{"id":n,
+ * "smallStillPic":{..},"smallPic":{..},"bigPic":{..}}, ...]}; each picture is
+ * {"id","width","height","path"}, its size read from the GIF header and its path the file's
+ * address on this server</li>
+ * <li>GET /files/&lt;set id&gt;.gif serves the GIF file itself</li>
+ * </ul>
+ * Point NetworkEmojiProvider at it with NetworkEmojiProvider.setServerUrl(server.getBaseUrl()).
+ */
+public class EmojiServer {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    private final String language;
+    private final List<String> tagNames = new ArrayList<>();
+    /**
+     * GIF files by set id; set ids run on across tags, so each file has its own.
+     */
+    private final Map<Integer, File> files = new LinkedHashMap<>();
+    /**
+     * Set ids of each tag, by tag id (1 for the first tag given).
+     */
+    private final Map<Integer, List<Integer>> setsByTag = new LinkedHashMap<>();
+    private ServerSocket serverSocket;
+    private Thread acceptThread;
+    private volatile int requestCount;
+
+    /**
+     * @param language     the language code whose tag list is served
+     * @param gifsByTag    the GIF files of each tag, tags in the order they are listed
+     */
+    public EmojiServer(String language, Map<String, List<File>> gifsByTag) {
+        this.language = language;
+        int setId = 100;
+        for (Map.Entry<String, List<File>> entry : gifsByTag.entrySet()) {
+            tagNames.add(entry.getKey());
+            List<Integer> ids = new ArrayList<>();
+            for (File file : entry.getValue()) {
+                setId++;
+                files.put(setId, file);
+                ids.add(setId);
+            }
+            setsByTag.put(tagNames.size(), ids);
+        }
+    }
+
+    public void start() throws IOException {
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        acceptThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        final Socket socket = serverSocket.accept();
+                        Thread worker = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handle(socket);
+                            }
+                        }, "emoji-server-request");
+                        worker.setDaemon(true);
+                        worker.start();
+                    } catch (IOException e) {
+                        // Closed by stop().
+                    }
+                }
+            }
+        }, "emoji-server");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+    }
+
+    public void stop() throws IOException {
+        if (serverSocket != null) {
+            serverSocket.close();
+        }
+    }
+
+    /**
+     * @return the address to hand to NetworkEmojiProvider.setServerUrl, ending in a slash.
+     */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
+    }
+
+    /**
+     * @return how many requests were answered so far.
+     */
+    public int getRequestCount() {
+        return requestCount;
+    }
+
+    private void handle(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            String requestLine = readLine(in);
+            // The headers are read and ignored; these requests have no body.
+            String line;
+            do {
+                line = readLine(in);
+            } while (line != null && line.length() > 0);
+            String path = "/";
+            if (requestLine != null) {
+                String[] parts = requestLine.split(" ");
+                if (parts.length > 1) {
+                    path = parts[1];
+                }
+            }
+            requestCount++;
+            respond(socket.getOutputStream(), path);
+        } catch (IOException | JSONException e) {
+            // The client went away; nothing to answer.
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
+        }
+    }
+
+    private void respond(OutputStream out, String path) throws IOException, JSONException {
+        String name = path.substring(1);
+        if (name.equals(language)) {
+            JSONArray tags = new JSONArray();
+            for (int i = 0; i < tagNames.size(); i++) {
+                JSONObject tag = new JSONObject();
+                tag.put("id", i + 1);
+                tag.put("name", tagNames.get(i));
+                tags.put(tag);
+            }
+            send(out, 200, "application/json", tags.toString().getBytes(UTF8));
+        } else if (name.matches("\\d+") && setsByTag.containsKey(Integer.valueOf(name))) {
+            JSONArray rows = new JSONArray();
+            for (int setId : setsByTag.get(Integer.valueOf(name))) {
+                rows.put(describeSet(setId));
+            }
+            JSONObject result = new JSONObject();
+            result.put("success", true);
+            result.put("rows", rows);
+            send(out, 200, "application/json", result.toString().getBytes(UTF8));
+        } else if (name.matches("files/\\d+\\.gif")
+                && files.containsKey(Integer.valueOf(name.substring(6, name.length() - 4)))) {
+            File file = files.get(Integer.valueOf(name.substring(6, name.length() - 4)));
+            send(out, 200, "image/gif", readFile(file));
+        } else {
+            send(out, 404, "text/plain", "not found".getBytes(UTF8));
+        }
+    }
+
+    /**
+     * One set: all three pictures are the same GIF file, described with its own size.
+     */
+    private JSONObject describeSet(int setId) throws IOException, JSONException {
+        File file = files.get(setId);
+        byte[] header = new byte[10];
+        InputStream in = new FileInputStream(file);
+        try {
+            int read = 0;
+            while (read < header.length) {
+                int n = in.read(header, read, header.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+        } finally {
+            in.close();
+        }
+        // The GIF logical screen size: two little-endian 16-bit values after "GIF89a".
+        int width = (header[6] & 0xff) | ((header[7] & 0xff) << 8);
+        int height = (header[8] & 0xff) | ((header[9] & 0xff) << 8);
+        JSONObject picture = new JSONObject();
+        picture.put("id", setId);
+        picture.put("width", width);
+        picture.put("height", height);
+        picture.put("path", getBaseUrl() + "files/" + setId + ".gif");
+        JSONObject set = new JSONObject();
+        set.put("id", setId);
+        set.put("smallStillPic", picture);
+        set.put("smallPic", new JSONObject(picture.toString()));
+        set.put("bigPic", new JSONObject(picture.toString()));
+        return set;
+    }
+
+    private static byte[] readFile(File file) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
+                + "Content-Type: " + type + "\r\n"
+                + "Content-Length: " + body.length + "\r\n"
+                + "Connection: close\r\n\r\n";
+        out.write(head.getBytes(UTF8));
+        out.write(body);
+        out.flush();
+    }
+
+    /**
+     * Reads one CRLF-terminated line, or null at the end of the stream.
+     */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c == '\n') {
+                break;
+            }
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        if (c == -1 && line.length() == 0) {
+            return null;
+        }
+        return line.toString();
+    }
+}
