@@ -23,6 +23,7 @@ import com.duapps.giffeed.log.CacheFileUtil;
 import com.duapps.giffeed.server.FeedServer;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.view.CustomNetworkGifImageView;
+import com.duapps.screen.recorder.main.share.FileProviderTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +52,7 @@ public class GifDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderTestSupport.forgetCachedRoots();
         server = FeedTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         // Apps that take a GIF: two known messengers and two others, the chat app used last.

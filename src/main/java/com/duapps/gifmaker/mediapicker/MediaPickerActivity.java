@@ -117,7 +117,7 @@ public class MediaPickerActivity extends BaseActivity implements
         Logger.d(TAG, "picker fragment1:" + photoPickerFragment1);
         photoPickerFragment1.setItemCheckListener(this);
         photoPickerFragment1.setOnSelectListener(this);
-        photoPickerFragment1.setItemClickListener(this);
+        photoPickerFragment1.setSourceProvider(this);
         photoPickerFragment1.setPresenter(selector);
         return photoPickerFragment1;
     }
@@ -137,7 +137,7 @@ public class MediaPickerActivity extends BaseActivity implements
         Logger.d(TAG, "picker fragment2:" + photoPickerFragment2);
         photoPickerFragment2.setItemCheckListener(this);
         photoPickerFragment2.setOnSelectListener(this);
-        photoPickerFragment2.setItemClickListener(this);
+        photoPickerFragment2.setSourceProvider(this);
         photoPickerFragment2.setPresenter(selector);
         return photoPickerFragment2;
     }

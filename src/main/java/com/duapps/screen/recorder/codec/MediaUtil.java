@@ -14,6 +14,7 @@ import android.util.Range;
 import com.briromex.base.log.Logger;
 import com.duapps.gifmaker.util.UsageReporter;
 import com.duapps.screen.recorder.media.demux.Demuxer;
+import com.duapps.screen.recorder.utils.ExifHelper;
 import com.duapps.screen.recorder.media.demux.model.MediaInfo;
 
 /**
@@ -419,7 +420,7 @@ public class MediaUtil {
         } catch (Exception ex) {
             Logger.logError("MediaUtil", "error file:" + srcPath, ex);
             UsageReporter.reportError(ex, "getVideoMetaData failed", srcPath);
-            mmr.release();
+            ExifHelper.releaseQuietly(mmr);
             return null;
         }
 
@@ -437,7 +438,7 @@ public class MediaUtil {
         md.width = TextUtils.isEmpty(width) ? 0 : Integer.parseInt(width);
         md.height = TextUtils.isEmpty(height) ? 0 : Integer.parseInt(height);
         // Released once all fields are read, before demuxing opens the file again.
-        mmr.release();
+        ExifHelper.releaseQuietly(mmr);
         try {
             // A date string that is not a plain number yields 0 instead of failing the call.
             md.date = TextUtils.isEmpty(date) ? 0 : Long.parseLong(date);

@@ -401,7 +401,7 @@ public class ExifHelper {
         }
     }
 
-    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+    public static void releaseQuietly(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception ignored) {

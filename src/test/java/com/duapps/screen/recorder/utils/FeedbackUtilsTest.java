@@ -38,6 +38,12 @@ public class FeedbackUtilsTest {
             exchange.close();
         });
         server.start();
+        // The feedback queue is a process-wide database: start from an empty one.
+        FeedbackUtils.FeedbackDatabase database =
+                FeedbackUtils.FeedbackDatabase.getInstance(RuntimeEnvironment.getApplication());
+        for (FeedbackUtils.FeedbackRecord record : database.getAllRecords()) {
+            database.deleteRecord(record.id);
+        }
     }
 
     @After

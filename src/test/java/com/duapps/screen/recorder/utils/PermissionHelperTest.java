@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
@@ -27,6 +31,20 @@ public class PermissionHelperTest {
             calls++;
             return done;
         }
+    }
+
+    /**
+     * PermissionHelper is static: a window or dialog that an earlier test left open keeps its
+     * callback, and with it the receiver on that test's app. Start with none.
+     */
+    @Before
+    public void forgetEarlierCallbacks() throws Exception {
+        Field callbacks = PermissionHelper.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((Map<?, ?>) callbacks.get(null)).clear();
+        Field receiverContext = PermissionHelper.class.getDeclaredField("receiverContext");
+        receiverContext.setAccessible(true);
+        receiverContext.set(null, null);
     }
 
     private void closeSystemDialogs(Context context) {

@@ -210,7 +210,7 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
             // partial map can be returned.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
         return videoInfo;

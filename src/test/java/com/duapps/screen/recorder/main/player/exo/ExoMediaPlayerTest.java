@@ -15,6 +15,7 @@ import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoMediaPlayerTest {
+
+    /** The edit info is static: an editor opened by an earlier test may have left a speed in it. */
+    @Before
+    public void setUp() {
+        VideoEditPlayerInfoManager.clear();
+    }
 
     @After
     public void tearDown() {

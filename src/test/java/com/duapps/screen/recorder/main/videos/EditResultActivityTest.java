@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.encoder.TestGifs;
 import com.duapps.gifmaker.ui.dialog.GifCompressDialog;
+import com.duapps.screen.recorder.main.share.FileProviderTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class EditResultActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderTestSupport.forgetCachedRoots();
         app = RuntimeEnvironment.getApplication();
         gif = TestGifs.writeGif(new File(app.getFilesDir(), "result.gif"), 32, 32,
                 new int[]{Color.RED, Color.BLUE}, new int[]{Color.GREEN, Color.BLACK}, new long[]{100, 100});

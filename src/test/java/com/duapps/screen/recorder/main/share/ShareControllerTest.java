@@ -38,6 +38,7 @@ public class ShareControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderTestSupport.forgetCachedRoots();
         app = RuntimeEnvironment.getApplication();
         gif = new File(app.getFilesDir(), "shared.gif");
         try (FileOutputStream out = new FileOutputStream(gif)) {

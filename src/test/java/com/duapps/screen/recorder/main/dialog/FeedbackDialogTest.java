@@ -2,7 +2,9 @@ package com.duapps.screen.recorder.main.dialog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,6 +60,13 @@ public class FeedbackDialogTest {
             assertTrue(feedback.getString("message").startsWith("It crashes when saving"));
             assertTrue(feedback.getString("message").endsWith("me@example.com"));
             assertFalse(dialog.isShowing());
+            // The sender shows its result once the server has answered: wait for it, so the server
+            // is not stopped mid-reply (a failed send would be queued for later tests to find).
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         } finally {
             StatsConfig.setServerUrls(Collections.<String, String>emptyMap());
             server.stop(0);
