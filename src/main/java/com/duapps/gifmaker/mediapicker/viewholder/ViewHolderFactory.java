@@ -1,6 +1,7 @@
 package com.duapps.gifmaker.mediapicker.viewholder;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.duapps.gif.emoji.gifmaker.R;
@@ -10,8 +11,8 @@ import com.duapps.gifmaker.mediapicker.adapter.SelectablePicker;
 
 public class ViewHolderFactory {
     /**
-     * Builds a video or photo holder from viewType, which must equal VIDEO.code or IMAGE.code; any
-     * other value throws IllegalArgumentException.
+     * Builds a video or photo holder from viewType (VIDEO.code or IMAGE.code), or the camera cell's
+     * holder for -1; any other value throws IllegalArgumentException.
      */
     public static SelectablePicker createViewHolder(MediaGridAdapter adapter, ViewGroup parent,
                                                               int viewType, boolean selectMode, boolean previewMode,
@@ -31,6 +32,11 @@ public class ViewHolderFactory {
                 viewHolder = new PhotoViewHolder(
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.__picker_item_photo, null),
                         adapter, selectMode, previewMode, previewListener, itemValidator, selectListener);
+            } else if (viewType == -1) {
+                // The camera cell in front of the grid: nothing is bound to it and its clicks do
+                // nothing, so it gets a plain view with no listeners.
+                viewHolder = new PickerViewHolder(new View(parent.getContext()), adapter, false, false,
+                        null, null, null);
             } else {
                 throw new IllegalArgumentException("viewType is invalid!");
             }
