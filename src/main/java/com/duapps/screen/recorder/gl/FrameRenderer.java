@@ -14,7 +14,8 @@ import java.nio.FloatBuffer;
  */
 public class FrameRenderer {
 
-    private static final String VERTEX_SHADER =
+    /** Places the quad by uMVPMatrix and its texture coordinates by uTexMatrix; DefaultGlDrawer shares it. */
+    public static final String VERTEX_SHADER =
             "uniform mat4 uMVPMatrix;\n"
                     + "uniform mat4 uTexMatrix;\n"
                     + "attribute vec4 aPosition;\n"

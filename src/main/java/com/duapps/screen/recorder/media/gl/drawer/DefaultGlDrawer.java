@@ -3,6 +3,7 @@ package com.duapps.screen.recorder.media.gl.drawer;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.duapps.screen.recorder.gl.FrameRenderer;
 import com.duapps.screen.recorder.gl.GlUtil;
 
 import java.nio.FloatBuffer;
@@ -12,17 +13,6 @@ import java.nio.FloatBuffer;
  * matrices.
  */
 public class DefaultGlDrawer implements GlDrawer {
-
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uMVPMatrix;\n"
-                    + "uniform mat4 uTexMatrix;\n"
-                    + "attribute vec4 aPosition;\n"
-                    + "attribute vec4 aTextureCoord;\n"
-                    + "varying vec2 vTextureCoord;\n"
-                    + "void main() {\n"
-                    + "    gl_Position = uMVPMatrix * aPosition;\n"
-                    + "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n"
-                    + "}\n";
 
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
@@ -50,7 +40,7 @@ public class DefaultGlDrawer implements GlDrawer {
         if (program != 0) {
             return;
         }
-        program = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = GlUtil.createProgram(FrameRenderer.VERTEX_SHADER, FRAGMENT_SHADER);
         positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
         texCoordLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
         mvpMatrixLocation = GLES20.glGetUniformLocation(program, "uMVPMatrix");
