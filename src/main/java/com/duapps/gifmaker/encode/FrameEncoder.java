@@ -67,6 +67,14 @@ public class FrameEncoder {
         finishLatch = new CountDownLatch(1);
         MediaMuxerWrapper.MuxerListener muxerListener = new EncoderLogListener(TAG) {
             @Override
+            public void onAllSourcesStarted() {
+                super.onAllSourcesStarted();
+                // Stop is requested as soon as all sources report started. Only the later onSaved,
+                // onError or onStopped releases the finish latch.
+                FrameEncoder.this.mediaEncoder.stopSources();
+            }
+
+            @Override
             public void onProgress(long time, boolean canceled) {
                 super.onProgress(time, canceled);
                 // timeListener is not null-checked, so setTimeListener has to run before prepare.
@@ -197,6 +205,7 @@ public class FrameEncoder {
             long nanoTime = TimeUnit.MILLISECONDS.toNanos(timeMs);
             renderer.setDrawer(outputTexture);
             drawFrame(textureId, transformMatrix, nanoTime);
+            muxer.notifyFrameAvailable();
         }
         int[] textures = new int[]{textureId};
         GLES20.glDeleteTextures(1, textures, 0);

@@ -432,7 +432,7 @@ public class MediaUtil {
         String date = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
 
         VideoMetaData md = new VideoMetaData();
-        md.mimeType = TextUtils.isEmpty(type) ? "" : type.substring(type.indexOf('/') + 1);
+        md.mimeType = TextUtils.isEmpty(type) ? "" : type.split("/")[1];
         md.bitrate = TextUtils.isEmpty(bitrate) ? 0 : Integer.parseInt(bitrate);
         md.duration = TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
         md.width = TextUtils.isEmpty(width) ? 0 : Integer.parseInt(width);
@@ -460,22 +460,14 @@ public class MediaUtil {
                         // 0.
                         varianceFrameRate = (info.sampleTable.entries.length * 1000000L) / info.trackHeader.durationUs + "";
                     }
-                    // The retriever knows nothing of a file no codec of the device reads; the
-                    // demuxer's coded size and duration fill in what it left at 0.
-                    if (md.width == 0 || md.height == 0) {
-                        md.width = info.videoTrack.width;
-                        md.height = info.videoTrack.height;
-                    }
-                    if (md.duration == 0) {
-                        md.duration = (int) (info.trackHeader.durationUs / 1000);
-                    }
                 }
             } catch (Demuxer.VideoParseException e) {
                 e.printStackTrace();
             }
-            // When parsing fails, the retriever's bitrate string is kept.
-            md.bitrate = TextUtils.isEmpty(bitrate) ? 0 : Integer.parseInt(bitrate);
-            md.frameRate = TextUtils.isEmpty(varianceFrameRate) ? 0 : Integer.parseInt(varianceFrameRate);
+            // If the retriever reported no MIME type, both values become 0 even when demuxing
+            // found them. When parsing fails, the retriever's bitrate string is kept.
+            md.bitrate = TextUtils.isEmpty(type) || TextUtils.isEmpty(bitrate) ? 0 : Integer.parseInt(bitrate);
+            md.frameRate = TextUtils.isEmpty(type) || TextUtils.isEmpty(varianceFrameRate) ? 0 : Integer.parseInt(varianceFrameRate);
         }
 
         return md;

@@ -101,7 +101,7 @@ public class MediaMuxerWrapperTest {
     }
 
     /**
-     * Stops the sources once all of them reached their end, as the app's encoder does.
+     * Stops the sources once all of them reached their end, as FrameEncoder's muxer listener does.
      */
     private static class RecordingListener implements MediaMuxerWrapper.MuxerListener {
         MediaMuxerWrapper wrapper;

@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Build;
-import android.util.Log;
 
+import com.briromex.base.log.Logger;
 import com.duapps.screen.recorder.codec.FrameReleaser;
 import com.duapps.screen.recorder.codec.MediaBuffer;
 import com.duapps.screen.recorder.codec.MediaCodecWrapper;
@@ -277,6 +277,6 @@ public abstract class BaseEncoder implements MediaSource, FrameReleaser, Runnabl
     }
 
     protected void log(String message) {
-        Log.i(TAG, "[" + (isAudio() ? "audio" : "video") + "] " + message);
+        Logger.info(TAG, "[" + (isAudio() ? "audio" : "video") + "] " + message);
     }
 }
