@@ -4,21 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the outside crash-reporting SDK (CrabSDK), which uploads crashes to its maker's
- * server and cannot be had here. It keeps the settings it is given so a caller can read them
- * back, and uploads nothing.
+ * server and cannot be had here. It takes the settings the app's start gives it and uploads
+ * nothing.
  */
 public class CrabSDK {
     private static Context appContext;
     private static String appKey;
-    private static String uid;
-    private static String channel;
     private static boolean debugMode;
-    private static final Map<String, String> customValues = new HashMap<String, String>();
 
     /**
      * Throws NullPointerException for a null context, as the app's start expects of the SDK.
@@ -29,11 +23,6 @@ public class CrabSDK {
     }
 
     public static void setUid(String value) {
-        uid = value;
-    }
-
-    public static String getUid() {
-        return uid;
     }
 
     public static void setCollectScreenshot(boolean collect) {
@@ -50,19 +39,9 @@ public class CrabSDK {
     }
 
     public static void setUsersCustomKV(String key, String value) {
-        customValues.put(key, value);
-    }
-
-    public static String getUsersCustomValue(String key) {
-        return customValues.get(key);
     }
 
     public static void setChannel(String value) {
-        channel = value;
-    }
-
-    public static String getChannel() {
-        return channel;
     }
 
     // Activity tracking: the real SDK records these for its crash context; here they do nothing.

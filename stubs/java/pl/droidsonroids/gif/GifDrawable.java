@@ -18,7 +18,9 @@ import java.io.IOException;
  * Stand-in for android-gif-drawable's GifDrawable (its native library runs only on a device): a
  * Drawable that shows a GIF file and animates through its frames on the main looper, each frame for
  * its own duration. Frames are rendered by the stand-in GifDecoder (Glide's pure-Java decoder).
- * Like the original, it starts animating as soon as it is made.
+ * It starts animating as soon as it is made: the edit result screen sets its GIF through
+ * GifImageView.setImageURI and never calls start(), while the feed's views call stop() and start()
+ * to pause and resume it.
  */
 public class GifDrawable extends Drawable implements Animatable {
 

@@ -5,11 +5,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the outside stats service's settings (part of the dxservice client, whose server
- * cannot be had here). It keeps the server addresses and the environment it is given.
+ * cannot be had here). It keeps the server addresses it is given.
  */
 public class StatsConfig {
     private static final Map<String, String> serverUrls = new HashMap<String, String>();
-    private static String environment;
 
     public static synchronized void setServerUrls(Map<String, String> urls) {
         serverUrls.clear();
@@ -24,10 +23,5 @@ public class StatsConfig {
     }
 
     public static void setEnvironment(String env) {
-        environment = env;
-    }
-
-    public static String getEnvironment() {
-        return environment;
     }
 }

@@ -29,7 +29,6 @@ public class StatsService {
     }
 
     private final List<Event> events = new ArrayList<Event>();
-    private boolean initialized;
     private boolean started;
 
     private StatsService() {
@@ -43,7 +42,6 @@ public class StatsService {
     }
 
     public void init() {
-        initialized = true;
     }
 
     public void reportEvent(String type, int priority, JSONObject data) {
@@ -58,10 +56,6 @@ public class StatsService {
 
     public void stop() {
         started = false;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public boolean isStarted() {

@@ -28,13 +28,11 @@ public class AppContext {
     }
 
     private static Context context;
-    private static String env;
     private static final Map<String, NotifyItem> items = new HashMap<String, NotifyItem>();
     private static final Map<String, NotifyAction> actions = new HashMap<String, NotifyAction>();
 
     public static void set(Builder builder) {
         context = builder.context.getApplicationContext();
-        env = builder.env;
     }
 
     /**
@@ -46,10 +44,6 @@ public class AppContext {
 
     public static Context getContext() {
         return context;
-    }
-
-    public static String getEnv() {
-        return env;
     }
 
     public static void putNotifyItem(NotifyItem item) {

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.io.File;
+import java.util.Random;
 
 /**
  * Frames and GIF files for the GIF engine's tests.
@@ -44,6 +45,25 @@ public final class TestGifs {
             Bitmap frame = halves(width, height, left[i], right[i]);
             encoder.onFrame(frame, delays[i]);
             frame.recycle();
+        }
+        encoder.onStop();
+        return file;
+    }
+
+    /**
+     * A 160x120 GIF of frames of random pixels, 100 ms each. Random pixels do not compress, so
+     * the file is large for its size.
+     */
+    public static File noiseGif(File file, int frames) throws Exception {
+        Random random = new Random(7);
+        BasicEncoder encoder = new BasicEncoder(6, 7, 6);
+        encoder.onError(160, 120, file.getPath());
+        for (int i = 0; i < frames; i++) {
+            int[] pixels = new int[160 * 120];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = 0xFF000000 | random.nextInt(0x1000000);
+            }
+            encoder.onFrame(Bitmap.createBitmap(pixels, 160, 120, Bitmap.Config.ARGB_8888), 100);
         }
         encoder.onStop();
         return file;

@@ -25,15 +25,7 @@ public class ConfigStore {
         return store.getString2("config", null);
     }
 
-    public static void saveConfig(String config) {
-        store.putString2("config", config);
-    }
-
     public static void markOpened(String notifyId) {
         store.putBoolean2("opened_" + notifyId, true);
-    }
-
-    public static boolean isOpened(String notifyId) {
-        return store.getBoolean2("opened_" + notifyId, false);
     }
 }

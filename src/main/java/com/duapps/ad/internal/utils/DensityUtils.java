@@ -1,13 +1,12 @@
 package com.duapps.ad.internal.utils;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Base64;
 
 import com.bumptech.glide.Glide;
+import com.duapps.gifmaker.util.NetworkUtils;
+import com.duapps.screen.recorder.utils.AppInstallUtils;
 
 import java.nio.charset.Charset;
 
@@ -21,21 +20,11 @@ public class DensityUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkAvailable(context);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return AppInstallUtils.isAppInstalled(context, packageName);
     }
 
     /**

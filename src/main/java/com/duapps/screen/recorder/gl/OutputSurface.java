@@ -2,16 +2,13 @@ package com.duapps.screen.recorder.gl;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.opengl.EGL14;
-import android.opengl.EGLConfig;
-import android.opengl.EGLContext;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
 
 import com.briromex.base.log.Logger;
+import com.duapps.gifmaker.util.gl.egl.EglConfig;
+import com.duapps.gifmaker.util.gl.egl.EglCore;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,9 +33,7 @@ public class OutputSurface implements com.duapps.screen.recorder.media.render.Fr
     protected final int width;
     protected final int height;
 
-    private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
-    private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
-    private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
+    private EglCore egl;
 
     protected FrameRenderer drawer;
     protected SurfaceTexture surfaceTexture;
@@ -67,8 +62,11 @@ public class OutputSurface implements com.duapps.screen.recorder.media.render.Fr
         }
         this.width = width;
         this.height = height;
-        setupEgl();
-        makeCurrent();
+        egl = EglCore.create(null, EglConfig.OFFSCREEN);
+        egl.createOffscreenSurface(width, height);
+        if (!egl.makeCurrent()) {
+            throw new RuntimeException("eglMakeCurrent failed");
+        }
 
         drawer = new FrameRenderer();
         drawer.init();
@@ -77,55 +75,6 @@ public class OutputSurface implements com.duapps.screen.recorder.media.render.Fr
         surface = new Surface(surfaceTexture);
         pixelBuffer = ByteBuffer.allocateDirect(width * height * 4);
         pixelBuffer.order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private void setupEgl() {
-        eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
-            throw new RuntimeException("unable to get EGL14 display");
-        }
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
-            eglDisplay = null;
-            throw new RuntimeException("unable to initialize EGL14");
-        }
-        int[] attribList = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
-                EGL14.EGL_NONE
-        };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] numConfigs = new int[1];
-        if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)) {
-            throw new RuntimeException("unable to find RGBA8888 ES2 EGL config");
-        }
-        int[] contextAttribs = {
-                EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
-                EGL14.EGL_NONE
-        };
-        eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-        if (eglContext == null) {
-            throw new RuntimeException("null context");
-        }
-        int[] surfaceAttribs = {
-                EGL14.EGL_WIDTH, width,
-                EGL14.EGL_HEIGHT, height,
-                EGL14.EGL_NONE
-        };
-        eglSurface = EGL14.eglCreatePbufferSurface(eglDisplay, configs[0], surfaceAttribs, 0);
-        if (eglSurface == null) {
-            throw new RuntimeException("surface was null");
-        }
-    }
-
-    private void makeCurrent() {
-        if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
-            throw new RuntimeException("eglMakeCurrent failed");
-        }
     }
 
     @Override
@@ -238,15 +187,9 @@ public class OutputSurface implements com.duapps.screen.recorder.media.render.Fr
             drawer.release();
             drawer = null;
         }
-        if (eglDisplay != EGL14.EGL_NO_DISPLAY && eglDisplay != null) {
-            EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-            EGL14.eglDestroySurface(eglDisplay, eglSurface);
-            EGL14.eglDestroyContext(eglDisplay, eglContext);
-            EGL14.eglReleaseThread();
-            EGL14.eglTerminate(eglDisplay);
+        if (egl != null) {
+            egl.release();
+            egl = null;
         }
-        eglDisplay = EGL14.EGL_NO_DISPLAY;
-        eglContext = EGL14.EGL_NO_CONTEXT;
-        eglSurface = EGL14.EGL_NO_SURFACE;
     }
 }

@@ -30,10 +30,6 @@ public class DuSwitchButton extends View {
         setClickable(true);
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     /**
      * Sets the state; the listener hears of a change.
      */

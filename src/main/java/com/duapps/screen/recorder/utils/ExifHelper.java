@@ -15,13 +15,13 @@ import com.briromex.base.log.Logger;
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.daldato.sdk.core.util.FileUtils;
+import com.daldato.sdk.core.util.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * File helpers of the recorder: existence and type checks, copy, move and delete, sizes,
@@ -57,17 +57,8 @@ public class ExifHelper {
         if (dir == null || !dir.exists()) {
             return false;
         }
-        File[] children = dir.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                if (child.isDirectory()) {
-                    deleteDir(child);
-                } else {
-                    child.delete();
-                }
-            }
-        }
-        return dir.delete();
+        FileUtils.deleteDir(dir);
+        return !dir.exists();
     }
 
     /**
@@ -89,30 +80,12 @@ public class ExifHelper {
         if (!isValidFile(src) || TextUtils.isEmpty(dst)) {
             return false;
         }
-        File dstFile = new File(dst);
-        if (dstFile.getParent() != null) {
-            makeDirs(dstFile.getParent());
-        }
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dstFile);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return true;
+            return FileUtils.copyFile(new File(src), new File(dst));
         } catch (IOException e) {
             Logger.log(TAG, "copy failed " + src + " -> " + dst, e);
-            closeQuietly(out);
-            out = null;
-            dstFile.delete();
+            new File(dst).delete();
             return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
     }
 
@@ -378,7 +351,7 @@ public class ExifHelper {
             Logger.log(TAG, "cannot read " + path, e);
             return null;
         } finally {
-            closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         if (data.length < 6 || data[0] != 'G' || data[1] != 'I' || data[2] != 'F') {
             return null;
@@ -389,16 +362,6 @@ public class ExifHelper {
     private static GifHeader readGifHeader(String path) {
         byte[] data = readGifBytes(path);
         return data == null ? null : new GifHeaderParser().setData(data).parseHeader();
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-                // Nothing left to do with a stream that fails to close.
-            }
-        }
     }
 
     public static void releaseQuietly(MediaMetadataRetriever retriever) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +19,7 @@ import com.daldato.core.notify.AppContext;
 import com.daldato.core.notify.model.NotifyItem;
 import com.daldato.notify.ui.NotifyUi;
 import com.daldato.notify.ui.UiResources;
-import com.daldato.sdk.core.store.ConfigStore;
+import com.daldato.sdk.core.store.ConfigStoreTestSupport;
 import com.duapps.gif.emoji.gifmaker.R;
 
 import org.junit.Before;
@@ -75,10 +76,11 @@ public class NotifyDialogActivityTest {
     @Test
     public void showsTheItemAndTheOkButtonRunsItsActionAndMarksItOpened() throws Exception {
         storeItem("n1", true);
+        SharedPreferences stored = ConfigStoreTestSupport.freshPrefs(app);
         NotifyDialogActivity activity = start("n1");
 
         assertFalse(activity.isFinishing());
-        assertTrue(ConfigStore.isOpened("n1"));
+        assertTrue(stored.getBoolean("opened_n1", false));
         View image = activity.findViewById(UiResources.ViewIds.push_image);
         assertTrue(image.getBackground() instanceof BitmapDrawable);
         // Twice as wide as high, like the image.

@@ -1,5 +1,6 @@
 package com.duapps.gifmaker.ui.dialog;
 
+import static com.duapps.gifmaker.encoder.TestGifs.noiseGif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.duapps.gif.emoji.gifmaker.R;
-import com.duapps.gifmaker.encoder.BasicEncoder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -95,23 +93,5 @@ public class GifCompressDialogTest {
         assertTrue(done.await(60, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
-    }
-
-    /**
-     * Random pixels do not compress, so the file is large for its size.
-     */
-    private static File noiseGif(File file, int frames) throws Exception {
-        Random random = new Random(7);
-        BasicEncoder encoder = new BasicEncoder(6, 7, 6);
-        encoder.onError(160, 120, file.getPath());
-        for (int i = 0; i < frames; i++) {
-            int[] pixels = new int[160 * 120];
-            for (int p = 0; p < pixels.length; p++) {
-                pixels[p] = 0xFF000000 | random.nextInt(0x1000000);
-            }
-            encoder.onFrame(Bitmap.createBitmap(pixels, 160, 120, Bitmap.Config.ARGB_8888), 100);
-        }
-        encoder.onStop();
-        return file;
     }
 }

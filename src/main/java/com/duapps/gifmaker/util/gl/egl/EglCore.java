@@ -11,8 +11,8 @@ import android.view.Surface;
 import com.briromex.base.log.Logger;
 
 /**
- * An EGL14 display, OpenGL ES 2 context and one window surface, used to draw frames into a video
- * encoder's input surface.
+ * An EGL14 display, OpenGL ES 2 context and one surface: a window surface to draw frames into a
+ * video encoder's input surface, or an offscreen pbuffer to draw frames that are read back.
  */
 public class EglCore {
 
@@ -54,6 +54,8 @@ public class EglCore {
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_SURFACE_TYPE,
+                (flags & EglConfig.OFFSCREEN) != 0 ? EGL14.EGL_PBUFFER_BIT : EGL14.EGL_WINDOW_BIT,
                 // A plain config ends the list here; a recordable one adds the Android flag.
                 recordable ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1,
                 EGL14.EGL_NONE
@@ -86,10 +88,26 @@ public class EglCore {
         }
     }
 
-    public void makeCurrent() {
+    /**
+     * Makes an offscreen pbuffer surface of the size; needs a core created with EglConfig.OFFSCREEN.
+     */
+    public void createOffscreenSurface(int width, int height) {
+        int[] attributes = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
+        surface = EGL14.eglCreatePbufferSurface(display, config, attributes, 0);
+        if (surface == null || surface == EGL14.EGL_NO_SURFACE) {
+            throw new IllegalStateException("unable to create pbuffer surface, error " + getError());
+        }
+    }
+
+    /**
+     * Makes the context and surface current on this thread. Returns false when EGL refuses.
+     */
+    public boolean makeCurrent() {
         if (!EGL14.eglMakeCurrent(display, surface, surface, context)) {
             Logger.warn(TAG, "eglMakeCurrent failed " + getError());
+            return false;
         }
+        return true;
     }
 
     public void releaseCurrent() {

@@ -225,16 +225,8 @@ public class ExoMediaPlayer implements MediaCodecVideoTrackRenderer.EventListene
         notifyState(playbackState);
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public boolean isPlaying() {
         return playWhenReady && playbackState == STATE_READY;
-    }
-
-    public int getPlaybackState() {
-        return playbackState;
     }
 
     /** Moves to the position, clamped to the media; an ended player becomes ready again. */

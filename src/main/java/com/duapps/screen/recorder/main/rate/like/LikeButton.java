@@ -43,10 +43,6 @@ public class LikeButton extends View {
         }
     }
 
-    public boolean isLiked() {
-        return liked;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

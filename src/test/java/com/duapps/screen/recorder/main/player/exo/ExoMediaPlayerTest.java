@@ -64,7 +64,6 @@ public class ExoMediaPlayerTest {
         assertEquals(1, events[0]);
         assertEquals(320240, events[1]);
         assertEquals(2000, player.getDuration());
-        assertEquals(ExoMediaPlayer.STATE_READY, player.getPlaybackState());
 
         VideoEditPlayerInfo info = VideoEditPlayerInfoManager.getCopy();
         info.speedInfo = new VideoEditPlayerInfo.SpeedInfo();
@@ -79,7 +78,6 @@ public class ExoMediaPlayerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, events[2]);
-        assertEquals(ExoMediaPlayer.STATE_ENDED, player.getPlaybackState());
         assertEquals(2000, player.getCurrentPosition());
         assertFalse(player.isPlaying());
     }
@@ -114,6 +112,5 @@ public class ExoMediaPlayerTest {
         });
         player.prepare(new PlayerSource(app, "test", uri));
         assertNotNull(error[0]);
-        assertEquals(ExoMediaPlayer.STATE_IDLE, player.getPlaybackState());
     }
 }
