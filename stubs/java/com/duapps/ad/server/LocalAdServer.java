@@ -1,46 +1,51 @@
 // Stand-in for the ad server that ToolboxCacheManager asks for native ads, offer walls, the online
-// wall and trigger ads. Ad services are not rebuilt: this plain local server on 127.0.0.1 has no
-// ads to give, so it answers every request with "204 No Content", which the client treats as an
-// empty answer. It keeps each request line it got, so a caller can see what was asked.
+// wall and trigger ads. Ad services are not rebuilt: this plain local server on 127.0.0.1 answers a
+// path with the offers it was given for it, in the reply the client reads ({"datas": {"list": [...]}}),
+// and every other request with "204 No Content", which the client treats as an empty answer. It
+// keeps each request line it got, so a caller can see what was asked.
 package com.duapps.ad.server;
 
-import java.io.BufferedReader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Point the client at it with ToolboxCacheManager.setServerUrl(server.getUrl()).
  */
 public class LocalAdServer {
-    private final ServerSocket serverSocket;
+    private final HttpServer server;
     private final List<String> requests = new ArrayList<String>();
+    private final Map<String, JSONArray> offers = new HashMap<String, JSONArray>();
 
     /**
      * Listens on 127.0.0.1 at the given port (0 picks a free one) and starts answering at once.
      */
     public LocalAdServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(new Runnable() {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.createContext("/", new HttpHandler() {
             @Override
-            public void run() {
-                acceptLoop();
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
             }
-        }, "local-ad-server");
-        thread.setDaemon(true);
-        thread.start();
+        });
+        server.start();
     }
 
     /**
      * The base URL to give the client, e.g. "http://127.0.0.1:40123".
      */
     public String getUrl() {
-        return "http://127.0.0.1:" + serverSocket.getLocalPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -50,42 +55,34 @@ public class LocalAdServer {
         return new ArrayList<String>(requests);
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
+    /**
+     * Answers requests to the path (such as "/wall") with these offers, each a JSON object with
+     * the fields the client reads (title, shortDesc, pkg, icon, image, adUrl, ...).
+     */
+    public synchronized void setOffers(String path, JSONArray pathOffers) {
+        offers.put(path, pathOffers);
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                try {
-                    answer(socket);
-                } finally {
-                    socket.close();
-                }
-            } catch (IOException e) {
-                // The socket was closed by stop, or one client went away: keep serving the others.
-            }
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        JSONArray pathOffers;
+        synchronized (this) {
+            requests.add(exchange.getRequestURI().toString());
+            pathOffers = offers.get(exchange.getRequestURI().getPath());
         }
-    }
-
-    private void answer(Socket socket) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-        String requestLine = reader.readLine();
-        if (requestLine == null) {
+        if (pathOffers == null) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
             return;
         }
-        // Reads the headers up to the empty line; a GET has no body.
-        String header = reader.readLine();
-        while (header != null && header.length() > 0) {
-            header = reader.readLine();
-        }
-        String[] parts = requestLine.split(" ");
-        synchronized (this) {
-            requests.add(parts.length > 1 ? parts[1] : requestLine);
-        }
-        OutputStream out = socket.getOutputStream();
-        out.write("HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
-        out.flush();
+        byte[] body = ("{\"datas\":{\"list\":" + pathOffers + "}}").getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 }

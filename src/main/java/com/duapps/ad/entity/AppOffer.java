@@ -4,13 +4,18 @@ import android.view.View;
 
 import com.duapps.ad.AdEventListener;
 import com.duapps.ad.entity.strategy.AdItem;
+import com.duapps.ad.stats.ClickEvent;
+import com.duapps.ad.stats.ClickTracker;
 
 /**
- * An app offer from the ad server, shown on the offer wall and in the more-games list. A tap is
- * handled by the list that shows it (ClickTracker), so binding a view does nothing here.
+ * An app offer from the ad server, shown on the offer wall and in the more-games list. The offer
+ * wall's lists hand a tapped offer to ClickTracker themselves; a view bound to the offer (a
+ * more-games row) does the same on its own tap.
  */
 public class AppOffer implements AdItem {
     private final AdData adData;
+    /** The view bound to take this offer's taps, until destroy. */
+    private View adView;
 
     public AppOffer(AdData adData) {
         this.adData = adData;
@@ -26,14 +31,27 @@ public class AppOffer implements AdItem {
 
     @Override
     public void bindView(View adView) {
+        // A tap opens the offer (its URL or store page) and tracks it when it carries points.
+        this.adView = adView;
+        adView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new ClickTracker(view.getContext()).report(new ClickEvent(adData));
+            }
+        });
     }
 
     @Override
     public void setEventListener(AdEventListener listener) {
+        // AdEventListener declares no callback and no caller sets one: there is nothing to tell.
     }
 
     @Override
     public void destroy() {
+        if (adView != null) {
+            adView.setOnClickListener(null);
+            adView = null;
+        }
     }
 
     @Override
