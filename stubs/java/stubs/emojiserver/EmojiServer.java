@@ -1,5 +1,9 @@
 package stubs.emojiserver;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,9 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,7 +34,7 @@ import java.util.Map;
  * </ul>
  * Point NetworkEmojiProvider at it with NetworkEmojiProvider.setServerUrl(server.getBaseUrl()).
  */
-public class EmojiServer {
+public class EmojiServer implements HttpHandler {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final String language;
@@ -45,8 +47,7 @@ public class EmojiServer {
      * Set ids of each tag, by tag id (1 for the first tag given).
      */
     private final Map<Integer, List<Integer>> setsByTag = new LinkedHashMap<>();
-    private ServerSocket serverSocket;
-    private Thread acceptThread;
+    private HttpServer server;
     private volatile int requestCount;
 
     /**
@@ -69,34 +70,14 @@ public class EmojiServer {
     }
 
     public void start() throws IOException {
-        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        acceptThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (!serverSocket.isClosed()) {
-                    try {
-                        final Socket socket = serverSocket.accept();
-                        Thread worker = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                handle(socket);
-                            }
-                        }, "emoji-server-request");
-                        worker.setDaemon(true);
-                        worker.start();
-                    } catch (IOException e) {
-                        // Closed by stop().
-                    }
-                }
-            }
-        }, "emoji-server");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this);
+        server.start();
     }
 
-    public void stop() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
         }
     }
 
@@ -104,7 +85,7 @@ public class EmojiServer {
      * @return the address to hand to NetworkEmojiProvider.setServerUrl, ending in a slash.
      */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /**
@@ -114,36 +95,20 @@ public class EmojiServer {
         return requestCount;
     }
 
-    private void handle(Socket socket) {
+    /**
+     * Counts and answers one request; its path and query together choose the answer.
+     */
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        requestCount++;
         try {
-            InputStream in = socket.getInputStream();
-            String requestLine = readLine(in);
-            // The headers are read and ignored; these requests have no body.
-            String line;
-            do {
-                line = readLine(in);
-            } while (line != null && line.length() > 0);
-            String path = "/";
-            if (requestLine != null) {
-                String[] parts = requestLine.split(" ");
-                if (parts.length > 1) {
-                    path = parts[1];
-                }
-            }
-            requestCount++;
-            respond(socket.getOutputStream(), path);
-        } catch (IOException | JSONException e) {
-            // The client went away; nothing to answer.
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // Already closed.
-            }
+            respond(exchange, exchange.getRequestURI().toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 
-    private void respond(OutputStream out, String path) throws IOException, JSONException {
+    private void respond(HttpExchange exchange, String path) throws IOException, JSONException {
         String name = path.substring(1);
         if (name.equals(language)) {
             JSONArray tags = new JSONArray();
@@ -153,7 +118,7 @@ public class EmojiServer {
                 tag.put("name", tagNames.get(i));
                 tags.put(tag);
             }
-            send(out, 200, "application/json", tags.toString().getBytes(UTF8));
+            send(exchange, 200, "application/json", tags.toString().getBytes(UTF8));
         } else if (name.matches("\\d+") && setsByTag.containsKey(Integer.valueOf(name))) {
             JSONArray rows = new JSONArray();
             for (int setId : setsByTag.get(Integer.valueOf(name))) {
@@ -162,13 +127,13 @@ public class EmojiServer {
             JSONObject result = new JSONObject();
             result.put("success", true);
             result.put("rows", rows);
-            send(out, 200, "application/json", result.toString().getBytes(UTF8));
+            send(exchange, 200, "application/json", result.toString().getBytes(UTF8));
         } else if (name.matches("files/\\d+\\.gif")
                 && files.containsKey(Integer.valueOf(name.substring(6, name.length() - 4)))) {
             File file = files.get(Integer.valueOf(name.substring(6, name.length() - 4)));
-            send(out, 200, "image/gif", readFile(file));
+            send(exchange, 200, "image/gif", readFile(file));
         } else {
-            send(out, 404, "text/plain", "not found".getBytes(UTF8));
+            send(exchange, 404, "text/plain", "not found".getBytes(UTF8));
         }
     }
 
@@ -222,33 +187,11 @@ public class EmojiServer {
         return bytes.toByteArray();
     }
 
-    private static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
-                + "Content-Type: " + type + "\r\n"
-                + "Content-Length: " + body.length + "\r\n"
-                + "Connection: close\r\n\r\n";
-        out.write(head.getBytes(UTF8));
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(body);
-        out.flush();
-    }
-
-    /**
-     * Reads one CRLF-terminated line, or null at the end of the stream.
-     */
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '\n') {
-                break;
-            }
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        if (c == -1 && line.length() == 0) {
-            return null;
-        }
-        return line.toString();
+        out.close();
     }
 }

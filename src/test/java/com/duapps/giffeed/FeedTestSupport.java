@@ -24,32 +24,33 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Feed tests' shared setup: a local feed server with two categories and 25 GIFs, the app's feed
- * globals pointed at it, and a wait that runs the main looper while Volley works.
+ * Feed tests' shared setup, used as a JUnit rule: before each test a local feed server with two
+ * categories and 25 GIFs starts and the app's feed globals are pointed at it; after the test it
+ * stops. Also a wait that runs the main looper while Volley works.
  *
  * Categories: 1 "Animals" (tags 1 "cats" with 21 GIFs, 2 "dogs" with 3), 2 "Sports" (tag 3
  * "ball" with 2). GIF ids: 1-21 cats, 22-23 dogs, 24-25 ball; GIF 1 is also a dog.
  */
-final class FeedTestSupport {
+final class FeedTestSupport extends ExternalResource {
 
     static final int GIF_COUNT = 25;
 
-    private FeedTestSupport() {
-    }
+    FeedServer server;
+    File gifFile;
 
-    static File gifFile;
-
-    static FeedServer startServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         FeedGlobals.init(app);
         File dir = Files.createTempDirectory("feed-gifs").toFile();
         File gif = new File(dir, "a.gif");
         writeGif(gif, 40, 120);
         gifFile = gif;
-        FeedServer server = new FeedServer();
+        server = new FeedServer();
         server.addCategory(1, "Animals");
         server.addCategory(2, "Sports");
         server.addTag(1, "cats", 1);
@@ -65,7 +66,11 @@ final class FeedTestSupport {
         server.addGif(25, gif, 3);
         server.start(0);
         ApiUrlBuilder.setBaseUrl(server.getBaseUrl());
-        return server;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /**

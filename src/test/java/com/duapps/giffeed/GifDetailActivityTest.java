@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.duapps.giffeed.log.CacheFileUtil;
-import com.duapps.giffeed.server.FeedServer;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.view.CustomNetworkGifImageView;
 import com.duapps.screen.recorder.main.share.FileProviderTestSupport;
@@ -30,8 +29,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,13 +46,13 @@ import pl.droidsonroids.gif.GifDrawable;
 @RunWith(RobolectricTestRunner.class)
 public class GifDetailActivityTest {
 
-    private FeedServer server;
+    @Rule
+    public final FeedTestSupport feed = new FeedTestSupport();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         FileProviderTestSupport.forgetCachedRoots();
-        server = FeedTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         // Apps that take a GIF: two known messengers and two others, the chat app used last.
         addShareApp("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
@@ -62,11 +61,6 @@ public class GifDetailActivityTest {
         addShareApp("com.example.chat", "com.example.chat.Share", "Chat");
         FeedPreferences.setLastUseTime("com.example.mail.Send", 100);
         FeedPreferences.setLastUseTime("com.example.chat.Share", 200);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void addShareApp(String packageName, String activityName, String label) throws Exception {
@@ -96,7 +90,7 @@ public class GifDetailActivityTest {
         waitFor("GIF", () -> gifView.getDrawable() instanceof GifDrawable);
         File cached = CacheFileUtil.getGifFile(app, 1);
         waitFor("cache file", () -> cached.length() > 0);
-        assertArrayEquals(Files.readAllBytes(FeedTestSupport.gifFile.toPath()), Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(Files.readAllBytes(feed.gifFile.toPath()), Files.readAllBytes(cached.toPath()));
 
         // GIF 1 is a cat and a dog; 22 other GIFs share a tag, and one page of 19 follows the
         // header.

@@ -19,15 +19,13 @@ import android.view.View;
 
 import com.duapps.giffeed.adapter.GifFeedAdapter;
 import com.duapps.giffeed.adapter.TabPagerAdapter;
-import com.duapps.giffeed.server.FeedServer;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.view.LoopPlayGridGifView;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +41,8 @@ import pl.droidsonroids.gif.GifDrawable;
 @RunWith(RobolectricTestRunner.class)
 public class GifFeedActivityTest {
 
-    private FeedServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = FeedTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final FeedTestSupport feed = new FeedTestSupport();
 
     private static View pageView(GifFeedActivity activity, int position) {
         ViewPager pager = activity.findViewById(R.id.view_pager);
@@ -61,7 +50,7 @@ public class GifFeedActivityTest {
     }
 
     private List<String> trendingRequests() {
-        return server.getRequests().stream().filter(r -> r.contains("/listTrendingPics.do"))
+        return feed.server.getRequests().stream().filter(r -> r.contains("/listTrendingPics.do"))
                 .collect(Collectors.toList());
     }
 
@@ -78,14 +67,15 @@ public class GifFeedActivityTest {
         waitFor("first page", () -> grid.getAdapter().getItemCount() == 19);
         grid.scrollBy(0, 100000);
         waitFor("second page", () -> grid.getAdapter().getItemCount() == FeedTestSupport.GIF_COUNT);
-        // 25 GIFs fill page 0 and part of page 1, so scrolling on asks for nothing more.
+        // The first answer is page 1, so the next request asks for page 2; that page holds the
+        // last 6 of 25 GIFs (2 * 19 > 25), so scrolling on asks for nothing more.
         grid.scrollBy(0, -100);
         grid.scrollBy(0, 100000);
         waitFor("idle", () -> true);
         List<String> requests = trendingRequests();
         assertEquals(2, requests.size());
         assertTrue(requests.get(0).contains("pageNumber=0&pageSize=19"));
-        assertTrue(requests.get(1).contains("pageNumber=1&pageSize=19"));
+        assertTrue(requests.get(1).contains("pageNumber=2&pageSize=19"));
     }
 
     @Test
@@ -124,7 +114,7 @@ public class GifFeedActivityTest {
         GifFeedActivity activity = Robolectric.buildActivity(GifFeedActivity.class).setup().get();
         View retry = activity.findViewById(R.id.retry_btn);
         assertNotNull(retry);
-        assertTrue(server.getRequests().isEmpty());
+        assertTrue(feed.server.getRequests().isEmpty());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         retry.performClick();
@@ -144,7 +134,7 @@ public class GifFeedActivityTest {
         RecyclerView rows = pageView(activity, 1).findViewById(R.id.recycler_view);
         waitFor("tag rows", () -> rows.getAdapter().getItemCount() == 2
                 && rows.findViewHolderForAdapterPosition(1) != null);
-        assertTrue(server.getRequests().stream()
+        assertTrue(feed.server.getRequests().stream()
                 .anyMatch(r -> r.contains("/listByCategory.do?categoryId=1&pageNumber=0&pageSize=20")));
 
         View cats = rows.findViewHolderForAdapterPosition(0).itemView;

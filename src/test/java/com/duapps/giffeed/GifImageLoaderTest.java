@@ -10,14 +10,12 @@ import static org.junit.Assert.assertTrue;
 import com.android.volley.VolleyError;
 import com.duapps.giffeed.log.GifImageLoader;
 import com.duapps.giffeed.log.RequestManager;
-import com.duapps.giffeed.server.FeedServer;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GifImageLoaderTest {
 
-    private FeedServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = FeedTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final FeedTestSupport feed = new FeedTestSupport();
 
     /** Collects what one listener is given. */
     private static class Result implements GifImageLoader.GifListener {
@@ -60,19 +49,19 @@ public class GifImageLoaderTest {
     }
 
     private long downloads(String path) {
-        return server.getRequests().stream().filter(path::equals).count();
+        return feed.server.getRequests().stream().filter(path::equals).count();
     }
 
     @Test
     public void loadsEachUrlOnceThenAnswersFromCache() throws Exception {
         GifImageLoader loader = RequestManager.getCachedImageLoader(RuntimeEnvironment.getApplication());
-        String url = "http://127.0.0.1:" + server.getPort() + "/gif/3.gif";
+        String url = "http://127.0.0.1:" + feed.server.getPort() + "/gif/3.gif";
         Result first = new Result();
         Result second = new Result();
         loader.get(url, first);
         loader.get(url, second);
         waitFor("both listeners", () -> first.bytes != null && second.bytes != null);
-        byte[] expected = Files.readAllBytes(FeedTestSupport.gifFile.toPath());
+        byte[] expected = Files.readAllBytes(feed.gifFile.toPath());
         assertArrayEquals(expected, first.bytes);
         assertFalse(first.immediate);
         assertEquals(1, downloads("/gif/3.gif"));
@@ -87,13 +76,13 @@ public class GifImageLoaderTest {
     @Test
     public void cancelledListenerGetsNothingAndMissingGifGivesError() {
         GifImageLoader loader = RequestManager.getCachedImageLoader(RuntimeEnvironment.getApplication());
-        String url = "http://127.0.0.1:" + server.getPort() + "/gif/4.gif";
+        String url = "http://127.0.0.1:" + feed.server.getPort() + "/gif/4.gif";
         Result cancelled = new Result();
         Result kept = new Result();
         loader.get(url, cancelled).cancelRequest();
         loader.get(url, kept);
         Result missing = new Result();
-        loader.get("http://127.0.0.1:" + server.getPort() + "/gif/99.gif", missing);
+        loader.get("http://127.0.0.1:" + feed.server.getPort() + "/gif/99.gif", missing);
         waitFor("answers", () -> kept.bytes != null && missing.error != null);
         assertEquals(null, cancelled.bytes);
         assertNotNull(missing.error);

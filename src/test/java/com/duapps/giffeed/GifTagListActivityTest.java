@@ -10,14 +10,13 @@ import android.widget.TextView;
 
 import com.daldato.dxservice.core.EventService;
 import com.daldato.dxservice.core.StatsService;
-import com.duapps.giffeed.server.FeedServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GifTagListActivityTest {
 
-    private FeedServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = FeedTestSupport.startServer();
-    }
+    @Rule
+    public final FeedTestSupport feed = new FeedTestSupport();
 
     @After
     public void tearDown() {
-        server.stop();
         FeedGlobals.setCurrentActivity(null);
     }
 
@@ -58,10 +52,10 @@ public class GifTagListActivityTest {
         waitFor("first page", () -> grid.getAdapter().getItemCount() == 19);
         grid.scrollBy(0, 100000);
         waitFor("second page", () -> grid.getAdapter().getItemCount() == 21);
-        assertTrue(server.getRequests().get(0)
+        assertTrue(feed.server.getRequests().get(0)
                 .startsWith("/portal/gif/listByTag.do?tagId=1&pageNumber=0&pageSize=19&locale="));
-        assertTrue(server.getRequests().stream()
-                .anyMatch(r -> r.startsWith("/portal/gif/listByTag.do?tagId=1&pageNumber=1&pageSize=19")));
+        assertTrue(feed.server.getRequests().stream()
+                .anyMatch(r -> r.startsWith("/portal/gif/listByTag.do?tagId=1&pageNumber=2&pageSize=19")));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.duapps.giffeed.server;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,12 +15,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,14 +32,12 @@ import javax.imageio.ImageIO;
  * (/portal/gif/listCategories.do, listByCategory.do, listTrendingPics.do, listByTag.do,
  * getPicDetail.do, listSimilars.do), with JSON computed from the categories, tags and GIF files it
  * is given, and serves those GIFs (/gif/ID.gif) and a PNG of each one's first frame
- * (/still/ID.png). Pages honour pageNumber (from 0) and pageSize. Point the app at it with
+ * (/still/ID.png). Pages of pageSize count from 1, as GifFeedFragment reads them: it asks for
+ * page 0 first (the first page too), then for the answered pageNumber plus one, and stops once
+ * pageNumber * pageSize passes totalCount. Point the app at it with
  * ApiUrlBuilder.setBaseUrl(server.getBaseUrl()) or -Dgiffeed.api.base=that URL.
- *
- * A directory can be served as is: each folder below the root is a category, each folder below a
- * category is a tag, and each .gif file in a tag folder is a picture of that tag. Run
- * {@code FeedServer ROOT [PORT]} to serve one from the command line.
  */
-public class FeedServer {
+public class FeedServer implements HttpHandler {
 
     private static final String API_PREFIX = "/portal/gif";
 
@@ -53,8 +52,7 @@ public class FeedServer {
     private final Map<Integer, Picture> pictures = new LinkedHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-    private ServerSocket serverSocket;
-    private volatile boolean running;
+    private HttpServer server;
 
     private static class Tag {
         int id;
@@ -105,78 +103,21 @@ public class FeedServer {
     }
 
     /**
-     * Serves ROOT/category/tag/*.gif: categories, tags and pictures are numbered from 1 in name
-     * order, and a GIF of the same name in several tag folders is one picture with those tags.
-     */
-    public synchronized void addDirectory(File root) throws IOException {
-        Map<String, Integer> pictureIds = new HashMap<>();
-        Map<Integer, List<Integer>> pictureTags = new LinkedHashMap<>();
-        Map<Integer, File> pictureFiles = new HashMap<>();
-        int categoryId = 0;
-        int tagId = 0;
-        for (File categoryDir : sortedFiles(root)) {
-            if (!categoryDir.isDirectory()) {
-                continue;
-            }
-            addCategory(++categoryId, categoryDir.getName());
-            for (File tagDir : sortedFiles(categoryDir)) {
-                if (!tagDir.isDirectory()) {
-                    continue;
-                }
-                addTag(++tagId, tagDir.getName(), categoryId);
-                for (File gifFile : sortedFiles(tagDir)) {
-                    if (!gifFile.getName().toLowerCase().endsWith(".gif")) {
-                        continue;
-                    }
-                    Integer pictureId = pictureIds.get(gifFile.getName());
-                    if (pictureId == null) {
-                        pictureId = pictureIds.size() + 1;
-                        pictureIds.put(gifFile.getName(), pictureId);
-                        pictureTags.put(pictureId, new ArrayList<Integer>());
-                        pictureFiles.put(pictureId, gifFile);
-                    }
-                    pictureTags.get(pictureId).add(tagId);
-                }
-            }
-        }
-        for (Map.Entry<Integer, List<Integer>> entry : pictureTags.entrySet()) {
-            int[] ids = new int[entry.getValue().size()];
-            for (int i = 0; i < ids.length; i++) {
-                ids[i] = entry.getValue().get(i);
-            }
-            addGif(entry.getKey(), pictureFiles.get(entry.getKey()), ids);
-        }
-    }
-
-    /**
-     * Listens on 127.0.0.1 at port, or at a free port for 0, and answers on a thread of its own.
+     * Listens on 127.0.0.1 at port, or at a free port for 0, and answers on the JDK server's
+     * own thread.
      */
     public void start(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        running = true;
-        // The accept loop runs for the server's whole life, so it gets its own thread rather
-        // than holding a worker of the app's shared pool.
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, "FeedServer");
-        thread.setDaemon(true);
-        thread.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this);
+        server.start();
     }
 
     public void stop() {
-        running = false;
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            // Closing is all that is left to do.
-        }
+        server.stop(0);
     }
 
     public int getPort() {
-        return serverSocket.getLocalPort();
+        return server.getAddress().getPort();
     }
 
     /**
@@ -195,51 +136,24 @@ public class FeedServer {
         }
     }
 
-    private void acceptLoop() {
-        while (running) {
-            try {
-                Socket socket = serverSocket.accept();
-                try {
-                    handle(socket);
-                } finally {
-                    socket.close();
-                }
-            } catch (IOException e) {
-                // A closed server socket ends the loop; a broken connection only ends itself.
-            }
-        }
-    }
-
     /**
-     * Reads one GET request and answers it, closing the connection after the answer.
+     * Answers one request; only GET is served.
      */
-    private void handle(Socket socket) throws IOException {
-        InputStream in = socket.getInputStream();
-        String requestLine = readLine(in);
-        if (requestLine == null) {
-            return;
-        }
-        // Headers are read and ignored; every answer is complete without them.
-        String header = readLine(in);
-        while (header != null && !header.isEmpty()) {
-            header = readLine(in);
-        }
-        String[] parts = requestLine.split(" ");
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String target = exchange.getRequestURI().toString();
         Response response;
-        if (parts.length < 2 || !"GET".equals(parts[0])) {
+        if (!"GET".equals(exchange.getRequestMethod())) {
             response = new Response(405, "text/plain", "only GET".getBytes("UTF-8"));
         } else {
-            requests.add(parts[1]);
-            response = answer(parts[1]);
+            requests.add(target);
+            response = answer(target);
         }
-        OutputStream out = socket.getOutputStream();
-        String head = "HTTP/1.1 " + response.status + " " + (response.status == 200 ? "OK" : "Error") + "\r\n"
-                + "Content-Type: " + response.contentType + "\r\n"
-                + "Content-Length: " + response.body.length + "\r\n"
-                + "Connection: close\r\n\r\n";
-        out.write(head.getBytes("UTF-8"));
+        exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        exchange.sendResponseHeaders(response.status, response.body.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(response.body);
-        out.flush();
+        out.close();
     }
 
     private static class Response {
@@ -408,17 +322,20 @@ public class FeedServer {
     }
 
     /**
-     * Items pageNumber * pageSize up to the next page's first; past the end gives an empty page.
+     * Page pageNumber, counted from 1; past the end gives an empty page.
      */
     private static <T> List<T> page(List<T> all, int pageNumber, int pageSize) {
-        int from = Math.min(all.size(), pageNumber * pageSize);
+        int from = Math.min(all.size(), (pageNumber - 1) * pageSize);
         int to = Math.min(all.size(), from + pageSize);
         return all.subList(from, to);
     }
 
+    /**
+     * The page asked for, from 1; a missing pageNumber or 0 (the client's first request) is page 1.
+     */
     private static int pageNumber(Map<String, String> query) {
         String value = query.get("pageNumber");
-        return value == null ? 0 : Math.max(0, parseInt(value));
+        return value == null ? 1 : Math.max(1, parseInt(value));
     }
 
     private static int pageSize(Map<String, String> query) {
@@ -445,22 +362,6 @@ public class FeedServer {
         return params;
     }
 
-    /**
-     * One line of the request head without its CRLF, or null at the end of the stream.
-     */
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c == '\n') {
-                int length = line.length();
-                return length > 0 && line.charAt(length - 1) == '\r' ? line.substring(0, length - 1) : line.toString();
-            }
-            line.append((char) c);
-        }
-        return line.length() > 0 ? line.toString() : null;
-    }
-
     private static byte[] readFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
@@ -474,30 +375,5 @@ public class FeedServer {
         } finally {
             in.close();
         }
-    }
-
-    private static File[] sortedFiles(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return new File[0];
-        }
-        Arrays.sort(files);
-        return files;
-    }
-
-    /**
-     * Serves the directory ROOT (see the class comment) at 127.0.0.1:PORT (default 8090) until
-     * the process ends.
-     */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("usage: FeedServer ROOT [PORT]");
-            System.exit(2);
-        }
-        FeedServer server = new FeedServer();
-        server.addDirectory(new File(args[0]));
-        server.start(args.length > 1 ? Integer.parseInt(args[1]) : 8090);
-        System.out.println("feed API at " + server.getBaseUrl());
-        Thread.currentThread().join();
     }
 }

@@ -47,7 +47,6 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
 
     private int pageNumber = 0;
     private boolean loading = false;
-    private boolean noMoreData = false;
 
 
     /**
@@ -124,10 +123,6 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
             public void onResponse(JSONArray response) {
                 Log.d(TAG, "onResponse" + response.toString());
                 appendItems(response);
-                // The next request asks for the following page; a page shorter than the page
-                // size was the last one.
-                CategoryFeedFragment.this.pageNumber = pageNumber + 1;
-                noMoreData = response.length() < 20;
                 loading = false;
                 hideRefreshing();
             }
@@ -173,10 +168,6 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
                 super.onScrolled(recyclerView, dx, dy);
                 firstVisible = layoutManager.findFirstVisibleItemPosition();
                 lastVisible = layoutManager.findLastVisibleItemPosition();
-                // Scrolling down to the last row asks for the next page.
-                if (dy > 0 && !loading && !noMoreData && lastVisible + 1 >= adapter.getItemCount()) {
-                    loadPage(pageNumber);
-                }
             }
         });
         // The view and adapter must be wired before this flag is set, because tryLoadData may call
@@ -279,12 +270,10 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
     public void onDestroyView() {
         super.onDestroyView();
         DuLog.info(TAG, "onDestroyViewtitle:" + title);
-        // Both flags are cleared so a new view reloads from the first page. onCreateView also
-        // replaces items with a new list.
+        // Both flags are cleared so a new view reloads. onCreateView also replaces items with a
+        // new list.
         dataLoaded = false;
         viewCreated = false;
-        pageNumber = 0;
-        noMoreData = false;
     }
 
     @Override

@@ -233,11 +233,11 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
             public void onResponse(JSONObject response) {
                 DuLog.debug("GifFeedFragment", "onResponse" + response.toString());
                 appendPage(response);
-                // Pages count from 0. Example: pageNumber 1 with totalCount 30 gives (1 + 1) * 19
-                // = 38 >= 30, so noMoreData is set and loadMore stops requesting.
+                // Example: pageNumber 2 with totalCount 30 gives 2 * 19 = 38 > 30, so noMoreData
+                // is set and loadMore stops requesting.
                 int totalCount = response.optInt("totalCount");
                 // the last page has been reached
-                if ((response.optInt("pageNumber") + 1) * 19 >= totalCount) {
+                if (response.optInt("pageNumber") * 19 > totalCount) {
                     noMoreData = true;
                 }
                 loading = false;

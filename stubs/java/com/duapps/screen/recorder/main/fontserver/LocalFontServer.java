@@ -4,46 +4,40 @@
 // real host. Put its URLs into the font list JSON of ConfigManager.setConfig(1, ...).
 package com.duapps.screen.recorder.main.fontserver;
 
-import java.io.BufferedReader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Serves each added file at /fonts/&lt;name&gt; with GET; any other path answers 404.
  */
-public class LocalFontServer {
-    private final ServerSocket serverSocket;
+public class LocalFontServer implements HttpHandler {
+    private final HttpServer server;
     private final Map<String, File> files = new HashMap<String, File>();
 
     /**
      * Listens on 127.0.0.1 at the given port (0 picks a free one) and starts answering at once.
      */
     public LocalFontServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, "local-font-server");
-        thread.setDaemon(true);
-        thread.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this);
+        server.start();
     }
 
     /**
      * The base URL of the server, e.g. "http://127.0.0.1:40123".
      */
     public String getUrl() {
-        return "http://127.0.0.1:" + serverSocket.getLocalPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**
@@ -54,8 +48,8 @@ public class LocalFontServer {
         return getUrl() + "/fonts/" + name;
     }
 
-    public void stop() throws IOException {
-        serverSocket.close();
+    public void stop() {
+        server.stop(0);
     }
 
     private synchronized File findFile(String path) {
@@ -65,48 +59,18 @@ public class LocalFontServer {
         return files.get(path.substring("/fonts/".length()));
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                try {
-                    answer(socket);
-                } finally {
-                    socket.close();
-                }
-            } catch (IOException e) {
-                // The socket was closed by stop, or one client went away: keep serving the others.
-            }
-        }
-    }
-
-    private void answer(Socket socket) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-        String requestLine = reader.readLine();
-        if (requestLine == null) {
-            return;
-        }
-        // Reads the headers up to the empty line; a GET has no body.
-        String header = reader.readLine();
-        while (header != null && header.length() > 0) {
-            header = reader.readLine();
-        }
-        String[] parts = requestLine.split(" ");
-        String path = parts.length > 1 ? parts[1] : "/";
-        int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        File file = "GET".equals(parts[0]) ? findFile(path) : null;
-        OutputStream out = socket.getOutputStream();
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        File file = "GET".equals(exchange.getRequestMethod()) ? findFile(path) : null;
         if (file == null || !file.isFile()) {
-            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
-            out.flush();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
             return;
         }
-        String head = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
-                + file.length() + "\r\nConnection: close\r\n\r\n";
-        out.write(head.getBytes("UTF-8"));
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length());
+        OutputStream out = exchange.getResponseBody();
         InputStream in = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];
@@ -117,6 +81,6 @@ public class LocalFontServer {
         } finally {
             in.close();
         }
-        out.flush();
+        out.close();
     }
 }
