@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.duapps.gif.emoji.gifmaker.R;
@@ -15,12 +19,16 @@ import com.duapps.gifmaker.encoder.TestGifs;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
 import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
+import com.duapps.screen.recorder.main.videos.edit.timepicker.TimePickerView;
+import com.duapps.screen.recorder.main.videos.edit.timepicker.wheel.WheelView;
+import com.duapps.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -57,5 +65,57 @@ public class VideoEditActivityTest {
         activity.saveEdit();
         assertEquals("a too long trim sends the user back to the trim page", 0, pager.getCurrentItem());
         assertNotNull(VideoEditPlayerInfoManager.getCopy().speedInfo);
+    }
+
+    @Test
+    public void trimAndCaptionTimePickersTakeTheScrolledTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File gif = TestGifs.writeGif(new File(app.getFilesDir(), "in.gif"), 64, 64,
+                new int[]{Color.RED, Color.BLUE}, new int[]{Color.GREEN, Color.BLACK}, new long[]{100, 100});
+        Intent intent = new Intent(app, VideoEditActivity.class);
+        intent.putExtra("extra_path", new String[]{gif.getPath()});
+        intent.putExtra("extra_type", "gifeditor");
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+
+        // Trim 0..9 s; the bar takes the values when it draws.
+        TrimPage trim = (TrimPage) pager.getChildAt(0);
+        trim.setRange(new Pair<>(0L, 9000L));
+        RangeSeekBar bar = (RangeSeekBar) trim.findViewById(R.id.trim_range_seek_bar);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // The end time's picker opens on 9.0 s; one second up and confirm moves the trim end.
+        trim.findViewById(R.id.rangebar_container_righttext).performClick();
+        Dialog trimDialog = ShadowDialog.getLatestDialog();
+        dragOneItemUp((WheelView) trimDialog.findViewById(R.id.time_second));
+        trimDialog.findViewById(R.id.pos_btn).performClick();
+        assertEquals(10000L, VideoEditPlayerInfoManager.getCopy().trimInfo.endTime);
+
+        // A new caption runs from the position (0) to the trim end; its start goes up two seconds.
+        // The host plays no video, so the caption page is told of the load as the editor does.
+        BaseEditPage captionPage = (BaseEditPage) pager.getChildAt(3);
+        captionPage.onVideoLoaded();
+        captionPage.findViewById(R.id.edit).performClick();
+        Dialog captionDialog = ShadowDialog.getLatestDialog();
+        TimePickerView start = (TimePickerView) captionDialog.findViewById(R.id.start_time_picker);
+        TimePickerView end = (TimePickerView) captionDialog.findViewById(R.id.end_time_picker);
+        assertEquals(10000L, end.getTime());
+        WheelView startSeconds = (WheelView) start.findViewById(R.id.time_second);
+        dragOneItemUp(startSeconds);
+        dragOneItemUp(startSeconds);
+        assertEquals(2000L, start.getTime());
+        assertEquals(10000L, end.getTime());
+    }
+
+    /** Drags a wheel up by one item in small steps, as a finger does, to show the next item. */
+    private static void dragOneItemUp(WheelView wheel) {
+        float itemHeight = wheel.getResources().getDimension(R.dimen.durec_time_pick_height);
+        float y = 2 * itemHeight;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, 10,
+                    y - step * itemHeight / 4, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y - itemHeight, 0));
     }
 }

@@ -65,8 +65,8 @@ public class WheelView extends View {
 
     public void setViewAdapter(NumericWheelAdapter adapter) {
         this.adapter = adapter;
+        // The drag offset stays: a change listener sets a new adapter while the user drags.
         currentItem = 0;
-        scrollOffset = 0;
         requestLayout();
         invalidate();
     }
@@ -76,10 +76,15 @@ public class WheelView extends View {
     }
 
     /**
-     * Makes the item at the index current (wrapped on a cyclic wheel, clamped otherwise) and
-     * tells the change listeners when it differs from the old one.
+     * Makes the item at the index current (wrapped on a cyclic wheel, clamped otherwise). The
+     * change listeners are not told: they hear only of the user's scroll, since they add the
+     * scrolled difference to their own value and then set the wheels from it again.
      */
     public void setCurrentItem(int index) {
+        setCurrentItem(index, false);
+    }
+
+    private void setCurrentItem(int index, boolean byUser) {
         int count = getItemsCount();
         if (count == 0) {
             return;
@@ -92,8 +97,10 @@ public class WheelView extends View {
         if (index != currentItem) {
             int old = currentItem;
             currentItem = index;
-            for (OnWheelChangedListener listener : new ArrayList<>(changingListeners)) {
-                listener.onChanged(this, old, index);
+            if (byUser) {
+                for (OnWheelChangedListener listener : new ArrayList<>(changingListeners)) {
+                    listener.onChanged(this, old, index);
+                }
             }
             invalidate();
         }
@@ -198,11 +205,11 @@ public class WheelView extends View {
                 int itemHeight = getItemHeight();
                 while (scrollOffset >= itemHeight / 2f && canMove(-1)) {
                     scrollOffset -= itemHeight;
-                    setCurrentItem(currentItem - 1);
+                    setCurrentItem(currentItem - 1, true);
                 }
                 while (scrollOffset <= -itemHeight / 2f && canMove(1)) {
                     scrollOffset += itemHeight;
-                    setCurrentItem(currentItem + 1);
+                    setCurrentItem(currentItem + 1, true);
                 }
                 invalidate();
                 return true;
