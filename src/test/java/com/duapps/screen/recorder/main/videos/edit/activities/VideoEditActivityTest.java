@@ -38,12 +38,7 @@ public class VideoEditActivityTest {
     @Test
     public void editorOpensItsFourPagesAndThePagesFillTheEditInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File gif = TestGifs.writeGif(new File(app.getFilesDir(), "in.gif"), 64, 64,
-                new int[]{Color.RED, Color.BLUE}, new int[]{Color.GREEN, Color.BLACK}, new long[]{100, 100});
-        Intent intent = new Intent(app, VideoEditActivity.class);
-        intent.putExtra("extra_path", new String[]{gif.getPath()});
-        intent.putExtra("extra_type", "gifeditor");
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        VideoEditActivity activity = openEditor();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -69,13 +64,7 @@ public class VideoEditActivityTest {
 
     @Test
     public void trimAndCaptionTimePickersTakeTheScrolledTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File gif = TestGifs.writeGif(new File(app.getFilesDir(), "in.gif"), 64, 64,
-                new int[]{Color.RED, Color.BLUE}, new int[]{Color.GREEN, Color.BLACK}, new long[]{100, 100});
-        Intent intent = new Intent(app, VideoEditActivity.class);
-        intent.putExtra("extra_path", new String[]{gif.getPath()});
-        intent.putExtra("extra_type", "gifeditor");
-        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        VideoEditActivity activity = openEditor();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
 
         // Trim 0..9 s; the bar takes the values when it draws.
@@ -105,6 +94,17 @@ public class VideoEditActivityTest {
         dragOneItemUp(startSeconds);
         assertEquals(2000L, start.getTime());
         assertEquals(10000L, end.getTime());
+    }
+
+    /** Opens the editor on a two-frame GIF, as the GIF editor's callers do. */
+    private static VideoEditActivity openEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File gif = TestGifs.writeGif(new File(app.getFilesDir(), "in.gif"), 64, 64,
+                new int[]{Color.RED, Color.BLUE}, new int[]{Color.GREEN, Color.BLACK}, new long[]{100, 100});
+        Intent intent = new Intent(app, VideoEditActivity.class);
+        intent.putExtra("extra_path", new String[]{gif.getPath()});
+        intent.putExtra("extra_type", "gifeditor");
+        return Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
     }
 
     /** Drags a wheel up by one item in small steps, as a finger does, to show the next item. */
