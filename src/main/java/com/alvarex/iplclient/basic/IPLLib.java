@@ -156,12 +156,15 @@ public class IPLLib {
      * Answers at once when the referrer is known, else when it arrives.
      */
     public static void confirmIsOrganicUser(ValueCallback<Boolean> callback) {
-        if (storage.isInstallReferrerExists()) {
-            callback.onValueFetched(isOrganicUser());
-        } else {
-            synchronized (organicCallbacks) {
+        boolean known;
+        synchronized (organicCallbacks) {
+            known = storage.isInstallReferrerExists();
+            if (!known) {
                 organicCallbacks.add(callback);
             }
+        }
+        if (known) {
+            callback.onValueFetched(isOrganicUser());
         }
     }
 
