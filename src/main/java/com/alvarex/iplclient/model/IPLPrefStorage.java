@@ -24,7 +24,7 @@ public class IPLPrefStorage {
     private Context context;
 
     private SharedPreferences sharedPreferences;
-    private static IPLPrefStorage sInstance;
+    private static volatile IPLPrefStorage sInstance;
 
     private static final String IPL_PREF_STORAGE = "IPLPrefStorage";
 
