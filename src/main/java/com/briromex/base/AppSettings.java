@@ -242,14 +242,13 @@ public class AppSettings {
     }
 
     /**
-     * The name is replaced with an empty string but its ':' separators stay, so the stored value
-     * can gain empty segments such as "::". getKeyboardEnabledPackages drops those.
+     * The remaining entries are joined again with a leading ':', so the stored value keeps its
+     * format. Empty segments left in older values are dropped by getKeyboardEnabledPackages.
      */
     public static void removeKeyboardEnabledPackage(String packageName) {
-        String packages = store.getString2("keyboard_enabled_pkg", "");
-        if (packages.contains(packageName)) {
-            packages = packages.replace(packageName, "");
-            store.putString2("keyboard_enabled_pkg", packages);
+        List<String> packages = getKeyboardEnabledPackages();
+        if (packages.remove(packageName)) {
+            store.putString2("keyboard_enabled_pkg", ":" + TextUtils.join(":", packages));
         }
     }
 
@@ -264,7 +263,7 @@ public class AppSettings {
      */
     public static void addKeyboardEnabledPackage(String packageName) {
         String packages = store.getString2("keyboard_enabled_pkg", "");
-        if (!packages.contains(packageName)) {
+        if (!isKeyboardEnabledPackage(packageName)) {
             packages = packages + ":" + packageName;
             store.putString2("keyboard_enabled_pkg", packages);
         }
