@@ -92,6 +92,7 @@ public class SplashContainerView extends RelativeLayout {
      */
     private void showItem(NotifyItem item, boolean timerSupported) {
         countDownHandler.removeCallbacksAndMessages(null);
+        elapsedSeconds = 0;
         notifyItem = item;
         if (notifyItem != null) {
             applyNotifyContent();
