@@ -356,16 +356,15 @@ public class ToolboxCacheManager {
                                         entry.time = System.currentTimeMillis();
                                         entry.key = cacheKey;
                                         cacheDb.saveEntry(entry);
-                                        // This local sid, read from the response, hides the
-                                        // method's sid inside this block. From here on, saveSid,
-                                        // AdListResponse and saveTimestamp use the server's value,
-                                        // which is 0 when "sId" is absent. The stats call after
-                                        // the block still reports the sid the caller passed in.
-                                        int sid = adListJson.optInt("sId");
+                                        // The server's sid, read from the response, is only
+                                        // passed to saveSid. AdListResponse, saveTimestamp and the
+                                        // stats call after the block use the sid the caller
+                                        // passed in.
+                                        int serverSid = adListJson.optInt("sId");
                                         // Only a positive server sid is persisted, so a missing or
                                         // zero "sId" never overwrites a stored one.
-                                        if (sid > 0) {
-                                            AdConfig.saveSid(context, sid);
+                                        if (serverSid > 0) {
+                                            AdConfig.saveSid(context, serverSid);
                                         }
                                         String pe = adListJson.optString("pe");
                                         if (!TextUtils.isEmpty(pe)) {
