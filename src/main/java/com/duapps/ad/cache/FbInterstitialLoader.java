@@ -100,14 +100,14 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         
         @Override
         public void onAdLoaded(Ad ad) {
-            // Wraps whatever instance fbInterstitial holds; each loadFbInterstitial call replaces
-            // it.
-            if (fbInterstitial == null) {
+            // Wraps the instance that reported this load; each loadFbInterstitial call creates a
+            // new one.
+            if (!(ad instanceof InterstitialAd)) {
                 ToolboxLog.logDebug(TAG, "拉取FBInterstitial广告数据失败, mInterstitialAd is NULL!, mSID = " + FbInterstitialLoader.this.sid + Thread.currentThread());
                 StatsReporter.reportInterstitialLoad(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, 2001, SystemClock.elapsedRealtime() - loadStartTime);
                 loadCallback.onError(3001, AdErrorCodes.INTERNAL_ERROR.getErrorMessage());
             } else {
-                interstitialAd = new FbInterstitialAd(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, fbInterstitial);
+                interstitialAd = new FbInterstitialAd(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid, (InterstitialAd) ad);
                 interstitialAd.setAdListener(adListener);
                 loadCallback.onLoaded(200, interstitialAd);
                 ToolboxLog.logDebug(TAG, "拉取FBInterstitial广告数据成功!, mSID = " + sid);
