@@ -67,6 +67,16 @@ public class GameOffersManager {
         return instance;
     }
 
+    public void setOffersListener(OffersListener offersListener) {
+        listener = offersListener;
+    }
+
+    public List<AdItem> getCachedOffers() {
+        synchronized (cachedOffers) {
+            return new ArrayList<AdItem>(cachedOffers);
+        }
+    }
+
     /**
      * The listener is always called on the main thread. From any other thread the call is posted
      * there.
