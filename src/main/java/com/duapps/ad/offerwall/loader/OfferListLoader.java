@@ -17,6 +17,7 @@ public class OfferListLoader implements OfferWallListener {
     private final OfferLoader loader;
     private final OfferListCallback callback;
     private final List<AdItem> offers = new ArrayList<AdItem>();
+    private int page;
 
     public OfferListLoader(int sid, Context context, OfferListCallback callback) {
         this.callback = callback;
@@ -24,6 +25,7 @@ public class OfferListLoader implements OfferWallListener {
     }
 
     public void load(int page) {
+        this.page = page;
         loader.loadPage(page);
     }
 
@@ -45,6 +47,12 @@ public class OfferListLoader implements OfferWallListener {
 
     @Override
     public void showNoMore() {
+        // After a short page onFirstLoad has already told the callback; only a later page that
+        // brought no offers is told here.
+        if (loader.currentPage < page) {
+            loader.finishLoad();
+            callback.onAdsArrival();
+        }
     }
 
     @Override
