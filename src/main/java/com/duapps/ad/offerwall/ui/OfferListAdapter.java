@@ -84,6 +84,7 @@ public class OfferListAdapter extends BaseAdapter {
     public void clear() {
         reported.clear();
         offers.clear();
+        notifyDataSetChanged();
     }
 
     public void setPositionOffset(int positionOffset) {
