@@ -151,8 +151,8 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
         TextView point4 = (TextView) findViewById(R.id.item4_btn_point);
         ImageView point4Unit = (ImageView) findViewById(R.id.item4_btn_point_unit);
 
-        // Only slots with an item get content and a click listener; the other slots keep their
-        // layout defaults.
+        // Only slots with an item get content and a click listener; the other slots are hidden
+        // and lose their listener.
         if (items.size() >= 1) {
             item1.setVisibility(VISIBLE);
             item1.setOnClickListener(this);
@@ -170,6 +170,9 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
             item2Title.setText(items.get(1).getTitle());
             AdDisplay.bindText(item2Button, items.get(1).getButtonText());
             AdDisplay.bindAd(point2, point2Unit, items.get(1));
+        } else {
+            item2.setVisibility(INVISIBLE);
+            item2.setOnClickListener(null);
         }
         if (items.size() >= 3) {
             item3.setVisibility(VISIBLE);
@@ -179,6 +182,9 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
             item3Title.setText(items.get(2).getTitle());
             AdDisplay.bindText(item3Button, items.get(2).getButtonText());
             AdDisplay.bindAd(point3, point3Unit, items.get(2));
+        } else {
+            item3.setVisibility(INVISIBLE);
+            item3.setOnClickListener(null);
         }
         if (items.size() >= 4) {
             item4.setVisibility(VISIBLE);
@@ -188,6 +194,9 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
             item4Title.setText(items.get(3).getTitle());
             AdDisplay.bindText(item4Button, items.get(3).getButtonText());
             AdDisplay.bindAd(point4, point4Unit, items.get(3));
+        } else {
+            item4.setVisibility(INVISIBLE);
+            item4.setOnClickListener(null);
         }
     }
 
