@@ -75,7 +75,7 @@ public class AdDisplay {
      * @param text 要显示的文本,开启积分功能且defaultText不为空时,会采用defaultText来进行赋值
      */
     public static void bindText(TextView textView, String text) {
-        // Visibility is never set back to VISIBLE in this method, only to GONE.
+        // Visibility is set back to VISIBLE only when points are on and text is shown.
         if (!enabled) {
             textView.setText(text);
             return;
@@ -100,6 +100,7 @@ public class AdDisplay {
             return;
         }
         
+        textView.setVisibility(View.VISIBLE);
         textView.setText(t);
     }
     
