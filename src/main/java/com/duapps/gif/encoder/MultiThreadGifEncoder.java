@@ -130,12 +130,20 @@ public class MultiThreadGifEncoder {
                 new FrameEncoder(quality, 0, 0).encode(end);
             }
         });
-        try {
-            //等待后台线程刷新完所有作业，并退出
-            flushThread.join();
-        } catch (InterruptedException e) {
-            // 不应该中断这里，否则无法结束Gif
-            Logger.error("cant interrupted here", e);
+        boolean interrupted = false;
+        while (true) {
+            try {
+                //等待后台线程刷新完所有作业，并退出
+                flushThread.join();
+                break;
+            } catch (InterruptedException e) {
+                // 不应该中断这里，否则无法结束Gif
+                Logger.error("cant interrupted here", e);
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         // The pool's core threads never time out, so it is shut down once every frame is written.
         executor.shutdown();
