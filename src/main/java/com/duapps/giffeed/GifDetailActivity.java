@@ -516,8 +516,11 @@ public class GifDetailActivity extends BaseActivity {
                 protected String doInBackground(Void... params) {
                     try {
                         FileOutputStream fos = new FileOutputStream(cacheFile);
-                        fos.write(gifBytes);
-                        fos.close();
+                        try {
+                            fos.write(gifBytes);
+                        } finally {
+                            fos.close();
+                        }
                         return cacheFile.getAbsolutePath();
                     } catch (IOException e) {
                         DuLog.error(TAG, e.getMessage());
