@@ -66,6 +66,10 @@ public class GifFeedActivity extends BaseActivity implements ViewPager.OnPageCha
 	 * index.
 	 */
 	private void addTags(JSONArray tagList) {
+		// Categories already added by an earlier response are kept as they are.
+		if (tags.size() > 1) {
+			return;
+		}
 		if (tagList == null) {
 			tabLayout.setVisibility(View.GONE);
 			return;
