@@ -67,6 +67,10 @@ public class GifTagListActivity extends BaseActivity {
      * The page is told it was opened from a tag list and gets this tag's id and title.
      */
     private void addFragment() {
+        if (getSupportFragmentManager().findFragmentById(R.id.content) instanceof GifFeedFragment) {
+            tagFragment = (GifFeedFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("from", "from_tag_list");
         bundle.putInt("id", tagId);
