@@ -68,9 +68,11 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
         DuLog.info("GifCatagoryListAdapter", "onBindViewHolder position:" + position);
         final GifItem item = tags.get(position);
         String name = item.getName();
-        // A null or empty name leaves the title text as it was.
+        // A null or empty name clears the title text.
         if (!TextUtils.isEmpty(name)) {
             holder.titleView.setText(CommonUtil.toUpper(name));
+        } else {
+            holder.titleView.setText("");
         }
         holder.gifView.setTagName(name);
         holder.gifView.setCategoryName(categoryName);
