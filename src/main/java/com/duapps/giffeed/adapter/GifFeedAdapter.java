@@ -48,7 +48,7 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
 
     /**
      * The view's tag holds the URL it should show now. A response for another URL, as when the
-     * view has been reused, or a null response clears the image instead.
+     * view has been reused, is ignored; a null response clears the image instead.
      */
     private void loadImage(final ImageView view, final String url) {
         DuLog.error("GifFeedListAdapter","load image url = " + url);
@@ -67,7 +67,7 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
 
                 if (url.equals(urlFromView) && response != null) {
                     view.setImageBitmap(response.getBitmap());
-                } else {
+                } else if (urlFromView == null || url.equals(urlFromView)) {
                     view.setImageBitmap(null);
                 }
 
@@ -290,7 +290,7 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
         if (type == 2) {
             return;
         }
-        int adjustPosition = getHolderPosition(holder);
+        int adjustPosition = headerView != null ? position - 1 : position;
         GifInfo item = items.get(adjustPosition);
         if (holder instanceof GifViewHolder && !item.isStill()) {
             DuLog.info("Test", "onBindViewHolder onBindGifViewHolder position:" + adjustPosition);
