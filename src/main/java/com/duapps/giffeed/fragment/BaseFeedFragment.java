@@ -51,6 +51,7 @@ public abstract class BaseFeedFragment extends Fragment {
             }
             if (!statsSent) {
                 GifFeedTracker.reportCategoryShow(getActivity(), feedId, title);
+                statsSent = true;
             }
         } else {
             visible = false;
