@@ -250,6 +250,9 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
             public void onErrorResponse(VolleyError error) {
                 DuLog.debug("GifFeedFragment", "onErrorResponse:" + error.getMessage());
                 loading = false;
+                if (pageNumber != firstPage) {
+                    GifFeedFragment.this.pageNumber = pageNumber - 1;
+                }
                 if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -317,6 +320,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
                 // Resetting to firstPage makes appendPage replace the list instead of appending to
                 // it.
                 pageNumber = firstPage;
+                noMoreData = false;
                 loadPage(pageNumber);
             }
 
@@ -348,9 +352,13 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
 
 
     public void showNoData() {
+        if (noDataView != null) {
+            noDataView.setVisibility(View.VISIBLE);
+            return;
+        }
         try {
-            // The inflated view is kept so hideNoData can hide it. A second inflate throws and is
-            // caught, leaving the first view in place.
+            // The inflated view is kept so hideNoData can hide it. Later calls show the same view
+            // again instead of inflating.
             noDataView = noDataStub.inflate();
         } catch (Exception e) {
             DuLog.error("GifFeedFragment", "show no data view exception");
