@@ -107,6 +107,7 @@ public class ShareDialog {
     }
 
     public void init(List<ShareTarget> targets, ArrayList<String> paths, ShareListener listener) {
+        this.targets = targets;
         this.paths = paths;
         this.listener = listener;
     }
