@@ -48,6 +48,7 @@ public class RoundCornerImageView extends AppCompatImageView {
         canvas.saveLayer(rect, imagePaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         canvas.restore();
+        canvas.restore();
     }
 
     @Override
