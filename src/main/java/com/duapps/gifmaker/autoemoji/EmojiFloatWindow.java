@@ -527,9 +527,9 @@ public class EmojiFloatWindow extends FloatingWindow {
 
                 @Override
                 public void deliverError(String reason) {
-                    // Errors reach the callback without the tag check, so a recycled holder can
-                    // still receive another path's error.
-                    if (callback != null) {
+                    // Errors pass the same reuse check, so only the current path's error is
+                    // delivered.
+                    if (callback != null && TextUtils.equals(path, imageView.getTag().toString())) {
                         callback.onError(reason);
                     }
                 }
