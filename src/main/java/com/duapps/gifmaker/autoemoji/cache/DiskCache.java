@@ -288,7 +288,7 @@ public class DiskCache {
                         File destFile = getFile(key);
                         if (destFile == null && storeFile(file, key)) {
                             lruCache.put(key, getFilePath(key));
-                        } else if (destFile.lastModified() > now || (isSameContent(file, destFile) && destFile.setLastModified(now))) {
+                        } else if (destFile == null || destFile.lastModified() > now || (isSameContent(file, destFile) && destFile.setLastModified(now))) {
                             // 已有相同内容的文件，只更新修改时间
                         } else if (storeFile(file, key)) {
                             lruCache.put(key, getFilePath(key));
