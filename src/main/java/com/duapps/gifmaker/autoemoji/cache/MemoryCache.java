@@ -83,7 +83,7 @@ public class MemoryCache {
         // the key.
         File tempFile = new File(tempFilePath, System.nanoTime() + ".memcache.tmp");
         if (tempFilePath.exists() || tempFilePath.mkdirs()) {
-            BufferedWriter bw;
+            BufferedWriter bw = null;
             try {
                 bw = new BufferedWriter(new FileWriter(tempFile));
                 bw.write(json);
@@ -91,6 +91,13 @@ public class MemoryCache {
                 return tempFile;
             } catch (IOException e) {
                 Logger.error(TAG, e);
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                tempFile.delete();
             }
         }
         return null;
