@@ -46,8 +46,11 @@ public class FileDownloadRequest extends Request {
         byte[] data = response.data;
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(data);
+            } finally {
+                fileOutputStream.close();
+            }
             return Response.success(file, HttpHeaderParser.parseCacheHeaders(response));
         } catch (IOException ex) {
             return Response.error(new VolleyError("cant write to file", ex));
