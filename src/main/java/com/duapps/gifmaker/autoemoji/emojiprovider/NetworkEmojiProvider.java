@@ -348,8 +348,8 @@ public class NetworkEmojiProvider {
 
     private void preloadItems(List<EmojiSet> list, int count, long maxTimeout) {
         // Each set in the loop starts two loads, a thumbnail and a medium file, so the latch needs
-        // two counts per set. With count 3 it waits for 6 callbacks.
-        final CountDownLatch countDownLatch = new CountDownLatch(count * 2);
+        // two counts per set. With count 3 and at least three sets it waits for 6 callbacks.
+        final CountDownLatch countDownLatch = new CountDownLatch(Math.min(count, list.size()) * 2);
         final HashSet<String> urls = new HashSet<>();
         EmojiCallback callback = new EmojiCallback() {
             @Override
