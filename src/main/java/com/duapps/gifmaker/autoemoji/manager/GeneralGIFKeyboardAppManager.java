@@ -101,6 +101,10 @@ public class GeneralGIFKeyboardAppManager {
         String packageName = event.getPackageName().toString();
         BaseAppManager manager = managers.get(packageName);
         if (manager == null || !AppSettings.isKeyboardEnabledPackage(packageName)) {
+            if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+                    && !packageName.equals(GIFMakerApp.getInstance().getPackageName())) {
+                hideEmojis();
+            }
             return;
         }
         manager.setService(service);
