@@ -86,6 +86,7 @@ public class CameraController {
                                 callback.onCameraSwitched(dFacing, targetId, true);
                             } catch (Exception e) {
                                 try {
+                                    releaseDevice();
                                     openCamera(dFacing);
                                     callback.onCameraSwitched(targetId, dFacing, false);
                                 } catch (Exception e1) {
@@ -176,7 +177,7 @@ public class CameraController {
     /**
      * toggle flash state
      */
-    public void toggleFlash() {
+    public synchronized void toggleFlash() {
         if (!isFlashSupported()) {
             callback.onFlashStateChanged(false, false);
             return;
@@ -403,7 +404,7 @@ public class CameraController {
     /**
      * Release failures are only logged. camera is nulled either way so a later open can proceed.
      */
-    private void releaseDevice() {
+    private synchronized void releaseDevice() {
         if (camera != null) {
             try {
                 camera.release();
@@ -423,7 +424,7 @@ public class CameraController {
      * Turns the torch off and stops the preview before release. This clears previewing and
      * openCamera does not restart it, so after a switch startPreview has to be called again.
      */
-    private void closeCamera() {
+    private synchronized void closeCamera() {
         if (camera != null) {
             applyTorch(false);
             stopPreview();
