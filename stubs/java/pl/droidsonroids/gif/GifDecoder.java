@@ -131,4 +131,11 @@ public class GifDecoder {
         buffer.setPixels(pixels, 0, width, 0, 0, width, height);
         frame.recycle();
     }
+
+    /**
+     * Frees the frame memory; the decoder is not used after it.
+     */
+    public void recycle() {
+        decoder.clear();
+    }
 }

@@ -25,7 +25,7 @@ import pl.droidsonroids.gif.InputSource;
  */
 public class GifFileDecoder implements ImageDecoder {
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     public FrameSource decode(String[] inputPath, final ProgressListener progressListener) {
@@ -53,6 +53,7 @@ public class GifFileDecoder implements ImageDecoder {
         Size outputSize = SizeAdjuster.adjust(new Size(originWidth, originHeight));
         // Rejects inputs whose adjusted size falls below 10 pixels on either side.
         if (outputSize.getHeight() < 10 || outputSize.getWidth() < 10) {
+            gifDrawable.recycle();
             throw new IllegalArgumentException(String.format(Locale.US,
                     "input file size error!%d %d to %d %d", originWidth, originHeight, outputSize.getWidth(), outputSize.getHeight()));
         }
@@ -86,6 +87,7 @@ public class GifFileDecoder implements ImageDecoder {
         } catch (IllegalArgumentException e) {
             Logger.error("GIFDecoder", e);
             encoder.release();
+            gifDrawable.recycle();
             throw new IllegalArgumentException(String.format(Locale.US, "failed on init codec for size w%d h%d ",
                     width, height), e);
         }
@@ -104,6 +106,7 @@ public class GifFileDecoder implements ImageDecoder {
                 encoder.release();
                 //noinspection ResultOfMethodCallIgnored
                 new File(outputPath).delete();
+                gifDrawable.recycle();
                 throw new IllegalArgumentException(String.format(Locale.US, "%s file read error", inputPath[0]));
             }
             //自动放1秒，硬性使用1秒
@@ -123,6 +126,7 @@ public class GifFileDecoder implements ImageDecoder {
             encoder.addFrame(bitmap, 1);
             bitmap.recycle();
         }
+        gifDrawable.recycle();
         encoder.awaitFinish();
         encoder.release();
 
