@@ -161,6 +161,12 @@ public class ImageSetDecoder implements ImageDecoder {
             int rotation = readRotation(path);
 
             bitmap = BitmapFactory.decodeFile(path, options);
+            if (bitmap == null) {
+                encoder.release();
+                //noinspection ResultOfMethodCallIgnored
+                new File(outputPath).delete();
+                throw new IllegalArgumentException("failed to decode image " + path);
+            }
 
             //rotate with exif
             if (rotation != 0) {
