@@ -443,11 +443,19 @@ public class EditGifEncoder implements GifConverter {
         thread.start();
 
 
-        try {
-            // Blocks the caller until the encode thread counts down on every exit path.
-            doneLatch.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // Blocks the caller until the encode thread counts down on every exit path.
+                doneLatch.await();
+                break;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
