@@ -30,6 +30,9 @@ public class GifEncoder2 implements GifConverter {
             listener1.onError(first.getWidth(), first.getHeight(), outputPath);
         } catch (FileNotFoundException e) {
             Logger.log("gif_encoder", "no file", e);
+            return;
+        } finally {
+            first.recycle();
         }
         // Extra 100 keeps progress below max until the final call.
         final int max = gifDuration + 100;
