@@ -205,7 +205,6 @@ public class FrameEncoder {
             long nanoTime = TimeUnit.MILLISECONDS.toNanos(timeMs);
             renderer.setDrawer(outputTexture);
             drawFrame(textureId, transformMatrix, nanoTime);
-            muxer.notifyFrameAvailable();
         }
         int[] textures = new int[]{textureId};
         GLES20.glDeleteTextures(1, textures, 0);
