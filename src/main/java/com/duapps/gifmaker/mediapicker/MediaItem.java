@@ -52,7 +52,7 @@ public class MediaItem implements Parcelable, Positioned {
 
     /**
      * Fields are read in the order writeToParcel writes them: id, path, position, dateModified,
-     * size. Change both together.
+     * size, type. Change both together.
      */
     protected MediaItem(Parcel in) {
         id = in.readInt();
@@ -60,6 +60,8 @@ public class MediaItem implements Parcelable, Positioned {
         position = in.readInt();
         dateModified = in.readLong();
         size = in.readLong();
+        int typeOrdinal = in.readInt();
+        type = typeOrdinal == -1 ? null : MediaType.values()[typeOrdinal];
     }
 
     public MediaType getType() {
@@ -110,6 +112,7 @@ public class MediaItem implements Parcelable, Positioned {
         dest.writeInt(position);
         dest.writeLong(dateModified);
         dest.writeLong(size);
+        dest.writeInt(type == null ? -1 : type.ordinal());
     }
 
     @Override
