@@ -81,7 +81,7 @@ public class MediaPreviewLauncher {
          * comes back on this path.
          */
         public void start(Context context) {
-            Intent intent = buildIntent(context);
+            Intent intent = new Intent(buildIntent(context));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
