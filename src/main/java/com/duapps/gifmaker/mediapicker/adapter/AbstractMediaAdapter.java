@@ -122,7 +122,10 @@ public abstract class AbstractMediaAdapter<VH extends RecyclerView.ViewHolder> e
         }
         clearSelection();
         for (String path : selectedPaths) {
-            toggleSelected(findMediaByPath(path));
+            MediaItem item = findMediaByPath(path);
+            if (item != null) {
+                toggleSelected(item);
+            }
         }
         notifyDataSetChanged();
     }
