@@ -33,12 +33,12 @@ public class GifItemCreator implements PreviewItemCreator {
     }
 
     /**
-     * Decoding runs inside the runnable passed to BackgroundExecutor.runOnUiThread, and the
-     * drawable is set from that same runnable.
+     * Decoding runs on a background thread, and the drawable is set from a runnable posted to
+     * the main thread.
      */
     private void loadGifAsync(final String path, final ImageView imageView,
         final Context context) {
-        BackgroundExecutor.runOnUiThread(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -54,11 +54,17 @@ public class GifItemCreator implements PreviewItemCreator {
                     Logger.logError("ViewPagerGIFItemCreator", e);
                 }
 
-                if (gifDrawable == null) {
-                    ToastHelper.showToast(context, R.string.dugif_fail_open_gif);
-                } else {
-                    imageView.setImageDrawable(gifDrawable);
-                }
+                final pl.droidsonroids.gif.GifDrawable result = gifDrawable;
+                BackgroundExecutor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result == null) {
+                            ToastHelper.showToast(context, R.string.dugif_fail_open_gif);
+                        } else {
+                            imageView.setImageDrawable(result);
+                        }
+                    }
+                });
             }
         });
     }
@@ -129,8 +135,12 @@ public class GifItemCreator implements PreviewItemCreator {
          */
         @Override
         public void onDeselected() {
+            Drawable old = imageView.getDrawable();
             Drawable drawable = GifItemCreator.this.createDrawable(context, path);
             imageView.setImageDrawable(drawable);
+            if (old instanceof pl.droidsonroids.gif.GifDrawable) {
+                ((pl.droidsonroids.gif.GifDrawable) old).recycle();
+            }
         }
     }
 }
