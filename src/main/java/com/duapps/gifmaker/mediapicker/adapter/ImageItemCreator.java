@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.duapps.gif.emoji.gifmaker.R;
-import com.duapps.screen.recorder.utils.DeviceUtils;
 import com.briromex.base.log.Logger;
 import com.briromex.base.thread.BackgroundExecutor;
 
@@ -102,17 +101,20 @@ public class ImageItemCreator implements PreviewItemCreator {
                 attacher.dimensions(sizes[0], sizes[1]);
                 // 加载图片
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // Assuming DeviceUtils reports the same 1080x1920, the 1080x540 fit gives a width
-                // ratio of 1.0 and a height ratio of 3.56. That makes inSampleSize = ceil(3.56) =
-                // 4.
+                // For a 2160x1080 image, the 1080x540 fit gives a width ratio of 2.0 and a height
+                // ratio of 2.0. That makes inSampleSize = ceil(2.0) =
+                // 2.
                 float widthScail =
-                    Math.max(1.0f, Float.valueOf(DeviceUtils.getScreenWidth(context)) / contentSize[0]);
+                    Math.max(1.0f, Float.valueOf(sizes[0]) / contentSize[0]);
                 float heightScail =
-                    Math.max(1.0f, Float.valueOf(DeviceUtils.getScreenHeight(context)) / contentSize[1]);
+                    Math.max(1.0f, Float.valueOf(sizes[1]) / contentSize[1]);
                 options.inSampleSize = (int) Math
                     .ceil((double) (Math.max(Math.max(1.0f, widthScail), Math.max(1.0f, heightScail)))
                         * 1.0f);
                 final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                if (bitmap == null) {
+                    return;
+                }
                 Logger.log("ViewPagerImageItemCreator",
                     path + "use " + bitmap.getByteCount() / 1024 / 1024);
                 imageView.post(new Runnable() {
