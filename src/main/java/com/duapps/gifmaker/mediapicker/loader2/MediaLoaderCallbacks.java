@@ -23,7 +23,7 @@ import java.util.List;
 public class MediaLoaderCallbacks {
 
     private static void startSupportLoader(FragmentActivity activity, int id, Bundle bundle, MediaLoadListener listener) {
-        activity.getSupportLoaderManager().initLoader(id, bundle, new CursorLoaderCallbacks(activity, listener));
+        activity.getSupportLoaderManager().restartLoader(id, bundle, new CursorLoaderCallbacks(activity, listener));
     }
 
     public static void initLoader(FragmentActivity activity, MediaLoadListener listener) {
