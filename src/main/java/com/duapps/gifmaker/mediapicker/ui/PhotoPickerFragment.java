@@ -76,10 +76,10 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
 
     /**
      * Maps dataType to its "all media" title. Type 1 with SHOW_ONLY_GIF set is treated as type 2.
-     * Any other type leaves resId at -1, and that is what gets passed on.
+     * Any other type falls back to the image title, as the directory views do.
      */
     private String getTitleForType() {
-        int resId = -1;
+        int resId = R.string.dugif_all_image;
         int type = dataType;
         // Image mode restricted to GIFs uses the GIF title
         if (type == 1
