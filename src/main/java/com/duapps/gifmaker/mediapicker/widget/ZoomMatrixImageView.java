@@ -93,7 +93,7 @@ public class ZoomMatrixImageView extends GifImageView {
                 currentScale = minScale;
                 break;
             case FIT_CENTER:
-                currentScale = fitScale;
+                currentScale = Math.min((float) viewWidth / (float) drawableWidth, (float) viewHeight / (float) drawableHeight);
                 break;
         }
         // Centres the scaled image, rounded to whole pixels. For 2000x1000 at 0.5 in 1000x1000: tx
