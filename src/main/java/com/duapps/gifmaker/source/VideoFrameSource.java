@@ -90,6 +90,7 @@ public class VideoFrameSource extends FrameSource {
             frameCount = (int) (durationMs / 40);
         } catch (IOException e) {
             Logger.error("VideoImageSequence", "error on open media file", e);
+            extractor.release();
             throw new IllegalArgumentException("cant open file " + path + " with info:" + e.getMessage());
         }
     }
@@ -117,6 +118,7 @@ public class VideoFrameSource extends FrameSource {
             } catch (IOException e) {
                 Logger.error("VideoImageSequence", e);
                 Logger.warn("open grabber failed");
+                grabber = null;
                 return null;
             }
         }
