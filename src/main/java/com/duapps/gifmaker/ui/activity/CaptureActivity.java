@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -375,7 +376,7 @@ public class CaptureActivity extends BaseActivity
                     return;
                 // lastRotation starts at -1, so the first reading inside a band always triggers a
                 // change.
-                if (lastRotation != newRotation) {
+                if (lastRotation != newRotation && !isRotating()) {
                     int oldRotation = lastRotation;
                     lastRotation = newRotation;
                     onRotationChanged(oldRotation, newRotation);
@@ -1103,13 +1104,19 @@ public class CaptureActivity extends BaseActivity
                 String outputName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".gif";
                 outputPath = new File(FileUtil.getCapturedDir(), outputName).getAbsolutePath();
 
-                // If the output cannot be opened, the error is only printed and recording still
-                // starts.
+                // If the output cannot be opened, the error is printed and recording does not
+                // start.
                 try {
                     gifEncoder.onError(outputWidth, outputHeight, outputPath);
                     gifEncoder.onStart();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    thread.quit();
+                    captureButton.setSelected(false);
+                    captureProgress.setSelected(false);
+                    showCameraControls();
+                    ToastHelper.showToast(R.string.dugif_fail_save_gif);
+                    return;
                 }
                 recordTimer.start();
                 state = STATE_RECORDING;
@@ -1156,6 +1163,7 @@ public class CaptureActivity extends BaseActivity
                 if (saveTimer != null)
                     saveTimer.cancel();
                 gifEncoder.onStop();
+                Looper.myLooper().quit();
                 state = STATE_IDLE;
                 // A missing or unreadable file is deleted and reported as a save failure. The
                 // result screen is not opened.
@@ -1164,6 +1172,7 @@ public class CaptureActivity extends BaseActivity
                     try {
                         pl.droidsonroids.gif.GifDecoder gifInfo = new pl.droidsonroids.gif.GifDecoder(new pl.droidsonroids.gif.InputSource.FileSource(outputPath));
                         long duration = gifInfo.getDuration();
+                        gifInfo.recycle();
                         UsageReporter.reportShootFinish(getStopReasonName(src), duration, ExifHelper.getFileSize(new File(outputPath)));
                     } catch (IOException e) {
                         Logger.printError(TAG, e);
