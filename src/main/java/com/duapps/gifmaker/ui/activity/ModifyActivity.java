@@ -76,6 +76,10 @@ public class ModifyActivity extends BaseActivity {
     protected void onPostInit() {
         // Decoding and encoding run one after the other on one background task. The encoder reads
         // the FrameSource that decode returns, so decode must complete first.
+        if (sourceFiles == null || processor == null || exporter == null) {
+            Logger.debug(TAG, "nothing to process");
+            return;
+        }
         BackgroundExecutor.executeInBackground(new Runnable() {
             @Override
             public void run() {
