@@ -157,8 +157,11 @@ public class GifTransformDialog extends BaseDialog {
                         }
                     }
                 } catch (Exception e) {
-                    // Exceptions are only logged, and no listener callback is made.
+                    // Exceptions are logged and reported to the listener as an error.
                     Logger.error("error for transform", e);
+                    if (listener != null) {
+                        listener.onError();
+                    }
                 }
 
             }
@@ -169,7 +172,9 @@ public class GifTransformDialog extends BaseDialog {
     public void cancelTransform() {
         // The flag is set before the player is stopped, so the worker sees it once start returns.
         cancelled = true;
-        player.stop();
+        if (player != null) {
+            player.stop();
+        }
     }
 
     public void setListener(TransformListener listener) {
