@@ -2,6 +2,7 @@ package com.duapps.gifmaker.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,14 +55,16 @@ public class KeyboardSetupTest {
         assertEquals(DaemonService.class.getName(), start.getComponent().getClassName());
         assertEquals("start_foreground", start.getAction());
 
+        // The daemon keeps running while another app is still on.
         messengerToggle.performClick();
         assertFalse(AppSettings.isKeyboardEnabledPackage(messenger));
-        assertEquals("stop_foreground", shadowOf(app).getNextStartedService().getAction());
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, ShadowToast.shownToastCount());
 
-        // Turning off the last app says the keyboard is off.
+        // Turning off the last app stops the daemon and says the keyboard is off.
         whatsAppToggle.performClick();
         assertFalse(AppSettings.isKeyboardEnabledPackage(whatsApp));
+        assertEquals("stop_foreground", shadowOf(app).getNextStartedService().getAction());
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.dugif_gifkeyboard_disabled),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg)).getText().toString());

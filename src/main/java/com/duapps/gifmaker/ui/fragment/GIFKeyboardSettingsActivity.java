@@ -184,8 +184,8 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
             AppSettings.removeKeyboardEnabledPackage(pkg);
             if (AppSettings.getKeyboardEnabledPackages().size() <= 0) {
                 ToastHelper.showLongToast(this, R.string.dugif_gifkeyboard_disabled);
+                DaemonService.stopDaemon(getApplicationContext());
             }
-            DaemonService.stopDaemon(getApplicationContext());
         }
     }
 
