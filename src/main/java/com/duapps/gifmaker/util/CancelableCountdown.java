@@ -31,11 +31,20 @@ public class CancelableCountdown {
             public void run() {
                 // Granularity is 200 ms, so 500 ms takes 3 ticks, about 600 ms. A totalMs of 0 or
                 // less posts onFinish at once.
-                while (remainingMs > 0) {
-                    tick();
+                // The loop ends on the value its own tick left, so a restart after the last tick
+                // cannot keep this thread running beside the one restart starts.
+                long left = remainingMs;
+                while (left > 0) {
+                    left = tick();
                     // Checked only after a tick, so cancel takes effect within 200 ms and onFinish
                     // then never runs.
                     if (cancelled) {
+                        return;
+                    }
+                }
+                synchronized (CancelableCountdown.this) {
+                    if (remainingMs > 0) {
+                        // restarted after the last tick; the thread started by restart takes over.
                         return;
                     }
                 }
@@ -49,12 +58,15 @@ public class CancelableCountdown {
         });
     }
 
-    private void tick() {
+    private long tick() {
         try {
             Thread.sleep(200);
         } catch (InterruptedException ignored) {
         }
-        remainingMs -= 200;
+        synchronized (this) {
+            remainingMs -= 200;
+            return remainingMs;
+        }
     }
 
 
@@ -62,7 +74,7 @@ public class CancelableCountdown {
      * A running countdown just gets its full time back. One that already ended starts a new
      * thread. cancelled is not cleared.
      */
-    public void restart() {
+    public synchronized void restart() {
         long old = remainingMs;
         remainingMs = totalMs;
         if (old <= 0) {
