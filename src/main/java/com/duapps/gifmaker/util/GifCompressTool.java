@@ -148,6 +148,10 @@ public class GifCompressTool {
                 }
             } catch (IOException e) {
                 Logger.e("GifCompressTool", e);
+            } finally {
+                if (gifDrawable != null) {
+                    gifDrawable.recycle();
+                }
             }
         }
     }
