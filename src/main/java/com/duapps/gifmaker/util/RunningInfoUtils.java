@@ -65,16 +65,19 @@ public class RunningInfoUtils {
     private static String readFileAsAscii(String filename) throws IOException {
         StringBuilder sb = new StringBuilder();
         BufferedInputStream is = new BufferedInputStream(new FileInputStream(filename));
-        int ch = is.read();
-        while (ch > 0) {
-            if (!isAscii(ch)) {
-                sb = null;
-                break;
+        try {
+            int ch = is.read();
+            while (ch > 0) {
+                if (!isAscii(ch)) {
+                    sb = null;
+                    break;
+                }
+                sb.append((char) ch);
+                ch = is.read();
             }
-            sb.append((char) ch);
-            ch = is.read();
+        } finally {
+            is.close();
         }
-        is.close();
         return sb != null ? sb.toString() : null;
     }
 
