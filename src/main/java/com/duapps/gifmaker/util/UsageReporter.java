@@ -571,6 +571,7 @@ public class UsageReporter {
             int width = gif.getWidth();
             int height = gif.getHeight();
             final long bytes = gif.getSourceLength();
+            gif.recycle();
 
             final JSONObject extras = new JSONObject();
             // If a put fails, the partial extras are still logged and sent below.
