@@ -227,7 +227,7 @@ public class VideoToImageDecoder {
     private boolean prepareDecoder(Surface surface) {
         mediaDecoder.setCallback(new AbstractMediaDecoder.DecoderCallback() {
 
-            private long lastTimeMs = 0;
+            private long lastTimeMs = Long.MIN_VALUE;
 
             @Override
             public void onStart(AbstractMediaDecoder decoder, boolean decodingAudio) {
@@ -260,7 +260,7 @@ public class VideoToImageDecoder {
                 // lastTimeMs moves forward in fixed frameDelayMs steps rather than jumping to each
                 // accepted timestamp. This keeps the average rate at frameRate. At the default 25
                 // fps, frames less than 40 ms after the last mark are dropped.
-                if (lastTimeMs == 0) {
+                if (lastTimeMs == Long.MIN_VALUE) {
                     lastTimeMs = output.timestampUs / 1000;
                 } else if (output.timestampUs / 1000 - lastTimeMs < frameDelayMs)  {
                     output.release();
@@ -339,10 +339,21 @@ public class VideoToImageDecoder {
         Logger.debug(TAG, "sample delay:" + frameDelayMs);
         Thread drawingThread = new Thread(drawingTask, "gif encode thread");
         drawingThread.start();
-        try {
-            decodeLatch.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                decodeLatch.await();
+                break;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                // An interrupt stops the decoding, but start still returns only after the
+                // drawing thread has ended.
+                stop();
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
