@@ -72,10 +72,10 @@ public class MediaBuffer {
         return "MediaBuffer[trackIndex:" + trackIndex +
                 ", bufferIndex:" + bufferIndex +
                 ", timeStampUs:" + timestampUs +
-                ", bufferInfo:[offset:" + bufferInfo.offset +
+                ", bufferInfo:" + (bufferInfo == null ? "null" : "[offset:" + bufferInfo.offset +
                 ", size:" + bufferInfo.size +
                 ", pts:" + bufferInfo.presentationTimeUs +
-                ", flags:" + bufferInfo.flags +
-                "]]";
+                ", flags:" + bufferInfo.flags + "]") +
+                "]";
     }
 }
