@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.duapps.screen.recorder.codec.FrameReleaser;
@@ -551,7 +552,8 @@ public abstract class AbstractMediaDecoder implements FrameReleaser, Runnable {
                         lock.wait(10);
                         continue;
                     }
-                    if (pendingFrames > 0) {
+                    if (pendingFrames > 0 && !(callbackHandler != null
+                            && Looper.myLooper() == callbackHandler.getLooper())) {
                         lock.wait(10);
                         continue;
                     }
