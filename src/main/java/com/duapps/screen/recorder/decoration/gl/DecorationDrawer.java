@@ -72,8 +72,9 @@ public class DecorationDrawer {
         GLES20.glCompileShader(shader);
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
+            String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Error compile shader: " + GLES20.glGetShaderInfoLog(shader));
+            throw new RuntimeException("Error compile shader: " + log);
         }
         return shader;
     }
@@ -94,8 +95,9 @@ public class DecorationDrawer {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
+            String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Error linking mProgram: " + GLES20.glGetProgramInfoLog(program));
+            throw new RuntimeException("Error linking mProgram: " + log);
         }
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);
@@ -231,6 +233,9 @@ public class DecorationDrawer {
         }
         surfaceSize.setWidth(width);
         surfaceSize.setHeight(height);
+        if (program != -1) {
+            GLES20.glDeleteProgram(program);
+        }
         initProgram();
         updateProjection(width, height);
     }
