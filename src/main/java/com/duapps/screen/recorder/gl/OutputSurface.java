@@ -110,6 +110,7 @@ public class OutputSurface implements com.duapps.screen.recorder.media.render.Fr
                 try {
                     frameLock.wait(left);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }
