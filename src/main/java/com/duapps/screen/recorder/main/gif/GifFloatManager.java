@@ -658,6 +658,7 @@ public class GifFloatManager {
                     }
                     UsageReporter.reportTransFail(failReason);
                     GifFloatWindow.this.savedWindow.dismiss();
+                    GifFloatWindow.this.savedWindow.saving = false;
                     ToastHelper.showLongToast(GIFMakerApp.getInstance(), R.string.dugif_fail_save_gif);
                     GifFloatWindow.this.showFloatIcon();
                     GifFloatWindow.this.unlockSensor();
