@@ -81,7 +81,8 @@ public class GifRecorder2 {
                         frameWriter.requestStop();
                     }
 
-                    status = GIF_STATUS_IDLE;
+                    // Back to IDLE only once the writer has finished the file.
+                    status = GIF_STATUS_NONE;
                     stopReason = msg.arg1;
 
                     if (null != listener) {
@@ -124,6 +125,7 @@ public class GifRecorder2 {
                             ExifHelper.getPathInfo(outputPath),
                             ExifHelper.getFileInfo(new File(outputPath)));
 
+                    status = GIF_STATUS_IDLE;
                     break;
                 case WHAT_UPDATE_PROGRESS:
                     if (listener != null) {
@@ -138,6 +140,7 @@ public class GifRecorder2 {
                     }
                     break;
                 case WHAT_ERROR:
+                    status = GIF_STATUS_IDLE;
                     if (listener != null) {
                         listener.onError(ERROR_IO);
                     }
@@ -350,6 +353,7 @@ public class GifRecorder2 {
                 int target= frames.size() * 2 / 3;
                 while (frames.size() > target) {
                     frames.removeLast();
+                    pendingFrames --;
                 }
 
                 running = false;
@@ -411,13 +415,14 @@ public class GifRecorder2 {
             finished = true;// 编码完成
 
             File temp = new File(tempPath);
-            // If the rename fails or the result is not valid, the temp file is deleted and
-            // ERROR_IO is reported.
-            if (temp.renameTo(new File(outputPath)) && ExifHelper.isValidFile(outputPath)) {
+            // If the rename fails the temp file is deleted; if the result is not valid the renamed
+            // output is deleted. Either way ERROR_IO is reported.
+            boolean renamed = temp.renameTo(new File(outputPath));
+            if (renamed && ExifHelper.isValidFile(outputPath)) {
                 messageHandler.sendEmptyMessage(WHAT_CONCAT);
             } else {
                 // 删除
-                ExifHelper.deleteFile(temp);
+                ExifHelper.deleteFile(renamed ? new File(outputPath) : temp);
 
                 messageHandler.sendEmptyMessage(WHAT_ERROR);
             }
