@@ -18,6 +18,8 @@ import com.duapps.screen.recorder.utils.DeviceUtils;
 
 public class RequestDrawOverlayPermissionActivity extends BaseActivity {
 
+    private Dialog mDialog;
+
     /**
      * FLAG_ACTIVITY_NEW_TASK lets callers start this from a non-Activity context such as a service
      * or the application.
@@ -66,6 +68,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
                 }
             }
         });
+        mDialog = dialog;
         dialog.show();
     }
 
@@ -100,7 +103,24 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The prompt is shown on every onCreate, including when the activity is recreated.
-        showOverlayDialog(this);
+        // The prompt is shown on first creation, and again on recreation only if it was showing.
+        if (savedInstanceState == null || savedInstanceState.getBoolean("dialog_showing")) {
+            showOverlayDialog(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("dialog_showing", mDialog != null && mDialog.isShowing());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) {
+            mDialog.setOnDismissListener(null);
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
