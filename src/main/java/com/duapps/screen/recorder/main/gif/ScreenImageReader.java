@@ -172,12 +172,15 @@ public class ScreenImageReader {
 
                 // Width 1080, pixelStride 4 and rowStride 4352 give a bitmap 1088 pixels wide,
                 // cropped back to 1080 below.
-                Bitmap bitmap = Bitmap.createBitmap(rowStride / pixelStride,
-                        height, config);
-                bitmap.copyPixelsFromBuffer(buffer);
-                // rows may be padded, so use `rowStride / pixelStride` as bitmap width instead of <code>width</code>
-
-                image.close();
+                Bitmap bitmap;
+                try {
+                    bitmap = Bitmap.createBitmap(rowStride / pixelStride,
+                            height, config);
+                    bitmap.copyPixelsFromBuffer(buffer);
+                    // rows may be padded, so use `rowStride / pixelStride` as bitmap width instead of <code>width</code>
+                } finally {
+                    image.close();
+                }
 
                 // 去掉行尾填充和顶部区域
                 Bitmap cropBmp;
@@ -208,6 +211,11 @@ public class ScreenImageReader {
                 if (pixelFormat == PixelFormat.RGBX_8888) {
                     resampledBmp.setHasAlpha(false);
                 } else if (pixelFormat == 5) {
+                    if (!resampledBmp.isMutable()) {
+                        Bitmap mutableBmp = resampledBmp.copy(Bitmap.Config.ARGB_8888, true);
+                        resampledBmp.recycle();
+                        resampledBmp = mutableBmp;
+                    }
                     swapRedBlue(resampledBmp);
                 }
 
