@@ -146,6 +146,7 @@ class GLVideoRender implements SurfaceTexture.OnFrameAvailableListener, GLSurfac
             try {
                 textureHolder.drawFrame(surfaceTexture);
             } catch (Exception e) {
+                Logger.log("GLVideoRender", "drawFrame error: " + e);
             }
             // Scissor and viewport are reset after each draw so that later GL calls cover the full
             // surface.
