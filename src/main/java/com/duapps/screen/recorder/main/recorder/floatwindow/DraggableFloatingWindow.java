@@ -307,6 +307,7 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                                 }
                             }
                         }
+                        velocityTracker = null;
                         break;
                 }
                 // Consuming every event keeps the rest of the gesture coming here while the window
