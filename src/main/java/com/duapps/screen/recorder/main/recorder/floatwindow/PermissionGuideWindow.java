@@ -18,6 +18,7 @@ import com.duapps.screen.recorder.utils.PermissionHelper;
  */
 public class PermissionGuideWindow extends FloatingWindow {
     private static PermissionGuideWindow instance;
+    private CancelableCountdown countdown;
 
     private PermissionGuideWindow(Context context) {
         super(context.getApplicationContext());
@@ -26,24 +27,8 @@ public class PermissionGuideWindow extends FloatingWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM;
 
-        View contentView = createContentView(context);
+        View contentView = createContentView(context.getApplicationContext());
         setContent(contentView);
-
-        // Counts from construction rather than from show(), and runs once per instance.
-        CancelableCountdown.start(5 * 1000L, new Runnable() {
-            @Override
-            public void run() {
-                dismiss();
-            }
-        });
-        // Registered under the simple class name; dismiss() unregisters the same key.
-        PermissionHelper.register(context, getClass().getSimpleName(), new PermissionHelper.PermissionCallback() {
-            @Override
-            public boolean onTrigger() {
-                dismiss();
-                return true;
-            }
-        });
     }
 
     /**
@@ -108,6 +93,22 @@ public class PermissionGuideWindow extends FloatingWindow {
         // Fades in from half opacity on every show.
         contentContainer.setAlpha(0.5f);
         contentContainer.animate().alpha(1).start();
+
+        // Counts from each show(); dismiss() cancels it, so it cannot close a later showing.
+        countdown = CancelableCountdown.start(5 * 1000L, new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        });
+        // Registered under the simple class name; dismiss() unregisters the same key.
+        PermissionHelper.register(context, getClass().getSimpleName(), new PermissionHelper.PermissionCallback() {
+            @Override
+            public boolean onTrigger() {
+                dismiss();
+                return true;
+            }
+        });
     }
 
     /**
@@ -123,6 +124,9 @@ public class PermissionGuideWindow extends FloatingWindow {
     @Override
     public void dismiss() {
         super.dismiss();
+        if (countdown != null) {
+            countdown.cancel();
+        }
         PermissionHelper.unregister(context, getClass().getSimpleName());
     }
 
