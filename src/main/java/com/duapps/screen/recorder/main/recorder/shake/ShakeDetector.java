@@ -21,14 +21,14 @@ public class ShakeDetector {
     private static SensorManager sensorManager;
     private static LinkedList<ShakeCallback> listeners = new LinkedList<>();
     /**
-     * The large start value makes the first reading become the minimum, while maxima start at 0.
+     * The large start values make the first reading become both the minimum and the maximum.
      */
     private static float minX = 1.7014117E38F;
     private static float minY = 1.7014117E38F;
     private static float minZ = 1.7014117E38F;
-    private static float maxX = 0;
-    private static float maxY = 0;
-    private static float maxZ = 0;
+    private static float maxX = -1.7014117E38F;
+    private static float maxY = -1.7014117E38F;
+    private static float maxZ = -1.7014117E38F;
     private static float thresholdX = 3;
     private static float thresholdY = 3;
     private static float thresholdZ = 3;
@@ -147,9 +147,9 @@ public class ShakeDetector {
     }
 
     private static void resetExtremes() {
-        maxX = 0;
-        maxY = 0;
-        maxZ = 0;
+        maxX = -1.7014117E38F;
+        maxY = -1.7014117E38F;
+        maxZ = -1.7014117E38F;
         minX = 1.7014117E38F;
         minY = 1.7014117E38F;
         minZ = 1.7014117E38F;
