@@ -40,11 +40,12 @@ public class VideoDao {
      */
     public static synchronized long deleteByPaths(ArrayList<String> paths) {
         long result = -1;
+        SQLiteStatement statement = null;
         SQLiteDatabase db = getHelper().getWritableDatabase();
         try {
             db.beginTransaction();
             String sql = "DELETE FROM video where path=?";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
             for (String path : paths) {
                 statement.clearBindings();
                 statement.bindString(1, path);
@@ -54,6 +55,9 @@ public class VideoDao {
         } catch (SQLiteDatabaseCorruptException throwable) {
             Logger.e("MediaPersistence", "save data error e=" + throwable.getMessage());
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
             try {
                 db.close();
@@ -65,13 +69,14 @@ public class VideoDao {
 
     public static synchronized long insertAll(List<LocalVideo> videos) {
         long result = -1;
+        SQLiteStatement statement = null;
         SQLiteDatabase db = getHelper().getWritableDatabase();
         try {
             db.beginTransaction();
             // _id is left unbound, so it is NULL and AUTOINCREMENT assigns it. The five positions
             // rely on watermark being the last column, which onUpgrade's ALTER also appends.
             String sql = "INSERT INTO video VALUES(?,?,?,?,?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
             for (LocalVideo video : videos) {
                 statement.clearBindings();
                 // bindString throws on a null path. That aborts the whole batch without marking
@@ -88,6 +93,9 @@ public class VideoDao {
         } catch (SQLiteDatabaseCorruptException throwable) {
             Logger.e("MediaPersistence", "save data error e=" + throwable.getMessage());
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
             try {
                 db.close();
