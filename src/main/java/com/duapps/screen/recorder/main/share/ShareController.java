@@ -268,14 +268,14 @@ public class ShareController {
 
     /**
      * Types 4 and 5 use the same GIF list because type 5 targets mostly end up receiving a GIF.
-     * Type 2 loads no targets here.
+     * Types 2 and 3 use the same text list.
      */
     private void loadTargets() {
         if (shareType == 1) {
             loadImageTargets();
         } else if (shareType == 0) {
             loadVideoTargets();
-        } else if (shareType == 3) {
+        } else if (shareType == 2 || shareType == 3) {
             loadTextTargets();
         }else if(shareType == 4){
             loadGifTargets();
