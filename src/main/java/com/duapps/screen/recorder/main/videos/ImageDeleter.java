@@ -66,14 +66,16 @@ public class ImageDeleter {
                 // shown once per batch.
                 for (String onRemovePath : removeList) {
 
+                    boolean deleted = false;
                     if (!TextUtils.isEmpty(onRemovePath)) {
                         File onRemoveImg = new File(onRemovePath);
                         if (ExifHelper.deleteFile(onRemoveImg)) {
+                            deleted = true;
                             success = true;
                         }
                     }
 
-                    if (success) {
+                    if (deleted) {
                         removeImage(onRemovePath);
                     } else {
                         notifyCallbackFailed();
