@@ -190,7 +190,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
      * the UI thread.
      */
     void showOpenFailureAndFinish() {
-        int messageDialog = 0;
+        int messageDialog = R.string.dugif_fail_open_video;
         switch (editType) {
             case "gifeditor":
                 messageDialog = R.string.dugif_fail_open_gif;
@@ -484,8 +484,9 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     public void onBackPressed() {
         // During decoding, back cancels the decoder. A cancelled decode that returns null is then
         // finished by runEditorInBackground.
-        if (editor != null) {
-            editor.cancel();
+        ImageDecoder runningEditor = editor;
+        if (runningEditor != null) {
+            runningEditor.cancel();
         } else if (!needsSaveConfirm() || (isFinishing() && isDestroyed())) {
             finish();
         } else {
