@@ -530,6 +530,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         String path = gifSource.getUri().getPath();
         try {
             ThumbGrabber thumbGrabber = new ThumbGrabber();
+            try {
             thumbGrabber.setVideoPath(path);
             long duration = gifSource.getDuration();
             long step = duration / 10;
@@ -551,9 +552,12 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                     }
                 } catch (IllegalStateException e) {
                     Logger.error("VideoEditActivity", e);
+                    sec += step;
                 }
             }
-            thumbGrabber.stop();
+            } finally {
+                thumbGrabber.stop();
+            }
         } catch (IOException e) {
             Logger.error("VideoEditActivity", e);
             Logger.warn("cant read bitmap " + path);
