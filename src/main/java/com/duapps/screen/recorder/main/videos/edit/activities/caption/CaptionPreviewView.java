@@ -72,6 +72,8 @@ public class CaptionPreviewView extends View {
             textHeight = measureHeight(lines);
             centerX = getWidth() * item.centerX;
             centerY = getHeight() * item.centerY;
+        } else {
+            lines = null;
         }
         this.item = item;
         invalidate();
