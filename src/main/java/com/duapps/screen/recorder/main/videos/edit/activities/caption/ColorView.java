@@ -74,9 +74,9 @@ public class ColorView extends View {
      * @param color an integer can represents color
      */
     private float cursorXForColor(int color) {
-        // When no cell matches, the result stays colorCount - 1, not a cell centre. When several
+        // When no cell matches, the result stays at the centre of the last cell. When several
         // cells hold the color, the last one wins.
-        float result = (colorCount - 1);
+        float result = (colorRects[colorCount - 1].left + colorRects[colorCount - 1].right) / 2 + offsetX;
         for (int i = 0; i < colorCount; i++) {
             if (color == colors[i]) {
                 // The bitmap-space cell centre uses integer division, then offsetX is added to
