@@ -184,8 +184,10 @@ public class FontDownloadManager {
                     loadTypefaces(fontInfos, new EmojiCallback<FontData>() {
                         @Override
                         public void deliver(FontData fontData) {
-                            loaded.add(fontData);
-                            Logger.log("FontDownloadManager", "pull font data = " + loaded.toString());
+                            synchronized (loaded) {
+                                loaded.add(fontData);
+                                Logger.log("FontDownloadManager", "pull font data = " + loaded.toString());
+                            }
 
                             latch.countDown();
                         }
