@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -141,7 +142,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
             tv.setIncludeFontPadding(false);
             tv.setText(getResources().getString(R.string.durec_caption_typeface_prompt));
             tv.setTypeface(typeface);
-            tv.setTextSize(ViewUtils.dpToPx(textSize));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.dpToPx(textSize));
             tv.setGravity(Gravity.CENTER);
             tv.setTag(name);
             tv.setOnClickListener(this);
