@@ -32,4 +32,9 @@ public class TypefaceInfo {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return typeface != null ? typeface.hashCode() : 0;
+    }
 }
