@@ -389,6 +389,9 @@ public class DecorationManager<T extends DecorationItem> {
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
+            if (oldw == 0 || oldh == 0) {
+                return;
+            }
             Iterator<T> iterator = items.iterator();
             while (iterator.hasNext()) {
                 DecorationItem item = iterator.next();
@@ -405,6 +408,15 @@ public class DecorationManager<T extends DecorationItem> {
          * Pixels a clamped touch point is kept inside the view's edges.
          */
         private static final int HANDLE_RELOCATE = 10;
+
+        private boolean hitsUnselectedItem(float x, float y) {
+            for (T item : items) {
+                if (selected != item && item.getBounds().contains(x, y)) {
+                    return true;
+                }
+            }
+            return false;
+        }
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
@@ -430,9 +442,14 @@ public class DecorationManager<T extends DecorationItem> {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         handleUp(ex, ey);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        if (touchState != HandleType.None) {
+                            moved = true;
+                            handleUp(ex, ey);
+                        }
                         break;
                     case MotionEvent.ACTION_MOVE:
                         handleMove(ex, ey);
@@ -442,9 +459,11 @@ public class DecorationManager<T extends DecorationItem> {
                 }
                 lastX = ex;
                 lastY = ey;
-                // The event is consumed only while a handle or the selected item is pressed. After
-                // handleUp resets the state, this is false.
-                ret = touchState != HandleType.None;
+                // The event is consumed while a handle or the selected item is pressed, and a down
+                // on another item is consumed so that its up can select it. After handleUp resets
+                // the state, this is false.
+                ret = touchState != HandleType.None
+                        || (event.getActionMasked() == MotionEvent.ACTION_DOWN && hitsUnselectedItem(ex, ey));
             }
             return ret;
         }
