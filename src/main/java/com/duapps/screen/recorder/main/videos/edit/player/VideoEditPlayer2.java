@@ -497,6 +497,9 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
 
     public void resetPlayer() {
         videoView.restart();
+        if (state == 3) {
+            state = 4;
+        }
         videoView.pause();
         show();
     }
