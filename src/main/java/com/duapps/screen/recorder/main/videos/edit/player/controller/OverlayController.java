@@ -41,6 +41,9 @@ public class OverlayController extends BaseController {
         // 水印设置
         if (project.waterMarkInfo != null && project.waterMarkInfo.show) {
             // A new overlay view is created on every project change with the watermark enabled.
+            if (cropOverlay != null) {
+                player.removeOverlay(cropOverlay);
+            }
             cropOverlay = new CropOverlayView(player.getContext());
             cropOverlay.setEditable(false);
             // Before the first layout the size is zero and is skipped; the layout listener applies
