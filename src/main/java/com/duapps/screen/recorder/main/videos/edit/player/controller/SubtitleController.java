@@ -26,6 +26,7 @@ public class SubtitleController extends BaseController {
      * Set by the first rendered frame and cleared on reset. No subtitle is drawn before it.
      */
     private boolean playerRendered = false;
+    private boolean progressListenerAdded = false;
 
     public SubtitleController(VideoEditPlayer2 player) {
         super(player);
@@ -139,15 +140,18 @@ public class SubtitleController extends BaseController {
             player.addOverlay(captionView);
         }
 
-        // A listener is added on every project change that has subtitles. Each one reads the
-        // subtitles field, so all of them use the latest list.
-        player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+        // A single listener is added on the first project change that has subtitles. It reads the
+        // subtitles field, so it always uses the latest list.
+        if (!progressListenerAdded) {
+            progressListenerAdded = true;
+            player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
 
-            @Override
-            public void onProgress(int current, int max) {
-                updateSubtitle(current, subtitles);
-            }
-        });
+                @Override
+                public void onProgress(int current, int max) {
+                    updateSubtitle(current, subtitles);
+                }
+            });
+        }
 
         updateSubtitle(player.getCurrentPosition(), subtitles);
     }
