@@ -190,15 +190,13 @@ public class Timeline {
         }
 
         /**
-         * Only checks whether either endpoint falls strictly inside an existing segment. Touching
+         * Checks whether the range shares any interior with an existing segment. Touching
          * bounds are allowed: against 100–200, the range 200–300 is free.
          */
         boolean isRangeFree(long start, long end) {
             for (Segment s : segments) {
                 boolean overlap = false;
-                if (start > s.start && start < s.end) {
-                    overlap = true;
-                } else if (end > s.start && end < s.end) {
+                if (start < s.end && end > s.start) {
                     overlap = true;
                 }
                 if (overlap) {
