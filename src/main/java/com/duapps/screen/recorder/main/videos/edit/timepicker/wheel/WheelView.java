@@ -198,6 +198,9 @@ public class WheelView extends View {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (!scrolling) {
+                    return true;
+                }
                 scrollOffset += event.getY() - lastY;
                 lastY = event.getY();
                 // Each full item dragged moves the current item by one: dragging down shows
@@ -215,7 +218,9 @@ public class WheelView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                finishScrolling();
+                if (scrolling) {
+                    finishScrolling();
+                }
                 return true;
             default:
                 return false;
