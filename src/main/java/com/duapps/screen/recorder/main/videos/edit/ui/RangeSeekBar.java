@@ -428,9 +428,17 @@ public class RangeSeekBar extends View {
                     // Adding half the cursor width centers the left bitmap, which spans up to
                     // leftCursorX, under the finger. The right cursor is mirrored.
                     leftCursorX = (int) x + getCursorWidth() / 2;
+                    clampLeft();
+                    leftCursorValue = this.xToValue(leftCursorX);
+                    this.clampLeftValue();
+                    this.notifyLeftChanged(true);
                 } else if (2 == dragMode) {
                     cursorStatus = CursorType.RIGHT;
                     rightCursorX = (int) x - getCursorWidth() / 2;
+                    clampRight();
+                    rightCursorValue = this.xToValue(rightCursorX);
+                    this.clampRightValue();
+                    this.notifyRightChanged(true);
                 }
 
                 break;
