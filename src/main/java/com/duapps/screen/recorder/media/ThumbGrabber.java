@@ -115,9 +115,11 @@ public class ThumbGrabber {
                 drawer = new OutputSurface(width, height);
             } catch (Exception ex) {
                 UsageReporter.reportError(ex, "get thumb failed", "surface");
+                stop();
                 return;
             } catch (OutOfMemoryError e) {
                 UsageReporter.reportError(new Exception("OOM"), "get thumb failed", "oom surface");
+                stop();
                 return;
             }
             drawer.setFlipped(true);
