@@ -424,6 +424,12 @@ public class MediaMuxerWrapper {
       // 每次Prepared的时候，都根据赋值的文件path，创建写入临时文件的muxer
       muxer = new MediaMuxer(tmpPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       firstFrameCount = 0;
+      firstVideoTimestampUs = -1;
+      firstAudioTimestampUs = -1;
+      lastVideoTimestampUs = -1;
+      lastAudioTimestampUs = -1;
+      lastVideoMs = -1;
+      lastAudioMs = -1;
       started = false;
       muxerReady = false;
       cancelled = false;
