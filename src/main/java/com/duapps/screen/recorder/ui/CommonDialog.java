@@ -135,8 +135,8 @@ public class CommonDialog extends FrameLayout {
     };
 
     /**
-     * The flag is set before addView. If addView throws, the dialog still counts as showing, and
-     * show() does nothing until dismiss().
+     * The flag is set before addView. If addView throws, the flag is cleared again so that a later
+     * show() can retry.
      */
     public synchronized void show(){
         if(!showing) {
@@ -144,6 +144,7 @@ public class CommonDialog extends FrameLayout {
             try {
                 windowManager.addView(this, params);
             } catch (Exception e) {
+                showing = false;
                 e.printStackTrace();
             }
         }
@@ -226,16 +227,14 @@ public class CommonDialog extends FrameLayout {
     public void setCloseVisibility(boolean visible){
         if(visible) {
             closeButton.setVisibility(VISIBLE);
-            // The built-in click handler is installed only when no close listener is set.
-            // OnCloseListener declares no method, so nothing here handles the click in that case.
-            if (closeListener == null) {
-                closeButton.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        cancel();
-                    }
-                });
-            }
+            // The built-in click handler cancels the dialog. OnCloseListener declares no method,
+            // so it is not called here.
+            closeButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    cancel();
+                }
+            });
         }else{
             closeButton.setVisibility(GONE);
         }
@@ -351,8 +350,12 @@ public class CommonDialog extends FrameLayout {
             int newSpec;
             if(maxHeight == 0)
                 newSpec = heightMeasureSpec;
-            else
-                newSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            else {
+                int limit = maxHeight;
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+                    limit = Math.min(limit, MeasureSpec.getSize(heightMeasureSpec));
+                newSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST);
+            }
             super.onMeasure(widthMeasureSpec, newSpec);
         }
     }
