@@ -61,6 +61,7 @@ public class ProgressAnimator {
         else
             this.interval = 10;
 
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, this.interval);
     }
 
