@@ -19,7 +19,12 @@ class BuildProp {
         properties = new Properties();
         // If loading fails, the IOException reaches the caller of getInstance and the instance
         // stays null, so the next call tries again.
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
