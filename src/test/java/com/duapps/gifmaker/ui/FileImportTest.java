@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: files opened from other apps go to the editor or the preview; bad files are reported. */
@@ -63,6 +65,7 @@ public class FileImportTest {
         assertArrayEquals(new String[]{gif.getPath()}, edit.getStringArrayExtra("extra_path"));
 
         File video = write("in.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(video));
         Intent convert = next(ConvertVideoWrapperActivity.class, send);
         assertEquals(VideoEditActivity.class.getName(), convert.getComponent().getClassName());

@@ -159,8 +159,7 @@ public class ExifHelper {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO))
-                    || path.toLowerCase().endsWith(".mp4");
+            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO));
         } catch (RuntimeException e) {
             Logger.log(TAG, "not a video " + path, e);
             return false;
