@@ -71,7 +71,7 @@ public class FeedbackUtils {
      * application context, not the caller's.
      */
     static class FeedbackDatabase {
-        private static FeedbackDatabase mInstance = null;
+        private static volatile FeedbackDatabase mInstance = null;
 
         private FeedbackDbHelper helper;
 
@@ -85,8 +85,9 @@ public class FeedbackUtils {
             if (mInstance == null) {
                 synchronized (FeedbackDatabase.class) {
                     if (mInstance == null) {
-                        mInstance = new FeedbackDatabase();
-                        mInstance.helper = new FeedbackDbHelper(context, "details", null, 1);
+                        FeedbackDatabase instance = new FeedbackDatabase();
+                        instance.helper = new FeedbackDbHelper(context, "details", null, 1);
+                        mInstance = instance;
                     }
                 }
             }
