@@ -85,7 +85,7 @@ public class StorageUtils {
 
     public static boolean isExternalWritable(Context ctx) {
         final String external = StorageHelper.getExternalStoragePath(ctx.getApplicationContext());
-        return StorageHelper.isMounted(external);
+        return StorageHelper.isMounted(external) && StorageHelper.isWritable(external);
     }
 
     /**
