@@ -81,6 +81,7 @@ public class MoreGamesAdapter extends BaseAdapter {
         // This empties the list passed to the constructor, which callers may share.
         reportedPositions.clear();
         offers.clear();
+        notifyDataSetChanged();
     }
 
     /**
