@@ -37,7 +37,7 @@ public class GameOffersManager {
     }
 
     private List<AdItem> cachedOffers = new ArrayList<AdItem>();
-    private static GameOffersManager instance;
+    private static volatile GameOffersManager instance;
 
     private Context appContext;
 
