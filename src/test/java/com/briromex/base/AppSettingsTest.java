@@ -50,4 +50,14 @@ public class AppSettingsTest {
         assertFalse(AppSettings.isKeyboardEnabledPackage("com.whatsapp"));
         assertTrue(AppSettings.isKeyboardEnabledPackage("com.facebook.orca"));
     }
+
+    @Test
+    public void keyboardPackageNamesThatContainEachOtherStayApart() {
+        AppSettings.addKeyboardEnabledPackage("com.whatsapp.w4b");
+        AppSettings.addKeyboardEnabledPackage("com.whatsapp");
+        assertTrue(AppSettings.isKeyboardEnabledPackage("com.whatsapp"));
+
+        AppSettings.removeKeyboardEnabledPackage("com.whatsapp");
+        assertEquals(Arrays.asList("com.whatsapp.w4b"), AppSettings.getKeyboardEnabledPackages());
+    }
 }
