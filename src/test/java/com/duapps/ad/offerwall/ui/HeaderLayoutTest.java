@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
+import com.duapps.ad.R;
 import com.duapps.ad.entity.AdData;
 import com.duapps.ad.entity.AppOffer;
 import com.duapps.ad.entity.strategy.AdItem;
@@ -42,5 +44,18 @@ public class HeaderLayoutTest {
         assertEquals(3, left.size());
         assertTrue(header.isFull());
         assertEquals(2, header.getChildCount());
+    }
+
+    @Test
+    public void gridRefilledWithFewerOffersHidesTheEmptySlots() throws Exception {
+        TopicGridView grid = new TopicGridView(Robolectric.buildActivity(Activity.class).setup().get());
+        grid.filterItems(offers(4));
+        grid.createNew();
+        grid.filterItems(offers(2));
+        grid.refresh();
+
+        View third = grid.findViewById(R.id.item3);
+        assertEquals(View.INVISIBLE, third.getVisibility());
+        third.performClick();
     }
 }
