@@ -43,7 +43,7 @@ public class TopicBannerView extends BaseOfferWallView {
     int currentPage = 0;
     private boolean autoPlayEnabled = true;
     private boolean touching = false;
-    private int posOffset2 = 0;
+    private int nextPosition = 0;
 
     /**
      * Message 0 advances one page and reschedules itself every 5000 ms; message 1 only schedules
@@ -140,13 +140,13 @@ public class TopicBannerView extends BaseOfferWallView {
                 AppOffer offer = (AppOffer) item;
                 // Each taken offer gets the next position from this view's own counter, which then
                 // advances by one.
-                offer.getAdData().position = posOffset2;
-                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), posOffset2);
+                offer.getAdData().position = nextPosition;
+                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
 
                 --count;
-                ++posOffset2;
+                ++nextPosition;
             }
         } else {
             throw new IllegalArgumentException("You should not pass empty data to this method.");
@@ -174,13 +174,13 @@ public class TopicBannerView extends BaseOfferWallView {
                 // move up to count items into this view
                 AdItem item = iterator.next();
                 AppOffer offer = (AppOffer) item;
-                offer.getAdData().position = posOffset2;
-                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), posOffset2);
+                offer.getAdData().position = nextPosition;
+                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
 
                 --count;
-                ++posOffset2;
+                ++nextPosition;
             }
         }
         return newItems;
@@ -291,7 +291,7 @@ public class TopicBannerView extends BaseOfferWallView {
     public void setPosOffset(int posOffset) {
         super.setPosOffset(posOffset);
         // Positions for offers taken later start from this offset.
-        this.posOffset2 = posOffset;
+        this.nextPosition = posOffset;
     }
 
     class BannerAdapter extends PagerAdapter implements
