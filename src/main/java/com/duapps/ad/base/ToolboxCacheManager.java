@@ -62,7 +62,7 @@ public class ToolboxCacheManager {
      */
     private ToolboxCacheManager(Context context) {
         this.context = context;
-        initCacheDatabase2(context);
+        purgeExpiredCache(context);
     }
 
     /**
@@ -375,8 +375,8 @@ public class ToolboxCacheManager {
                                                 String sourceStr = DensityUtils.decode(pe);
                                                 JSONObject pesjson = new JSONObject(sourceStr);
                                                 ConfigStore.save(context, pesjson);
-                                            } catch (Exception pe5) {
-                                                pe5.printStackTrace();
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
                                             }
                                         }
                                         AdListResponse adListResult = new AdListResponse(deviceId, sid, sType, adListJson, entry.time);
@@ -499,7 +499,7 @@ public class ToolboxCacheManager {
      * Runs once per process from the singleton constructor. A failure is only logged, so a purge
      * error never stops the manager from being created.
      */
-    private void initCacheDatabase2(Context context) {
+    private void purgeExpiredCache(Context context) {
         try {
             String selection = "ts<?";
             // 7,200,000 ms is two hours. Rows whose ts is older than now minus two hours are
