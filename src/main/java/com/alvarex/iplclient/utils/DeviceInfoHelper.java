@@ -296,8 +296,8 @@ public class DeviceInfoHelper {
                 return USAGE_INFO_UNEXPECTED_FORMAT;
             }
             // Total is the number after "= " at the very end of the line.
-            Pattern idleInfoPattern1 = Pattern.compile("= (\\d+)$");
-            Matcher m1 = idleInfoPattern1.matcher(topResult);
+            Pattern totalInfoPattern = Pattern.compile("= (\\d+)$");
+            Matcher m1 = totalInfoPattern.matcher(topResult);
             if (m1.find()) {
                 String totalRaw = m1.group(1);
                 float total = 0;

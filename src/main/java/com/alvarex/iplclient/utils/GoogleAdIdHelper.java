@@ -134,7 +134,7 @@ public class GoogleAdIdHelper {
         Method method = null;
         try {
             method = getMethod(Class.forName(className), methodName, parameterTypes);
-        } catch (ClassNotFoundException exception2) {
+        } catch (ClassNotFoundException exception) {
         }
         return method;
     }
@@ -247,7 +247,7 @@ public class GoogleAdIdHelper {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg1, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             try {
                 // The queue is unbounded, so put does not wait.
                 this.queue.put(binder);
