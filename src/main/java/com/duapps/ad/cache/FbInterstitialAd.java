@@ -7,7 +7,7 @@ import com.duapps.ad.AdDataCallback;
 import com.duapps.ad.AdEventListener;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.interstitial.InterstitialListener;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 import com.facebook.ads.InterstitialAd;
 
 import java.util.List;
@@ -136,6 +136,6 @@ public class FbInterstitialAd implements AdItem {
         if (adListener != null) {
             adListener.onAdClick();
         }
-        StatsReporter2.reportInterstitialClick(context, slotId);
+        UserEventReporter.reportInterstitialClick(context, slotId);
     }
 }

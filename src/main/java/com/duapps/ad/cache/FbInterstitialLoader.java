@@ -13,7 +13,7 @@ import com.duapps.ad.base.ToolboxLog;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.entity.strategy.BaseChannel;
 import com.duapps.ad.stats.StatsReporter;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 import com.duapps.ad.internal.utils.DensityUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -63,7 +63,7 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         @Override
         public void onInterstitialDismissed(Ad ad) {
             ToolboxLog.logDebug(TAG, "onInterstitialDismissed");
-            StatsReporter2.reportInterstitialClose(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
+            UserEventReporter.reportInterstitialClose(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
             if (interstitialAd != null) {
                 interstitialAd.notifyDismissed();
             }
@@ -80,7 +80,7 @@ public class FbInterstitialLoader extends BaseChannel implements Handler.Callbac
         
         @Override
         public void onInterstitialDisplayed(Ad ad) {
-            StatsReporter2.reportInterstitialShow(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
+            UserEventReporter.reportInterstitialShow(FbInterstitialLoader.this.context, FbInterstitialLoader.this.sid);
             if (interstitialAd != null) {
                 interstitialAd.notifyDisplayed();
             }

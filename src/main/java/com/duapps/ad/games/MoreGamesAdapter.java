@@ -15,7 +15,7 @@ import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.AppOffer;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.stats.ClickEvent;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class MoreGamesAdapter extends BaseAdapter {
             if (offer instanceof AppOffer) {
                 // The reported position includes the offset, matching the position written in
                 // bindView.
-                StatsReporter2.report(context, new ClickEvent(((AppOffer) offer).getAdData()), position + positionOffset);
+                UserEventReporter.report(context, new ClickEvent(((AppOffer) offer).getAdData()), position + positionOffset);
                 ToolboxLog.logDebug("MoreGamesAdapter", "Has reported at position: " + (position + positionOffset) + " ,title: " + ((AppOffer) offer).getAdData().title);
             }
             reportedPositions.append(position, true);

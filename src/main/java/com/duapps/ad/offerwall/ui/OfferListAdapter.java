@@ -15,7 +15,7 @@ import com.duapps.ad.base.image.ImageLoader;
 import com.duapps.ad.entity.AppOffer;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.stats.ClickEvent;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 import com.duapps.ad.tracker.AdDisplay;
 
 import java.util.List;
@@ -122,7 +122,7 @@ public class OfferListAdapter extends BaseAdapter {
         if (count == position) {
             if (offer instanceof AppOffer) {
                 // 上报曝光
-                StatsReporter2.report(context, new ClickEvent(((AppOffer) offer).getAdData()), positionOffset + position);
+                UserEventReporter.report(context, new ClickEvent(((AppOffer) offer).getAdData()), positionOffset + position);
 
                 ToolboxLog.logDebug("OfferWallAdapter2",
                         "Has reported at position: " + (positionOffset + position) + " ,title: " + ((AppOffer) offer).getAdData().title);

@@ -22,7 +22,7 @@ import com.duapps.ad.entity.NativeAppOffer;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.stats.ClickEvent;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 import com.duapps.ad.tracker.AdDisplay;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -141,7 +141,7 @@ public class TopicBannerView extends BaseOfferWallView {
                 // Each taken offer gets the next position from this view's own counter, which then
                 // advances by one.
                 offer.getAdData().position = nextPosition;
-                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
+                UserEventReporter.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
 
@@ -175,7 +175,7 @@ public class TopicBannerView extends BaseOfferWallView {
                 AdItem item = iterator.next();
                 AppOffer offer = (AppOffer) item;
                 offer.getAdData().position = nextPosition;
-                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
+                UserEventReporter.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
 

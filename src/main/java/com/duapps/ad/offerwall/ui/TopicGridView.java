@@ -14,7 +14,7 @@ import com.duapps.ad.entity.AppOffer;
 import com.duapps.ad.entity.strategy.AdItem;
 import com.duapps.ad.internal.utils.DensityUtils;
 import com.duapps.ad.stats.ClickEvent;
-import com.duapps.ad.stats.StatsReporter2;
+import com.duapps.ad.stats.UserEventReporter;
 import com.duapps.ad.tracker.AdDisplay;
 
 import java.util.Iterator;
@@ -82,7 +82,7 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
             // Every entry must be an AppOffer or the cast throws ClassCastException.
             AppOffer offer = (AppOffer) item;
             offer.getAdData().position = nextPosition;
-            StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
+            UserEventReporter.report(context, new ClickEvent(offer.getAdData()), nextPosition);
             items.add(item);
             iterator.remove();
             --count;
@@ -106,7 +106,7 @@ public class TopicGridView extends BaseOfferWallView implements View.OnClickList
                 AdItem item = iterator.next();
                 AppOffer offer = (AppOffer) item;
                 offer.getAdData().position = nextPosition;
-                StatsReporter2.report(context, new ClickEvent(offer.getAdData()), nextPosition);
+                UserEventReporter.report(context, new ClickEvent(offer.getAdData()), nextPosition);
                 items.add(item);
                 iterator.remove();
                 --count;

@@ -11,7 +11,7 @@ import com.duapps.ad.base.PackageInstallHandler;
  * Reports what the user saw and did: an offer shown at a list position, and an interstitial
  * shown, clicked or closed.
  */
-public class StatsReporter2 {
+public class UserEventReporter {
     /**
      * One offer shown at the given position.
      */
