@@ -122,10 +122,10 @@ public class MoreGamesActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void showLoading(boolean more) {
-        // Footer option 2 is used only when more is false and the loading view is not in state 2.
+    public void showLoading(boolean firstPage) {
+        // Footer option 2 is used only for a later page while the loading view is not in state 2.
         // Every other case puts the full-screen loading view back to state 1.
-        if (!more && mLoadingView.getState() != 2) {
+        if (!firstPage && mLoadingView.getState() != 2) {
             mFooterView.setFooterViewOptions(2);
         } else {
             mLoadingView.setLoadingState(1);
@@ -133,8 +133,8 @@ public class MoreGamesActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoadResult(boolean success, int page, long time) {
-        if (success) {
+    public void onLoadResult(boolean firstPage, int errorCode, long time) {
+        if (firstPage) {
             mLoader.finishLoad();
             mLoadingView.setLoadingState(2);
         } else {
@@ -143,13 +143,13 @@ public class MoreGamesActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onFirstLoad(boolean success, long duration) {
-        if (success) {
+    public void onFirstLoad(boolean firstPage, long duration) {
+        if (firstPage) {
             mLoader.finishLoad();
             mListView.setVisibility(View.VISIBLE);
             mLoadingView.setLoadingState(0);
         }
-        // The footer is reset to option 0 whether the first load succeeded or not.
+        // The footer is reset to option 0 after every page that brought offers, first or later.
         mFooterView.setFooterViewOptions(0);
     }
 

@@ -37,7 +37,7 @@ public class OfferListLoader implements OfferWallListener {
     }
 
     @Override
-    public void showLoading(boolean loading) {
+    public void showLoading(boolean firstPage) {
     }
 
     @Override

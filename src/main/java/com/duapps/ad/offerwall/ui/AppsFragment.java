@@ -156,8 +156,8 @@ public class AppsFragment extends BaseOfferFragment implements View.OnClickListe
      * loading, unless the first-page error is shown.
      */
     @Override
-    public void showLoading(boolean loading) {
-        if (!loading && loadingView.getState() != 2) {
+    public void showLoading(boolean firstPage) {
+        if (!firstPage && loadingView.getState() != 2) {
             footerView.setFooterViewOptions(2);
         } else {
             loadingView.setLoadingState(1);

@@ -152,10 +152,10 @@ public class GamesFragment extends BaseOfferFragment implements View.OnClickList
     }
 
     @Override
-    public void showLoading(boolean loading) {
+    public void showLoading(boolean firstPage) {
         // A true argument always shows the full-screen loading state. A false one moves the footer
         // to loading, unless the first-page error is shown.
-        if (!loading && loadingView.getState() != 2) {
+        if (!firstPage && loadingView.getState() != 2) {
             footerView.setFooterViewOptions(2);
         } else{
             loadingView.setLoadingState(1);

@@ -8,7 +8,7 @@ import java.util.List;
  * Callbacks an OfferLoader uses to report loading progress and results to its list screen.
  */
 public interface OfferWallListener {
-    void showLoading(boolean loading);
+    void showLoading(boolean firstPage);
 
     void showItems(List<AdItem> items);
 

@@ -152,8 +152,8 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public void showLoading(boolean isLoading) {
-        if (isLoading || loadingView.getState() == 2) {
+    public void showLoading(boolean firstPage) {
+        if (firstPage || loadingView.getState() == 2) {
             loadingView.setLoadingState(1);
         } else {
             footer.setFooterViewOptions(2);
@@ -161,8 +161,8 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public void onLoadResult(boolean success, int statusCode, long timeInMills) {
-        if (success) {
+    public void onLoadResult(boolean firstPage, int statusCode, long timeInMills) {
+        if (firstPage) {
             loader.finishLoad();
             loadingView.setLoadingState(2);
             if (reportPending) {
@@ -175,8 +175,8 @@ public class RecommendFragment extends BaseOfferFragment implements android.view
     }
 
     @Override
-    public void onFirstLoad(boolean success, long timeInMills) {
-        if (success) {
+    public void onFirstLoad(boolean firstPage, long timeInMills) {
+        if (firstPage) {
             loader.finishLoad();
             listView.setVisibility(View.VISIBLE);
             loadingView.setLoadingState(0);
