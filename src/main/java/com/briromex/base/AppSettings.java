@@ -187,8 +187,7 @@ public class AppSettings {
      * false.
      */
     public static boolean consumeTrimViewFirstRun() {
-        boolean isFirstTime = true;
-        isFirstTime = store.getBoolean2("KEY_TRIM_VIEW_FIRST_RUN", isFirstTime);
+        boolean isFirstTime = store.getBoolean2("KEY_TRIM_VIEW_FIRST_RUN", true);
         store.putBoolean2("KEY_TRIM_VIEW_FIRST_RUN", false);
         return isFirstTime;
     }
@@ -253,8 +252,7 @@ public class AppSettings {
     }
 
     public static boolean isKeyboardEnabledPackage(String packageName) {
-        List<String> packages = getKeyboardEnabledPackages();
-        return packages.contains(packageName);
+        return getKeyboardEnabledPackages().contains(packageName);
     }
 
     /**
@@ -270,8 +268,7 @@ public class AppSettings {
     }
 
     public static boolean hasKeyboardEnabledPackages() {
-        List<String> packages = getKeyboardEnabledPackages();
-        return packages.size() > 0;
+        return getKeyboardEnabledPackages().size() > 0;
     }
 
     /**
