@@ -506,7 +506,7 @@ public class ToolboxCacheManager {
             // deleted.
             long time = System.currentTimeMillis() - 7200000L;
             String[] arg = new String[]{String.valueOf(time)};
-            context.getContentResolver().delete(DuAdCacheProvider.getUri(context, 3), selection, arg);
+            context.getContentResolver().delete(DuAdCacheProvider.getUri(context, DuAdCacheProvider.TABLE_CACHE), selection, arg);
         } catch (Exception e) {
             ToolboxLog.logDebugWithError("ToolboxCacheManager", "mDatabase initCacheDatabase() del exception: ", e);
         }
