@@ -76,6 +76,13 @@ public class FileImportTest {
     }
 
     @Test
+    public void mp4WithoutAVideoTrackIsNotConverted() throws Exception {
+        File audio = write("audio.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(audio.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        assertNull(next(ConvertVideoWrapperActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(audio))));
+    }
+
+    @Test
     public void invalidGifIsReportedAndNothingOpens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File text = write("not.gif", "hello".getBytes("UTF-8"));
