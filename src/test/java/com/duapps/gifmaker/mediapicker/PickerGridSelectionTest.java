@@ -105,4 +105,13 @@ public class PickerGridSelectionTest {
         assertEquals(Arrays.asList("/sdcard/DCIM/p1.jpg"), checked);
         assertTrue(selections.isEmpty());
     }
+
+    @Test
+    public void restoringAPathThatIsGoneSelectsOnlyTheOthers() {
+        MediaGridAdapter adapter = newAdapter(false);
+        adapter.setSelectedPaths(Arrays.asList("/sdcard/DCIM/p1.jpg", "/sdcard/DCIM/gone.jpg"));
+        adapter.restoreSelection();
+        assertEquals(1, adapter.getSelectedItems().size());
+        assertEquals("/sdcard/DCIM/p1.jpg", adapter.getSelectedItems().get(0).getPath());
+    }
 }
