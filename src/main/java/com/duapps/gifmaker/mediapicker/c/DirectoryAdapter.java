@@ -29,18 +29,18 @@ public class DirectoryAdapter extends BaseAdapter {
     private RequestManager requestManager;
     private int singularFormat;
     private int pluralFormat;
-    private int thumbnailSize;
+    private int noCoverDrawable;
 
     /**
      * singularFormat and pluralFormat are string resource ids, each formatted with the item count
      * as its one argument.
      */
-    public DirectoryAdapter(Context context, List<MediaGroup<MediaItem>> mediaGroups, int singularFormat, int pluralFormat, int thumbnailSize) {
+    public DirectoryAdapter(Context context, List<MediaGroup<MediaItem>> mediaGroups, int singularFormat, int pluralFormat, int noCoverDrawable) {
         this.directories = mediaGroups;
         this.requestManager = Glide.with(context);
         this.singularFormat = singularFormat;
         this.pluralFormat = pluralFormat;
-        this.thumbnailSize = thumbnailSize;
+        this.noCoverDrawable = noCoverDrawable;
     }
 
     public MediaGroup getDirectory(int position) {
@@ -103,7 +103,7 @@ public class DirectoryAdapter extends BaseAdapter {
             requestManager.load(mediaGroup.getName())
                     .asBitmap()
                     .dontAnimate()
-                    .error(thumbnailSize)
+                    .error(noCoverDrawable)
                     .thumbnail(0.1f)
                     .into(coverView);
 

@@ -135,18 +135,18 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
         if (!(showDirChooserTop || showDirChooserBottom || showDirList)) return;
 
         int allId = 0;
-        int items = R.string.dugif_image_singular_unit;
-        int items1 = R.string.dugif_image_plural_unit;
-        int drawable = R.drawable.durec_dir_no_img;
+        int singularUnit = R.string.dugif_image_singular_unit;
+        int pluralUnit = R.string.dugif_image_plural_unit;
+        int noCoverDrawable = R.drawable.durec_dir_no_img;
         if (dataType == 0) {
-            items = R.string.dugif_video_singular_unit;
-            items1 = R.string.dugif_video_plural_unit;
-            drawable = R.drawable.durec_dir_no_video;
+            singularUnit = R.string.dugif_video_singular_unit;
+            pluralUnit = R.string.dugif_video_plural_unit;
+            noCoverDrawable = R.drawable.durec_dir_no_video;
             allId = R.string.dugif_all_video;
         } else if (dataType == 1) {
             if (onlyGif) {
-                items = R.string.dugif_gif_singular_unit;
-                items1 = R.string.dugif_gif_plural_unit;
+                singularUnit = R.string.dugif_gif_singular_unit;
+                pluralUnit = R.string.dugif_gif_plural_unit;
                 allId = R.string.dugif_all_gif;
             } else {
                 allId = R.string.dugif_all_image;
@@ -160,7 +160,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
             // Needs dirListView assigned just above and mediaPresenter already set, since
             // showAllMedia uses both.
             showAllMedia();
-            directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), items, items1, drawable);
+            directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), singularUnit, pluralUnit, noCoverDrawable);
             dirListView.setAdapter(directoryAdapter);
             dirListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                 @Override
@@ -183,7 +183,7 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
             }
         } else {
             if (showDirChooserTop || showDirChooserBottom) {
-                directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), items, items1, drawable);
+                directoryAdapter = new DirectoryAdapter(getActivity(), new ArrayList<MediaGroup<MediaItem>>(), singularUnit, pluralUnit, noCoverDrawable);
                 Resources resources = getResources();
                 int directoryChooserHeight = resources.getDimensionPixelOffset(R.dimen.__picker_directory_chooser_height);
 
