@@ -153,7 +153,7 @@ public class DecorationDrawer {
 
         restoreProgram();
 
-        if (target.isVisibleAt(currentTsOrFrameIndex)) {
+        if (target.isExpiredAt(currentTsOrFrameIndex)) {
             target.release();
         } else {
             targetCache.store(config, target);

@@ -103,7 +103,7 @@ public class BackgroundRenderer {
 
             // Once the time is past the frame's range, the texture is freed. Otherwise the target
             // is kept for the next call with the same frame.
-            if (target.isUpToDate(timeUs)) {
+            if (target.isExpiredAt(timeUs)) {
                 target.release();
             } else {
                 cache.cacheTarget(toDraw, target);

@@ -197,7 +197,7 @@ public abstract class DecorationTarget<T> {
      * True when the time is above the range's upper bound, or there is no config. The drawer then
      * releases the target.
      */
-    public boolean isVisibleAt(long timeOrFrame) {
+    public boolean isExpiredAt(long timeOrFrame) {
         return config == null || (TimeRangeUtil.isAboveUpperBound(timeOrFrame, config.range));
     }
 

@@ -65,7 +65,7 @@ public abstract class BackgroundTarget<T> {
     /**
      * True when there is no config, or when the time lies above the frame's time range.
      */
-    public boolean isUpToDate(long realTimeMs) {
+    public boolean isExpiredAt(long realTimeMs) {
         return config == null || TimeRangeUtil.isAboveUpperBound(realTimeMs, config.timeRange);
     }
 
