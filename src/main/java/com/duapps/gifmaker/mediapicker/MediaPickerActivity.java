@@ -97,7 +97,7 @@ public class MediaPickerActivity extends BaseActivity implements
     /**
      * 用户操作的时候移除新手引导提示
      */
-    private void checkActivityAlias() {
+    private void hideGuideHint() {
         if (popUpHint != null) {
             popUpHint.hide();
             popUpHint = null;
@@ -110,36 +110,36 @@ public class MediaPickerActivity extends BaseActivity implements
     private PhotoPickerFragment initPhotoPicker() {
         // A fragment kept by the fragment manager is reused, but listeners and presenter are set
         // again on every call because the selector is created anew in initViews.
-        PhotoPickerFragment photoPickerFragment1 = (PhotoPickerFragment) findFragment(0);
-        if (photoPickerFragment1 == null) {
-            photoPickerFragment1 = PhotoPickerFragment.newInstance(this, getIntent().getExtras());
+        PhotoPickerFragment photoPicker = (PhotoPickerFragment) findFragment(0);
+        if (photoPicker == null) {
+            photoPicker = PhotoPickerFragment.newInstance(this, getIntent().getExtras());
         }
-        Logger.d(TAG, "picker fragment1:" + photoPickerFragment1);
-        photoPickerFragment1.setItemCheckListener(this);
-        photoPickerFragment1.setOnSelectListener(this);
-        photoPickerFragment1.setSourceProvider(this);
-        photoPickerFragment1.setPresenter(selector);
-        return photoPickerFragment1;
+        Logger.d(TAG, "picker fragment1:" + photoPicker);
+        photoPicker.setItemCheckListener(this);
+        photoPicker.setOnSelectListener(this);
+        photoPicker.setSourceProvider(this);
+        photoPicker.setPresenter(selector);
+        return photoPicker;
     }
 
     /**
      * 初始化文件夹浏览fragment，也就是展示各个文件夹
      */
     private Fragment initAlbumPicker() {
-        PhotoPickerFragment photoPickerFragment2 = (PhotoPickerFragment) findFragment(1);
-        if (photoPickerFragment2 == null) {
+        PhotoPickerFragment albumPicker = (PhotoPickerFragment) findFragment(1);
+        if (albumPicker == null) {
             Bundle extras = getIntent().getExtras();
             // This flag makes the second instance show the folder list instead of the recent
             // items.
             extras.putBoolean("SHOW_DIRECTORY_LiST", true);
-            photoPickerFragment2 = PhotoPickerFragment.newInstance(this, extras);
+            albumPicker = PhotoPickerFragment.newInstance(this, extras);
         }
-        Logger.d(TAG, "picker fragment2:" + photoPickerFragment2);
-        photoPickerFragment2.setItemCheckListener(this);
-        photoPickerFragment2.setOnSelectListener(this);
-        photoPickerFragment2.setSourceProvider(this);
-        photoPickerFragment2.setPresenter(selector);
-        return photoPickerFragment2;
+        Logger.d(TAG, "picker fragment2:" + albumPicker);
+        albumPicker.setItemCheckListener(this);
+        albumPicker.setOnSelectListener(this);
+        albumPicker.setSourceProvider(this);
+        albumPicker.setPresenter(selector);
+        return albumPicker;
     }
 
     /**
@@ -349,7 +349,7 @@ public class MediaPickerActivity extends BaseActivity implements
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Any touch dismisses the guide hint before the event is handled.
-        checkActivityAlias();
+        hideGuideHint();
         return super.dispatchTouchEvent(ev);
     }
 
