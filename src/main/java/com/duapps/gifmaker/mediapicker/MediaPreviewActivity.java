@@ -237,7 +237,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 MediaPreviewActivity.this.currentPath = (String) list.get(position);
                 MediaPreviewActivity.this.updateOptions(MediaPreviewActivity.this.currentPath);
                 MediaPreviewActivity.this.updateSelectedIndex(MediaPreviewActivity.this.currentPath);
-                MediaPreviewActivity.this.checkActivityAlias();
+                MediaPreviewActivity.this.updateTitle();
             }
         });
         getSupportFragmentManager().beginTransaction().replace(R.id.container, this.previewFragment, "ImagePreviewFragment").commitAllowingStateLoss();
@@ -481,7 +481,7 @@ public class MediaPreviewActivity extends BaseActivity {
         return (String) this.previewFragment.getPaths().get(index);
     }
 
-    public void checkActivityAlias() {
+    public void updateTitle() {
         String path = getCurrentPath();
         if (!TextUtils.isEmpty(path)) {
             try {
