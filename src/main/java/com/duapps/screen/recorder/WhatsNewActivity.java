@@ -44,7 +44,7 @@ public class WhatsNewActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean onScroll(MotionEvent event, MotionEvent event1, float v, float v1) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             return false;
         }
 
@@ -53,18 +53,18 @@ public class WhatsNewActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean onFling(MotionEvent event, MotionEvent event1, float fVelocityX, float fVelocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float fVelocityX, float fVelocityY) {
             // Either event may be null when the gesture's start was not delivered to this
             // detector.
-            if (event == null || event1 == null) {
+            if (downEvent == null || moveEvent == null) {
                 return false;
             }
             Logger.d("WhatsNewActivity", "the velocityX  = " + fVelocityX);
             // A fling counts only if it moves further horizontally than the touch slop and its X
             // velocity is negative, meaning leftward.
-            if (Math.abs(event.getX() - event1.getX()) > ViewConfiguration.get(WhatsNewActivity.this).getScaledTouchSlop()
+            if (Math.abs(downEvent.getX() - moveEvent.getX()) > ViewConfiguration.get(WhatsNewActivity.this).getScaledTouchSlop()
                     && fVelocityX < 0) {
-                checkActivityAlias();
+                finishWithSlideOut();
                 return true;
             }
             return false;
@@ -130,20 +130,20 @@ public class WhatsNewActivity extends BaseActivity implements View.OnClickListen
      * This is the single exit path for the back key, the button and a left fling. It finishes and
      * slides the screen out to the left.
      */
-    private void checkActivityAlias() {
+    private void finishWithSlideOut() {
         finish();
         overridePendingTransition(0, R.anim.durec_slide_out_left);
     }
 
     @Override
     public void onBackPressed() {
-        checkActivityAlias();
+        finishWithSlideOut();
     }
 
     @Override
     public void onClick(View v) {
         if (v == goItButton) {
-            checkActivityAlias();
+            finishWithSlideOut();
         }
     }
 
