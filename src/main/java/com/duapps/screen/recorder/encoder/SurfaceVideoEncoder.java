@@ -6,15 +6,15 @@ public class SurfaceVideoEncoder extends VideoEncoderBase {
     /**
      * Passed to createSurface as the display size, separate from the 16-aligned encode size.
      */
-    private int width2 = -1;
-    private int height2 = -1;
+    private int displayWidth = -1;
+    private int displayHeight = -1;
     protected Surface surface;
 
     public SurfaceVideoEncoder(int width, int height, int bitrate,
-                               int frameRate, int width2, int height2) {
+                               int frameRate, int displayWidth, int displayHeight) {
         super(width, height, bitrate, frameRate);
-        this.width2 = width2;
-        this.height2 = height2;
+        this.displayWidth = displayWidth;
+        this.displayHeight = displayHeight;
     }
 
     @Override
@@ -25,7 +25,7 @@ public class SurfaceVideoEncoder extends VideoEncoderBase {
         try {
             // Null means the codec could not be set up. start() is only called when a surface
             // exists.
-            surface = createSurface("video/avc", width2, height2);
+            surface = createSurface("video/avc", displayWidth, displayHeight);
 
             if (surface == null) {
                 log("prepare error");
