@@ -104,12 +104,12 @@ public class ImageItemCreator implements PreviewItemCreator {
                 // For a 2160x1080 image, the 1080x540 fit gives a width ratio of 2.0 and a height
                 // ratio of 2.0. That makes inSampleSize = ceil(2.0) =
                 // 2.
-                float widthScail =
+                float widthScale =
                     Math.max(1.0f, Float.valueOf(sizes[0]) / contentSize[0]);
-                float heightScail =
+                float heightScale =
                     Math.max(1.0f, Float.valueOf(sizes[1]) / contentSize[1]);
                 options.inSampleSize = (int) Math
-                    .ceil((double) (Math.max(Math.max(1.0f, widthScail), Math.max(1.0f, heightScail)))
+                    .ceil((double) (Math.max(Math.max(1.0f, widthScale), Math.max(1.0f, heightScale)))
                         * 1.0f);
                 final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
                 if (bitmap == null) {

@@ -316,7 +316,7 @@ public class CommonDialog extends FrameLayout {
             messageView.setVisibility(GONE);
 
             MaxHeightLayout wrapper = new MaxHeightLayout(body);
-            wrapper.setMaxHeight2(maxHeight);
+            wrapper.setMaxHeight(maxHeight);
             contentPanel.addView(wrapper);
         }
     }
@@ -342,8 +342,8 @@ public class CommonDialog extends FrameLayout {
             super(body.getContext());
             addView(body);
         }
-        public void setMaxHeight2(int dp){
-            maxHeight = dp;
+        public void setMaxHeight(int height){
+            maxHeight = height;
         }
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

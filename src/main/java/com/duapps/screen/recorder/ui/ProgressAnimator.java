@@ -55,9 +55,9 @@ public class ProgressAnimator {
         // Delay per step is duration / remaining steps. Example: progress 20, target 70, 1000 ms
         // gives 50 steps of 20 ms. Integer division makes a duration shorter than the step count a
         // 0 ms delay.
-        int interval = this.target - progress;
-        if(interval > 0)
-            this.interval = duration / interval;
+        int steps = this.target - progress;
+        if(steps > 0)
+            this.interval = duration / steps;
         else
             this.interval = 10;
 
