@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the picker, started with the Intent MainFunctionFragment builds, lists what MediaStore
+ * The picker, started with the Intent MainFunctionFragment builds, lists what MediaStore
  * holds (a small provider under the "media" authority answers the loader's query) and returns
  * the picks.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: the preview opened through MediaPreviewLauncher shows the chosen file, swipes, deletes,
+ * The preview opened through MediaPreviewLauncher shows the chosen file, swipes, deletes,
  * and in select mode hands back the chosen paths.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * Job 2: the home screen's My-GIFs page lists the MediaStore GIFs and the WhatsApp folder's files
+ * The home screen's My-GIFs page lists the MediaStore GIFs and the WhatsApp folder's files
  * newest first, and a tap reaches the home screen's listener, which opens the preview.
  */
 @RunWith(RobolectricTestRunner.class)
