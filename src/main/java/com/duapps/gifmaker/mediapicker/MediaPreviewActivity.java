@@ -234,7 +234,7 @@ public class MediaPreviewActivity extends BaseActivity {
         this.previewFragment.setOnPageSelectedListener(new ImagePreviewFragment.OnPageSelectedListener() {
             public void onPageSelected(int position) {
                 // currentPath must be set first; the option, badge and title updates all read it.
-                MediaPreviewActivity.this.currentPath = (String) list.get(position);
+                MediaPreviewActivity.this.currentPath = list.get(position);
                 MediaPreviewActivity.this.updateOptions(MediaPreviewActivity.this.currentPath);
                 MediaPreviewActivity.this.updateSelectedIndex(MediaPreviewActivity.this.currentPath);
                 MediaPreviewActivity.this.updateTitle();
@@ -478,7 +478,7 @@ public class MediaPreviewActivity extends BaseActivity {
         if (this.previewFragment.getPaths() == null || this.previewFragment.getPaths().size() <= index) {
             return "";
         }
-        return (String) this.previewFragment.getPaths().get(index);
+        return this.previewFragment.getPaths().get(index);
     }
 
     public void updateTitle() {
@@ -605,7 +605,7 @@ public class MediaPreviewActivity extends BaseActivity {
         StringBuilder builder = new StringBuilder();
         for (String key : maps.keySet()) {
             // Each row ends with two newlines, so rows are separated by a blank line.
-            builder.append(key).append(": ").append((String) maps.get(key)).append("\n").append("\n");
+            builder.append(key).append(": ").append(maps.get(key)).append("\n").append("\n");
         }
         // Drop the trailing blank line.
         if (builder.length() > 2) {
