@@ -496,7 +496,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     public void toggleChrome() {
-        if (this.toolbar.getVisibility() == 0) {
+        if (this.toolbar.getVisibility() == View.VISIBLE) {
             hideChrome();
         } else {
             showChrome();
