@@ -227,15 +227,23 @@ public class FrameEncoder {
 
     /**
      * Signals end of input, then blocks until the muxer reports saved, error or stopped. An
-     * interrupt only logs and returns early.
+     * interrupt is logged and kept for the caller, but does not end the wait.
      */
     public void awaitFinish() {
         muxer.signalEndOfInputStream();
-        try {
-            finishLatch.await();
-        } catch (InterruptedException e) {
-            Logger.error(TAG, "error on wait for process end", e);
-            Logger.reportProblem("countDownLatch InterruptedException");
+        boolean interrupted = false;
+        while (true) {
+            try {
+                finishLatch.await();
+                break;
+            } catch (InterruptedException e) {
+                Logger.error(TAG, "error on wait for process end", e);
+                Logger.reportProblem("countDownLatch InterruptedException");
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
