@@ -89,7 +89,7 @@ public class EditGifEncoder implements GifConverter {
      */
     private boolean decodeTo(Surface surface) {
         decoder.setCallback(new AbstractMediaDecoder.DecoderCallback() {
-            private long lastTimeMs = 0;
+            private long lastTimeMs = Long.MIN_VALUE;
 
             @Override
             public void onStart(AbstractMediaDecoder absMediaDecoder, boolean isAudio) {
@@ -117,7 +117,7 @@ public class EditGifEncoder implements GifConverter {
                 }
 
                 // Keep only frames spaced at least one sampling interval apart
-                if (lastTimeMs == 0) {
+                if (lastTimeMs == Long.MIN_VALUE) {
                     lastTimeMs = buffer.timestampUs / 1000;
                 } else {
                     long timeNow = buffer.timestampUs / 1000;
