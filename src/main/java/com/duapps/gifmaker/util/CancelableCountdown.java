@@ -10,7 +10,7 @@ public class CancelableCountdown {
     private final long totalMs;
     private long remainingMs;
     private final Runnable onFinish;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private CancelableCountdown(long totalMs, Runnable onFinish) {
         this.totalMs = totalMs;
