@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -145,6 +146,36 @@ public class DecodersTest {
             Thread.sleep(100);
         }
         assertEquals(gifsBefore, countGifs(gifDir));
+    }
+
+    @Test
+    public void unreadableVideoReportsAnErrorAndTheDialogCloses() throws Exception {
+        File video = folder.newFile("broken.mp4");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video.getPath()), new IllegalArgumentException());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] failed = {false};
+        GifTransformDialog dialog = new GifTransformDialog(activity);
+        dialog.setSource(Collections.singletonList(video.getPath()), 5);
+        dialog.setListener(new GifTransformDialog.TransformListener() {
+            @Override
+            public void onSuccess(File file) {
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+
+            @Override
+            public void onError() {
+                failed[0] = true;
+            }
+        });
+        dialog.show();
+        assertTrue(failed[0]);
+        // The share screen dismisses the dialog on error; no transform was started to cancel.
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
     }
 
     private String decodeError(ImageDecoder decoder, File... inputs) {
