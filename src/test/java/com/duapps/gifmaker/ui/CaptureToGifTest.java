@@ -80,8 +80,8 @@ public class CaptureToGifTest {
 
         activity.findViewById(R.id.capture_state_change_btn).performClick();
         assertTrue(activity.findViewById(R.id.capture_state_change_btn).isSelected());
-        int width = activity.checkActivityAlias().getWidth();
-        int height = activity.checkActivityAlias().getHeight();
+        int width = activity.getOutputSize().getWidth();
+        int height = activity.getOutputSize().getHeight();
         for (int i = 0; i < FRAMES; i++) {
             // A frame is taken at most every 200 ms of wall time.
             activity.onDrawFrame(null);

@@ -892,7 +892,7 @@ public class CaptureActivity extends BaseActivity
         if (state == STATE_RECORDING &&
                 System.currentTimeMillis() - lastFrameTime > 200) {
             lastFrameTime = System.currentTimeMillis();
-            Size outputSize = checkActivityAlias();
+            Size outputSize = getOutputSize();
             // The recorder, the read-back buffer and the transform are built once, on the first
             // captured frame, from the output size and rotation at that moment.
             // releaseFrameRecorder clears matrixReady so the next recording rebuilds them.
@@ -906,7 +906,7 @@ public class CaptureActivity extends BaseActivity
                 transformMatrix = new Matrix();
                 // This is half the difference between output height and width, used to centre the
                 // rotated frame. For example, 480x853 gives 186.5, and the 480x480 square gives 0.
-                float offset = checkActivityAlias().getHeight() / 2f - checkActivityAlias().getWidth() / 2f;
+                float offset = getOutputSize().getHeight() / 2f - getOutputSize().getWidth() / 2f;
                 switch (rotation) {
                     case 0:
                         transformMatrix.reset();
@@ -1062,7 +1062,7 @@ public class CaptureActivity extends BaseActivity
     /**
      * This is the square size when cropped, otherwise the portrait size.
      */
-    public Size checkActivityAlias() {
+    public Size getOutputSize() {
         return isCropped ? squareSize : portraitSize;
     }
 
@@ -1091,7 +1091,7 @@ public class CaptureActivity extends BaseActivity
                 thread.start();
                 encodeHandler = new Handler(thread.getLooper());
                 gifEncoder = new BasicEncoder(6, 7, 6);
-                Size videoSize = checkActivityAlias();
+                Size videoSize = getOutputSize();
                 outputWidth = videoSize.getWidth();
                 outputHeight = videoSize.getHeight();
 

@@ -14,7 +14,7 @@ public class DuProtocolActivity extends BaseActivity {
     /**
      * Sets up the action bar with the protocol title and a back button that finishes the screen.
      */
-    private void checkActivityAlias() {
+    private void initActionBar() {
         DuActionBar actionBar = (DuActionBar) findViewById(R.id.actionbar);
         actionBar.setShowBack(true);
         actionBar.setTitle(R.string.dugif_about_protocol);
@@ -30,7 +30,7 @@ public class DuProtocolActivity extends BaseActivity {
     protected void initViews() {
         setContentView(R.layout.durec_protocol_activity);
         // This must follow setContentView, because the action bar is looked up in that layout.
-        checkActivityAlias();
+        initActionBar();
         webView = (WebView) findViewById(R.id.durecord_protocol_webview);
         final WebSettings webSettings = webView.getSettings();
         // The page is a bundled asset, so form data and passwords are not saved and nothing is

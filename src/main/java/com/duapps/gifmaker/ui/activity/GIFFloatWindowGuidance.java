@@ -90,7 +90,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
 
     }
 
-    private void checkActivityAlias() {
+    private void scaleViewsToScreen() {
         View guidance = findViewById(R.id.guidance);
         //以1080为标准调整像素比例
         int viewWidth = getViewWidth(guidance);
@@ -148,7 +148,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
         BackgroundExecutor.post(new Runnable() {
             @Override
             public void run() {
-                checkActivityAlias();
+                scaleViewsToScreen();
             }
         });
     }

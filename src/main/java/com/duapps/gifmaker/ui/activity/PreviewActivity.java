@@ -20,7 +20,7 @@ public class PreviewActivity extends BaseActivity {
     private static com.duapps.gifmaker.source.FrameSource sourceGif ;
     private Button saveButton;
 
-    private void checkActivityAlias() {
+    private void saveGif() {
         GifConverter converter = new GifEncoder2(20);
         // The name is based on the current time in milliseconds, so each save goes to a different
         // file in the app root directory.
@@ -47,7 +47,7 @@ public class PreviewActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkActivityAlias();
+                saveGif();
             }
         });
     }

@@ -490,7 +490,7 @@ public class SettingActivity extends BaseActivity {
                 showLocationDialog();
                 break;
             case R.id.item_language:
-                showOptionDialog(checkActivityAlias(), R.string
+                showOptionDialog(getLanguageNames(), R.string
                         .dugif_language_dialog_title, AppLanguages
                         .getCurrentLanguageName(this), null, languageCallback, null);
                 break;
@@ -666,7 +666,7 @@ public class SettingActivity extends BaseActivity {
      * Takes the first column of each AppLanguages.languages row. These names are compared with
      * getCurrentLanguageName in languageCallback.
      */
-    public String[] checkActivityAlias() {
+    public String[] getLanguageNames() {
         String[] res = new String[AppLanguages.languages.length];
         for (int i = 0; i < res.length; ++i) {
             res[i] = AppLanguages.languages[i][0];

@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
      */
     @Override
     protected void onPostInit() {
-        checkActivityAlias();
+        reportOpenAndLaunchMain();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity {
         return "splash";
     }
 
-    private void checkActivityAlias() {
+    private void reportOpenAndLaunchMain() {
         UsageReporter.reportIplEvent("open_time", "" + System.currentTimeMillis());
         launchMainActivity();
     }
