@@ -17,7 +17,7 @@ public interface FrameListener {
      *
      * @throws FileNotFoundException when the output cannot be opened
      */
-    void onError(int errorCode, int method_id, String message) throws FileNotFoundException;
+    void onError(int outWidth, int outHeight, String outputPath) throws FileNotFoundException;
 
     void onFrame(Bitmap bitmap, long nowTime);
 
