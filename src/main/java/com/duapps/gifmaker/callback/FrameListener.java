@@ -19,7 +19,7 @@ public interface FrameListener {
      */
     void onError(int outWidth, int outHeight, String outputPath) throws FileNotFoundException;
 
-    void onFrame(Bitmap bitmap, long nowTime);
+    void onFrame(Bitmap bitmap, long millisPerFrame);
 
     void onStop();
 }
