@@ -20,14 +20,14 @@ public class GifEncoder2 implements GifConverter {
     }
 
     @Override
-    public void encode(FrameSource timeInfo, String outputPath, ProgressListener listener) {
+    public void encode(FrameSource source, String outputPath, ProgressListener listener) {
         // Frame count including frame 0; fps 10 over 2500 ms gives 26 frames.
-        final int gifDuration = (int) (fps * timeInfo.getDuration() / 1000L) + 1;
-        FrameListener listener1 = new BasicEncoder();
-        Bitmap first = timeInfo.getFrame(0L, true).getBitmap();
+        final int frameCount = (int) (fps * source.getDuration() / 1000L) + 1;
+        FrameListener gifWriter = new BasicEncoder();
+        Bitmap first = source.getFrame(0L, true).getBitmap();
         try {
             // Called with the first frame's size before any frame is written.
-            listener1.onError(first.getWidth(), first.getHeight(), outputPath);
+            gifWriter.onError(first.getWidth(), first.getHeight(), outputPath);
         } catch (FileNotFoundException e) {
             Logger.log("gif_encoder", "no file", e);
             return;
@@ -35,18 +35,18 @@ public class GifEncoder2 implements GifConverter {
             first.recycle();
         }
         // Extra 100 keeps progress below max until the final call.
-        final int max = gifDuration + 100;
+        final int max = frameCount + 100;
         // Truncated; fps 30 gives 33 ms, which also spaces the sample times.
         final int delay = (int) (1000f / fps);
-        for (int i = 0; i < gifDuration; ++i) {
+        for (int i = 0; i < frameCount; ++i) {
             listener.onProgress(i, max);
-            Bitmap grab = timeInfo.getFrame(i * delay, true).getBitmap();
+            Bitmap grab = source.getFrame(i * delay, true).getBitmap();
 
-            listener1.onFrame(grab, (int) (delay));
+            gifWriter.onFrame(grab, delay);
             grab.recycle();
         }
 
-        listener1.onStop();
+        gifWriter.onStop();
         listener.onProgress(max, max);
     }
 }
