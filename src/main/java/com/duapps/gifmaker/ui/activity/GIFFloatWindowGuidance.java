@@ -121,8 +121,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
         // The height is read after scaling, so the radius is half the scaled height and the button
         // ends are fully round, e.g. height 120 gives radius 60.
         int height = getViewHeight(button);
-        int radius = height / 2;
-        int r = radius;
+        int r = height / 2;
         float[] outerR = new float[] {r, r, r, r, r, r, r, r};
         RoundRectShape roundRectShape = new RoundRectShape(outerR, null, null);
         ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);
