@@ -169,7 +169,7 @@ public class FrameEncoder {
         mediaEncoder.startSources();
         Surface surface = muxer.getSurface();
         // prepare gl
-        glCore = (EglCore) EglCore.create(null, EglConfig.RECORDABLE);
+        glCore = EglCore.create(null, EglConfig.RECORDABLE);
 
         glCore.createWindowSurface(surface);
         // build up renderer

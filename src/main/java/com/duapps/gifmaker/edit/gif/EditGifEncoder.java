@@ -296,7 +296,7 @@ public class EditGifEncoder implements GifConverter {
                 // Copies exactly outWidth x outHeight, so the rendered bitmap must be at least
                 // that size.
                 Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, outWidth, outHeight, matrix, true);
-                gifWriter.onFrame(newbitmap, (int) frameDelay);
+                gifWriter.onFrame(newbitmap, frameDelay);
                 bitmap.recycle();
                 newbitmap.recycle();
 
