@@ -291,12 +291,12 @@ public class EditGifEncoder implements GifConverter {
                 // Output delay uses fps alone, while sampling uses fps times speed; fps 25, speed
                 // 2 samples every 80 ms of source and writes 40 ms frames, playing twice as fast.
                 // fps must be nonzero.
-                long frameDelay = 1000 / fps;
+                long outputDelay = 1000 / fps;
 
                 // Copies exactly outWidth x outHeight, so the rendered bitmap must be at least
                 // that size.
                 Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, outWidth, outHeight, matrix, true);
-                gifWriter.onFrame(newbitmap, frameDelay);
+                gifWriter.onFrame(newbitmap, outputDelay);
                 bitmap.recycle();
                 newbitmap.recycle();
 
