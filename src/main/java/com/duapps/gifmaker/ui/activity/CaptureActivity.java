@@ -1333,8 +1333,7 @@ public class CaptureActivity extends BaseActivity
                 final float value = (Float) valueAnimator.getAnimatedValue();
                 // This interpolates from -oldRotation to -newRotation degrees. For example, going
                 // from 0 to 90 gives -45 halfway.
-                float cropTo = -value * newRotation + (1 - value) * -oldRotation;
-                final float rotateTo = cropTo;
+                final float rotateTo = -value * newRotation + (1 - value) * -oldRotation;
                 BackgroundExecutor.postToMain(new Runnable() {
                     @Override
                     public void run() {
