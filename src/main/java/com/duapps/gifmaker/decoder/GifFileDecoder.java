@@ -37,9 +37,9 @@ public class GifFileDecoder implements ImageDecoder {
             Logger.debug("path size not 1, real is" + inputPath.length);
         }
 
-        pl.droidsonroids.gif.GifDecoder gifDrawable;
+        pl.droidsonroids.gif.GifDecoder sourceDecoder;
         try {
-            gifDrawable = new pl.droidsonroids.gif.GifDecoder(new InputSource.FileSource(inputPath[0]));
+            sourceDecoder = new pl.droidsonroids.gif.GifDecoder(new InputSource.FileSource(inputPath[0]));
         } catch (IOException e) {
             Logger.error("GIFDecoder", "cant read gif file " + inputPath[0], e);
             Logger.error("GIFDecoder", e);
@@ -47,13 +47,13 @@ public class GifFileDecoder implements ImageDecoder {
         }
 
 
-        int originWidth = gifDrawable.getWidth();
-        int originHeight = gifDrawable.getHeight();
+        int originWidth = sourceDecoder.getWidth();
+        int originHeight = sourceDecoder.getHeight();
 
         Size outputSize = SizeAdjuster.adjust(new Size(originWidth, originHeight));
         // Rejects inputs whose adjusted size falls below 10 pixels on either side.
         if (outputSize.getHeight() < 10 || outputSize.getWidth() < 10) {
-            gifDrawable.recycle();
+            sourceDecoder.recycle();
             throw new IllegalArgumentException(String.format(Locale.US,
                     "input file size error!%d %d to %d %d", originWidth, originHeight, outputSize.getWidth(), outputSize.getHeight()));
         }
@@ -63,7 +63,7 @@ public class GifFileDecoder implements ImageDecoder {
 
 
         //make a progress callback
-        final int frameTotal = gifDrawable.getDuration() * 25 / 1000 + 2;
+        final int frameTotal = sourceDecoder.getDuration() * 25 / 1000 + 2;
         String outputPath = FileUtil.getPermanentDir() + "/" + System.currentTimeMillis() + ".mp4";
         FrameEncoder encoder = new FrameEncoder(width, height, outputPath);
 
@@ -87,12 +87,12 @@ public class GifFileDecoder implements ImageDecoder {
         } catch (IllegalArgumentException e) {
             Logger.error("GIFDecoder", e);
             encoder.release();
-            gifDrawable.recycle();
+            sourceDecoder.recycle();
             throw new IllegalArgumentException(String.format(Locale.US, "failed on init codec for size w%d h%d ",
                     width, height), e);
         }
 
-        int frameCount = gifDrawable.getNumberOfFrames();
+        int frameCount = sourceDecoder.getNumberOfFrames();
         if (frameCount == 1) {
             //single frame case
             //simplified gif requires an pre read
@@ -106,7 +106,7 @@ public class GifFileDecoder implements ImageDecoder {
                 encoder.release();
                 //noinspection ResultOfMethodCallIgnored
                 new File(outputPath).delete();
-                gifDrawable.recycle();
+                sourceDecoder.recycle();
                 throw new IllegalArgumentException(String.format(Locale.US, "%s file read error", inputPath[0]));
             }
             //自动放1秒，硬性使用1秒
@@ -120,13 +120,13 @@ public class GifFileDecoder implements ImageDecoder {
             // Cancellation is checked per frame. Frames already added still get the closing frame
             // and are encoded.
             for (int i = 0; i < frameCount && !cancelled; i++) {
-                gifDrawable.seekToFrame(i, bitmap);
-                encoder.addFrame(bitmap, gifDrawable.getFrameDuration(i));
+                sourceDecoder.seekToFrame(i, bitmap);
+                encoder.addFrame(bitmap, sourceDecoder.getFrameDuration(i));
             }
             encoder.addFrame(bitmap, 1);
             bitmap.recycle();
         }
-        gifDrawable.recycle();
+        sourceDecoder.recycle();
         encoder.awaitFinish();
         encoder.release();
 

@@ -98,13 +98,13 @@ public class GifCompressTool {
             // sqrt(0.5)=0.707 and scaleFactor(2)=0.759, so minFactor is about 0.537.
             float minFactor = (float) Math.sqrt(size_limit / ratio) * scaleFactor(sratio);
 
-            GifDecoder gifDrawable = null;
+            GifDecoder gifDecoder = null;
             try {
                 FrameListener frameListener = new BasicEncoder(6, 7, 6);
-                gifDrawable = new GifDecoder(new InputSource.FileSource(src));
+                gifDecoder = new GifDecoder(new InputSource.FileSource(src));
 
-                int origWidth = gifDrawable.getWidth();
-                int origHeight = gifDrawable.getHeight();
+                int origWidth = gifDecoder.getWidth();
+                int origHeight = gifDecoder.getHeight();
 
                 // Rounding up keeps each side at least 1 pixel while minFactor is positive; a 400
                 // px width becomes 215.
@@ -117,7 +117,7 @@ public class GifCompressTool {
                 Bitmap origFrame = Bitmap.createBitmap(origWidth, origHeight, Bitmap.Config.ARGB_8888);
 
                 if (!cancelled.get()) {
-                    int frameCount = gifDrawable.getNumberOfFrames();
+                    int frameCount = gifDecoder.getNumberOfFrames();
 
                     for (int i = 0; i < frameCount; i++) {
                         // The encoder is finished before the partial output is deleted.
@@ -129,9 +129,9 @@ public class GifCompressTool {
                         }
                         progressListener.onProgress(i, frameCount);
 
-                        gifDrawable.seekToFrame(i, origFrame);
+                        gifDecoder.seekToFrame(i, origFrame);
                         Bitmap rescaledFrame = Bitmap.createScaledBitmap(origFrame, smallWidth, smallHeight, false);
-                        frameListener.onFrame(rescaledFrame, gifDrawable.getFrameDuration(i));
+                        frameListener.onFrame(rescaledFrame, gifDecoder.getFrameDuration(i));
                         // Each scaled copy is freed after use, so only one exists at a time.
                         rescaledFrame.recycle();
                     }
@@ -149,8 +149,8 @@ public class GifCompressTool {
             } catch (IOException e) {
                 Logger.e("GifCompressTool", e);
             } finally {
-                if (gifDrawable != null) {
-                    gifDrawable.recycle();
+                if (gifDecoder != null) {
+                    gifDecoder.recycle();
                 }
             }
         }
