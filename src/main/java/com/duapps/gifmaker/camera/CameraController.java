@@ -78,17 +78,17 @@ public class CameraController {
                             int targetId = message.arg1;
                             // Copied before closing because openCamera overwrites the facing
                             // field.
-                            final int dFacing = facing;
+                            final int previousFacing = facing;
                             camera.stopPreview();
                             closeCamera();
                             try {
                                 openCamera(targetId);
-                                callback.onCameraSwitched(dFacing, targetId, true);
+                                callback.onCameraSwitched(previousFacing, targetId, true);
                             } catch (Exception e) {
                                 try {
                                     releaseDevice();
-                                    openCamera(dFacing);
-                                    callback.onCameraSwitched(targetId, dFacing, false);
+                                    openCamera(previousFacing);
+                                    callback.onCameraSwitched(targetId, previousFacing, false);
                                 } catch (Exception e1) {
                                     releaseDevice();
                                     callback.onCameraSwitched(targetId, 2, false);
@@ -301,12 +301,12 @@ public class CameraController {
         if (sizes == null || sizes.size() == 0) {
             return null;
         }
-        List<Size> uSizes = wrapSizes(sizes);
+        List<Size> candidateSizes = wrapSizes(sizes);
         if (sizeFilter != null) {
-            uSizes = sizeFilter.filterSizes(uSizes);
+            candidateSizes = sizeFilter.filterSizes(candidateSizes);
         }
 
-        return pickLargestSize(uSizes);
+        return pickLargestSize(candidateSizes);
     }
 
     /**
@@ -335,11 +335,11 @@ public class CameraController {
     }
 
     private void openCamera(int facing) {
-        int nById = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
 
         // Opens the first camera whose facing matches the requested index.
-        for (int i = 0; i < nById; ++i) {
+        for (int i = 0; i < cameraCount; ++i) {
             Camera.getCameraInfo(i, info);
             if (info.facing == toCameraId(facing)) {
                 camera = Camera.open(i);
