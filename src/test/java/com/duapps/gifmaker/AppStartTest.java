@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the app starts, schedules its jobs, and the splash leads to the two-tab home. */
+/** The app starts, schedules its jobs, and the splash leads to the two-tab home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

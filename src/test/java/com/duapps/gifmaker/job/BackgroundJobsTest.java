@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 8: the periodic reports, the keep-alive service and the recorder notification. */
+/** The periodic reports, the keep-alive service and the recorder notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: a recording cut off by leaving the camera is offered for saving, or deleted. */
+/** A recording cut off by leaving the camera is offered for saving, or deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureInterruptedTest {
 

@@ -35,7 +35,7 @@ import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.InputSource;
 
 /**
- * Job 3: the camera screen records until its time limit, BasicEncoder writes the GIF and the
+ * The camera screen records until its time limit, BasicEncoder writes the GIF and the
  * result screen opens with it.
  *
  * Frames reach the encoder only through GL: the camera fills a SurfaceTexture, onDrawFrame draws it

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: files opened from other apps go to the editor or the preview; bad files are reported. */
+/** Files opened from other apps go to the editor or the preview; bad files are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class FileImportTest {
 

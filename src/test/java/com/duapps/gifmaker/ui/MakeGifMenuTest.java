@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: the make-GIF menu opens the camera, and a picked video reaches the editor. */
+/** The make-GIF menu opens the camera, and a picked video reaches the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeGifMenuTest {
 

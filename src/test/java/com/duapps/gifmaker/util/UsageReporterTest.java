@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: one usage event fans out to analytics, the stats service and the install reporter. */
+/** One usage event fans out to analytics, the stats service and the install reporter. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageReporterTest {
 
