@@ -66,8 +66,12 @@ public class ShareControllerTest {
 
     /** Shows a GIF share list and returns its rows, laid out. */
     private RecyclerView showList() {
+        return showList(4, gif.getPath());
+    }
+
+    private RecyclerView showList(int type, String path) {
         ShareController controller = new ShareController(app);
-        controller.setData(4, gif.getPath(), null);
+        controller.setData(type, path, null);
         controller.show();
         WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
@@ -107,5 +111,17 @@ public class ShareControllerTest {
 
         List<String> second = labels(showList());
         assertEquals(List.of("WhatsApp", "Twitter", unrankedLast, first.get(2)), second);
+    }
+
+    @Test
+    public void textShareListsTheAppsThatTakeText() throws Exception {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, filter);
+
+        assertEquals(List.of("Notes"), labels(showList(2, "A GIF for you")));
     }
 }
