@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.briromex.base.AppSettings;
 import com.duapps.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.duapps.screen.recorder.main.recorder.permission.RecordPermissionManager;
+import com.duapps.screen.recorder.main.recorder.shake.ShakeDetector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +75,26 @@ public class ScreenRecordStartTest {
         assertNotNull(answer[0]);
         assertNull(answer[0].projection);
         assertFalse(RecordPermissionManager.hasProjection());
+    }
+
+    @Test
+    public void aStillPhoneLyingFaceDownDoesNotStopTheRecordingByShake() {
+        AppSettings.setShakeToStopSensitivity(1f);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        final int[] shakes = new int[1];
+        ShakeDetector.addListener(new ShakeDetector.ShakeCallback() {
+            public void onShake() { shakes[0]++; }
+            public String getTag() { return "test"; }
+            public boolean isActive() { return true; }
+        });
+        // Flat, screen down: gravity reads about -9.8 on z, and nothing moves.
+        SensorEvent still = SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, -9.8f}).build();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(still);
+        }
+        ShakeDetector.removeListener("test");
+        assertEquals(0, shakes[0]);
     }
 }
