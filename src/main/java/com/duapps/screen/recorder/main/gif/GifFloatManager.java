@@ -667,7 +667,7 @@ public class GifFloatManager {
             this.recordStartTime = System.currentTimeMillis();
 
 
-            GifFloatManager.gifEncoder.start6();
+            GifFloatManager.gifEncoder.start();
         }
 
         private void unlockSensor() {

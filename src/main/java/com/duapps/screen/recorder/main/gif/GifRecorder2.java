@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 import java.util.LinkedList;
 
 /**
- * Drives one GIF capture: IDLE, then prepare to PREPARED, start6 to RUNNING, and stop back to
+ * Drives one GIF capture: IDLE, then prepare to PREPARED, start to RUNNING, and stop back to
  * IDLE. Frames from the capture thread go to a writer thread, which encodes them to a temp file
  * and then renames it to the output path.
  */
@@ -200,7 +200,7 @@ public class GifRecorder2 {
     /**
      * 录屏开始，
      */
-    public void start6() {
+    public void start() {
         // Needs a prepare that succeeded.
         checkStatus(GIF_STATUS_PREPARED);
 

@@ -63,10 +63,10 @@ public class ScreenRecordToGifTest {
             public void onFinish(String path, Bitmap thumbnail) { finished[0] = path; }
             public void onError(int error) { finished[0] = "error"; }
         });
-        recorder.start6();
+        recorder.start();
 
         // Robolectric's ImageReader blocks in acquireLatestImage, so the frames go in through
-        // the callback that start6 hands ScreenImageReader, as captureFrame would deliver them.
+        // the callback that start hands ScreenImageReader, as captureFrame would deliver them.
         ScreenImageReader.ImageCallback capture = (ScreenImageReader.ImageCallback)
                 field(field(field(recorder, "screenRecorder"), "encoder"), "listener");
         for (int i = 0; i < COLOURS.length; i++) {
