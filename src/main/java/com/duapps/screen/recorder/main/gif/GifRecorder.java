@@ -68,8 +68,8 @@ public class GifRecorder {
         });
     }
 
-    public void setFps(int fps) {
-        encoder.setFrameInterval(fps);
+    public void setFrameInterval(int intervalMs) {
+        encoder.setFrameInterval(intervalMs);
     }
 
     public void setSize(int width, int height) {
@@ -95,7 +95,7 @@ public class GifRecorder {
     }
 
 
-    public void setQuality(int quality) {
-        encoder.setCropTop(quality);
+    public void setCropTop(int cropTop) {
+        encoder.setCropTop(cropTop);
     }
 }

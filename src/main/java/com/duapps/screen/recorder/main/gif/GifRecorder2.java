@@ -282,7 +282,7 @@ public class GifRecorder2 {
             throw new IllegalStateException("path: " + tempPath, e);
         }
 
-        screenRecorder.setFps(this.frameDelay);
+        screenRecorder.setFrameInterval(this.frameDelay);
 
         status = GIF_STATUS_PREPARED;
     }
@@ -294,7 +294,7 @@ public class GifRecorder2 {
         // Only allowed in IDLE, and it must come before prepare, which reads bottomBarHeight.
         checkStatus(GIF_STATUS_IDLE);
         this.bottomBarHeight = bottomBarHeight;
-        screenRecorder.setQuality(this.bottomBarHeight);
+        screenRecorder.setCropTop(this.bottomBarHeight);
     }
 
     public boolean isRecording() {
