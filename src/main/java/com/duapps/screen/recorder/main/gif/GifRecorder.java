@@ -22,14 +22,14 @@ import com.briromex.base.thread.BackgroundExecutor;
 public class GifRecorder {
     private Context context;
     private VirtualDisplay virtualDisplay;
-    private ScreenImageReader encoder;
+    private ScreenImageReader imageReader;
     private int width = -1;
     private int height = -1;
     private int densityDpi;
 
     public GifRecorder(Context context) {
         this.context = context;
-        encoder = new ScreenImageReader(context);
+        imageReader = new ScreenImageReader(context);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
         densityDpi = metrics.densityDpi;
@@ -43,7 +43,7 @@ public class GifRecorder {
     }
 
     public void startCapture() {
-        encoder.start(new ScreenImageReader.SurfaceCallback() {
+        imageReader.start(new ScreenImageReader.SurfaceCallback() {
             @Override
             public void onSurfaceReady(Surface surface) {
                 // With no projection, no display is created and no frames arrive.
@@ -69,17 +69,17 @@ public class GifRecorder {
     }
 
     public void setFrameInterval(int intervalMs) {
-        encoder.setFrameInterval(intervalMs);
+        imageReader.setFrameInterval(intervalMs);
     }
 
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-        encoder.setSize(width, height);
+        imageReader.setSize(width, height);
     }
 
     public void setListener(ScreenImageReader.ImageCallback listener, Handler handler) {
-        encoder.setListener(listener, handler);
+        imageReader.setListener(listener, handler);
     }
 
     public void stop() {
@@ -89,13 +89,13 @@ public class GifRecorder {
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                encoder.stop();
+                imageReader.stop();
             }
         });
     }
 
 
     public void setCropTop(int cropTop) {
-        encoder.setCropTop(cropTop);
+        imageReader.setCropTop(cropTop);
     }
 }

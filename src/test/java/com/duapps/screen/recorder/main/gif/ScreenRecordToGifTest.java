@@ -68,7 +68,7 @@ public class ScreenRecordToGifTest {
         // Robolectric's ImageReader blocks in acquireLatestImage, so the frames go in through
         // the callback that start hands ScreenImageReader, as captureFrame would deliver them.
         ScreenImageReader.ImageCallback capture = (ScreenImageReader.ImageCallback)
-                field(field(field(recorder, "screenRecorder"), "encoder"), "listener");
+                field(field(field(recorder, "screenRecorder"), "imageReader"), "listener");
         for (int i = 0; i < COLOURS.length; i++) {
             ScreenImageReader.Frame frame = new ScreenImageReader.Frame();
             frame.timestamp = 1000 + i * 200;
