@@ -53,9 +53,9 @@ import java.util.List;
 
 public class GifFloatManager {
     private static boolean recording = false;
-    private static GifRecorder2 gifEncoder;
+    private static GifRecorder2 gifRecorder;
     private static GifFloatWindow floatWindow;
-    private static FloatCloseWindow recorder;
+    private static FloatCloseWindow closeWindow;
     private static BroadcastReceiver notificationReceiver;
 
     /**
@@ -108,9 +108,9 @@ public class GifFloatManager {
     public static void startGifRecord(Context context) {
         if (isRecording()) {
             Context appContext = context.getApplicationContext();
-            recorder = FloatCloseWindow.getInstance(appContext);
-            recorder.buildParams();
-            recorder.addTag("gif");
+            closeWindow = FloatCloseWindow.getInstance(appContext);
+            closeWindow.buildParams();
+            closeWindow.addTag("gif");
             if (floatWindow == null) {
                 floatWindow = new GifFloatWindow(appContext);
             }
@@ -371,7 +371,7 @@ public class GifFloatManager {
             public void onDragBegin(WindowManager.LayoutParams wmParams) {
                 // While recording, a drag shows the full-size recording icon instead of the
                 // shrunken half-float.
-                if (GifFloatManager.gifEncoder != null && GifFloatManager.gifEncoder.isRecording()) {
+                if (GifFloatManager.gifRecorder != null && GifFloatManager.gifRecorder.isRecording()) {
                     GifFloatWindow.this.showRecordingIcon();
                 }
             }
@@ -379,21 +379,21 @@ public class GifFloatManager {
             @Override
             public void onDragMove(WindowManager.LayoutParams wmParams) {
                 // The close target follows the drag only when no recording is running.
-                if (GifFloatManager.gifEncoder == null || !GifFloatManager.gifEncoder.isRecording()) {
-                    GifFloatManager.recorder.updateForParams(wmParams);
+                if (GifFloatManager.gifRecorder == null || !GifFloatManager.gifRecorder.isRecording()) {
+                    GifFloatManager.closeWindow.updateForParams(wmParams);
                 }
             }
 
             @Override
             public void onDragEnd(WindowManager.LayoutParams wmParams) {
                 UsageReporter.reportRecordMove();
-                if (GifFloatManager.gifEncoder != null && GifFloatManager.gifEncoder.isRecording()) {
+                if (GifFloatManager.gifRecorder != null && GifFloatManager.gifRecorder.isRecording()) {
                     GifFloatWindow.this.updateFloatPosition();
                 }
                 // When not recording, FloatCloseWindow chooses between two actions. One removes
                 // the float and disables the feature; the other snaps the icon back to an edge.
-                if (GifFloatManager.gifEncoder == null || !GifFloatManager.gifEncoder.isRecording()) {
-                    GifFloatManager.recorder.runOrDefer(new Runnable() {
+                if (GifFloatManager.gifRecorder == null || !GifFloatManager.gifRecorder.isRecording()) {
+                    GifFloatManager.closeWindow.runOrDefer(new Runnable() {
                         @Override
                         public void run() {
                             GifFloatWindow.this.restartFloat(true);
@@ -414,8 +414,8 @@ public class GifFloatManager {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (msg.what == 1 && GifFloatManager.recorder != null) {
-                        GifFloatManager.recorder.attachTo(GifFloatManager.floatWindow);
+                    if (msg.what == 1 && GifFloatManager.closeWindow != null) {
+                        GifFloatManager.closeWindow.attachTo(GifFloatManager.floatWindow);
                     }
                 }
             };
@@ -424,7 +424,7 @@ public class GifFloatManager {
             public void onPressed() {
                 // Message code 1 is the one handleMessage checks. onReleased removes it, so a
                 // press shorter than 200 ms never shows the close target.
-                if (GifFloatManager.gifEncoder == null || !GifFloatManager.gifEncoder.isRecording()) {
+                if (GifFloatManager.gifRecorder == null || !GifFloatManager.gifRecorder.isRecording()) {
                     Message message = this.handler.obtainMessage();
                     message.what = 1;
                     this.handler.sendMessageDelayed(message, 200L);
@@ -433,9 +433,9 @@ public class GifFloatManager {
 
             @Override
             public void onReleased() {
-                if (GifFloatManager.gifEncoder == null || !GifFloatManager.gifEncoder.isRecording()) {
+                if (GifFloatManager.gifRecorder == null || !GifFloatManager.gifRecorder.isRecording()) {
                     this.handler.removeMessages(1);
-                    GifFloatManager.recorder.hideAnimated();
+                    GifFloatManager.closeWindow.hideAnimated();
                 }
             }
         };
@@ -530,9 +530,9 @@ public class GifFloatManager {
         private void startGifEncoding() {
             // One encoder is shared. A new start is refused while the previous recording has not
             // finished.
-            if (GifFloatManager.gifEncoder == null) {
-                GifFloatManager.gifEncoder = new GifRecorder2(GIFMakerApp.getInstance());
-            } else if (!GifFloatManager.gifEncoder.isFinished()) {
+            if (GifFloatManager.gifRecorder == null) {
+                GifFloatManager.gifRecorder = new GifRecorder2(GIFMakerApp.getInstance());
+            } else if (!GifFloatManager.gifRecorder.isFinished()) {
                 Logger.log("GifFloatWindowManager", "There is another task to be tackle.");
                 return;
             }
@@ -563,18 +563,18 @@ public class GifFloatManager {
             // GIF height it is 2.0, so a 96 px bar becomes 48 GIF pixels.
             float generateScale = (float) screenHeight / (float) gifRecordSize.getHeight();
             int bottomBarHeight = this.context.getResources().getDimensionPixelSize(R.dimen.durec_gif_float_clip_top);
-            GifFloatManager.gifEncoder.setBottomBarHeight((int) ((float) bottomBarHeight / generateScale));
+            GifFloatManager.gifRecorder.setBottomBarHeight((int) ((float) bottomBarHeight / generateScale));
             try {
                 // If prepare fails, the method returns before the listener is set or start is
                 // called, so no windows are shown.
-                GifFloatManager.gifEncoder.prepare(gifPath, gifRecordSize.getWidth(), gifRecordSize.getHeight());
+                GifFloatManager.gifRecorder.prepare(gifPath, gifRecordSize.getWidth(), gifRecordSize.getHeight());
             } catch (Exception e) {
                 UsageReporter.reportTransFail(e.getMessage());
                 ToastHelper.showLongToast(GIFMakerApp.getInstance(), R.string.dugif_fail_save_gif);
                 return;
             }
-            GifFloatManager.gifEncoder.setTimeLimit((int) AppSettings.getScreenRecTimeLimit());
-            GifFloatManager.gifEncoder.setListener(new GifRecorder2.GifRecorderListener() {
+            GifFloatManager.gifRecorder.setTimeLimit((int) AppSettings.getScreenRecTimeLimit());
+            GifFloatManager.gifRecorder.setListener(new GifRecorder2.GifRecorderListener() {
                 private long lastProgressTime = 0;
 
                 @Override
@@ -667,7 +667,7 @@ public class GifFloatManager {
             this.recordStartTime = System.currentTimeMillis();
 
 
-            GifFloatManager.gifEncoder.start();
+            GifFloatManager.gifRecorder.start();
         }
 
         private void unlockSensor() {
@@ -704,8 +704,8 @@ public class GifFloatManager {
             // Guarded by isRecording, so repeated stop requests from shake, screen off,
             // notification and tap do nothing once stopped. Reason 0 ends the recording without
             // the time-limit toast.
-            if (GifFloatManager.gifEncoder != null && GifFloatManager.gifEncoder.isRecording()) {
-                GifFloatManager.gifEncoder.stop(0);
+            if (GifFloatManager.gifRecorder != null && GifFloatManager.gifRecorder.isRecording()) {
+                GifFloatManager.gifRecorder.stop(0);
             }
 
         }
@@ -774,7 +774,7 @@ public class GifFloatManager {
         }
 
         private void updateFloatPosition() {
-            if (GifFloatManager.gifEncoder != null && GifFloatManager.gifEncoder.isRecording()) {
+            if (GifFloatManager.gifRecorder != null && GifFloatManager.gifRecorder.isRecording()) {
                 int edge = this.getNearestEdge();
                 if (edge == 0 || edge == 3) {
                     // At the top or bottom edge the recording icon is pinned there. At a side edge
@@ -799,8 +799,8 @@ public class GifFloatManager {
          * the windows but leaves the feature enabled.
          */
         public void restartFloat(boolean immediate) {
-            GifFloatManager.recorder.removeTag("gif");
-            GifFloatManager.recorder.dismiss();
+            GifFloatManager.closeWindow.removeTag("gif");
+            GifFloatManager.closeWindow.dismiss();
             this.dismiss();
             if (immediate) {
                 GifFloatManager.disableGifFloat(this.context);
