@@ -183,7 +183,7 @@ public class GifFloatManager {
      * (true) or class names (false). Without usage access the list holds at most the one current
      * foreground package, and it is empty when that is null.
      */
-    private static List<String> loadGifPaths(int requireTime, boolean requireComponent) {
+    private static List<String> loadRecentForegroundApps(int requireTime, boolean requireComponent) {
         List<String> list;
         GIFMakerApp app = GIFMakerApp.getInstance();
         if (UsageAccessUtils.hasUsageAccess(app)) {
@@ -542,7 +542,7 @@ public class GifFloatManager {
                 public void run() {
                     // 120000 ms is the last two minutes. This runs off the main thread and only
                     // feeds usage reporting; an empty result reports nothing.
-                    List<String> pkgs = GifFloatManager.loadGifPaths(120000, true);
+                    List<String> pkgs = GifFloatManager.loadRecentForegroundApps(120000, true);
                     String pkg = null;
                     if (pkgs.size() > 0) {
                         pkg = (String) pkgs.get(pkgs.size() - 1);
@@ -630,7 +630,7 @@ public class GifFloatManager {
                     // The icons stay hidden while the saving strip is up. The strip's finish
                     // listener brings them back.
                     GifFloatWindow.this.hideAllFloat();
-                    GifFloatWindow.this.unlockSensor();
+                    GifFloatWindow.this.unregisterShakeListener();
                     NotificationService.updateNotification(GifFloatWindow.this.context);
                 }
 
@@ -661,7 +661,7 @@ public class GifFloatManager {
                     GifFloatWindow.this.savedWindow.saving = false;
                     ToastHelper.showLongToast(GIFMakerApp.getInstance(), R.string.dugif_fail_save_gif);
                     GifFloatWindow.this.showFloatIcon();
-                    GifFloatWindow.this.unlockSensor();
+                    GifFloatWindow.this.unregisterShakeListener();
                 }
             });
             this.recordStartTime = System.currentTimeMillis();
@@ -670,7 +670,7 @@ public class GifFloatManager {
             GifFloatManager.gifRecorder.start();
         }
 
-        private void unlockSensor() {
+        private void unregisterShakeListener() {
             // This tag must match the one returned by getTag in registerShakeListener, or the
             // listener stays attached.
             ShakeDetector.removeListener("SENSOR_KEY_RECORDING");
@@ -700,7 +700,7 @@ public class GifFloatManager {
             }
         }
 
-        private void pauseGifEncoder() {
+        private void stopGifRecorder() {
             // Guarded by isRecording, so repeated stop requests from shake, screen off,
             // notification and tap do nothing once stopped. Reason 0 ends the recording without
             // the time-limit toast.
@@ -747,7 +747,7 @@ public class GifFloatManager {
             // saving runs.
             showFloatIcon();
             UsageReporter.reportRecordStop(from);
-            pauseGifEncoder();
+            stopGifRecorder();
         }
 
         private void onStartClick(View v) {
