@@ -109,7 +109,7 @@ public class GifFloatManager {
         if (isRecording()) {
             Context appContext = context.getApplicationContext();
             closeWindow = FloatCloseWindow.getInstance(appContext);
-            closeWindow.buildParams();
+            closeWindow.attachHidden();
             closeWindow.addTag("gif");
             if (floatWindow == null) {
                 floatWindow = new GifFloatWindow(appContext);

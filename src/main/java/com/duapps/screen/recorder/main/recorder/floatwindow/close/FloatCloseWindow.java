@@ -80,14 +80,14 @@ public class FloatCloseWindow extends FloatingWindow {
     }
 
     private void setPosition(Point position) {
-        setPosition2(position.x, position.y);
+        moveCloseButton(position.x, position.y);
     }
 
     /**
      * X is used as a translation directly, while Y goes through computeTargetY, so posY is an
      * offset from the button's resting height.
      */
-    private void setPosition2(int x, int y) {
+    private void moveCloseButton(int x, int y) {
         posX = x;
         posY = y;
 
@@ -251,10 +251,10 @@ public class FloatCloseWindow extends FloatingWindow {
      */
     private int computeTargetY() {
         // Example: window 640, button 150, posY 0, margin 38 gives -640 + 150 + 0 + 38 = -452.
-        return -getHeight() + closeView.getHeight() + posY + getMargin2();
+        return -getHeight() + closeView.getHeight() + posY + getCloseButtonMargin();
     }
 
-    private int getMargin2() {
+    private int getCloseButtonMargin() {
         // Integer halving comes first: 1920 / 2 * 0.04 = 38.4, which becomes 38.
         return (int) (ScreenUtils.getScreenHeight(context) / 2 * 0.04f);
     }
@@ -312,7 +312,7 @@ public class FloatCloseWindow extends FloatingWindow {
     /**
      * 在WindowManager中提前挂载的悬浮窗口
      */
-    public void buildParams() {
+    public void attachHidden() {
         // Attaches the window ahead of time but invisible; attachTo shows the content later.
         show();
         // 默认情况下隐藏关闭按钮
