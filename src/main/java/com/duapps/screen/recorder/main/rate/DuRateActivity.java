@@ -47,7 +47,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        checkActivityAlias();
+        showRateDialog();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
      * Builds and shows the dialog, then starts the hand animation. The dismiss listener reports a
      * close only when the rate button was not used.
      */
-    private void checkActivityAlias(){
+    private void showRateDialog(){
         handMoveDistance = getResources().getDimensionPixelSize(R.dimen.durec_rate_hand_move_distance);
         rateDialog = new Dialog(this, R.style.DurecTheme_CustomDialog);
         rateDialog.setContentView(R.layout.durec_rate_layout);

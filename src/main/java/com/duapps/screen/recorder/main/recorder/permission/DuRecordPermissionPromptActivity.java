@@ -113,7 +113,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
     @Override
     protected void initViews() {
         if (showPreDialog) {
-            checkActivityAlias();
+            showPromptDialog();
         } else {
             // Without the pre-dialog, the system capture request starts right away; otherwise it
             // starts when the dialog is dismissed.
@@ -294,7 +294,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
         }, 200);
     }
 
-    private void checkActivityAlias() {
+    private void showPromptDialog() {
         final View view = createDialogView();
         dialog = new Dialog(DuRecordPermissionPromptActivity.this, R.style.DurecTheme_CustomDialog);
         int width = getResources().getDimensionPixelOffset(R.dimen.dugif_rec_result_dialog_width);
