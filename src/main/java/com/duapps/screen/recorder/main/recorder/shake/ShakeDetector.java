@@ -111,10 +111,10 @@ public class ShakeDetector {
         removeListener(ac.getTag());
 
         sensorManager = (SensorManager) GIFMakerApp.getInstance().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerormeterSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (null != accelerormeterSensor) {
+        Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (null != accelerometerSensor) {
             if (listeners.size() == 0) {
-                sensorManager.registerListener(listener, accelerormeterSensor,
+                sensorManager.registerListener(listener, accelerometerSensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
             listeners.add(ac);
