@@ -13,7 +13,7 @@ import com.duapps.screen.recorder.ui.BaseDialog;
  */
 public class DialogShareController extends ShareController {
 
-    private BaseDialog dialog2;
+    private BaseDialog shareDialog;
 
     public DialogShareController(Context context) {
         super(context);
@@ -24,7 +24,7 @@ public class DialogShareController extends ShareController {
         if (paths != null && paths.size() > 0) {
             // While a dialog is already showing, another show does nothing. Otherwise targets are
             // reloaded each time.
-            if(dialog2 != null && dialog2.isShowing()) return;
+            if(shareDialog != null && shareDialog.isShowing()) return;
 
             BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder(context);
             builder.setCancelable(true);
@@ -40,8 +40,8 @@ public class DialogShareController extends ShareController {
                     }
                 }
             });
-            dialog2 = builder.build();
-            dialog2.show();
+            shareDialog = builder.build();
+            shareDialog.show();
 
             reportShown();
         }
@@ -50,10 +50,10 @@ public class DialogShareController extends ShareController {
     @Override
     public void dismiss() {
         // super.dismiss closes the compress and transform dialogs. The inherited dialog is null
-        // here, so only those two are affected before dialog2 closes.
+        // here, so only those two are affected before shareDialog closes.
         super.dismiss();
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (shareDialog != null) {
+            shareDialog.dismiss();
         }
     }
 }
