@@ -43,36 +43,36 @@ public class PlayerSource implements ExoMediaPlayer.Source {
 
     @Override
     public void prepare(ExoMediaPlayer player) {
-        DefaultBandwidthMeter trackSelectionFactory = new DefaultBandwidthMeter(player.getMainHandler(), null);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(player.getMainHandler(), null);
 
-        FrameworkSampleSource dataSource1;
+        FrameworkSampleSource videoSource;
         if (uri != null){
-            dataSource1 = new FrameworkSampleSource(context,uri,null);
+            videoSource = new FrameworkSampleSource(context,uri,null);
         } else {
             // Without a Uri the path is turned into a file Uri, so filePath must be non-null here.
-            dataSource1 = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
+            videoSource = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
         }
 
-        SpeedVideoRenderer renderer1 = new SpeedVideoRenderer(
-               context, dataSource1, MediaCodecSelector.DEFAULT, 1, 5000, player.getMainHandler(), player, 50);
+        SpeedVideoRenderer videoRenderer = new SpeedVideoRenderer(
+               context, videoSource, MediaCodecSelector.DEFAULT, 1, 5000, player.getMainHandler(), player, 50);
 
         // Slot 1 gets its own instance built from the same location rather than sharing the one
         // given to slot 0.
-        FrameworkSampleSource dataSource2;
+        FrameworkSampleSource textSource;
         if (uri != null){
-            dataSource2 = new FrameworkSampleSource(context,uri,null);
+            textSource = new FrameworkSampleSource(context,uri,null);
         } else {
-            dataSource2 = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
+            textSource = new FrameworkSampleSource(context, Uri.fromFile(new File(filePath)), null);
         }
-        TextTrackRenderer renderer2 = new TextTrackRenderer(
-                dataSource2, player, player.getMainHandler().getLooper());
+        TextTrackRenderer textRenderer = new TextTrackRenderer(
+                textSource, player, player.getMainHandler().getLooper());
         TrackRenderer[] renderers = new TrackRenderer[3];
 
         // Slot 0 holds the speed-adjusted video renderer and slot 1 the renderer built from
-        // dataSource2.
-        renderers[0] = renderer1;
-        renderers[1] = renderer2;
+        // textSource.
+        renderers[0] = videoRenderer;
+        renderers[1] = textRenderer;
 
-        player.onRenderers(renderers, trackSelectionFactory);
+        player.onRenderers(renderers, bandwidthMeter);
     }
 }
