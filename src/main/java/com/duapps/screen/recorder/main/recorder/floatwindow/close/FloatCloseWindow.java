@@ -184,13 +184,13 @@ public class FloatCloseWindow extends FloatingWindow {
         Rect viewRect = new Rect(location[0], location[1], location[0] + w, location[1] + h);
         // Inner rectangle inset by margin on every side, e.g. a 200 px button with a 40 px margin
         // leaves a 120 px square.
-        Rect viewRect2 = new Rect(location[0] + margin, location[1] + margin, w + location[0] - margin,
+        Rect innerRect = new Rect(location[0] + margin, location[1] + margin, w + location[0] - margin,
                 location[1] + h - margin);
 
         if (!viewRect.intersect(rect)) {
             return IntersectResult.NO_INTERSECT;
         } else {
-            if (!viewRect2.intersect(rect)) {
+            if (!innerRect.intersect(rect)) {
                 return IntersectResult.INTERSECT;
             } else {
                 return IntersectResult.INTERSECT_ENOUGH;
@@ -212,21 +212,21 @@ public class FloatCloseWindow extends FloatingWindow {
             return;
         }
         IntersectResult result = computeIntersection(params);
-        boolean intersect_enough = result == IntersectResult.INTERSECT_ENOUGH;
-        boolean no_intersect = result == IntersectResult.NO_INTERSECT;
+        boolean intersectEnough = result == IntersectResult.INTERSECT_ENOUGH;
+        boolean noIntersect = result == IntersectResult.NO_INTERSECT;
 
         // Here visible means the window is captured on the button. Leaving the button entirely
         // releases it: snapping returns and the centring animation stops. Reaching the inner area
         // captures it. Plain INTERSECT changes neither state, which keeps the capture from
         // flickering at the edge.
-        if (visible && no_intersect) {
+        if (visible && noIntersect) {
             //靠边吸边
             recordWindow.setSnapToEdge(true);
             if (animator != null) {
                 animator.cancel();
             }
             visible = !visible;
-        } else if (!visible && intersect_enough) { //不可见，完全交汇的位置
+        } else if (!visible && intersectEnough) { //不可见，完全交汇的位置
             recordWindow.setSnapToEdge(false);
             animateToTarget();
             ScreenUtils.vibrate(context);
