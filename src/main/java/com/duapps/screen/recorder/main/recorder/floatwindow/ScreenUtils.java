@@ -85,9 +85,9 @@ public class ScreenUtils {
         // Sets the flag through reflection. If any lookup or access fails, the params stay
         // unchanged.
         try {
-            Class windowParmasClass = Class.forName("android.view.WindowManager$LayoutParams");
-            Field privateFlagField = windowParmasClass.getField("privateFlags");
-            Field noMoveAnimationField = windowParmasClass.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
+            Class layoutParamsClass = Class.forName("android.view.WindowManager$LayoutParams");
+            Field privateFlagField = layoutParamsClass.getField("privateFlags");
+            Field noMoveAnimationField = layoutParamsClass.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
             int oldPrivateFlag = privateFlagField.getInt(params);
             int mask = noMoveAnimationField.getInt(params);
             privateFlagField.setInt(params, oldPrivateFlag | mask);
