@@ -545,7 +545,7 @@ public class GifFloatManager {
                     List<String> pkgs = GifFloatManager.loadRecentForegroundApps(120000, true);
                     String pkg = null;
                     if (pkgs.size() > 0) {
-                        pkg = (String) pkgs.get(pkgs.size() - 1);
+                        pkg = pkgs.get(pkgs.size() - 1);
                     }
                     if (!TextUtils.isEmpty(pkg)) {
                         UsageReporter.reportRecordAppStart(pkg);
