@@ -616,8 +616,8 @@ public class GifFloatManager {
                     Logger.log("GifFloatWindowManager", "onRecordEnd");
                     GifFloatWindow.this.unregisterScreenOffReceiver();
                     GifFloatWindow.this.recordStarted = false;
-                    // Reason 2 is the time limit. The toast is posted to the main thread.
-                    if (reason == 2) {
+                    // The toast is posted to the main thread.
+                    if (reason == GifRecorder2.STOP_REASON_TIME_LIMIT) {
                         BackgroundExecutor.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -649,10 +649,10 @@ public class GifFloatManager {
 
                 @Override
                 public void onError(int reason) {
-                    // Only reason 1 has a name. Every other code is reported as "UNKNOW".
+                    // Only ERROR_IO has a name. Every other code is reported as "UNKNOW".
                     String failReason = "UNKNOW";
                     switch (reason) {
-                        case 1:
+                        case GifRecorder2.ERROR_IO:
                             failReason = "too_short";
                             break;
                     }
@@ -702,10 +702,10 @@ public class GifFloatManager {
 
         private void stopGifRecorder() {
             // Guarded by isRecording, so repeated stop requests from shake, screen off,
-            // notification and tap do nothing once stopped. Reason 0 ends the recording without
+            // notification and tap do nothing once stopped. A user stop ends the recording without
             // the time-limit toast.
             if (GifFloatManager.gifRecorder != null && GifFloatManager.gifRecorder.isRecording()) {
-                GifFloatManager.gifRecorder.stop(0);
+                GifFloatManager.gifRecorder.stop(GifRecorder2.STOP_REASON_USER_REQ);
             }
 
         }
