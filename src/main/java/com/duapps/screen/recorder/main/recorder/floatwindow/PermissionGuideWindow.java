@@ -22,8 +22,7 @@ public class PermissionGuideWindow extends FloatingWindow {
 
     private PermissionGuideWindow(Context context) {
         super(context.getApplicationContext());
-        // -1 is MATCH_PARENT.
-        setWidth(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.BOTTOM;
 
