@@ -2,6 +2,7 @@ package com.duapps.screen.recorder.main.videos.edit.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -12,10 +13,14 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.encoder.TestGifs;
+import com.duapps.screen.recorder.main.videos.edit.activities.decoration.DecorationManager;
+import com.duapps.screen.recorder.main.videos.edit.activities.decoration.TextDecoration;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
 import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
@@ -94,6 +99,54 @@ public class VideoEditActivityTest {
         dragOneItemUp(startSeconds);
         assertEquals(2000L, start.getTime());
         assertEquals(10000L, end.getTime());
+    }
+
+    @Test
+    public void pressingBesideTheLeftCursorKeepsItOnTheTrack() {
+        RangeSeekBar bar = new RangeSeekBar(RuntimeEnvironment.getApplication());
+        new FrameLayout(bar.getContext()).addView(bar);
+        layOut(bar, 600, 100);
+        bar.setPendingValues(0, 60000);
+        bar.draw(new Canvas(Bitmap.createBitmap(600, 100, Bitmap.Config.ARGB_8888)));
+        int trackStart = bar.getLeftCursorX();
+
+        // A press at the left edge is inside the left cursor's touch area.
+        tap(bar, 1, 50);
+        assertEquals(trackStart, bar.getLeftCursorX());
+        assertEquals(0, bar.getLeftCursorValue());
+    }
+
+    @Test
+    public void tappingAnotherCaptionSelectsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        DecorationManager<TextDecoration> grid = new DecorationManager<>(app);
+        FrameLayout parent = new FrameLayout(app);
+        parent.addView(grid.getView());
+        layOut(parent, 400, 400);
+        TextDecoration first = new TextDecoration(0, 0);
+        TextDecoration second = new TextDecoration(0, 0);
+        for (TextDecoration item : new TextDecoration[]{first, second}) {
+            item.setText("caption");
+            // addItem centres the item, so it is moved to its own row afterwards.
+            grid.addItem(item);
+            item.setCenterX(200);
+            item.setCenterY(item == first ? 100 : 300);
+        }
+        grid.setSelected(first);
+
+        tap(parent, 200, 300);
+        assertSame(second, grid.getSelected());
+    }
+
+    private static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    private static void tap(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Opens the editor on a two-frame GIF, as the GIF editor's callers do. */
