@@ -36,7 +36,7 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
     }
 
     @Override
-    protected void cancelFade() {
+    protected void inflateLayout() {
         View.inflate(getContext(), R.layout.durec_video_edit_player, this);
     }
 

@@ -65,7 +65,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
     public VideoEditPlayer2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         createRenders();
-        cancelFade();
+        inflateLayout();
 
         // The layout must already contain these ids here; a missing video_view fails on the first
         // listener call below.
@@ -285,7 +285,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
         overlayContainer.addView(overlay);
     }
 
-    protected abstract void cancelFade();
+    protected abstract void inflateLayout();
 
     public void addViewSizeListener(DuExoGLVideoView.OnVideoSizeChangedListener viewSizeListener) {
         // Each add method ignores a listener that is already registered, so adding one twice does

@@ -50,7 +50,7 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
     }
 
     @Override
-    protected void cancelFade() {
+    protected void inflateLayout() {
         View.inflate(getContext(), R.layout.durec_video_edit_preview_player, this);
     }
 
