@@ -813,7 +813,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     protected void saveEdit() {
         getVideoPlayer().pausePlayback();
         CaptionTab captionTab = (CaptionTab) getTab(3);
-        captionTab.showCaptionPanel();
+        captionTab.hideColorPalette();
         VideoEditPlayerInfo.TrimInfo trimInfo = VideoEditPlayerInfoManager.getCopy().trimInfo;
         // A trim longer than 60000 ms (60 s) is rejected. The view jumps to the trim page.
         if (trimInfo != null && (trimInfo.endTime - trimInfo.startTime) > 60000) {
@@ -850,13 +850,13 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         viewPager.setCurrentItem(0);
     }
 
-    public void initVideoPlayer() {
+    public void hideCaptions() {
         CaptionTab captionTab = (CaptionTab) getTab(3);
-        captionTab.resumeCaptions();
+        captionTab.hideCaptions();
     }
 
-    public void showOpenErrorDialog() {
+    public void showCaptions() {
         CaptionTab captionTab = (CaptionTab) getTab(3);
-        captionTab.pauseCaptions();
+        captionTab.showCaptions();
     }
 }

@@ -528,15 +528,15 @@ public class CaptionTab extends BaseEditPage {
         return "text_page";
     }
 
-    public void resumeCaptions() {
-        captionController.release();
+    public void hideCaptions() {
+        captionController.hide();
     }
 
-    public void pauseCaptions() {
-        captionController.updateItems();
+    public void showCaptions() {
+        captionController.show();
     }
 
-    public void showCaptionPanel() {
+    public void hideColorPalette() {
         captionController.hideColorPalette();
     }
 }

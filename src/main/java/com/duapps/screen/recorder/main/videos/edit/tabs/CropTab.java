@@ -130,14 +130,14 @@ public class CropTab extends BaseEditPage {
         // The full frame is shown while cropping; the chosen crop is applied only when the tab
         // hides.
         activity.applyCropRect(FULL_RECT);
-        activity.initVideoPlayer();
+        activity.hideCaptions();
     }
 
     @Override
     public void onTabHidden() {
         cropView.setVisibility(INVISIBLE);
         activity.applyCropRect(cropRect);
-        activity.showOpenErrorDialog();
+        activity.showCaptions();
     }
 
     @Override

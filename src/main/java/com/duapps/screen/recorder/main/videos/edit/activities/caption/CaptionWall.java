@@ -209,8 +209,8 @@ public class CaptionWall {
         }
     }
 
-    public void release() {
-        // Only hides the grid. updateItems shows it again with the same items.
+    public void hide() {
+        // Only hides the grid. show shows it again with the same items.
         itemGrid.hide();
     }
 
@@ -219,7 +219,7 @@ public class CaptionWall {
         itemGrid.setItemVisible(startTime, false);
     }
 
-    public void updateItems() {
+    public void show() {
         itemGrid.show();
     }
 
