@@ -69,7 +69,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     public List<Bitmap> thumbs;
 
     /**
-     * Holds one player action deferred until playerReady2 is true. seekTo and checkActivityAlias
+     * Holds one player action deferred until playerReady2 is true. seekTo and seekToStartWhenReady
      * share it, so a newer action replaces an older one that has not run yet.
      */
     AtomicReference<Runnable> pendingAction = new AtomicReference<>();
@@ -80,7 +80,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
      * Keeps playback inside the trim range, both for seek bar drags and for normal playback
      * progress.
      */
-    private void getOpenFailMessageRes() {
+    private void keepPlaybackInTrimRange() {
         final VideoEditPlayer player = getVideoPlayer();
         player.setPauseOnComplete(false);
         player.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -170,11 +170,11 @@ public class VideoEditActivity extends BaseVideoEditActivity {
      * Page order is fixed: 0 trim, 1 speed, 2 crop, 3 captions. getTab(2) and getTab(3) are cast
      * to CropTab and CaptionTab by index, and tabTitles must stay parallel to tabs.
      */
-    private void runEditor() {
+    private void setupTabs() {
         final List<Integer> tabTitles = new ArrayList<>();
         tabs = new ArrayList<>();
 
-        tabs.add(showSaveConfirmDialog());
+        tabs.add(createTrimTab());
         tabTitles.add(R.string.dugif_duration);
 
         tabs.add(createSpeedTab());
@@ -216,7 +216,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         UsageReporter.reportEditPageEvent(tabs.get(0).getTabName());
     }
 
-    private BaseEditPage showSaveConfirmDialog() {
+    private BaseEditPage createTrimTab() {
         return new TrimPage(this, getVideoPlayer());
     }
 
@@ -234,7 +234,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
 
     private ShareCuttingLayout progressView;
 
-    private void showProgressView() {
+    private void addProgressView() {
         progressView = new ShareCuttingLayout(this);
         progressView.setProgressText(R.string.dugif_saving_loading_hint);
         // The overlay is added hidden and only shown while a save runs.
@@ -711,7 +711,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                 VideoEditActivity.this.pausePosition = 0;
             }
         } else {
-            checkActivityAlias();
+            seekToStartWhenReady();
         }
     }
 
@@ -724,10 +724,10 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     protected void initViews() {
         super.initViews();
         setToolLayout(R.layout.durec_video_edit_layout);
-        showProgressView();
-        getOpenFailMessageRes();
+        addProgressView();
+        keepPlaybackInTrimRange();
         loadStartTime = System.currentTimeMillis();
-        runEditor();
+        setupTabs();
         Logger.debug("VideoEditActivity", "initView");
         runEditorInBackground();
     }
@@ -795,7 +795,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         resumeState.position = -1;
     }
 
-    protected void checkActivityAlias() {
+    protected void seekToStartWhenReady() {
         Runnable action = new Runnable() {
             @Override
             public void run() {
@@ -846,7 +846,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         return R.string.dugif_edit_gif;
     }
 
-    public void initActionBar() {
+    public void showTrimTab() {
         viewPager.setCurrentItem(0);
     }
 

@@ -61,7 +61,7 @@ public class CropTab extends BaseEditPage {
             @Override
             public void onClick(View v) {
                 UsageReporter.reportCropConfirm();
-                activity.initActionBar();
+                activity.showTrimTab();
             }
         });
 
