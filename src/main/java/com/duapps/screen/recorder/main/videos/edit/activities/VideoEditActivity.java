@@ -69,8 +69,9 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     public List<Bitmap> thumbs;
 
     /**
-     * Holds one player action deferred until playerReady2 is true. seekTo and seekToStartWhenReady
-     * share it, so a newer action replaces an older one that has not run yet.
+     * Holds one player action deferred until playerReady2 is true. seekTo and
+     * playFromStartWhenReady share it, so a newer action replaces an older one that has not run
+     * yet.
      */
     AtomicReference<Runnable> pendingAction = new AtomicReference<>();
     private long loadStartTime;
@@ -121,7 +122,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                 if (resumeAfterSeek) {
                     resumeAfterSeek = false;
                     Logger.debug("VideoEditActivity", "make start");
-                    player.onResume();
+                    player.playFromStart();
                 }
             }
         });
@@ -711,7 +712,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                 VideoEditActivity.this.pausePosition = 0;
             }
         } else {
-            seekToStartWhenReady();
+            playFromStartWhenReady();
         }
     }
 
@@ -795,11 +796,11 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         resumeState.position = -1;
     }
 
-    protected void seekToStartWhenReady() {
+    protected void playFromStartWhenReady() {
         Runnable action = new Runnable() {
             @Override
             public void run() {
-                getVideoPlayer().onResume();
+                getVideoPlayer().playFromStart();
             }
         };
         if (playerReady2) {

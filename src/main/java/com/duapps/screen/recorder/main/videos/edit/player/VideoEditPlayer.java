@@ -54,7 +54,7 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
                 if (isPlaying()) {
                     pausePlayback();
                 } else {
-                    onResume();
+                    playFromStart();
                 }
                 onShown();
             }

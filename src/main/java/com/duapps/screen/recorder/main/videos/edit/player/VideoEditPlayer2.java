@@ -464,7 +464,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
         return videoView.getDuration();
     }
 
-    public void onResume() {
+    public void playFromStart() {
         if (currentRender != null) {
             currentRender.seekToStart();
         }
