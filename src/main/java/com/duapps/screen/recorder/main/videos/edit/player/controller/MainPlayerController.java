@@ -15,20 +15,20 @@ public class MainPlayerController extends BaseController {
      * Plays the background music clips alongside the main video player; it is driven only while
      * this controller is enabled.
      */
-    private final BgmPlayer playerHelper;
+    private final BgmPlayer bgmPlayer;
     /**
-     * Last playback state reported by the main player. It starts at 1 and is read by the progress
+     * Last playback state reported by the main player. It starts idle and is read by the progress
      * listener below.
      */
-    private int currentPlaybackState = 1;
+    private int currentPlaybackState = ExoMediaPlayer.STATE_IDLE;
 
     /**
      * 初始化播放控制
      */
     public MainPlayerController(VideoEditPlayer2 player) {
         super(player);
-        playerHelper = new BgmPlayer();
-        playerHelper.setListener(new PlayerOptions.Listener() {});
+        bgmPlayer = new BgmPlayer();
+        bgmPlayer.setListener(new PlayerOptions.Listener() {});
 
         player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
             @Override
@@ -38,9 +38,9 @@ public class MainPlayerController extends BaseController {
                 if (!enabled || !MainPlayerController.this.player.isPlaying()) {
                     return;
                 }
-                // Only in state 4 is the music moved to each tick's position.
-                if (currentPlaybackState == 4) {
-                    playerHelper.playAt(current);
+                // Only while ready is the music moved to each tick's position.
+                if (currentPlaybackState == ExoMediaPlayer.STATE_READY) {
+                    bgmPlayer.playAt(current);
                 }
             }
         });
@@ -49,7 +49,7 @@ public class MainPlayerController extends BaseController {
             @Override
             public void onCompletion(ExoMediaPlayer mp) {
                 if (enabled) {
-                    playerHelper.stop();
+                    bgmPlayer.stop();
                 }
             }
         });
@@ -68,21 +68,21 @@ public class MainPlayerController extends BaseController {
                 currentPlaybackState = playbackState;
                 if (!playWhenReady) {
                     // 主播放器停止时，背景音乐也暂停
-                    playerHelper.pause();
+                    bgmPlayer.pause();
                 }
 
-                // State 3 pauses the music even when playWhenReady is true. ready then stays set
-                // until a later state 4 consumes it, so that seek happens once per ready cycle.
-                if (playbackState == 3) {
+                // Buffering pauses the music even when playWhenReady is true. ready then stays set
+                // until a later ready state consumes it, so that seek happens once per ready cycle.
+                if (playbackState == ExoMediaPlayer.STATE_BUFFERING) {
                     // 能运行到此处，说明准备完毕
                     ready = true;
-                    playerHelper.pause();
+                    bgmPlayer.pause();
                 }
 
                 // 准备完毕后进入结束状态时，背景音乐跳转到当前播放位置
-                if (ready && playbackState == 4) {
+                if (ready && playbackState == ExoMediaPlayer.STATE_READY) {
                     ready = false;
-                    playerHelper.seekTo(MainPlayerController.this.player.getCurrentPosition());
+                    bgmPlayer.seekTo(MainPlayerController.this.player.getCurrentPosition());
                 }
             }
         });
@@ -96,23 +96,23 @@ public class MainPlayerController extends BaseController {
         VideoEditPlayerInfo.MusicInfo musicInfo = project.musicInfo;
         // Without music info, stop the music and restore full volume for the video's own audio.
         if (musicInfo == null) {
-            playerHelper.stop();
+            bgmPlayer.stop();
             player.setVolume(1f);
             return;
         }
         player.setVolume(musicInfo.audioVolume);
         // With info but null items, the music stops while audioVolume still applies to the video.
         if (musicInfo.items == null) {
-            playerHelper.stop();
+            bgmPlayer.stop();
         } else {
-            playerHelper.setTimeRanges(project.trimInfo, project.removeMidInfo);
-            playerHelper.setClips(musicInfo.items);
+            bgmPlayer.setTimeRanges(project.trimInfo, project.removeMidInfo);
+            bgmPlayer.setClips(musicInfo.items);
         }
     }
 
     @Override
     protected void onReset() {
-        playerHelper.stop();
+        bgmPlayer.stop();
     }
 
     @Override
