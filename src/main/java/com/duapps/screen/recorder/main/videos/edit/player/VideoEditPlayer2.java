@@ -119,7 +119,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 showFor(0);
                 userInteracting = true;
-                handler.removeMessages(2);
+                handler.removeMessages(MSG_UPDATE);
                 if(seekBarListener != null){
                     seekBarListener.onStartTrackingTouch(seekBar);
                 }
@@ -489,7 +489,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
         pausePlayback();
         videoView.release();
 
-        handler.removeMessages(2);
+        handler.removeMessages(MSG_UPDATE);
         for (String k : renders.keySet()) {
             renders.get(k).reset();
         }
