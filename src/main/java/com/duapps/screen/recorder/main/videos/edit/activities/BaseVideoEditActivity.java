@@ -311,7 +311,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     protected void onPlayerPlayingChanged(VideoEditPlayer player, boolean isPlaying) {
     }
 
-    private void checkActivityAlias() {
+    private void initLoadingView() {
         // The loading overlay is visible from startup until the player is prepared or fails. Save
         // clicks are ignored while it shows.
         loadingView = findViewById(R.id.edit_video_loading);
@@ -472,7 +472,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
 
         rootView = (ViewGroup) findViewById(R.id.root);
         toolsPanel = (FrameLayout) findViewById(R.id.edit_video_tools_panel);
-        checkActivityAlias();
+        initLoadingView();
         initVideoPlayer();
     }
 
