@@ -15,18 +15,18 @@ public class OverlayController extends BaseController {
      * Holds the player's width and height from the last layout. Both stay zero until the first
      * layout.
      */
-    private int[] dragOffset = new int[2];
+    private int[] playerSize = new int[2];
 
     public OverlayController(VideoEditPlayer2 player) {
         super(player);
         player.addLayoutChangeListener(new VideoEditPlayer2.LayoutChangeListener() {
             @Override
             public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                dragOffset[0] = right - left;
-                dragOffset[1] = bottom - top;
+                playerSize[0] = right - left;
+                playerSize[1] = bottom - top;
 
                 if (cropOverlay != null) {
-                    cropOverlay.setContainerSize(dragOffset[0], dragOffset[1]);
+                    cropOverlay.setContainerSize(playerSize[0], playerSize[1]);
                 }
             }
         });
@@ -48,8 +48,8 @@ public class OverlayController extends BaseController {
             cropOverlay.setEditable(false);
             // Before the first layout the size is zero and is skipped; the layout listener applies
             // it later.
-            if (dragOffset[0] > 0 && dragOffset[1] > 0) {
-                cropOverlay.setContainerSize(dragOffset[0], dragOffset[1]);
+            if (playerSize[0] > 0 && playerSize[1] > 0) {
+                cropOverlay.setContainerSize(playerSize[0], playerSize[1]);
             }
             player.addOverlay(cropOverlay);
         } else {
