@@ -13,7 +13,7 @@ import com.duapps.gif.emoji.gifmaker.R;
  * edit_player_controller_container.
  */
 public class VideoEditPlayer extends VideoEditPlayer2 {
-    private VideoEditController controller2;
+    private VideoEditController editController;
 
     public VideoEditPlayer(Context context) {
         super(context);
@@ -28,10 +28,10 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
     }
 
     public void applyVideoSize(boolean isFullScreen) {
-        // controller2 is null until createMediaController runs. Before then, this and
+        // editController is null until createMediaController runs. Before then, this and
         // setOnShowFullScreenClickListener do nothing.
-        if (null != controller2) {
-            controller2.setFullScreenVisible(isFullScreen);
+        if (null != editController) {
+            editController.setFullScreenVisible(isFullScreen);
         }
     }
 
@@ -46,8 +46,8 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
                 .edit_player_controller_container);
         final View root = LayoutInflater.from(getContext()).inflate(R.layout
                 .durec_edit_player_base_controller, controllerContainer);
-        controller2 = (VideoEditController) root.findViewById(R.id.edit_video_render_controller);
-        controller2.setOnPauseClickListener(new OnClickListener() {
+        editController = (VideoEditController) root.findViewById(R.id.edit_video_render_controller);
+        editController.setOnPauseClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggles between pause and resume. onShown runs after either.
@@ -59,13 +59,13 @@ public class VideoEditPlayer extends VideoEditPlayer2 {
                 onShown();
             }
         });
-        return controller2;
+        return editController;
     }
 
     public void setOnShowFullScreenClickListener(OnClickListener onShowFullScreenClickListener) {
         // A listener passed before the controller exists is dropped, not kept for later.
-        if (null != controller2) {
-            controller2.getFullScreenButton().setOnClickListener(onShowFullScreenClickListener);
+        if (null != editController) {
+            editController.getFullScreenButton().setOnClickListener(onShowFullScreenClickListener);
         }
     }
 }

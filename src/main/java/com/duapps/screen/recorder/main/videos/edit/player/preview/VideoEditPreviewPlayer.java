@@ -17,7 +17,7 @@ import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
  */
 public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
 
-    private VideoEditPreviewController controller3;
+    private VideoEditPreviewController previewController;
 
     public VideoEditPreviewPlayer(Context context) {
         super(context);
@@ -79,26 +79,26 @@ public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View content = inflater.inflate(R.layout.durec_edit_player_preview_controller, controllerContainer);
-        // controller3 is set only here. The setOn*Listener methods and setSaveButtonResource
-        // dereference it, so they must be called after createMediaController.
-        controller3 = (VideoEditPreviewController) content.findViewById(R.id.edit_video_preview_controller);
+        // previewController is set only here. The setOn*Listener methods and
+        // setSaveButtonResource dereference it, so they must be called after createMediaController.
+        previewController = (VideoEditPreviewController) content.findViewById(R.id.edit_video_preview_controller);
 
-        return controller3;
+        return previewController;
     }
 
     public void setOnBackClickListener(OnClickListener l) {
-        controller3.getBackButton().setOnClickListener(l);
+        previewController.getBackButton().setOnClickListener(l);
     }
 
     public void setOnPauseClickListener(OnClickListener l) {
-        controller3.setOnPauseClickListener(l);
+        previewController.setOnPauseClickListener(l);
     }
 
     public void setOnSaveClickListener(OnClickListener l) {
-        controller3.getSaveButton().setOnClickListener(l);
+        previewController.getSaveButton().setOnClickListener(l);
     }
 
     public void setSaveButtonResource(int resId) {
-        controller3.getSaveButton().setImageResource(resId);
+        previewController.getSaveButton().setImageResource(resId);
     }
 }
