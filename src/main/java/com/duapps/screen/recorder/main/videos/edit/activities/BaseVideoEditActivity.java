@@ -269,19 +269,19 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
                     }
 
                     // Read after decoding has finished, so preparing continues from decoding's
-                    // share. Example: start 90, max 100, i=1 of i1=2 gives 95. min caps it at max.
-                    // i1 must be non-zero.
+                    // share. Example: start 90, max 100, current 1 of all 2 gives 95. min caps it
+                    // at max. all must be non-zero.
                     final int startProgress = loadingProgressBar.getProgress();
                     final int max = loadingProgressBar.getMax();
                     onEditResultReady(editResult, new ProgressListener() {
                         @Override
-                        public void onProgress(final int i, final int i1) {
+                        public void onProgress(final int current, final int all) {
                             BackgroundExecutor.postOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.debug("VideoEditWithPlayerActivity",
-                                            "input prepare = " + i + " : all = " + i1);
-                                    int progress = startProgress + (max - startProgress) * i / i1;
+                                            "input prepare = " + current + " : all = " + all);
+                                    int progress = startProgress + (max - startProgress) * current / all;
                                     progress = Math.min(progress, max);
                                     loadingProgressBar.setProgress(progress);
                                     loadingText.setText(String.format(Locale.US, "%d%%", progress));

@@ -207,7 +207,7 @@ public class CaptionTab extends BaseEditPage {
 
         player.addStateListener(new ExoMediaPlayer.OnPlayerStateListener() {
             @Override
-            public void onStateChanged(boolean playing, int action1, int action2) {
+            public void onStateChanged(boolean playing, int playbackState, int previousState) {
 
                 // The tab's shown flag is passed as "wasPlaying", so captions become editable only
                 // while this tab is shown and playback is paused.
