@@ -469,7 +469,7 @@ public class CaptionTab extends BaseEditPage {
 
     public void refreshSnippet() {
         if (selectedSnippet != null) {
-            captionController.seekTo(selectedSnippet.id);
+            captionController.removeCaption(selectedSnippet.id);
             // Restores the stored subtitle item of the selected snippet, if it was stored.
             VideoEditPlayerInfo.SubtitleInfo subInfo = VideoEditPlayerInfoManager.getCopy().subtitleInfo;
             if (subInfo != null && subInfo.items != null) {

@@ -111,9 +111,9 @@ public class CaptionWall {
         itemGrid.setEnabled(editable);
     }
 
-    public void seekTo(long start) {
-        // Removes the item whose timestamp equals start.
-        itemGrid.removeById(start);
+    public void removeCaption(long startTime) {
+        // Removes the item whose timestamp equals startTime.
+        itemGrid.removeById(startTime);
     }
 
     public void addCaption(long startTime, String caption) {
