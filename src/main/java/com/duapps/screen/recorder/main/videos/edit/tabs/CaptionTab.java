@@ -58,13 +58,13 @@ public class CaptionTab extends BaseEditPage {
      * unchanged. For example, sel 0..5000 with a first segment of 1000..3000 gives 1000..3000.
      * Needs at least one segment and a non-null selectedSnippet.
      */
-    private Range2 adjustRange(Range2 sel) {
+    private Range adjustRange(Range sel) {
         Timeline.Segment videoSelection = subtitleManager.getSegments()
                 .get(0);
         long videoStart = videoSelection.start;
         long videoEnd = videoSelection.end;
 
-        Range2 range = sel.intersect(new Range2(videoStart, videoEnd));
+        Range range = sel.intersect(new Range(videoStart, videoEnd));
         long start;
         long end;
         if (range.isValid()) {
@@ -77,24 +77,24 @@ public class CaptionTab extends BaseEditPage {
 
         selectedSnippet.start = start;
         selectedSnippet.end = end;
-        Range2 result = new Range2(start, end);
+        Range result = new Range(start, end);
 
         return result;
     }
 
-    private class Range2 {
+    private class Range {
         long start;
         long end;
 
-        Range2(long start, long end) {
+        Range(long start, long end) {
             this.start = start;
             this.end = end;
         }
 
-        Range2 intersect(Range2 rhs) {
+        Range intersect(Range rhs) {
             long st = Math.max(start, rhs.start);
             long et = Math.min(end, rhs.end);
-            Range2 r = new Range2(st, et);
+            Range r = new Range(st, et);
             return r;
         }
 
@@ -110,12 +110,12 @@ public class CaptionTab extends BaseEditPage {
     /**
      * Uses the trim window when trim info exists, otherwise the whole video, 0..videoDuration.
      */
-    private Range2 getSelectedRange() {
+    private Range getSelectedRange() {
         VideoEditPlayerInfo info = VideoEditPlayerInfoManager.getCopy();
         if (info == null || info.trimInfo == null) {
-            return new Range2(0, videoDuration);
+            return new Range(0, videoDuration);
         }
-        return new Range2(info.trimInfo.startTime, info.trimInfo.endTime);
+        return new Range(info.trimInfo.startTime, info.trimInfo.endTime);
     }
 
     /**
@@ -123,7 +123,7 @@ public class CaptionTab extends BaseEditPage {
      * window.
      */
     private void addCaption(final int time) {
-        final Range2 range = getSelectedRange();
+        final Range range = getSelectedRange();
         final long initialStart = time;
         final long initialEnd = range.end;
         captionDialog = new CaptionEditDialog(activity);
@@ -161,8 +161,8 @@ public class CaptionTab extends BaseEditPage {
     }
 
     private void editCaption(final long id) {
-        final Range2 range = getSelectedRange();
-        final Range2 selRange = adjustRange(range);
+        final Range range = getSelectedRange();
+        final Range selRange = adjustRange(range);
 
         showSnippetInfo(selectedSnippet);
 
@@ -241,7 +241,7 @@ public class CaptionTab extends BaseEditPage {
             @Override
             public void onTimeSelected(int ms) {
                 view.setText(TimeFormatter.format(ms, videoDuration));
-                Range2 range = getSelectedRange();
+                Range range = getSelectedRange();
                 if (view == startTimeView) {
 
                     // The picked start snaps to the window start when both fall in the same 100 ms
@@ -294,7 +294,7 @@ public class CaptionTab extends BaseEditPage {
                 player.pausePlayback();
 
                 UsageReporter.reportEditPageAction("text_time_adjust");
-                Range2 range = getSelectedRange();
+                Range range = getSelectedRange();
                 // Clamps selectedSnippet before its bounds seed the picker.
                 adjustRange(range);
                 showSnippetInfo(selectedSnippet);
@@ -313,7 +313,7 @@ public class CaptionTab extends BaseEditPage {
                 player.pausePlayback();
 
                 UsageReporter.reportEditPageAction("text_time_adjust");
-                Range2 range = getSelectedRange();
+                Range range = getSelectedRange();
                 adjustRange(range);
                 showSnippetInfo(selectedSnippet);
                 showTimePicker(endTimeView,
