@@ -77,9 +77,7 @@ public class CaptionTab extends BaseEditPage {
 
         selectedSnippet.start = start;
         selectedSnippet.end = end;
-        Range result = new Range(start, end);
-
-        return result;
+        return new Range(start, end);
     }
 
     private class Range {
@@ -94,8 +92,7 @@ public class CaptionTab extends BaseEditPage {
         Range intersect(Range rhs) {
             long st = Math.max(start, rhs.start);
             long et = Math.min(end, rhs.end);
-            Range r = new Range(st, et);
-            return r;
+            return new Range(st, et);
         }
 
         /**

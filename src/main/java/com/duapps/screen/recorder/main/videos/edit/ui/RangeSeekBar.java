@@ -173,9 +173,8 @@ public class RangeSeekBar extends View {
 
     private static int dpToPx(int dp) {
         Resources resources = Resources.getSystem();
-        int px = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
-        return px;
     }
 
     private void drawMask(Canvas canvas) {

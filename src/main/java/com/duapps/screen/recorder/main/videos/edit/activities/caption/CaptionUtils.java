@@ -114,8 +114,7 @@ public class CaptionUtils {
      */
     public static float measureLinesHeight(String[] lines, Paint paint, float padding) {
         // Null lines still return 2 * padding.
-        float height = getFontHeight(paint) * (lines == null ? 0 : lines.length) + 2 * padding;
-        return height;
+        return getFontHeight(paint) * (lines == null ? 0 : lines.length) + 2 * padding;
     }
 
     /**

@@ -82,7 +82,7 @@ public class DecorationManager<T extends DecorationItem> {
         while (iterator.hasNext()) {
             T item = iterator.next();
             if (item.getTimestamp() == itemId) {
-                find = (T) item;
+                find = item;
                 break;
             }
         }
