@@ -27,7 +27,7 @@ import com.duapps.screen.recorder.main.videos.edit.activities.caption.font.FontS
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
 import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 import com.duapps.screen.recorder.main.videos.edit.tabs.CaptionTab;
 import com.duapps.screen.recorder.main.videos.edit.tabs.CropTab;
 import com.duapps.screen.recorder.main.videos.edit.tabs.SpeedTab;
@@ -127,7 +127,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
             }
         });
 
-        player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+        player.addProgressListener(new BaseVideoEditPlayer.ProgressListener() {
             @Override
             public void onProgress(final int current, int percent) {
                 // Progress reports with percent -1 are ignored.

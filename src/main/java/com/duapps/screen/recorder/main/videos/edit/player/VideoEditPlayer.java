@@ -12,7 +12,7 @@ import com.duapps.gif.emoji.gifmaker.R;
  * Player whose controller is a VideoEditController, inflated into
  * edit_player_controller_container.
  */
-public class VideoEditPlayer extends VideoEditPlayer2 {
+public class VideoEditPlayer extends BaseVideoEditPlayer {
     private VideoEditController editController;
 
     public VideoEditPlayer(Context context) {

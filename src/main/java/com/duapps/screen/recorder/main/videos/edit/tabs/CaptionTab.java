@@ -16,7 +16,7 @@ import com.duapps.screen.recorder.main.videos.edit.activities.caption.CaptionWal
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
 import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 import com.duapps.screen.recorder.main.videos.edit.timepicker.TimePickerDialog;
 import com.duapps.screen.recorder.utils.TimeFormatter;
 import com.briromex.base.log.Logger;
@@ -212,7 +212,7 @@ public class CaptionTab extends BaseEditPage {
             }
         });
 
-        player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+        player.addProgressListener(new BaseVideoEditPlayer.ProgressListener() {
             @Override
             public void onProgress(final int position, int duration) {
                 BackgroundExecutor.execute(new Runnable() {

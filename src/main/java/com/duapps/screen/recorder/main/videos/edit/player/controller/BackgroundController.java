@@ -3,7 +3,7 @@ package com.duapps.screen.recorder.main.videos.edit.player.controller;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 背景图片控制器
@@ -15,7 +15,7 @@ public class BackgroundController extends BaseController {
      */
     private ImageView backgroundView;
 
-    public BackgroundController(VideoEditPlayer2 player) {
+    public BackgroundController(BaseVideoEditPlayer player) {
         super(player);
     }
 

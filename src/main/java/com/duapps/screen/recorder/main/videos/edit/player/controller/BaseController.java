@@ -1,7 +1,7 @@
 package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * Base for player controllers. Subclasses react to project changes and resets.
@@ -9,14 +9,14 @@ import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
 public class BaseController {
 
     // 控制器引用播放器实例
-    protected VideoEditPlayer2 player;
+    protected BaseVideoEditPlayer player;
     protected VideoEditPlayerInfo project;
     protected boolean enabled;
 
     /**
      * @param player 控制器引用的播放器实例
      */
-    public BaseController(VideoEditPlayer2 player) {
+    public BaseController(BaseVideoEditPlayer player) {
         this.player = player;
     }
 

@@ -1,13 +1,13 @@
 package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 裁剪控制器
  */
 public class CropController extends BaseController {
-    public CropController(VideoEditPlayer2 player) {
+    public CropController(BaseVideoEditPlayer player) {
         super(player);
     }
 

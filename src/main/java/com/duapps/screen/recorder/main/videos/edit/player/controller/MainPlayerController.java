@@ -4,7 +4,7 @@ import com.duapps.screen.recorder.main.player.PlayerOptions;
 import com.duapps.screen.recorder.main.player.exo.ExoMediaPlayer;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.player.BgmPlayer;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 背景音乐播放控制
@@ -25,12 +25,12 @@ public class MainPlayerController extends BaseController {
     /**
      * 初始化播放控制
      */
-    public MainPlayerController(VideoEditPlayer2 player) {
+    public MainPlayerController(BaseVideoEditPlayer player) {
         super(player);
         bgmPlayer = new BgmPlayer();
         bgmPlayer.setListener(new PlayerOptions.Listener() {});
 
-        player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+        player.addProgressListener(new BaseVideoEditPlayer.ProgressListener() {
             @Override
             public void onProgress(int current, int max) {
                 // Ticks are ignored while disabled or while the main player is not playing, so a

@@ -2,7 +2,7 @@ package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import android.view.View;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 import com.duapps.screen.recorder.main.videos.edit.ui.CropOverlayView;
 
 /**
@@ -17,9 +17,9 @@ public class OverlayController extends BaseController {
      */
     private int[] playerSize = new int[2];
 
-    public OverlayController(VideoEditPlayer2 player) {
+    public OverlayController(BaseVideoEditPlayer player) {
         super(player);
-        player.addLayoutChangeListener(new VideoEditPlayer2.LayoutChangeListener() {
+        player.addLayoutChangeListener(new BaseVideoEditPlayer.LayoutChangeListener() {
             @Override
             public void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 playerSize[0] = right - left;

@@ -1,14 +1,14 @@
 package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 普通 SeekBar 控制器
  */
 public class PlainProgressController extends SeekBarController {
 
-    public PlainProgressController(VideoEditPlayer2 player) {
+    public PlainProgressController(BaseVideoEditPlayer player) {
         super(player);
     }
 

@@ -2,14 +2,14 @@ package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import android.widget.SeekBar;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 去除中间片段控制
  */
 public class RemoveMidController extends SeekBarController {
 
-    public RemoveMidController(VideoEditPlayer2 player) {
+    public RemoveMidController(BaseVideoEditPlayer player) {
         super(player);
     }
 

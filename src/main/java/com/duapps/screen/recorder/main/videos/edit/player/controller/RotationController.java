@@ -1,14 +1,14 @@
 package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 旋转控制器
  */
 public class RotationController extends BaseController {
 
-    public RotationController(VideoEditPlayer2 player) {
+    public RotationController(BaseVideoEditPlayer player) {
         super(player);
     }
 

@@ -2,7 +2,7 @@ package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import android.widget.SeekBar;
 import com.duapps.screen.recorder.main.player.exo.ExoMediaPlayer;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 进度条控制器
@@ -16,7 +16,7 @@ public abstract class SeekBarController extends BaseController {
     protected SeekBarHost seekBarHost;
     protected ExoMediaPlayer.CompletionListener playerEventListener;
 
-    public SeekBarController(VideoEditPlayer2 player) {
+    public SeekBarController(BaseVideoEditPlayer player) {
         super(player);
     }
 

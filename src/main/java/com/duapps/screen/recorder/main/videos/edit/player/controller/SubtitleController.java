@@ -5,7 +5,7 @@ import com.duapps.screen.recorder.main.player.exo.ExoMediaPlayer;
 import com.duapps.screen.recorder.main.videos.edit.activities.caption.CaptionPreviewView;
 import com.duapps.screen.recorder.main.videos.edit.activities.time.TimelineUtils;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 import com.briromex.base.log.Logger;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class SubtitleController extends BaseController {
     private boolean playerRendered = false;
     private boolean progressListenerAdded = false;
 
-    public SubtitleController(VideoEditPlayer2 player) {
+    public SubtitleController(BaseVideoEditPlayer player) {
         super(player);
         // 监测视频大小改变
         player.addViewSizeListener(new DuExoGLVideoView.OnVideoSizeChangedListener() {
@@ -144,7 +144,7 @@ public class SubtitleController extends BaseController {
         // subtitles field, so it always uses the latest list.
         if (!progressListenerAdded) {
             progressListenerAdded = true;
-            player.addProgressListener(new VideoEditPlayer2.ProgressListener() {
+            player.addProgressListener(new BaseVideoEditPlayer.ProgressListener() {
 
                 @Override
                 public void onProgress(int current, int max) {

@@ -2,14 +2,14 @@ package com.duapps.screen.recorder.main.videos.edit.player.controller;
 
 import android.widget.SeekBar;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * 剪辑时间
  */
 public class TrimController extends SeekBarController {
 
-    public TrimController(VideoEditPlayer2 player) {
+    public TrimController(BaseVideoEditPlayer player) {
         super(player);
     }
 

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.screen.recorder.main.videos.edit.player.BaseController;
-import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer2;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 
 /**
  * Preview player that places its controller in its own container. Tapping that container toggles
  * the controls.
  */
-public class VideoEditPreviewPlayer extends VideoEditPlayer2 {
+public class VideoEditPreviewPlayer extends BaseVideoEditPlayer {
 
     private VideoEditPreviewController previewController;
 

@@ -38,7 +38,7 @@ import java.util.Map;
  * 视频编辑播放器.
  */
 
-public abstract class VideoEditPlayer2 extends AutoHideController {
+public abstract class BaseVideoEditPlayer extends AutoHideController {
     private static final String TAG = "VideoRenderPlayer";
     private SeekBar.OnSeekBarChangeListener seekBarListener;
     private DuExoGLVideoView videoView;
@@ -49,11 +49,11 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
     private FrameLayout backgroundContainer, overlayContainer;
     private VideoEditPlayerInfo editInfo;
 
-    public VideoEditPlayer2(Context context) {
+    public BaseVideoEditPlayer(Context context) {
         this(context, null);
     }
 
-    public VideoEditPlayer2(Context context, AttributeSet attrs) {
+    public BaseVideoEditPlayer(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
@@ -62,7 +62,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
      * Controllers must exist before the views are bound, and the media controller is created last,
      * so it is still null in anything called before that point; onShown checks for this.
      */
-    public VideoEditPlayer2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public BaseVideoEditPlayer(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         createRenders();
         inflateLayout();
@@ -82,7 +82,7 @@ public abstract class VideoEditPlayer2 extends AutoHideController {
             // Without it currentRender stays null, no seek bar listener is installed, and
             // completions are dropped in completionListener.
             if (editInfo != null) {
-                VideoEditPlayerInfo editInfo = VideoEditPlayer2.this.editInfo;
+                VideoEditPlayerInfo editInfo = BaseVideoEditPlayer.this.editInfo;
                 setupRender(editInfo);
                 // applyEditInfo goes to every controller, disabled ones included, in HashMap
                 // order, which is not fixed.
