@@ -69,7 +69,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     public List<Bitmap> thumbs;
 
     /**
-     * Holds one player action deferred until playerReady2 is true. seekTo and
+     * Holds one player action deferred until readyForActions is true. seekTo and
      * playFromStartWhenReady share it, so a newer action replaces an older one that has not run
      * yet.
      */
@@ -595,7 +595,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                 getVideoPlayer().seekTo(position);
             }
         };
-        if (playerReady2) {
+        if (readyForActions) {
             action.run();
         } else {
             pendingAction.set(action);
@@ -603,7 +603,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     }
 
 
-    private boolean playerReady2;
+    private boolean readyForActions;
 
     /**
      * Captions are laid out again for the cropped size. Example: crop width 0.5 on a 1280 px
@@ -678,7 +678,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         super.onPlayerVideoSizeChanged(player, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         // A known video size marks the player ready, so the deferred action runs once and is
         // cleared.
-        playerReady2 = true;
+        readyForActions = true;
         Runnable action = pendingAction.get();
         if (action != null) {
             action.run();
@@ -697,7 +697,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
         super.onPlayerPlayingChanged(player, isPlaying);
         // Every playing change marks the player not ready until the next size change. Pending
         // seeks or resumes wait for that.
-        playerReady2 = false;
+        readyForActions = false;
         Logger.debug("VideoEditActivity", "onPlayerPrepared");
         if (!isPlaying) {
             for (BaseEditPage i : tabs) {
@@ -803,7 +803,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
                 getVideoPlayer().playFromStart();
             }
         };
-        if (playerReady2) {
+        if (readyForActions) {
             action.run();
         } else {
             pendingAction.set(action);
