@@ -358,7 +358,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         playerReady = false;
 
         videoPlayer = (VideoEditPlayer) findViewById(R.id.edit_video_player);
-        videoPlayer.applyVideoSize(false);
+        videoPlayer.setFullScreenButtonVisible(false);
         videoPlayer.setAutoHide(false);
         videoPlayer.enableRenders(new String[]{"BaseTimeRender"});
 

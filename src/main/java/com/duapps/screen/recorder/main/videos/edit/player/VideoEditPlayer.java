@@ -27,11 +27,11 @@ public class VideoEditPlayer extends BaseVideoEditPlayer {
         super(context, attrs, defStyleAttr);
     }
 
-    public void applyVideoSize(boolean isFullScreen) {
+    public void setFullScreenButtonVisible(boolean visible) {
         // editController is null until createMediaController runs. Before then, this and
         // setOnShowFullScreenClickListener do nothing.
         if (null != editController) {
-            editController.setFullScreenVisible(isFullScreen);
+            editController.setFullScreenVisible(visible);
         }
     }
 
