@@ -43,7 +43,7 @@ public class CaptionTab extends BaseEditPage {
 
     CaptionEditDialog captionDialog;
 
-    private CaptionWall captionController;
+    private CaptionWall captionWall;
 
     public CaptionTab(VideoEditActivity activity, VideoEditPlayer player) {
         super(activity);
@@ -150,7 +150,7 @@ public class CaptionTab extends BaseEditPage {
                 // addSegment takes a start and a length, not an end.
                 long id = subtitleManager.addSegment(start, end - start);
                 selectedSnippet = subtitleManager.findSegmentById(id);
-                captionController.addCaption(id, text);
+                captionWall.addCaption(id, text);
                 player.seekTo(start);
             }
         });
@@ -167,7 +167,7 @@ public class CaptionTab extends BaseEditPage {
         captionDialog.setTitleRes(R.string.dugif_edit_text);
         captionDialog.setStartTime(range.start, range.end, selRange.start);
         captionDialog.setEndTime(range.start, range.end, selRange.end);
-        String text = captionController.getCaptionText(id);
+        String text = captionWall.getCaptionText(id);
         if (text != null) {
             captionDialog.setEditText(text);
         }
@@ -188,7 +188,7 @@ public class CaptionTab extends BaseEditPage {
                 }
 
                 subtitleManager.updateSegment(id, start, end);
-                captionController.updateCaptionText(id, text);
+                captionWall.updateCaptionText(id, text);
                 showSnippetInfo(subtitleManager.findSegmentById(id));
                 player.seekTo(start);
             }
@@ -198,7 +198,7 @@ public class CaptionTab extends BaseEditPage {
 
     private void setupViews(View paramView) {
         setupSnippetManager();
-        setupCaptionController();
+        setupCaptionWall();
         setupTimeViews();
         setupEditButton();
 
@@ -266,7 +266,7 @@ public class CaptionTab extends BaseEditPage {
     }
 
     private void showSnippetInfo(Timeline.Segment snippet) {
-        String text = captionController.getCaptionText(snippet.id);
+        String text = captionWall.getCaptionText(snippet.id);
         subtitleLine.setVisibility(VISIBLE);
         // Line breaks are flattened so the caption fits the single-line preview.
         subtitleText.setText(text.replace("\n", " "));
@@ -327,7 +327,7 @@ public class CaptionTab extends BaseEditPage {
             public void onSegmentSelected(Timeline.Segment snippet) {
                 Logger.info("VideoAddCaptionFragment", "snippet enter " + snippet.start + "--" + snippet.end);
                 selectedSnippet = snippet;
-                captionController.selectItem(snippet.id);
+                captionWall.selectItem(snippet.id);
                 // The button's label doubles as its mode (see setupEditButton), so it must change
                 // here.
                 editButton.setText(R.string.dugif_edit_text);
@@ -337,14 +337,14 @@ public class CaptionTab extends BaseEditPage {
             @Override
             public void onSegmentDeselected(Timeline.Segment snippet) {
                 Logger.info("VideoAddCaptionFragment", "snippet exit " + snippet.start + "--" + snippet.end);
-                captionController.unfocusItem(snippet.id);
+                captionWall.unfocusItem(snippet.id);
                 inSnippet = false;
             }
         });
     }
 
-    private void setupCaptionController() {
-        captionController = new CaptionWall(activity, new CaptionWall.ItemListener() {
+    private void setupCaptionWall() {
+        captionWall = new CaptionWall(activity, new CaptionWall.ItemListener() {
             @Override
             public void onItemFocused(long id) {
                 editCaption(id);
@@ -360,7 +360,7 @@ public class CaptionTab extends BaseEditPage {
                 syncSubtitles();
             }
         });
-        captionController.setTextListener(new CaptionWall.TextListener() {
+        captionWall.setTextListener(new CaptionWall.TextListener() {
             @Override
             public void onTextChanged(long id, String text) {
                 showSnippetInfo(subtitleManager.findSegmentById(id));
@@ -370,10 +370,10 @@ public class CaptionTab extends BaseEditPage {
         });
 
         // Captions stay read-only until playback pauses while the tab is shown.
-        captionController.setEditable(false);
+        captionWall.setEditable(false);
 
-        player.addOverlay(captionController.getView());
-        activity.attachCaptionView(captionController);
+        player.addOverlay(captionWall.getView());
+        activity.attachCaptionView(captionWall);
     }
 
     private void updateEditButtonText() {
@@ -420,9 +420,9 @@ public class CaptionTab extends BaseEditPage {
         // Editable only on the transition from "was playing" to paused; every other combination
         // locks editing.
         if (!isPlaying && wasPlaying) {
-            captionController.setEditable(true);
+            captionWall.setEditable(true);
         } else {
-            captionController.setEditable(false);
+            captionWall.setEditable(false);
         }
     }
 
@@ -466,19 +466,19 @@ public class CaptionTab extends BaseEditPage {
 
     public void refreshSnippet() {
         if (selectedSnippet != null) {
-            captionController.removeCaption(selectedSnippet.id);
+            captionWall.removeCaption(selectedSnippet.id);
             // Restores the stored subtitle item of the selected snippet, if it was stored.
             VideoEditPlayerInfo.SubtitleInfo subInfo = VideoEditPlayerInfoManager.getCopy().subtitleInfo;
             if (subInfo != null && subInfo.items != null) {
                 for (VideoEditPlayerInfo.SubtitleItem item : subInfo.items) {
                     if (item.id == selectedSnippet.id) {
-                        captionController.restoreCaption(selectedSnippet.id, item);
+                        captionWall.restoreCaption(selectedSnippet.id, item);
                         break;
                     }
                 }
             }
             if (!inSnippet) {
-                captionController.unfocusItem(selectedSnippet.id);
+                captionWall.unfocusItem(selectedSnippet.id);
             }
         }
     }
@@ -504,7 +504,7 @@ public class CaptionTab extends BaseEditPage {
             VideoEditPlayerInfo.SubtitleItem info = new VideoEditPlayerInfo.SubtitleItem();
             info.startTime = snippet.start;
             info.endTime = snippet.end;
-            captionController.fillCaptionState(snippet.id, info);
+            captionWall.fillCaptionState(snippet.id, info);
             items.add(info);
         }
 
@@ -526,14 +526,14 @@ public class CaptionTab extends BaseEditPage {
     }
 
     public void hideCaptions() {
-        captionController.hide();
+        captionWall.hide();
     }
 
     public void showCaptions() {
-        captionController.show();
+        captionWall.show();
     }
 
     public void hideColorPalette() {
-        captionController.hideColorPalette();
+        captionWall.hideColorPalette();
     }
 }
