@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.duapps.giffeed.adapter.GifFeedAdapter;
 import com.duapps.giffeed.adapter.TabPagerAdapter;
+import com.duapps.giffeed.fragment.GifFeedFragment;
 import com.duapps.giffeed.stats.FeedPreferences;
 import com.duapps.giffeed.view.LoopPlayGridGifView;
 
@@ -76,6 +77,22 @@ public class GifFeedActivityTest {
         assertEquals(2, requests.size());
         assertTrue(requests.get(0).contains("pageNumber=0&pageSize=19"));
         assertTrue(requests.get(1).contains("pageNumber=2&pageSize=19"));
+    }
+
+    @Test
+    public void refreshAfterTheLastPageLoadsTheNextPagesAgain() {
+        GifFeedActivity activity = Robolectric.buildActivity(GifFeedActivity.class).setup().get();
+        RecyclerView grid = pageView(activity, 0).findViewById(R.id.recycler_view);
+        waitFor("first page", () -> grid.getAdapter().getItemCount() == 19);
+        grid.scrollBy(0, 100000);
+        waitFor("last page", () -> grid.getAdapter().getItemCount() == FeedTestSupport.GIF_COUNT);
+
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        ((GifFeedFragment) ((TabPagerAdapter) pager.getAdapter()).getItem(0)).onRefresh();
+        waitFor("refreshed first page", () -> grid.getAdapter().getItemCount() == 19);
+        grid.scrollBy(0, -100000);
+        grid.scrollBy(0, 100000);
+        waitFor("last page after refresh", () -> grid.getAdapter().getItemCount() == FeedTestSupport.GIF_COUNT);
     }
 
     @Test
