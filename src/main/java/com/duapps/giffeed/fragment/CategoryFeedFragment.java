@@ -259,7 +259,7 @@ public class CategoryFeedFragment extends BaseFeedFragment implements SwipeRefre
             for (int position = firstVisible; position <= lastVisible; position++) {
                 CategoryListAdapter.CategoryViewHolder holder = (CategoryListAdapter.CategoryViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null && holder.gifView != null) {
-                    holder.gifView.start2();
+                    holder.gifView.start();
                 }
             }
         }

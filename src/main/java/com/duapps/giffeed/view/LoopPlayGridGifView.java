@@ -147,7 +147,7 @@ public class LoopPlayGridGifView extends LinearLayout {
      * With no data this returns early. Otherwise every child is stopped before all are loaded
      * again.
      */
-    public void start2() {
+    public void start() {
         DuLog.info("LoopPlayGridGifView", tagName + "start");
         if (gifItems.isEmpty()) {
             return;
