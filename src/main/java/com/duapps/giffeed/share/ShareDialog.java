@@ -59,16 +59,16 @@ public class ShareDialog {
     public void show() {
         // Does nothing when there are no paths or the dialog is already visible.
         if (paths != null && paths.size() > 0 && (dialog == null || !dialog.isShowing())) {
-            AlertDialog.Builder buidler = new AlertDialog.Builder(context);
-            buidler.setCancelable(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(true);
 
             View view = LayoutInflater.from(context).inflate(R.layout.share_more_layout, null);
             setUpRecyclerView(view);
 
-            buidler.setView(view);
+            builder.setView(view);
             // Fires only on cancel, such as back or an outside touch. Closing after a share goes
             // through dismiss, so the listener gets either onShare or onCancel.
-            buidler.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -78,7 +78,7 @@ public class ShareDialog {
                 }
             });
 
-            dialog = buidler.create();
+            dialog = builder.create();
             dialog.show();
         }
     }
