@@ -311,13 +311,11 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
         } else if (viewType == 0) {
             DuLog.info("GifFeedListAdapter", "onCreateViewHolder GifViewHolder");
             View itemView = LayoutInflater.from(context).inflate(R.layout.feed_list_item_layout, parent, false);
-            GifViewHolder gifHolder = new GifViewHolder(itemView);
-            holder = gifHolder;
+            holder = new GifViewHolder(itemView);
         } else {
             View itemView = LayoutInflater.from(context).inflate(R.layout.feed_list_ad_item_layout, parent, false);
             DuLog.info("GifFeedListAdapter", "onCreateViewHolder AdViewHolder");
-            AdViewHolder holder1 = new AdViewHolder(itemView);
-            holder = holder1;
+            holder = new AdViewHolder(itemView);
         }
         return holder;
     }
