@@ -408,18 +408,18 @@ public class GifDetailActivity extends BaseActivity {
             return listPart;
         try {
             // Only the first index in "adblocks" is used, so at most one ad goes in per response.
-            // It also needs a reporter and a non-empty list.
+            // It also needs an ad and a non-empty list.
             int idx = idxArray.getInt(0);
-            AdData reporter = FeedManager.getInstance().getReporter();
-            Log.i("GifFeedTestAd", "try to insert ad to list" + "ad==null" + (reporter == null));
-            if (reporter != null && !listPart.isEmpty()) {
+            AdData adData = FeedManager.getInstance().getAd();
+            Log.i("GifFeedTestAd", "try to insert ad to list" + "ad==null" + (adData == null));
+            if (adData != null && !listPart.isEmpty()) {
                 Log.i("GifFeedTestAd", "insert ad to list" + "position:" + idx + ",list size:" + listPart.size());
                 // An index equal to the size appends. A larger index also appends: with 19 items
                 // and index 25, the ad goes at position 19.
                 if (idx <= listPart.size()) {
-                    listPart.add(idx, new AdItem(reporter));
+                    listPart.add(idx, new AdItem(adData));
                 } else {
-                    listPart.add(listPart.size(), new AdItem(reporter));
+                    listPart.add(listPart.size(), new AdItem(adData));
                 }
             }
         } catch (JSONException e) {

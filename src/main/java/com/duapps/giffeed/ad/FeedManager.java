@@ -33,7 +33,7 @@ public class FeedManager {
 		}
 	}
 
-	public AdData getReporter() {
+	public AdData getAd() {
 		AdReporter adReporter = FeedGlobals.getStatsReporter();
 		return adReporter != null ? adReporter.getAd() : null;
 	}

@@ -81,9 +81,9 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
     }
 
     private void bindAdHolder(AdViewHolder holder, AdItem item) {
-        AdData reporter = item.getAd();
+        AdData adData = item.getAd();
         // Without an ad, the holder is left unbound.
-        if (reporter != null) {
+        if (adData != null) {
             // Two columns with 8 px between them; on a 1080 px screen the width is (1080 - 8) / 2
             // = 536 and the height 536 / 1.9 = 282.
             int adWidth = (CommonUtil.getScreenWidth(context) - 8) / 2;
@@ -91,12 +91,12 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
             FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(adWidth, adHeight);
             holder.adView.setLayoutParams(layout);
             holder.adView.setBackgroundColor(context.getResources().getColor(R.color.default_image_color));
-            String imageUrl = reporter.getImageUrl();
+            String imageUrl = adData.getImageUrl();
             // The tag is set before loading so the callback can tell whether the view still wants
             // this URL.
             holder.adView.setTag(imageUrl);
             loadImage(holder.adView, imageUrl);
-            reporter.registerView(holder.adView);
+            adData.registerView(holder.adView);
         }
     }
 
@@ -227,7 +227,7 @@ public class GifFeedAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onResponse(byte[] isSuccess) {
+            public void onResponse(byte[] bytes) {
                 GifFeedTracker.reportGifShow(context, source, info.joinTagNames(), info.getId());
             }
         });

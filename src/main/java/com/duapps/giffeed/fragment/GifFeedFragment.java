@@ -80,7 +80,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
             int position = 0;
             try {
                 position = adArray.getInt(0);
-                AdData adData = FeedManager.getInstance().getReporter();
+                AdData adData = FeedManager.getInstance().getAd();
                 Log.i("GifFeedTestAd", "try to insert ad to listad==null" + (adData == null));
                 if (adData != null && !items.isEmpty()) {
                     Log.i("GifFeedTestAd", "insert ad to list position:" + position + ",list size:" + items.size());
