@@ -80,19 +80,19 @@ public class KeyboardReporter {
     }
 
     /**
-     * "itemId" carries item.getCount(). Key "cat" with count 3 gives label "cat_3". The Pasta
+     * "itemId" carries item.getId(). Key "cat" with id 3 gives label "cat_3". The Pasta
      * report is sent even when building the JSON failed part-way.
      */
     private static void reportSlideNotSelected(EmojiKey key, EmojiSet item) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("tag", key.getKey());
-            jsonObject.put("itemId", item.getCount());
+            jsonObject.put("itemId", item.getId());
         } catch (JSONException e) {
             Logger.error("REPORT_DEBUG_TAG", e);
             Logger.warn("cant put to json");
         }
-        String label = key.getKey() + "_" + item.getCount();
+        String label = key.getKey() + "_" + item.getId();
         Logger.logEvent("keyboard_details", "gif_slide_not_selected", null, jsonObject.toString());
         AnalyticsTracker.sendEvent("keyboard_details", "gif_slide_not_selected", label, null);
         PastaReporter.report("gif_slide_not_selected", jsonObject);
@@ -180,7 +180,7 @@ public class KeyboardReporter {
         try {
             jsonObject.put("apppkg", name);
             jsonObject.put("stage", phase);
-            jsonObject.put("itemId", item.getCount());
+            jsonObject.put("itemId", item.getId());
             jsonObject.put("reason", reason);
         } catch (JSONException e) {
             Logger.error("REPORT_DEBUG_TAG", e);
@@ -203,14 +203,14 @@ public class KeyboardReporter {
         try {
             jsonObject.put("apppkg", name);
             jsonObject.put("pos", poi);
-            jsonObject.put("itemId", item.getCount());
+            jsonObject.put("itemId", item.getId());
             jsonObject.put("action", action);
         } catch (JSONException e) {
             Logger.error("REPORT_DEBUG_TAG", e);
             Logger.warn("cant put to json");
         }
 
-        String label = name + "_" + item.getCount() + "_" + poi;
+        String label = name + "_" + item.getId() + "_" + poi;
         String tag = "keyboard_gif_" + action;
 
         Logger.logEvent("keyboard_details", tag, null, jsonObject.toString());

@@ -154,23 +154,23 @@ public class NetworkEmojiProvider {
     }
 
     /**
-     * Recents come first. A server item is added only if no recent item has the same getCount
-     * value, which parseEmojiItems fills from the json "id". Adding stops once the list reaches
-     * 10, so with at most 3 recents the result holds at most 10 sets.
+     * Recents come first. A server item is added only if no recent item has the same id, which
+     * parseEmojiItems fills from the json "id". Adding stops once the list reaches 10, so with at
+     * most 3 recents the result holds at most 10 sets.
      */
-    private List<EmojiSet> mergeEmojiItems(List<EmojiSet> result1, List<EmojiSet> result2) {
+    private List<EmojiSet> mergeEmojiItems(List<EmojiSet> recents, List<EmojiSet> serverSets) {
         List<EmojiSet> merged = new LinkedList<>();
-        merged.addAll(result1);
-        for (EmojiSet SetItem : result2) {
+        merged.addAll(recents);
+        for (EmojiSet serverSet : serverSets) {
             boolean noMatch = true;
-            for (EmojiSet AutoEmojiSet : result1) {
-                if (AutoEmojiSet.getCount() == SetItem.getCount()) {
+            for (EmojiSet recent : recents) {
+                if (recent.getId() == serverSet.getId()) {
                     noMatch = false;
                     break;
                 }
             }
             if (noMatch) {
-                merged.add(SetItem);
+                merged.add(serverSet);
             }
             if (merged.size() >= 10) {
                 break;
@@ -215,7 +215,7 @@ public class NetworkEmojiProvider {
     }
 
     private void requestTags(final EmojiCallback<JSONArray> callback, EmojiQuery emojiQuery) {
-        JsonArrayRequest JsonArrayRequest = new JsonArrayRequest(serverUrl + emojiQuery.getQueryPath(),
+        JsonArrayRequest request = new JsonArrayRequest(serverUrl + emojiQuery.getQueryPath(),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -230,7 +230,7 @@ public class NetworkEmojiProvider {
                         callback.deliverError(error.getMessage());
                     }
                 });
-        requestQueue.add(JsonArrayRequest);
+        requestQueue.add(request);
     }
 
     private void fetchEmojiItem(final EmojiCallback<JSONObject> callback, EmojiKey emojiKey) {
@@ -365,12 +365,12 @@ public class NetworkEmojiProvider {
             }
         };
         int i = 0;
-        for (EmojiSet AutoEmojiSet : list) {
+        for (EmojiSet emojiSet : list) {
             // 同时预加载静态和动态图片
-            loadBitmap(AutoEmojiSet.getThumbnail().getPath(), callback, emojiRequestQueue);
-            ensureFileDownloaded(AutoEmojiSet.getMedium().getPath(), callback, emojiRequestQueue);
-            urls.add(AutoEmojiSet.getThumbnail().getPath());
-            urls.add(AutoEmojiSet.getMedium().getPath());
+            loadBitmap(emojiSet.getThumbnail().getPath(), callback, emojiRequestQueue);
+            ensureFileDownloaded(emojiSet.getMedium().getPath(), callback, emojiRequestQueue);
+            urls.add(emojiSet.getThumbnail().getPath());
+            urls.add(emojiSet.getMedium().getPath());
             i++;
             if (i >= count) {
                 break;
@@ -431,24 +431,24 @@ public class NetworkEmojiProvider {
 
     private List<EmojiSet> parseEmojiItems(JSONArray image) {
         int length = image.length();
-        List<EmojiSet> AutoEmojiSetList = new ArrayList<EmojiSet>(length);
+        List<EmojiSet> emojiSets = new ArrayList<EmojiSet>(length);
         // An entry missing any field or any of the three picture objects is skipped, not added
         // half-filled.
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject object = (JSONObject) image.get(i);
                 EmojiSet emojiSet = new EmojiSet();
-                emojiSet.setCount(object.getInt("id"));
+                emojiSet.setId(object.getInt("id"));
                 emojiSet.setThumbnail(new EmojiItem(object.getJSONObject("smallStillPic")));
                 emojiSet.setMedium(new EmojiItem(object.getJSONObject("smallPic")));
                 emojiSet.setLarge(new EmojiItem(object.getJSONObject("bigPic")));
-                AutoEmojiSetList.add(emojiSet);
+                emojiSets.add(emojiSet);
             } catch (JSONException e) {
                 Logger.exception(TAG, e);
                 Logger.warn(TAG, "error on parse json");
             }
         }
-        return AutoEmojiSetList;
+        return emojiSets;
     }
 
     /**

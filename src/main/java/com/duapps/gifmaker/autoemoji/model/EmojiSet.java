@@ -1,21 +1,20 @@
 package com.duapps.gifmaker.autoemoji.model;
 
 /**
- * One emoji in three sizes plus a count; each size stays null until its setter is called.
+ * One emoji in three sizes plus its id; each size stays null until its setter is called.
  */
 public class EmojiSet {
-    // 表情的数量
-    private int count;
+    private int id;
     private EmojiItem thumbnail;
     private EmojiItem medium;
     private EmojiItem large;
 
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
-    public void setCount(final int count) {
-        this.count = count;
+    public void setId(final int id) {
+        this.id = id;
     }
 
     public void setThumbnail(final EmojiItem thumbnail) {

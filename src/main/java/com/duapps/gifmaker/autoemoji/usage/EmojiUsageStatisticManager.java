@@ -67,7 +67,7 @@ public class EmojiUsageStatisticManager {
         for (EmojiSet emojiSet : emojiSets) {
             JSONObject object = new JSONObject();
             try {
-                object.put("id", emojiSet.getCount());
+                object.put("id", emojiSet.getId());
                 object.put("smallStillPic", toJson(emojiSet.getThumbnail()));
                 object.put("smallPic", toJson(emojiSet.getMedium()));
                 object.put("bigPic", toJson(emojiSet.getLarge()));
@@ -93,7 +93,7 @@ public class EmojiUsageStatisticManager {
                 for (int i = 0; i < len; i++) {
                     JSONObject object = (JSONObject) array.get(i);
                     EmojiSet emojiSet = new EmojiSet();
-                    emojiSet.setCount(object.getInt("id"));
+                    emojiSet.setId(object.getInt("id"));
                     emojiSet.setThumbnail(new EmojiItem(object.getJSONObject("smallStillPic")));
                     emojiSet.setMedium(new EmojiItem(object.getJSONObject("smallPic")));
                     emojiSet.setLarge(new EmojiItem(object.getJSONObject("bigPic")));
@@ -111,7 +111,7 @@ public class EmojiUsageStatisticManager {
         List<EmojiSet> emojiSets = loadRecords(emojiKey);
         // Drops an earlier entry with the same id so that each set appears once.
         for (int i = 0; i < emojiSets.size(); i++) {
-            if (emojiSets.get(i).getCount() == emoji.getCount()) {
+            if (emojiSets.get(i).getId() == emoji.getId()) {
                 emojiSets.remove(i);
                 break;
             }
