@@ -19,16 +19,16 @@ import org.json.JSONObject;
 public class KeyboardReporter {
     /**
      * Most events go to Logger, AnalyticsTracker and PastaReporter under category
-     * "keyboard_details". Here the Logger value joins version and key with no separator, while the
-     * tag event uses key_version.
+     * "keyboard_details". Here the Logger value joins id and key with no separator, while the
+     * tag event uses key_id.
      */
     public static void reportKeyboardShow(String pkg, EmojiKey key) {
-        Logger.logEvent("keyboard_details", "keyboard_show", pkg, key.getVersion() + key.getKey());
+        Logger.logEvent("keyboard_details", "keyboard_show", pkg, key.getId() + key.getKey());
         AnalyticsTracker.sendEvent("keyboard_details", "keyboard_show_app", pkg, null);
-        AnalyticsTracker.sendEvent("keyboard_details", "keyboard_show_tag", key.getKey() + "_" + key.getVersion(), null);
+        AnalyticsTracker.sendEvent("keyboard_details", "keyboard_show_tag", key.getKey() + "_" + key.getId(), null);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("id", key.getVersion());
+            jsonObject.put("id", key.getId());
             jsonObject.put("name", key.getKey());
             jsonObject.put("apppkg", pkg);
             // Sent only if every JSON put succeeds; a put failure skips the Pasta report.

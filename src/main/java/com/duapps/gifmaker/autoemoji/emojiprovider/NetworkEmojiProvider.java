@@ -186,9 +186,9 @@ public class NetworkEmojiProvider {
             try {
                 JSONObject object = (JSONObject) tags.get(i);
                 EmojiKey emojiKey = new EmojiKey();
-                // "id" becomes the version and "name" the key. Entries missing either field are
+                // "id" becomes the id and "name" the key. Entries missing either field are
                 // skipped, so the list can be shorter than the array.
-                emojiKey.setVersion(object.getInt("id"));
+                emojiKey.setId(object.getInt("id"));
                 emojiKey.setKey(object.getString("name"));
                 tagList.add(emojiKey);
             } catch (JSONException e) {
@@ -234,9 +234,9 @@ public class NetworkEmojiProvider {
     }
 
     private void fetchEmojiItem(final EmojiCallback<JSONObject> callback, EmojiKey emojiKey) {
-        // The item request is built from the tag's version, which parseTags fills from the json
+        // The item request is built from the tag's id, which parseTags fills from the json
         // "id".
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(serverUrl + emojiKey.getVersion(), null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(serverUrl + emojiKey.getId(), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

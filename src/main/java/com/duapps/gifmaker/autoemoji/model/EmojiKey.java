@@ -2,14 +2,14 @@ package com.duapps.gifmaker.autoemoji.model;
 
 public class EmojiKey {
     private String key;
-    private int version;
+    private int id;
 
-    public int getVersion() {
-        return version;
+    public int getId() {
+        return id;
     }
 
-    public void setVersion(final int version) {
-        this.version = version;
+    public void setId(final int id) {
+        this.id = id;
     }
 
     public void setKey(final String key) {
@@ -21,7 +21,7 @@ public class EmojiKey {
     }
 
     /**
-     * Two keys are equal only when the versions match and the keys match, with two null keys
+     * Two keys are equal only when the ids match and the keys match, with two null keys
      * counted as equal.
      */
     @Override
@@ -33,16 +33,16 @@ public class EmojiKey {
 
         EmojiKey emojiKey = (EmojiKey) o;
 
-        return version == emojiKey.version && (key != null ? key.equals(emojiKey.key) : emojiKey.key == null);
+        return id == emojiKey.id && (key != null ? key.equals(emojiKey.key) : emojiKey.key == null);
 
     }
 
     @Override
     public int hashCode() {
-        // Kept consistent with equals; for key "a" (hash 97) and version 2 the result is 31 * 97 +
+        // Kept consistent with equals; for key "a" (hash 97) and id 2 the result is 31 * 97 +
         // 2 = 3009.
         int result = key != null ? key.hashCode() : 0;
-        result = 31 * result + version;
+        result = 31 * result + id;
         return result;
     }
 }

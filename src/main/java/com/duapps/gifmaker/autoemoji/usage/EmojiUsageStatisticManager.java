@@ -79,11 +79,11 @@ public class EmojiUsageStatisticManager {
         }
         String content = array.toString();
         // This replaces the whole stored list for the key, and the write is asynchronous.
-        preferences.edit().putString(String.valueOf(emojiKey.getVersion()), content).apply();
+        preferences.edit().putString(String.valueOf(emojiKey.getId()), content).apply();
     }
 
     public List<EmojiSet> loadRecords(EmojiKey emojiKey) {
-        String records = preferences.getString(String.valueOf(emojiKey.getVersion()), null);
+        String records = preferences.getString(String.valueOf(emojiKey.getId()), null);
 
         List<EmojiSet> emojiSets = new LinkedList<>();
         if (records != null) {
