@@ -469,8 +469,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                             public void onError(String reason) {
                                 Logger.log("FloatingWindow", "failed !" + reason);
                                 KeyboardReporter.reportSendFail(targetPackage, reason);
-                                long permanentTime = System.currentTimeMillis();
-                                KeyboardReporter.reportSend("failed", reason, targetPackage, permanentTime - beginTime);
+                                KeyboardReporter.reportSend("failed", reason, targetPackage, System.currentTimeMillis() - beginTime);
                                 dismissWindow(coverWindow);
                             }
 
@@ -479,8 +478,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                                 // onCancel is the path that reports a successful send and closes
                                 // the cover.
                                 Logger.log("FloatingWindow", "send success!");
-                                long l = System.currentTimeMillis();
-                                KeyboardReporter.reportSend("success", "success", targetPackage, l - beginTime);
+                                KeyboardReporter.reportSend("success", "success", targetPackage, System.currentTimeMillis() - beginTime);
                                 dismissWindow(coverWindow);
                             }
                         });

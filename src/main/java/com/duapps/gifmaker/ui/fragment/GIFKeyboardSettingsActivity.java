@@ -155,8 +155,7 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
                     // value.
                     toggle.setSelected(!toggle.isSelected());
                     entry.listener.onToggle(toggle.isSelected());
-                    boolean selected = toggle.isSelected();
-                    updateAppIcon(selected, icon, entry);
+                    updateAppIcon(toggle.isSelected(), icon, entry);
                 }
             });
             // The first row has no start margin, so the spacing falls only between rows.
