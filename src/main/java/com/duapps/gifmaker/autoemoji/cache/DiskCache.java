@@ -175,8 +175,7 @@ public class DiskCache {
     private String getFilePath(String filename) {
         // The file name is the hex MD5 of the key, so a key always maps to the same path inside
         // the current cache directory.
-        String t = getCacheDir() + File.separator + CodecUtils.md5ToRadix(filename.getBytes(), 16);
-        return t;
+        return getCacheDir() + File.separator + CodecUtils.md5ToRadix(filename.getBytes(), 16);
     }
 
     public File getFile(final String key) {
