@@ -96,8 +96,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
     public CategoryViewHolder createCategoryHolder(ViewGroup parent, int viewType) {
         DuLog.info("GifCatagoryListAdapter", "onCreateViewHolder");
         View itemView = LayoutInflater.from(context).inflate(R.layout.category_list_iem_layout, parent, false);
-        CategoryViewHolder holder = new CategoryViewHolder(itemView);
-        return holder;
+        return new CategoryViewHolder(itemView);
     }
 
     public static class CategoryViewHolder extends RecyclerView.ViewHolder {

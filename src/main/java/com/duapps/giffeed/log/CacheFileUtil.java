@@ -28,8 +28,7 @@ public class CacheFileUtil {
         } else {
             cachePath = context.getCacheDir().getPath();
         }
-        File file = new File(cachePath + File.separator + "dugifs");
-        return file;
+        return new File(cachePath + File.separator + "dugifs");
     }
 
     /**
@@ -43,7 +42,6 @@ public class CacheFileUtil {
         }
         // For example, picId 42 gives "gif_feed_42.gif".
         String fileName = String.format("gif_feed_%d.gif", picId);
-        File cacheFile = new File(cacheDir.getAbsolutePath(), fileName);
-        return cacheFile;
+        return new File(cacheDir.getAbsolutePath(), fileName);
     }
 }

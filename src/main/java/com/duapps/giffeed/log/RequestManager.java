@@ -115,8 +115,7 @@ public class RequestManager {
 
         @Override
         public Bitmap getBitmap(String url) {
-            Bitmap result = cache.get(url);
-            return result;
+            return cache.get(url);
         }
 
         @Override
