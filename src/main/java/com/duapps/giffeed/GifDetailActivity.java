@@ -641,7 +641,7 @@ public class GifDetailActivity extends BaseActivity {
         for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
             // Rows that are not GIF rows, such as ad items, are skipped. Only a drawable that is a
             // GifDrawable is stopped, since a still bitmap has no animation.
-            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (!(holder instanceof GifFeedAdapter.GifViewHolder)) {
                 continue;
             }
@@ -662,7 +662,7 @@ public class GifDetailActivity extends BaseActivity {
         updateVisiblePositions();
 
         for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
-            GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (!(holder instanceof GifFeedAdapter.GifViewHolder)) {
                 continue;
             }

@@ -333,7 +333,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         if (adapter != null) {
             updateVisiblePositions();
             for (int position = firstVisible; position <= lastVisible; position++) {
-                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 // Only GIF holders whose drawable is a GifDrawable are touched. Any other holder
                 // type in the range is skipped.
                 if (holder instanceof GifFeedAdapter.GifViewHolder) {
@@ -378,7 +378,7 @@ public class GifFeedFragment extends BaseFeedFragment implements SwipeRefreshLay
         if (adapter != null) {
             updateVisiblePositions();
             for (int position = firstVisible; position <= lastVisible; position++) {
-                GifFeedAdapter.BaseViewHolder holder = (GifFeedAdapter.BaseViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder instanceof GifFeedAdapter.GifViewHolder) {
                     Drawable drawable = ((GifFeedAdapter.GifViewHolder) holder).gifView.getDrawable();
                     if (drawable != null) {
