@@ -166,7 +166,7 @@ public class EmojiFloatWindow extends FloatingWindow {
      */
     public void showEmojis(String targetPackage, final EmojiKey key) {
         this.targetPackage = targetPackage;
-        request = key;
+        shownKey = key;
         startTime = System.currentTimeMillis();
         scrolled = false;
         selectionMade = false;
@@ -230,7 +230,7 @@ public class EmojiFloatWindow extends FloatingWindow {
     }
 
     private long startTime;
-    private EmojiKey request;
+    private EmojiKey shownKey;
     private boolean scrolled;
     private boolean selectionMade;
 
@@ -241,7 +241,7 @@ public class EmojiFloatWindow extends FloatingWindow {
         // Tag items are reported only when the user scrolled and then closed without picking a
         // set; bindClick sets selectionMade before dismissing.
         if (scrolled && !selectionMade) {
-            KeyboardReporter.reportTagItems(request, emojis);
+            KeyboardReporter.reportTagItems(shownKey, emojis);
             scrolled = false;
         }
 
@@ -437,7 +437,7 @@ public class EmojiFloatWindow extends FloatingWindow {
             final long beginTime = System.currentTimeMillis();
             // Usage is recorded at tap time, before the download, so it is counted even when the
             // download fails.
-            EmojiUsageStatisticManager.getInstance().recordUsage(emojiSet, request);
+            EmojiUsageStatisticManager.getInstance().recordUsage(emojiSet, shownKey);
             NetworkEmojiProvider.getInstance().downloadFile(emojiSet.getMedium().getPath(), new EmojiCallback<File>() {
                 @Override
                 public void deliver(File response) {
@@ -457,7 +457,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                             return;
                         }
                         final String finalPath = target.getAbsolutePath();
-                        GeneralGIFKeyboardAppManager.getInstance().sendText(targetPackage, finalPath, new ResultCallback() {
+                        GeneralGIFKeyboardAppManager.getInstance().sendFile(targetPackage, finalPath, new ResultCallback() {
                             @Override
                             public void onSuccess() {
                                 // This only marks the start of sending; the cover stays open until

@@ -130,7 +130,7 @@ public class GeneralGIFKeyboardAppManager {
     /**
      * Sends the file at path into the open chat of the package's app.
      */
-    public void sendText(String packageName, String path, ResultCallback callback) {
+    public void sendFile(String packageName, String path, ResultCallback callback) {
         BaseAppManager manager = managers.get(packageName);
         if (manager == null) {
             callback.onError("unsupported");
