@@ -459,9 +459,9 @@ public class EmojiFloatWindow extends FloatingWindow {
                         final String finalPath = target.getAbsolutePath();
                         GeneralGIFKeyboardAppManager.getInstance().sendFile(targetPackage, finalPath, new ResultCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onStarted() {
                                 // This only marks the start of sending; the cover stays open until
-                                // onError or onCancel.
+                                // onError or onFinished.
                                 Logger.log("FloatingWindow", "start send");
                             }
 
@@ -474,8 +474,8 @@ public class EmojiFloatWindow extends FloatingWindow {
                             }
 
                             @Override
-                            public void onCancel() {
-                                // onCancel is the path that reports a successful send and closes
+                            public void onFinished() {
+                                // onFinished is the path that reports a successful send and closes
                                 // the cover.
                                 Logger.log("FloatingWindow", "send success!");
                                 KeyboardReporter.reportSend("success", "success", targetPackage, System.currentTimeMillis() - beginTime);

@@ -109,7 +109,7 @@ public class SendFlowTest {
         BaseAppManager manager = new BaseAppManager() {
             @Override
             protected void performSend(String content, ResultCallback callback) {
-                callback.onSuccess();
+                callback.onStarted();
             }
 
             @Override
@@ -148,7 +148,7 @@ public class SendFlowTest {
         };
         manager.send("/sdcard/a.gif", new ResultCallback() {
             @Override
-            public void onSuccess() {
+            public void onStarted() {
                 log.add("started");
             }
 
@@ -158,7 +158,7 @@ public class SendFlowTest {
             }
 
             @Override
-            public void onCancel() {
+            public void onFinished() {
                 log.add("done");
             }
         });

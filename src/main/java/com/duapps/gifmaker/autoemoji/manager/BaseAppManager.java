@@ -56,8 +56,8 @@ public abstract class BaseAppManager {
     }
 
     /**
-     * Starts sending the content (a file path) into the open chat. The callback gets onSuccess
-     * when the send starts, then onCancel when it finishes or onError when it fails, is cancelled
+     * Starts sending the content (a file path) into the open chat. The callback gets onStarted
+     * when the send starts, then onFinished when it finishes or onError when it fails, is cancelled
      * or times out; only the first ending is passed on.
      */
     public void send(String content, final ResultCallback callback) {
@@ -76,9 +76,9 @@ public abstract class BaseAppManager {
         }, SEND_TIMEOUT_MILLIS);
         performSend(content, new ResultCallback() {
             @Override
-            public void onSuccess() {
+            public void onStarted() {
                 if (id == sendId && sending) {
-                    callback.onSuccess();
+                    callback.onStarted();
                 }
             }
 
@@ -88,7 +88,7 @@ public abstract class BaseAppManager {
             }
 
             @Override
-            public void onCancel() {
+            public void onFinished() {
                 finishSending(id, null);
             }
         });
@@ -115,7 +115,7 @@ public abstract class BaseAppManager {
         ResultCallback callback = sendCallback;
         sendCallback = null;
         if (reason == null) {
-            callback.onCancel();
+            callback.onFinished();
         } else {
             callback.onError(reason);
         }

@@ -200,7 +200,7 @@ public class FacebookMessengerManager extends BaseAppManager {
             callback.onError("NoTargetUser");
             return;
         }
-        callback.onSuccess();
+        callback.onStarted();
         runner = new FlowRunner(Collections.singletonMap(1, new EventRuleChain(GIFMakerApp.getInstance(),
 
                 new FlowListener() {
@@ -209,7 +209,7 @@ public class FacebookMessengerManager extends BaseAppManager {
                         // Each runner is stopped once it finishes or is interrupted; the next
                         // performSend makes a new one.
                         runner.stop();
-                        callback.onCancel();
+                        callback.onFinished();
                     }
 
                     @Override
