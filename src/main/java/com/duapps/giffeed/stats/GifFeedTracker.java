@@ -41,35 +41,35 @@ public class GifFeedTracker {
     public static final String ACTION_REFRESH = "gifsdk_refresh";
     public static final String ACTION_USE_TIME = "gifsdk_use_time";
 
-    public static void reportTagShow(Context context, String tagId, int position, String tagName) {
-        // Fields are joined with underscores in this order. For example, tagId "t1", position 3
-        // and tagName "cats" give "t1_3_cats". A null string field becomes the text "null".
-        String label = String.format("%s_%d_%s", tagId, position, tagName);
+    public static void reportTagShow(Context context, String from, int tagId, String tagName) {
+        // Fields are joined with underscores in this order. For example, from "feed", tagId 3 and
+        // tagName "cats" give "feed_3_cats". A null string field becomes the text "null".
+        String label = String.format("%s_%d_%s", from, tagId, tagName);
         EventReporter.reportEvent(context,CATEGORY_GIF_FEED_EVENT, ACTION_TAG_SHOW, label, null);
         sendStat(CATEGORY_GIF_FEED_EVENT, ACTION_TAG_SHOW, label);
     }
 
-    public static void reportTagClick(Context context, int position, String tagName) {
-        String label = String.format("%d_%s", position, tagName);
+    public static void reportTagClick(Context context, int tagId, String tagName) {
+        String label = String.format("%d_%s", tagId, tagName);
         EventReporter.reportEvent(context,CATEGORY_GIF_FEED_EVENT, ACTION_TAG_CLICK, label, null);
         sendStat(CATEGORY_GIF_FEED_EVENT, ACTION_TAG_CLICK, label);
     }
 
-    public static void reportCategoryShow(Context context, int position, String categoryId) {
-        String label = String.format("%d_%s", position, categoryId);
+    public static void reportCategoryShow(Context context, int categoryId, String title) {
+        String label = String.format("%d_%s", categoryId, title);
         EventReporter.reportEvent(context,CATEGORY_GIF_FEED_EVENT, ACTION_CATEGORY_SHOW, label, null);
         sendStat(CATEGORY_GIF_FEED_EVENT, ACTION_CATEGORY_SHOW, label);
     }
 
-    public static void reportGifShow(Context context, String gifId, String tagId, int position) {
-        // For example, gifId "g9", tagId "t1" and position 0 give "g9_t1_0".
-        String label = String.format("%s_%s_%d", gifId, tagId, position);
+    public static void reportGifShow(Context context, String source, String tagNames, int gifId) {
+        // For example, source "trending", tagNames "cats" and gifId 9 give "trending_cats_9".
+        String label = String.format("%s_%s_%d", source, tagNames, gifId);
         EventReporter.reportEvent(context,CATEGORY_GIF_FEED_EVENT, ACTION_GIF_SHOW, label, null);
         sendStat(CATEGORY_GIF_FEED_EVENT, ACTION_GIF_SHOW, label);
     }
 
-    public static void reportGifClick(Context context, String gifId, String tagId, int position) {
-        String label = String.format("%s_%s_%d", gifId, tagId, position);
+    public static void reportGifClick(Context context, String source, String tagNames, int gifId) {
+        String label = String.format("%s_%s_%d", source, tagNames, gifId);
         EventReporter.reportEvent(context,CATEGORY_GIF_FEED_EVENT, ACTION_GIF_CLICK, label, null);
         sendStat(CATEGORY_GIF_FEED_EVENT, ACTION_GIF_CLICK, label);
     }
