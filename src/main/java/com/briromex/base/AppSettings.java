@@ -27,9 +27,9 @@ public class AppSettings {
 
         // A missing key reads as -1, so the time is written only once. Later calls see a stored
         // non-negative value and leave it alone.
-        final long time = store.getLong2("FIRST_INSTALL_TIME_MILLIS", -1);
+        final long time = store.getLong("FIRST_INSTALL_TIME_MILLIS", -1);
         if(time < 0) {
-            store.putLong2("FIRST_INSTALL_TIME_MILLIS", System.currentTimeMillis());
+            store.putLong("FIRST_INSTALL_TIME_MILLIS", System.currentTimeMillis());
         }
     }
 
@@ -54,132 +54,132 @@ public class AppSettings {
 
     public static boolean isFlagSet(String flagName) {
         // Flags that were never set read as false.
-        return store.getBoolean2(flagName, false);
+        return store.getBoolean(flagName, false);
     }
 
     public static void setFlagTrue(String flagName) {
-        store.putBoolean2(flagName, true);
+        store.putBoolean(flagName, true);
     }
 
     public static boolean isUserExperienceProgramDisabled() {
-        return store.getBoolean2("k_uepd", false);
+        return store.getBoolean("k_uepd", false);
     }
 
     public static void setUserExperienceProgramDisabled(boolean checked) {
-        store.putBoolean2("k_uepd", checked);
+        store.putBoolean("k_uepd", checked);
     }
 
     public static boolean isOpenShakeFunction() {
-        return store.getBoolean2("OpenShakeFunction", true);
+        return store.getBoolean("OpenShakeFunction", true);
     }
 
     public static void setOpenShakeFunction(boolean openShakeFunction) {
-        store.putBoolean2("OpenShakeFunction", openShakeFunction);
+        store.putBoolean("OpenShakeFunction", openShakeFunction);
     }
 
     public static float getShakeToStopSensitivity() {
-        return store.getFloat2("shakeToStopSensitivityValue", 0.5f);
+        return store.getFloat("shakeToStopSensitivityValue", 0.5f);
     }
 
     public static void setShakeToStopSensitivity(float sensitivity) {
-        store.putFloat2("shakeToStopSensitivityValue", sensitivity);
+        store.putFloat("shakeToStopSensitivityValue", sensitivity);
     }
 
     public static void setSavedCapturedFilePath(String filePath) {
-        store.putString2("saveCapturedFilePath", filePath);
+        store.putString("saveCapturedFilePath", filePath);
     }
 
     public static String getSavedCapturedFilePath() {
-        return store.getString2("saveCapturedFilePath", null);
+        return store.getString("saveCapturedFilePath", null);
     }
 
     public static void setCaptureInterruptedTimeMillis(long value) {
-        store.putLong2("CaptureInterruptedTimeMillis", value);
+        store.putLong("CaptureInterruptedTimeMillis", value);
     }
 
     public static long getCaptureInterruptedTimeMillis() {
-        return store.getLong2("CaptureInterruptedTimeMillis", 0);
+        return store.getLong("CaptureInterruptedTimeMillis", 0);
     }
 
     /**
      * -1 means no time has been recorded.
      */
     public static long getFirstInstallTimeMillis() {
-        return store.getLong2("FIRST_INSTALL_TIME_MILLIS", -1);
+        return store.getLong("FIRST_INSTALL_TIME_MILLIS", -1);
     }
 
     public static void setHideFloatingWindowWhenScreenRec(boolean checked) {
-        store.putBoolean2("HideFloatingWindowWhenScreenRec", checked);
+        store.putBoolean("HideFloatingWindowWhenScreenRec", checked);
     }
 
     public static boolean isHideFloatingWindowWhenScreenRec() {
-        return store.getBoolean2("HideFloatingWindowWhenScreenRec", false);
+        return store.getBoolean("HideFloatingWindowWhenScreenRec", false);
     }
 
     public static void setCloseFloatWindowOnScreenRecFinish(boolean checked) {
-        store.putBoolean2("CloseFloatWindowOnScreenRecFinish", checked);
+        store.putBoolean("CloseFloatWindowOnScreenRecFinish", checked);
     }
 
     public static boolean isCloseFloatWindowOnScreenRecFinish() {
-        return store.getBoolean2("CloseFloatWindowOnScreenRecFinish", false);
+        return store.getBoolean("CloseFloatWindowOnScreenRecFinish", false);
     }
 
     public static void setScreenRecTimeLimit(long millis) {
-        store.putLong2("screen_rec_time_limit", millis);
+        store.putLong("screen_rec_time_limit", millis);
     }
 
     public static long getScreenRecTimeLimit() {
         // The default is 30 s, returned as 30000 ms.
-        return store.getLong2("screen_rec_time_limit", TimeUnit.SECONDS.toMillis(30));
+        return store.getLong("screen_rec_time_limit", TimeUnit.SECONDS.toMillis(30));
     }
 
     public static void setScreenRecFps(int fps) {
-        store.putInt2("screen_rec_fps", fps);
+        store.putInt("screen_rec_fps", fps);
     }
 
     public static int getScreenRecFps() {
-        return store.getInt2("screen_rec_fps", 10);
+        return store.getInt("screen_rec_fps", 10);
     }
 
     public static void setScreenRecResolution(int res) {
-        store.putInt2("screen_rec_resolution", res);
+        store.putInt("screen_rec_resolution", res);
     }
 
     public static int getScreenRecResolution() {
-        return store.getInt2("screen_rec_resolution", 480);
+        return store.getInt("screen_rec_resolution", 480);
     }
 
     public static void setAppLanguage(String language) {
-        store.putString2("sp_app_language", language);
+        store.putString("sp_app_language", language);
     }
 
     public static String getAppLanguage(String defLanguage) {
-        return store.getString2("sp_app_language", defLanguage);
+        return store.getString("sp_app_language", defLanguage);
     }
 
 
     public static void setKeySignTag(String tag) {
-        store.putString2("key_sign_tag", tag);
+        store.putString("key_sign_tag", tag);
     }
 
     public static String getKeySignTag() {
-        return store.getString2("key_sign_tag", null);
+        return store.getString("key_sign_tag", null);
     }
 
     public static void setSavedReferrer(String referrer) {
-        store.putString2("saved_referrer", referrer);
+        store.putString("saved_referrer", referrer);
     }
 
     public static String getSavedReferrer() {
-        return store.getString2("saved_referrer", null);
+        return store.getString("saved_referrer", null);
     }
 
     public static void setLastReportTime(long millis) {
-        store.putLong2("last_report_time", millis);
+        store.putLong("last_report_time", millis);
     }
 
     public static long getLastReportTime() {
-        return store.getLong2("last_report_time", 0);
+        return store.getLong("last_report_time", 0);
     }
 
     /**
@@ -187,17 +187,17 @@ public class AppSettings {
      * false.
      */
     public static boolean consumeTrimViewFirstRun() {
-        boolean isFirstTime = store.getBoolean2("KEY_TRIM_VIEW_FIRST_RUN", true);
-        store.putBoolean2("KEY_TRIM_VIEW_FIRST_RUN", false);
+        boolean isFirstTime = store.getBoolean("KEY_TRIM_VIEW_FIRST_RUN", true);
+        store.putBoolean("KEY_TRIM_VIEW_FIRST_RUN", false);
         return isFirstTime;
     }
 
     public static boolean isTpcDone() {
-        return store.getBoolean2("k_tpc", false);
+        return store.getBoolean("k_tpc", false);
     }
 
     public static void markTpcDone() {
-        store.putBoolean2("k_tpc", true);
+        store.putBoolean("k_tpc", true);
     }
 
     public static boolean isTrimmedMode() {
@@ -205,31 +205,31 @@ public class AppSettings {
     }
 
     public static void setBuvc(int buvc) {
-        store.putInt2("k_buvc", buvc);
+        store.putInt("k_buvc", buvc);
     }
 
     public static void setRgdt(int rgdt) {
-        store.putInt2("k_rgdt", rgdt);
+        store.putInt("k_rgdt", rgdt);
     }
 
     public static int getRgdt() {
-        return store.getInt2("k_rgdt", 0);
+        return store.getInt("k_rgdt", 0);
     }
 
     public static void setLastRgdt(long time) {
-        store.putLong2("k_lrgdt", time);
+        store.putLong("k_lrgdt", time);
     }
 
     public static long getLastRgdt() {
-        return store.getLong2("k_lrgdt", 0);
+        return store.getLong("k_lrgdt", 0);
     }
 
     public static void setArl(int arl) {
-        store.putInt2("k_arl", arl);
+        store.putInt("k_arl", arl);
     }
 
     public static int getArl() {
-        return store.getInt2("k_arl", 1);
+        return store.getInt("k_arl", 1);
     }
 
     /**
@@ -247,7 +247,7 @@ public class AppSettings {
     public static void removeKeyboardEnabledPackage(String packageName) {
         List<String> packages = getKeyboardEnabledPackages();
         if (packages.remove(packageName)) {
-            store.putString2("keyboard_enabled_pkg", ":" + TextUtils.join(":", packages));
+            store.putString("keyboard_enabled_pkg", ":" + TextUtils.join(":", packages));
         }
     }
 
@@ -260,10 +260,10 @@ public class AppSettings {
      * empty value stores ":a:b".
      */
     public static void addKeyboardEnabledPackage(String packageName) {
-        String packages = store.getString2("keyboard_enabled_pkg", "");
+        String packages = store.getString("keyboard_enabled_pkg", "");
         if (!isKeyboardEnabledPackage(packageName)) {
             packages = packages + ":" + packageName;
-            store.putString2("keyboard_enabled_pkg", packages);
+            store.putString("keyboard_enabled_pkg", packages);
         }
     }
 
@@ -276,7 +276,7 @@ public class AppSettings {
      * empty list.
      */
     public static List<String> getKeyboardEnabledPackages() {
-        String packages = store.getString2("keyboard_enabled_pkg", "");
+        String packages = store.getString("keyboard_enabled_pkg", "");
         String[] list = packages.split(":");
         List<String> pkgList = new ArrayList<>();
         for(String row : list) {
@@ -291,11 +291,11 @@ public class AppSettings {
      * Returns true until markKeyboardPackagesInitialized has run, which stores false.
      */
     public static boolean isKeyboardPackagesInitialized() {
-        return store.getBoolean2("init_keyboard_enabled_pkg", true);
+        return store.getBoolean("init_keyboard_enabled_pkg", true);
     }
 
     public static void markKeyboardPackagesInitialized() {
-        store.putBoolean2("init_keyboard_enabled_pkg", false);
+        store.putBoolean("init_keyboard_enabled_pkg", false);
     }
 
     /**
@@ -303,16 +303,16 @@ public class AppSettings {
      * paired disable or mark method.
      */
     public static boolean isNotificationPageEnabled() {
-        return store.getBoolean2("nskpg", true);
+        return store.getBoolean("nskpg", true);
     }
 
     public static void disableNotificationPage() {
-        store.putBoolean2("nskpg", false);
+        store.putBoolean("nskpg", false);
     }
 
     public static long getMaxCacheBytes() {
         // 512 * 1024 * 1024 = 536870912 bytes, which still fits in an int before widening to long.
-        return store.getLong2("MAX_CACHE_BYTE", 512 * 1024 * 1024);
+        return store.getLong("MAX_CACHE_BYTE", 512 * 1024 * 1024);
     }
 
     /**
@@ -323,39 +323,39 @@ public class AppSettings {
     }
 
     public static boolean shouldShowUsageAccessGuide() {
-        return store.getBoolean2("k_nsag", true);
+        return store.getBoolean("k_nsag", true);
     }
 
     public static boolean isNotificationFirstEnterShown() {
-        return store.getBoolean2("k_nsfesa", true);
+        return store.getBoolean("k_nsfesa", true);
     }
 
     public static void markNotificationFirstEnterDone() {
-        store.putBoolean2("k_nsfesa", false);
+        store.putBoolean("k_nsfesa", false);
     }
 
     public static boolean isNotificationSettingsTipShown() {
-        return store.getBoolean2("k_nsstt", true);
+        return store.getBoolean("k_nsstt", true);
     }
 
     public static void dismissNotificationSettingsTip() {
-        store.putBoolean2("k_nsstt", false);
+        store.putBoolean("k_nsstt", false);
     }
 
     public static boolean isFrmpEnabled() {
-        return store.getBoolean2("k_frmp", true);
+        return store.getBoolean("k_frmp", true);
     }
 
     public static void disableFrmp() {
-        store.putBoolean2("k_frmp", false);
+        store.putBoolean("k_frmp", false);
     }
 
     public static boolean shouldShowFloatWindowGuidance() {
-        return store.getBoolean2("k_nsgfwg", true);
+        return store.getBoolean("k_nsgfwg", true);
     }
 
     public static void setFloatWindowGuidanceShown() {
-        store.putBoolean2("k_nsgfwg", false);
+        store.putBoolean("k_nsgfwg", false);
     }
 
 

@@ -30,49 +30,49 @@ public abstract class PreferenceStore {
         }
     }
 
-    public void remove2(final String key) {
+    public void remove(final String key) {
         // commit writes synchronously and blocks until stored. The put methods use apply, which
         // updates memory at once and writes to disk in the background.
         resolvePrefs().edit().remove(key).commit();
     }
 
-    public int getInt2(String key, int defValue) {
+    public int getInt(String key, int defValue) {
         return resolvePrefs().getInt(key, defValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         resolvePrefs().edit().putInt(key, value).apply();
     }
 
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         return resolvePrefs().getFloat(key, defaultValue);
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         resolvePrefs().edit().putFloat(key, value).apply();
     }
 
-    public void putString2(final String key, String value) {
+    public void putString(final String key, String value) {
         resolvePrefs().edit().putString(key, value).apply();
     }
 
-    public String getString2(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return resolvePrefs().getString(key, defValue);
     }
 
-    public long getLong2(String key, long defValue) {
+    public long getLong(String key, long defValue) {
         return resolvePrefs().getLong(key, defValue);
     }
 
-    public void putLong2(final String key, long value) {
+    public void putLong(final String key, long value) {
         resolvePrefs().edit().putLong(key, value).apply();
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return resolvePrefs().getBoolean(key, defValue);
     }
 
-    public void putBoolean2(final String key, boolean value) {
+    public void putBoolean(final String key, boolean value) {
         resolvePrefs().edit().putBoolean(key, value).apply();
     }
 

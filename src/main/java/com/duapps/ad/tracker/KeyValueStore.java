@@ -21,12 +21,4 @@ class KeyValueStore extends PreferenceStore {
     protected SharedPreferences createPrefs() {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
-
-    String getString(String key, String defValue) {
-        return getString2(key, defValue);
-    }
-
-    void putString(String key, String value) {
-        putString2(key, value);
-    }
 }

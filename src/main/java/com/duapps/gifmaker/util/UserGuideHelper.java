@@ -37,9 +37,9 @@ public class UserGuideHelper {
      * later init, it also restarts the camera routine at step 0.
      */
     public static void dismissAllGuides() {
-        guidePrefs.remove2(ROUTINE_CAMERA_GUIDE);
-        guidePrefs.remove2(GUIDE_VIDEO_TO_GIF);
-        guidePrefs.remove2(GUIDE_WHATSAPP_FOLDER);
+        guidePrefs.remove(ROUTINE_CAMERA_GUIDE);
+        guidePrefs.remove(GUIDE_VIDEO_TO_GIF);
+        guidePrefs.remove(GUIDE_WHATSAPP_FOLDER);
     }
 
     public static void init(final Context context) {
@@ -99,7 +99,7 @@ public class UserGuideHelper {
 
         // The stored step survives restarts. Reset stores MAX_VALUE, so a restarted app sees the
         // routine as already finished.
-        int step = guidePrefs.getInt2(routineName, 0);
+        int step = guidePrefs.getInt(routineName, 0);
         if (routine.size() <= step) {
             Logger.debug("UserGuideHelper", "Routine finished!" + routineName);
             resetRoutine(routineName);
@@ -107,7 +107,7 @@ public class UserGuideHelper {
         }
 
         if (TextUtils.equals(routine.get(step), pointId)) {
-            guidePrefs.putInt2(routineName, ++step);
+            guidePrefs.putInt(routineName, ++step);
             Logger.debug("UserGuideHelper", "Routine touched!" + routineName);
             return true;
         } else {
@@ -130,7 +130,7 @@ public class UserGuideHelper {
 
     public static void hideGuide(String name) {
         if (singleShotGuides.contains(name)) {
-            guidePrefs.putBoolean2(name, true);
+            guidePrefs.putBoolean(name, true);
         }
     }
 
@@ -139,11 +139,11 @@ public class UserGuideHelper {
      */
     public static void resetRoutine(String name) {
         routineSteps.remove(name);
-        guidePrefs.putInt2(name, Integer.MAX_VALUE);
+        guidePrefs.putInt(name, Integer.MAX_VALUE);
     }
 
     private static boolean isGuideDismissed(String name) {
-        return guidePrefs.getBoolean2(name, false);
+        return guidePrefs.getBoolean(name, false);
     }
 
 }

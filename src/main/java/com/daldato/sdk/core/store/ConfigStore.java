@@ -22,10 +22,10 @@ public class ConfigStore {
      * The stored config text, or null when none was stored.
      */
     public static String getCachedConfig() {
-        return store.getString2("config", null);
+        return store.getString("config", null);
     }
 
     public static void markOpened(String notifyId) {
-        store.putBoolean2("opened_" + notifyId, true);
+        store.putBoolean("opened_" + notifyId, true);
     }
 }

@@ -18,11 +18,11 @@ public class GifSettings {
     };
 
     static void setEnabled(boolean enable) {
-        prefs.putBoolean2("enable", enable);
+        prefs.putBoolean("enable", enable);
     }
 
     static boolean isEnabled() {
         // Defaults to off until setEnabled is called.
-        return prefs.getBoolean2("enable", false);
+        return prefs.getBoolean("enable", false);
     }
 }

@@ -19,11 +19,11 @@ public class ShareTimeStore {
      * stored under "lastUseTimeA4". Unset keys read as 0.
      */
     public static long getLastUseTime(String actName, int type) {
-        return prefs.getLong2("lastUseTime" + actName + type, 0L);
+        return prefs.getLong("lastUseTime" + actName + type, 0L);
     }
 
     public static void setLastUseTime(String actName, int type, long time) {
-        prefs.putLong2("lastUseTime" + actName + type, time);
+        prefs.putLong("lastUseTime" + actName + type, time);
     }
 
 }
