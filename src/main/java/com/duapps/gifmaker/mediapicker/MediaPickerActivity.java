@@ -472,7 +472,7 @@ public class MediaPickerActivity extends BaseActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "媒体选择界面";
     }
 

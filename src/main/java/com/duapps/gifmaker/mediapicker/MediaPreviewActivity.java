@@ -91,7 +91,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "媒体预览页面";
     }
 

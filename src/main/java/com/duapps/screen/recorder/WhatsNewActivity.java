@@ -116,7 +116,7 @@ public class WhatsNewActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "新功能界面";
     }
 

@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "关于页面";
     }
 }

@@ -24,13 +24,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * @return The name of this Activity for page counting. Must not be return null or empty string.
      */
-    public abstract String getActivityAlias2();
+    public abstract String getActivityAlias();
 
     /**
      * Check if given activity alias is valid.
      */
     private void checkActivityAlias() {
-        if (TextUtils.isEmpty(getActivityAlias2())) {
+        if (TextUtils.isEmpty(getActivityAlias())) {
             throw new IllegalStateException("Must not be return null or empty string " +
                     "for getActivityAlias()");
         }
@@ -86,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         // Reported on every resume, not only on creation, so returning to this screen counts as
         // another view.
-        UsageReporter.reportScreenView(getActivityAlias2());
+        UsageReporter.reportScreenView(getActivityAlias());
         CrabSDK.onResume(this);
     }
 

@@ -575,7 +575,7 @@ public class CaptureActivity extends BaseActivity
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "录制页面";
     }
 

@@ -22,7 +22,7 @@ public class CreatedGIFOperationActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GIF 操作页面";
     }
 }

@@ -42,7 +42,7 @@ public class DuPrivacyPolicyActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "隐私政策界面";
     }
 }

@@ -48,7 +48,7 @@ public class DuProtocolActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "用户协议界面";
     }
 }

@@ -14,7 +14,7 @@ public class EnableAccessibilityActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "EnableAccessibilityActivity";
     }
 }

@@ -170,7 +170,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "录制 GIF 悬浮框引导";
     }
 

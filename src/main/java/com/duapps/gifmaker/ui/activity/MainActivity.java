@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "主页";
     }
 

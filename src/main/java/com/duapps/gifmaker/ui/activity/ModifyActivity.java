@@ -130,7 +130,7 @@ public class ModifyActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "修改页面";
     }
 

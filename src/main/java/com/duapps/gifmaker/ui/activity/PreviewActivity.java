@@ -58,7 +58,7 @@ public class PreviewActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "预览界面";
     }
 }

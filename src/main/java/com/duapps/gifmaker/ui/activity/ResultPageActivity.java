@@ -48,7 +48,7 @@ public class ResultPageActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "结果页面";
     }
 }

@@ -480,7 +480,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "设置页面";
     }
 

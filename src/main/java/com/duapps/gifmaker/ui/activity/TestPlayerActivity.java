@@ -45,7 +45,7 @@ public class TestPlayerActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "player测试";
     }
 

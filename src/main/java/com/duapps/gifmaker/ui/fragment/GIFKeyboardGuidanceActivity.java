@@ -44,7 +44,7 @@ public class GIFKeyboardGuidanceActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         // Must stay non-empty, or BaseActivity throws in onCreate.
         return "GIF 键盘引导";
     }

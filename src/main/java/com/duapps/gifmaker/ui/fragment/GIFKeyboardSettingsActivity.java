@@ -72,7 +72,7 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GIF 键盘设置页";
     }
 

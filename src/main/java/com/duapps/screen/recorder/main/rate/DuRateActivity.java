@@ -196,7 +196,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "评分引导弹窗";
     }
 

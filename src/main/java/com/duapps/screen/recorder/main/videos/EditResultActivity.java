@@ -550,7 +550,7 @@ public class EditResultActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GIF 编辑结果页";
     }
 

@@ -137,7 +137,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
      * 录屏授权的预授权activity
      */
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "录屏权限申请界面";
     }
 

@@ -739,7 +739,7 @@ public class VideoEditActivity extends BaseVideoEditActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GIF 编辑界面";
     }
 
