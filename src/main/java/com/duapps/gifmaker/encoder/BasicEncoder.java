@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
  */
 public class BasicEncoder implements FrameListener {
     /**
-     * Frames go to this encoder only after onError has opened it with the output size and path;
+     * Frames go to this encoder only after open has opened it with the output size and path;
      * onStop closes it.
      */
     private final GifEncoder encoder = new GifEncoder();
@@ -39,7 +39,7 @@ public class BasicEncoder implements FrameListener {
     }
 
     @Override
-    public void onError(int outWidth, int outHeight, String outputPath) throws FileNotFoundException {
+    public void open(int outWidth, int outHeight, String outputPath) throws FileNotFoundException {
         // Opening happens here, so onFrame and onStop are only valid after this call.
         encoder.open(outWidth, outHeight, outputPath
                 , settings[0], settings[1], settings[2]);

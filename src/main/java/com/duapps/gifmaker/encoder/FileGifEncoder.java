@@ -25,7 +25,7 @@ public class FileGifEncoder implements FrameListener {
     }
 
     @Override
-    public void onError(int outWidth, int outHeight, String outputPath) {
+    public void open(int outWidth, int outHeight, String outputPath) {
         // A new writer is created for every output, so any earlier one is dropped rather than
         // reused.
         writer = new MultiThreadGifEncoder();

@@ -111,7 +111,7 @@ public class GifCompressTool {
                 int smallWidth = (int) Math.ceil(origWidth * minFactor);
                 int smallHeight = (int) Math.ceil(origHeight * minFactor);
 
-                frameListener.onError(smallWidth, smallHeight, dest.getAbsolutePath());
+                frameListener.open(smallWidth, smallHeight, dest.getAbsolutePath());
 
                 // One full-size bitmap is reused, and each frame is decoded into it.
                 Bitmap origFrame = Bitmap.createBitmap(origWidth, origHeight, Bitmap.Config.ARGB_8888);

@@ -35,7 +35,7 @@ public class BasicEncoderTest {
         File out = new File(folder.getRoot(), "shot.gif");
         // CaptureActivity's calls: open with the output size, then frames with their delays, then stop.
         FrameListener encoder = new BasicEncoder(6, 7, 6);
-        encoder.onError(80, 60, out.getPath());
+        encoder.open(80, 60, out.getPath());
         encoder.onStart();
         for (int i = 0; i < DELAYS.length; i++) {
             encoder.onFrame(TestGifs.halves(80, 60, LEFT[i], RIGHT[i]), DELAYS[i]);
@@ -85,7 +85,7 @@ public class BasicEncoderTest {
         Bitmap gradient = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         File out = new File(folder.getRoot(), "gradient.gif");
         BasicEncoder encoder = new BasicEncoder(4, 5, 4);
-        encoder.onError(width, height, out.getPath());
+        encoder.open(width, height, out.getPath());
         encoder.onFrame(gradient, 40);
         encoder.onStop();
 
@@ -106,7 +106,7 @@ public class BasicEncoderTest {
     @Test(expected = FileNotFoundException.class)
     public void openingAnOutputThatCannotBeCreatedThrows() throws Exception {
         File notADirectory = folder.newFile("plain.txt");
-        new BasicEncoder().onError(10, 10, new File(notADirectory, "out.gif").getPath());
+        new BasicEncoder().open(10, 10, new File(notADirectory, "out.gif").getPath());
     }
 
     @Test

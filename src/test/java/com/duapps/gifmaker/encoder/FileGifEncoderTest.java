@@ -31,7 +31,7 @@ public class FileGifEncoderTest {
         File out = new File(folder.getRoot(), "sub/dir/video.gif");
         // GifTransformDialog's calls: open (which makes the missing folders), frames, stop.
         FrameListener encoder = new FileGifEncoder();
-        encoder.onError(64, 40, out.getPath());
+        encoder.open(64, 40, out.getPath());
         encoder.onStart();
         for (int i = 0; i < frames; i++) {
             Bitmap frame = TestGifs.halves(64, 40, colour(i), colour(frames - i));
@@ -57,7 +57,7 @@ public class FileGifEncoderTest {
     @Test(expected = FileNotFoundException.class)
     public void outputFolderThatCannotBeMadeIsReported() throws Exception {
         File notADirectory = folder.newFile("plain.txt");
-        new FileGifEncoder().onError(10, 10, new File(notADirectory, "x/out.gif").getPath());
+        new FileGifEncoder().open(10, 10, new File(notADirectory, "x/out.gif").getPath());
     }
 
     private static int colour(int index) {

@@ -39,7 +39,7 @@ public final class TestGifs {
     public static File writeGif(File file, int width, int height, int[] left, int[] right, long[] delays)
             throws Exception {
         BasicEncoder encoder = new BasicEncoder(6, 7, 6);
-        encoder.onError(width, height, file.getPath());
+        encoder.open(width, height, file.getPath());
         encoder.onStart();
         for (int i = 0; i < delays.length; i++) {
             Bitmap frame = halves(width, height, left[i], right[i]);
@@ -57,7 +57,7 @@ public final class TestGifs {
     public static File noiseGif(File file, int frames) throws Exception {
         Random random = new Random(7);
         BasicEncoder encoder = new BasicEncoder(6, 7, 6);
-        encoder.onError(160, 120, file.getPath());
+        encoder.open(160, 120, file.getPath());
         for (int i = 0; i < frames; i++) {
             int[] pixels = new int[160 * 120];
             for (int p = 0; p < pixels.length; p++) {

@@ -375,7 +375,7 @@ public class EditGifEncoder implements GifConverter {
          */
         public EncodeTask() {
             try {
-                gifWriter.onError(frameSize.getWidth(), frameSize.getHeight(), tempPath);
+                gifWriter.open(frameSize.getWidth(), frameSize.getHeight(), tempPath);
                 gifWriter.onStart();
             } catch (FileNotFoundException e) {
                 Logger.log("EditGIFEncoder", "cant find file", e);

@@ -27,7 +27,7 @@ public class GifEncoder2 implements GifConverter {
         Bitmap first = source.getFrame(0L, true).getBitmap();
         try {
             // Called with the first frame's size before any frame is written.
-            gifWriter.onError(first.getWidth(), first.getHeight(), outputPath);
+            gifWriter.open(first.getWidth(), first.getHeight(), outputPath);
         } catch (FileNotFoundException e) {
             Logger.log("gif_encoder", "no file", e);
             return;

@@ -1107,7 +1107,7 @@ public class CaptureActivity extends BaseActivity
                 // If the output cannot be opened, the error is printed and recording does not
                 // start.
                 try {
-                    gifEncoder.onError(outputWidth, outputHeight, outputPath);
+                    gifEncoder.open(outputWidth, outputHeight, outputPath);
                     gifEncoder.onStart();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

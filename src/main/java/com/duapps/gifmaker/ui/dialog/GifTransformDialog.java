@@ -108,7 +108,7 @@ public class GifTransformDialog extends BaseDialog {
                     final FrameListener encoder = new FileGifEncoder();
 
                     // Called with the output size and path before onStart, in that order.
-                    encoder.onError(width, height, file.getPath());
+                    encoder.open(width, height, file.getPath());
                     encoder.onStart();
 
                     final File sourceFile = new File(sourcePath);

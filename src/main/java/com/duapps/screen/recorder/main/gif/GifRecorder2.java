@@ -276,7 +276,7 @@ public class GifRecorder2 {
         try {
             // The encoded height leaves out the bottom bar: 1280 - 12 = 1268. On failure the
             // status stays IDLE.
-            gifEncoder.onError(width, height - bottomBarHeight, tempPath);
+            gifEncoder.open(width, height - bottomBarHeight, tempPath);
         } catch (FileNotFoundException e) {
             Logger.logException("GifRecorder", e);
             throw new IllegalStateException("path: " + tempPath, e);
