@@ -290,7 +290,7 @@ public class AppSettings {
     /**
      * Returns true until markKeyboardPackagesInitialized has run, which stores false.
      */
-    public static boolean isKeyboardPackagesInitialized() {
+    public static boolean needsKeyboardPackagesInit() {
         return store.getBoolean("init_keyboard_enabled_pkg", true);
     }
 

@@ -37,7 +37,7 @@ public class GIFKeyboardSettingsActivity extends BaseActivity {
         // 声明开启下拉状态栏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         setContentView(R.layout.activity_gif_keyboard_settings);
-        if (AppSettings.isKeyboardPackagesInitialized()) {
+        if (AppSettings.needsKeyboardPackagesInit()) {
             AppSettings.markKeyboardPackagesInitialized();
             String[] packages = GeneralGIFKeyboardAppManager.getInstance().getSupportedPackages();
             for (String pkg : packages) {
