@@ -145,7 +145,7 @@ public class EmojiFloatWindow extends FloatingWindow {
      * Colours the hint text before the dash string. For example, a dash at index 7 colours
      * characters 0 to 6. If no dash is found, the plain hint is returned.
      */
-    private CharSequence buildParams() {
+    private CharSequence buildHint() {
         String hint = context.getString(R.string.dugif_gifkeyboard_first_pop_hint);
         CharSequence title = hint;
         int dashIndex = hint.indexOf(context.getString(R.string.dugif_dash));
@@ -222,7 +222,7 @@ public class EmojiFloatWindow extends FloatingWindow {
                     // position as the reference.
                     guidancePopup.setY(screenHeight - layoutParams.y);
                     guidancePopup.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                    guidancePopup.setHint(buildParams());
+                    guidancePopup.setHint(buildHint());
                     guidancePopup.show();
                 }
             });

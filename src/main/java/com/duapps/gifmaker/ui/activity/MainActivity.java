@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements PhotoPickerFragment.Ha
      */
     private void restartApp() {
         PermissionGuideWindow.getInstance(this.getBaseContext()).dismiss();
-        PermissionGuideWindow.getInstance(this.getBaseContext()).buildParams();
+        PermissionGuideWindow.getInstance(this.getBaseContext()).releaseInstance();
         Intent i = new Intent(MainActivity.this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);

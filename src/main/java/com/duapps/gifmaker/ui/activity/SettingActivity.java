@@ -700,7 +700,7 @@ public class SettingActivity extends BaseActivity {
             // The guide window is hidden and its params rebuilt on every check while settings can
             // be opened.
             PermissionGuideWindow.getInstance(SettingActivity.this).dismiss();
-            PermissionGuideWindow.getInstance(SettingActivity.this).buildParams();
+            PermissionGuideWindow.getInstance(SettingActivity.this).releaseInstance();
         }
     }
 

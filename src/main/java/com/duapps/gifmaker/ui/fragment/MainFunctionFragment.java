@@ -208,7 +208,7 @@ public class MainFunctionFragment extends BaseLayoutFragment implements View.OnC
         super.onResume();
         if (pendingUsageAccess) {
             PermissionGuideWindow.getInstance(getContext()).dismiss();
-            PermissionGuideWindow.getInstance(getContext()).buildParams();
+            PermissionGuideWindow.getInstance(getContext()).releaseInstance();
             if (!AccessibilityUtils.isAccessibilityEnabled(getContext())) {
                 // The toast appears only if accessibility is still off after returning.
                 ToastHelper.showToast(getContext(), R.string.dugif_request_accessibility_permission_failed);

@@ -28,7 +28,7 @@ public class NotificationPermissionView extends FrameLayout {
         public void onServiceCreated() {
             MainActivity.startWithFlags(getContext(), Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PermissionGuideWindow.getInstance(GIFMakerApp.getInstance()).dismiss();
-            PermissionGuideWindow.getInstance(GIFMakerApp.getInstance()).buildParams();
+            PermissionGuideWindow.getInstance(GIFMakerApp.getInstance()).releaseInstance();
         }
     };
 

@@ -147,7 +147,7 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
     }
 
     // Called when a touch sequence is taken over as a drag; nothing to prepare here.
-    private void buildParams() {
+    private void onDragStarted() {
     }
 
     public void setSnapToEdge(boolean snapToEdge) {
@@ -247,7 +247,7 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                         // Only movement beyond touchSlop from the down point takes the gesture.
                         // Shorter moves stay with the children as taps.
                         if (Math.abs(downX - touchX) > touchSlop || Math.abs(downY - touchY) > touchSlop) {
-                            buildParams();
+                            onDragStarted();
                             intercepted = true;
                         }
                     }

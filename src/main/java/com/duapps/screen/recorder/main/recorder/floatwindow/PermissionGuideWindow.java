@@ -114,7 +114,7 @@ public class PermissionGuideWindow extends FloatingWindow {
      * Drops the shared instance so the next getInstance call builds a new window; dismiss() alone
      * keeps it.
      */
-    public void buildParams() {
+    public void releaseInstance() {
         if (null != instance) {
             instance = null;
         }
