@@ -89,7 +89,7 @@ public class NotificationService extends Service {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             // The recording state is taken from whether the float window is showing.
-            builder.setContent(buildRemoteViews(GifFloatManager.isFloatShowing()));
+            builder.setContent(buildRemoteViews(GifFloatManager.isRecordStarted()));
             builder.setContentTitle(getString(R.string.app_name));
             builder.setSmallIcon(R.drawable.dugif_notification_icon);
 

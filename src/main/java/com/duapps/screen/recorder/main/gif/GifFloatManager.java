@@ -59,7 +59,7 @@ public class GifFloatManager {
     private static BroadcastReceiver notificationReceiver;
 
     /**
-     * GifSettings.setEnabled(true) must come before startGifRecord, which does nothing unless
+     * GifSettings.setEnabled(true) must come before showFloatWindow, which does nothing unless
      * GifSettings reports enabled. Without overlay permission nothing is enabled here; the
      * permission activity is only started.
      */
@@ -68,28 +68,28 @@ public class GifFloatManager {
             RequestDrawOverlayPermissionActivity.start(context);
         } else {
             GifSettings.setEnabled(true);
-            startGifRecord(context);
+            showFloatWindow(context);
             NotificationService.startNotification(context);
             registerNotificationReceiver(context);
         }
     }
 
     public static void disableGifFloat(Context context) {
-        // Clearing the setting first means a startGifRecord call that lands during teardown does
+        // Clearing the setting first means a showFloatWindow call that lands during teardown does
         // nothing.
         GifSettings.setEnabled(false);
-        stopGifRecord(context);
+        dismissFloatWindow(context);
         NotificationService.stopNotification(context);
         unregisterNotificationReceiver(context);
     }
 
-    public static boolean isFloatShowing() {
+    public static boolean isRecordStarted() {
         // True only between the encoder's onStart and onStop. A visible but idle icon returns
         // false.
         return floatWindow != null && floatWindow.isRecordStarted();
     }
 
-    public static boolean isRecording() {
+    public static boolean isEnabled() {
         // Reads the persisted enabled setting, not the encoder. It stays true while the icon is
         // idle.
         return GifSettings.isEnabled();
@@ -105,8 +105,8 @@ public class GifFloatManager {
      * Does nothing unless the feature is enabled. A window that already exists is reused, so
      * calling this repeatedly shows one icon.
      */
-    public static void startGifRecord(Context context) {
-        if (isRecording()) {
+    public static void showFloatWindow(Context context) {
+        if (isEnabled()) {
             Context appContext = context.getApplicationContext();
             closeWindow = FloatCloseWindow.getInstance(appContext);
             closeWindow.attachHidden();
@@ -124,10 +124,10 @@ public class GifFloatManager {
         }
     }
 
-    public static void stopGifRecord(Context context) {
+    public static void dismissFloatWindow(Context context) {
         if (floatWindow != null) {
             floatWindow.dismiss();
-            // Dropping the reference makes the next startGifRecord build a fresh window.
+            // Dropping the reference makes the next showFloatWindow build a fresh window.
             floatWindow = null;
             recording = false;
         }
@@ -795,7 +795,7 @@ public class GifFloatManager {
         }
 
         /**
-         * The "gif" tag removed here pairs with addTag in startGifRecord. Passing false dismisses
+         * The "gif" tag removed here pairs with addTag in showFloatWindow. Passing false dismisses
          * the windows but leaves the feature enabled.
          */
         public void restartFloat(boolean immediate) {

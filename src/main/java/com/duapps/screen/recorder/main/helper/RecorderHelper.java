@@ -27,7 +27,7 @@ public class RecorderHelper {
      */
     public void init() {
         Context context = GIFMakerApp.getInstance();
-        if (GifFloatManager.isRecording() && !FloatingWindow.needsOverlayPermission(context)) {
+        if (GifFloatManager.isEnabled() && !FloatingWindow.needsOverlayPermission(context)) {
             GifFloatManager.enableGifFloat(context);
         }
     }

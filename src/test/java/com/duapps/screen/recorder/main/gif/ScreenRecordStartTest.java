@@ -48,7 +48,7 @@ public class ScreenRecordStartTest {
 
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals(RequestDrawOverlayPermissionActivity.class.getName(), asked.getComponent().getClassName());
-        assertFalse(GifFloatManager.isRecording());
+        assertFalse(GifFloatManager.isEnabled());
     }
 
     @Test
