@@ -197,14 +197,14 @@ public abstract class FloatingWindow {
             try {
                 windowManager.addView(contentContainer, layoutParams);
             } catch (Exception e) {
+                // Not added (e.g. no overlay permission): the window stays hidden, and a later
+                // show() tries to add it again.
                 Logger.debug(TAG, "window add failed: " + e.getMessage());
-            } finally {
-                // The shown flag is set and onShown runs even when addView fails. A later show()
-                // then goes to updateViewLayout, and both failures are only logged.
-                shown = true;
-                onShown();
-                UsageReporter.reportAppStart();
+                return;
             }
+            shown = true;
+            onShown();
+            UsageReporter.reportAppStart();
 
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,41 @@ public class OverlayWindowsTest {
         window.dismiss();
         assertFalse(window.isShowing());
         assertTrue(windowViews().isEmpty());
+    }
+
+    @Test
+    public void floatingWindowWhoseAddFailsStaysHiddenAndIsAddedOnTheNextShow() {
+        // The system refuses the first add, as it does while the overlay permission is missing.
+        final boolean[] refuse = {true};
+        final WindowManager refusing = (WindowManager) Proxy.newProxyInstance(
+                WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addView") && refuse[0]) {
+                        refuse[0] = false;
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    try {
+                        return method.invoke(windowManager, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        Context noOverlay = new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        };
+        TestWindow window = new TestWindow(noOverlay);
+        window.setContent(new View(context));
+        window.show();
+        assertFalse(window.isShowing());
+        assertTrue(windowViews().isEmpty());
+
+        window.show();
+        assertTrue(window.isShowing());
+        assertSame(window.getContentView(), windowViews().get(0));
+        window.dismiss();
     }
 
     @Test
