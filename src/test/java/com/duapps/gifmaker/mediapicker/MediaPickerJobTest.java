@@ -70,8 +70,9 @@ public class MediaPickerJobTest {
                     switch (projection[i]) {
                         case "_id": values[i] = row[1]; break;
                         case "_data": values[i] = row[2]; break;
-                        case "bucket_id": values[i] = String.valueOf(row[3].hashCode()); break;
-                        case "bucket_display_name": values[i] = row[3]; break;
+                        // An integer column in MediaStore: the hash of the lower-cased folder path.
+                        case "bucket_id": values[i] = (long) new File((String) row[2]).getParent().toLowerCase().hashCode(); break;
+                        case "bucket_display_name": values[i] = new File((String) row[3]).getName(); break;
                         case "mime_type": values[i] = row[4]; break;
                         case "date_added": values[i] = row[5]; break;
                         case "_size": values[i] = new File((String) row[2]).length(); break;
@@ -221,6 +222,23 @@ public class MediaPickerJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Arrays.asList(first, second),
                 shadowOf(picker).getResultIntent().getStringArrayListExtra("SELECTED_MEDIAS"));
+    }
+
+    @Test
+    public void twoFoldersOfOneNameInDifferentPlacesStayTwoFolders() throws Exception {
+        addImage("Camera", "a.jpg", "image/jpeg", 2);
+        addImage("card/Camera", "b.jpg", "image/jpeg", 1);
+
+        Activity picker = startPicker(MediaPicker.newBuilder().setDataType(1).setShowCamera(false)
+                .setMaxCount(1));
+
+        // The folders differ by their integer bucket ids, not by name.
+        List<MediaGroup<MediaItem>> groups = folders(picker);
+        assertEquals(3, groups.size());
+        assertEquals("Camera", groups.get(1).getPath());
+        assertEquals(1, groups.get(1).getItems().size());
+        assertEquals("Camera", groups.get(2).getPath());
+        assertEquals(1, groups.get(2).getItems().size());
     }
 
     @Test

@@ -75,7 +75,9 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
                     break;
                 // Unmatched types fall through to the conversions of the following cases.
                 case Cursor.FIELD_TYPE_INTEGER:
-                    if (defaultValue instanceof Long) {
+                    if (defaultValue instanceof String) {
+                        defaultValue = String.valueOf(cursor.getLong(index));
+                    } else if (defaultValue instanceof Long) {
                         defaultValue = cursor.getLong(index);
                     } else if (defaultValue instanceof Integer) {
                         defaultValue = cursor.getInt(index);
