@@ -12,8 +12,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,9 @@ import android.view.ViewGroup;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.mediapicker.adapter.AbstractMediaAdapter;
 import com.duapps.gifmaker.mediapicker.adapter.MediaGridAdapter;
+import com.duapps.gifmaker.mediapicker.loader.BaseMediaLoader;
+import com.duapps.gifmaker.mediapicker.loader.LoaderFactory;
+import com.duapps.gifmaker.mediapicker.loader2.MediaLoaderCallbacks;
 import com.duapps.screen.recorder.ui.DuEmptyView;
 
 import java.io.File;
@@ -239,6 +244,45 @@ public class MediaPickerJobTest {
         assertEquals(1, groups.get(1).getItems().size());
         assertEquals("Camera", groups.get(2).getPath());
         assertEquals(1, groups.get(2).getItems().size());
+    }
+
+    @Test
+    public void bucketFilterOnAFolderWithAnApostropheListsItsVideos() throws Exception {
+        String folder = new File(dir, "Bob's clips").getAbsolutePath();
+        Bundle args = new Bundle();
+        args.putStringArrayList("IMAGE_DIR", new ArrayList<>(Arrays.asList(folder)));
+        BaseMediaLoader<MediaItem> loader = (BaseMediaLoader<MediaItem>) LoaderFactory.createLoader(
+                RuntimeEnvironment.getApplication(), 3, args);
+
+        // MediaStore's SQLite table, holding a video in the filter folder and one in another.
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE video (_id INTEGER, _data TEXT, bucket_id INTEGER, bucket_display_name TEXT,"
+                + " date_added INTEGER, mime_type TEXT, duration INTEGER, _display_name TEXT, _size INTEGER,"
+                + " width INTEGER, height INTEGER)");
+        String[] folders = {folder, new File(dir, "Other").getAbsolutePath()};
+        for (int i = 0; i < folders.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put("_id", i + 1);
+            row.put("_data", folders[i] + "/v.mp4");
+            row.put("bucket_id", folders[i].toLowerCase().hashCode());
+            row.put("bucket_display_name", new File(folders[i]).getName());
+            row.put("mime_type", "video/mp4");
+            db.insert("video", null, row);
+        }
+
+        Cursor cursor = db.query("video", loader.getProjection(), loader.getSelection(),
+                loader.getSelectionArgs(), null, null, loader.getSortOrder());
+        final List<MediaGroup<MediaItem>> groups = new ArrayList<>();
+        loader.loadItems(cursor, new MediaLoaderCallbacks.MediaLoadListener<MediaItem>() {
+            @Override
+            public void onMediaLoaded(List<MediaGroup<MediaItem>> loaded) {
+                groups.addAll(loaded);
+            }
+        });
+
+        assertEquals(1, groups.size());
+        assertEquals("Bob's clips", groups.get(0).getPath());
+        assertEquals(folder + "/v.mp4", groups.get(0).getItems().get(0).getPath());
     }
 
     @Test

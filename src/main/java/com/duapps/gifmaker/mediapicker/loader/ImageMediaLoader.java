@@ -129,18 +129,19 @@ public class ImageMediaLoader extends BaseMediaLoader {
     @Override
     public String getSelection() {
         // Placeholder counts: onlyGif alone gives one, showGif alone gives four, and neither gives
-        // three, matching the lengths from getMimeTypes. With no filter and neither flag set, the
-        // result is "mime_type=? or mime_type=? or mime_type=? ".
+        // three, plus two per filter bucket (its id and name), matching the lengths from
+        // getMimeTypes. With no filter and neither flag set, the result is
+        // "mime_type=? or mime_type=? or mime_type=? ".
         String selection;
         try {
             StringBuilder builder = new StringBuilder();
             if (bucketFilter != null && bucketFilter.size() > 0) {
-                Pair<String, String> bucketKey =
+                Pair<String, List<String>> bucketKey =
                         FileKeys.buildKeyPair(bucketFilter);
-                builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN ('")
-                        .append(bucketKey.first).append("') AND ")
-                        .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN ('")
-                        .append(bucketKey.second).append("') AND (");
+                builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN (")
+                        .append(bucketKey.first).append(") AND ")
+                        .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN (")
+                        .append(bucketKey.first).append(") AND (");
             }
             builder.append(MediaStore.Images.ImageColumns.MIME_TYPE).append("=?");
             if (!onlyGif) {
@@ -172,12 +173,14 @@ public class ImageMediaLoader extends BaseMediaLoader {
     @Override
     public String[] getMimeTypes() {
         // onlyGif is checked first, as in getSelection, so the count matches its placeholders.
+        // The filter buckets' ids and names come ahead of the mime types, as their clauses do.
         if (onlyGif) {
-            return new String[]{"image/gif"};
+            return FileKeys.buildSelectionArgs(bucketFilter, new String[]{"image/gif"});
         } else if (showGif) {
-            return new String[]{"image/jpeg", "image/png", "image/jpg", "image/gif"};
+            return FileKeys.buildSelectionArgs(bucketFilter,
+                    new String[]{"image/jpeg", "image/png", "image/jpg", "image/gif"});
         } else {
-            return new String[]{"image/jpeg", "image/png", "image/jpg"};
+            return FileKeys.buildSelectionArgs(bucketFilter, new String[]{"image/jpeg", "image/png", "image/jpg"});
         }
     }
 }

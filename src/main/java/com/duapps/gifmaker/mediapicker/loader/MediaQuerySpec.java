@@ -27,7 +27,8 @@ public interface MediaQuerySpec {
     String getSortOrder();
 
     /**
-     * Returns the mime types used as selection arguments.
+     * Returns the selection arguments: the filter buckets' ids and names, if any, then the mime
+     * types.
      */
     String[] getMimeTypes();
 }

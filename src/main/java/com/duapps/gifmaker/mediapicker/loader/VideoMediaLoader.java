@@ -111,17 +111,18 @@ public class VideoMediaLoader extends BaseMediaLoader {
 
     @Override
     public String getSelection() {
-        // One placeholder, matching the single entry from getMimeTypes. Without a filter the
-        // result is just "mime_type=?". With a filter, the bucket clauses come first and the mime
-        // test is wrapped in parentheses.
+        // One placeholder, matching the single mime type from getMimeTypes. Without a filter the
+        // result is just "mime_type=?". With a filter, the bucket clauses come first, with one
+        // placeholder per bucket id and one per name, whose values getMimeTypes puts ahead of the
+        // mime type, and the mime test is wrapped in parentheses.
         StringBuilder builder = new StringBuilder();
         if (bucketFilter != null && bucketFilter.size() > 0) {
-            Pair<String, String> pair =
+            Pair<String, List<String>> pair =
                     FileKeys.buildKeyPair(bucketFilter);
-            builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN ('")
-                    .append(pair.first).append("') AND ")
-                    .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN ('")
-                    .append(pair.second).append("') AND (");
+            builder.append(MediaStore.Images.Media.BUCKET_ID).append(" IN (")
+                    .append(pair.first).append(") AND ")
+                    .append(MediaStore.Images.Media.BUCKET_DISPLAY_NAME).append(" IN (")
+                    .append(pair.first).append(") AND (");
         }
         builder.append(MediaStore.Images.ImageColumns.MIME_TYPE).append("=?");
         if (bucketFilter != null && bucketFilter.size() > 0) {
@@ -138,6 +139,6 @@ public class VideoMediaLoader extends BaseMediaLoader {
 
     @Override
     public String[] getMimeTypes() {
-        return new String[]{"video/mp4"};
+        return FileKeys.buildSelectionArgs(bucketFilter, new String[]{"video/mp4"});
     }
 }
