@@ -23,6 +23,8 @@ import com.duapps.screen.recorder.main.videos.edit.activities.decoration.Decorat
 import com.duapps.screen.recorder.main.videos.edit.activities.decoration.TextDecoration;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
+import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer;
+import com.duapps.screen.recorder.main.videos.edit.player.controller.TrimController;
 import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
 import com.duapps.screen.recorder.main.videos.edit.timepicker.TimePickerView;
 import com.duapps.screen.recorder.main.videos.edit.timepicker.wheel.WheelView;
@@ -136,6 +138,17 @@ public class VideoEditActivityTest {
 
         tap(parent, 200, 300);
         assertSame(second, grid.getSelected());
+    }
+
+    @Test
+    public void trimSeekToStartWithoutTrimInfoGoesToTheVideoStart() throws Exception {
+        VideoEditPlayer player = openEditor().getVideoPlayer();
+        TrimController trim = new TrimController(player);
+        trim.setEnabled(true);
+        trim.setProject(new VideoEditPlayerInfo());
+
+        trim.seekToStart();
+        assertEquals(0, player.getCurrentPosition());
     }
 
     private static void layOut(View view, int width, int height) {

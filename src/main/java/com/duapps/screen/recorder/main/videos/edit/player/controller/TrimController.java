@@ -58,13 +58,13 @@ public class TrimController extends SeekBarController {
         VideoEditPlayerInfo.TrimInfo info = project.trimInfo;
         if (info != null) {
             // Notifies only when outside the trim range (ends included). The precise seek below
-            // runs either way.
+            // runs either way; without trim info the start is the video's start.
             int currentTime = player.getCurrentPosition();
             if (currentTime < info.startTime || currentTime > info.endTime) {
                 player.seekAndNotify((int) info.startTime);
             }
         }
-        player.seekPrecise(info.startTime);
+        player.seekPrecise(info != null ? info.startTime : 0);
     }
 
     private class TrimSeekListener implements SeekBar.OnSeekBarChangeListener {
