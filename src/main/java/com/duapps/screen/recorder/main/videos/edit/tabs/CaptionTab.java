@@ -215,11 +215,11 @@ public class CaptionTab extends BaseEditPage {
         player.addProgressListener(new BaseVideoEditPlayer.ProgressListener() {
             @Override
             public void onProgress(final int position, int duration) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Moving the timeline position here is what fires the segment selected and
-                        // deselected callbacks.
+                        // deselected callbacks, which change views, so it runs on the main thread.
                         subtitleManager.setPosition(position);
                     }
                 });

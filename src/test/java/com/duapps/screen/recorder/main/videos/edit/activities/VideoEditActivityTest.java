@@ -1,6 +1,7 @@
 package com.duapps.screen.recorder.main.videos.edit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -14,15 +15,19 @@ import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.duapps.gif.emoji.gifmaker.R;
+import com.briromex.base.thread.BackgroundExecutor;
 import com.duapps.gifmaker.encoder.TestGifs;
 import com.duapps.screen.recorder.main.videos.edit.activities.decoration.DecorationManager;
 import com.duapps.screen.recorder.main.videos.edit.activities.decoration.TextDecoration;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfo;
 import com.duapps.screen.recorder.main.videos.edit.info.VideoEditPlayerInfoManager;
+import com.duapps.screen.recorder.main.videos.edit.player.BaseVideoEditPlayer;
 import com.duapps.screen.recorder.main.videos.edit.player.VideoEditPlayer;
 import com.duapps.screen.recorder.main.videos.edit.player.controller.TrimController;
 import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -149,6 +155,74 @@ public class VideoEditActivityTest {
 
         trim.seekToStart();
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void captionHidesOnTheProgressTickThatLeavesIt() throws Exception {
+        VideoEditActivity activity = openEditor();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+        ((TrimPage) pager.getChildAt(0)).setRange(new Pair<>(0L, 9000L));
+
+        // A caption from 2 s to the trim end, added at position 0.
+        BaseEditPage captionPage = (BaseEditPage) pager.getChildAt(3);
+        captionPage.onVideoLoaded();
+        captionPage.findViewById(R.id.edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.durec_caption_dialog_edittext)).setText("hello");
+        WheelView startSeconds = (WheelView) dialog.findViewById(R.id.start_time_picker).findViewById(R.id.time_second);
+        dragOneItemUp(startSeconds);
+        dragOneItemUp(startSeconds);
+        dialog.findViewById(R.id.pos_btn).performClick();
+
+        View captions = null;
+        ViewGroup overlays = (ViewGroup) activity.getVideoPlayer().findViewById(R.id.overlay_container);
+        for (int i = 0; i < overlays.getChildCount(); i++) {
+            if (overlays.getChildAt(i).getClass().getSimpleName().equals("DecorationCanvas")) {
+                captions = overlays.getChildAt(i);
+            }
+        }
+        assertNotEquals(0, countPaintedPixels(captions));
+
+        // The background pool is busy, as during a save, so only work done on the tick shows.
+        final CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i <= BackgroundExecutor.CPU_COUNT; i++) {
+            BackgroundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+        }
+        try {
+            // Playback enters the caption at 3 s and leaves it at 9.5 s.
+            for (BaseVideoEditPlayer.ProgressListener listener : activity.getVideoPlayer().progressListeners) {
+                listener.onProgress(3000, 10000);
+            }
+            for (BaseVideoEditPlayer.ProgressListener listener : activity.getVideoPlayer().progressListeners) {
+                listener.onProgress(9500, 10000);
+            }
+            assertEquals(0, countPaintedPixels(captions));
+        } finally {
+            busy.countDown();
+        }
+    }
+
+    private static int countPaintedPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int painted = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+                    painted++;
+                }
+            }
+        }
+        return painted;
     }
 
     private static void layOut(View view, int width, int height) {
