@@ -172,13 +172,13 @@ public class TimePickerView extends FrameLayout {
             currentTime += TimeUnit.HOURS.toMillis((newValue - oldValue) % 60);
             Logger.debug("TimePickerView", "current time = " + currentTime);
 
-            // The listener runs before updateWheels clamps currentTime, so getTime() inside
-            // onTimeChanged can return a value outside the range.
+            // updateWheels clamps currentTime before the listener runs, so getTime() inside
+            // onTimeChanged stays within the range.
+            updateWheels();
+
             if (timeChangedListener != null) {
                 timeChangedListener.onTimeChanged();
             }
-
-            updateWheels();
         }
     };
 
@@ -189,11 +189,11 @@ public class TimePickerView extends FrameLayout {
             currentTime += TimeUnit.MINUTES.toMillis((newValue - oldValue) % 60);
             Logger.debug("TimePickerView", "current time = " + currentTime);
 
+            updateWheels();
+
             if (timeChangedListener != null) {
                 timeChangedListener.onTimeChanged();
             }
-
-            updateWheels();
         }
     };
 
@@ -203,10 +203,10 @@ public class TimePickerView extends FrameLayout {
             currentTime += TimeUnit.SECONDS.toMillis((newValue - oldValue) % 60);
             Logger.debug("TimePickerView", "current time = " + currentTime);
 
+            updateWheels();
+
             if (timeChangedListener != null)
                 timeChangedListener.onTimeChanged();
-
-            updateWheels();
         }
     };
 

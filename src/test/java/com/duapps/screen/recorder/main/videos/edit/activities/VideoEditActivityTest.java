@@ -211,6 +211,30 @@ public class VideoEditActivityTest {
         }
     }
 
+    @Test
+    public void timePickerListenerReadsTheClampedTime() {
+        final TimePickerView picker = new TimePickerView(RuntimeEnvironment.getApplication());
+        layOut(picker, 600, 300);
+        // 0:00 to 1:30:00, on 0:45:00.
+        picker.setTimeRange(0, 5400000L, 2700000L);
+        final long[] seen = {-1};
+        picker.setOnTimeChangedListener(new TimePickerView.OnTimeChangedListener() {
+            @Override
+            public void onTimeChanged() {
+                seen[0] = picker.getTime();
+            }
+
+            @Override
+            public void onScrollFinished() {
+            }
+        });
+
+        // Hour 1 with minute 45 is past the end, so the time is pulled back to 1:30:00.
+        dragOneItemUp((WheelView) picker.findViewById(R.id.time_hour));
+        assertEquals(5400000L, picker.getTime());
+        assertEquals(5400000L, seen[0]);
+    }
+
     private static int countPaintedPixels(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
