@@ -65,6 +65,8 @@ public class CuttingProgressView extends FrameLayout {
         layoutParams.gravity = Gravity.CENTER;
         addView(progressText, layoutParams);
         ta.recycle();
+        // A layout skips onDraw unless told to draw; the ring and arc are drawn there.
+        setWillNotDraw(false);
         invalidate();
     }
 

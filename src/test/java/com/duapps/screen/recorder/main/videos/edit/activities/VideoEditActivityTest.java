@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.duapps.screen.recorder.main.videos.edit.player.controller.TrimControl
 import com.duapps.screen.recorder.main.videos.edit.tabs.TrimPage;
 import com.duapps.screen.recorder.main.videos.edit.timepicker.TimePickerView;
 import com.duapps.screen.recorder.main.videos.edit.timepicker.wheel.WheelView;
+import com.duapps.screen.recorder.main.videos.edit.ui.CuttingProgressView;
 import com.duapps.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 
 import org.junit.Test;
@@ -233,6 +235,22 @@ public class VideoEditActivityTest {
         dragOneItemUp((WheelView) picker.findViewById(R.id.time_hour));
         assertEquals(5400000L, picker.getTime());
         assertEquals(5400000L, seen[0]);
+    }
+
+    @Test
+    public void cuttingProgressDrawsItsRing() {
+        Application app = RuntimeEnvironment.getApplication();
+        View cover = LayoutInflater.from(app).inflate(R.layout.durec_share_cutting_layout, null);
+        layOut(cover, 400, 400);
+        CuttingProgressView progress = (CuttingProgressView) cover.findViewById(R.id.share_cutting_progress);
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        cover.draw(new Canvas(bitmap));
+
+        // The layout's base circle (44dp radius, colour #FF616161) passes one radius left of the centre.
+        int radius = (int) (44 * app.getResources().getDisplayMetrics().density);
+        int x = progress.getLeft() + progress.getWidth() / 2 - radius;
+        int y = progress.getTop() + progress.getHeight() / 2;
+        assertEquals(0xFF616161, bitmap.getPixel(x, y));
     }
 
     private static int countPaintedPixels(View view) {
