@@ -53,14 +53,13 @@ public class CaptionTab extends BaseEditPage {
     }
 
     /**
-     * Clamps the given range to the first timeline segment and writes the result into
-     * selectedSnippet as a side effect. If the two ranges don't overlap, the range is used
-     * unchanged. For example, sel 0..5000 with a first segment of 1000..3000 gives 1000..3000.
-     * Needs at least one segment and a non-null selectedSnippet.
+     * Clamps selectedSnippet to the given range and writes the result into selectedSnippet as a
+     * side effect. If the two ranges don't overlap, the range is used unchanged. For example, sel
+     * 0..5000 with a selected snippet of 1000..6000 gives 1000..5000. Needs a non-null
+     * selectedSnippet.
      */
     private Range adjustRange(Range sel) {
-        Timeline.Segment videoSelection = subtitleManager.getSegments()
-                .get(0);
+        Timeline.Segment videoSelection = selectedSnippet;
         long videoStart = videoSelection.start;
         long videoEnd = videoSelection.end;
 
