@@ -377,8 +377,8 @@ public class PhotoPickerFragment extends TimedFragment implements MediaSelection
     }
 
     /**
-     * MAX_COUNT has no default here, so a missing key gives 0. The checkbox shows only when the
-     * limit is enforced and at most one item may be picked. The invalid flag combinations below
+     * MAX_COUNT has no default here, so a missing key gives 0. The showCheckbox flag is the view
+     * holders' single-pick mode, on when the limit is enforced and at most one item may be picked. The invalid flag combinations below
      * throw before any view exists.
      */
     @Override
