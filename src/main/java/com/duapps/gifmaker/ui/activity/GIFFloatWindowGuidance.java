@@ -25,7 +25,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
 
     /**
      * Closes the guide when a local broadcast with action "start_click" arrives. The receiver is
-     * registered in onPostInit.
+     * registered in onPostInit and unregistered in onDestroy.
      */
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -184,6 +184,7 @@ public class GIFFloatWindowGuidance extends BaseActivity {
         super.onDestroy();
         // Must use the same key as the register call in onPostInit.
         PermissionHelper.unregister(this, "RecordResultActivity");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     @Override

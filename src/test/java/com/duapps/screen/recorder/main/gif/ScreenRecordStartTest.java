@@ -15,7 +15,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.briromex.base.AppSettings;
+import com.duapps.gifmaker.ui.activity.GIFFloatWindowGuidance;
 import com.duapps.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.duapps.screen.recorder.main.recorder.permission.RecordPermissionManager;
 import com.duapps.screen.recorder.main.recorder.shake.ShakeDetector;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
@@ -96,5 +100,22 @@ public class ScreenRecordStartTest {
         }
         ShakeDetector.removeListener("test");
         assertEquals(0, shakes[0]);
+    }
+
+    @Test
+    public void aClosedGuideNoLongerAnswersTheStartClick() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<GIFFloatWindowGuidance> guide = Robolectric.buildActivity(GIFFloatWindowGuidance.class).setup();
+        guide.get().onClickGotIt(null);
+        guide.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // Drops the permission requests the close itself made.
+        }
+
+        // A later recording start sends the broadcast the guide listened for.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("start_click"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
