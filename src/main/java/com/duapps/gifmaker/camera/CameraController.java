@@ -142,6 +142,19 @@ public class CameraController {
     }
 
     /**
+     * Ends the camera thread once the messages already sent, such as a close, have run. The
+     * controller takes no requests after this.
+     */
+    public void release() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                cameraThread.quit();
+            }
+        });
+    }
+
+    /**
      * open camera.
      * Don't call twice before camera closed.
      */

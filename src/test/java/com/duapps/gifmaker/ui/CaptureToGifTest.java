@@ -1,6 +1,7 @@
 package com.duapps.gifmaker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.HandlerThread;
 
 import com.briromex.base.AppSettings;
 import com.duapps.gif.emoji.gifmaker.R;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -111,5 +114,21 @@ public class CaptureToGifTest {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         decoder.seekToFrame(FRAMES - 1, frame);
         assertEquals(0xFF000000, frame.getPixel(width / 2, height / 2));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheCameraThread() throws Exception {
+        ActivityController<CaptureActivity> screen = Robolectric.buildActivity(CaptureActivity.class).setup();
+        Field cameraField = CaptureActivity.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        CameraController camera = (CameraController) cameraField.get(screen.get());
+        Field threadField = CameraController.class.getDeclaredField("cameraThread");
+        threadField.setAccessible(true);
+        HandlerThread thread = (HandlerThread) threadField.get(camera);
+
+        screen.pause().stop().destroy();
+        thread.join(5000);
+
+        assertFalse("camera thread still running", thread.isAlive());
     }
 }

@@ -829,6 +829,13 @@ public class CaptureActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // onStop has sent the close; the camera thread ends after it.
+        camera.release();
+    }
+
+    @Override
     public void onDrawFrame(GL10 gl10) {
         try {
             // This latches the newest camera frame into the texture. If it throws, the frame is
