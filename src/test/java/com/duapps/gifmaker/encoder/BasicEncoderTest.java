@@ -3,20 +3,35 @@ package com.duapps.gifmaker.encoder;
 import static com.duapps.gifmaker.encoder.TestGifs.assertColourNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.duapps.gif.emoji.gifmaker.R;
 
 import com.duapps.gifmaker.callback.FrameListener;
 import com.duapps.gifmaker.simplendkgif.GifDecoder;
+import com.duapps.gifmaker.source.FrameSource;
+import com.duapps.gifmaker.ui.activity.PreviewActivity;
+import com.duapps.gifmaker.ui.activity.ResultPageActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.droidsonroids.gif.InputSource;
 
@@ -116,5 +131,61 @@ public class BasicEncoderTest {
         GifDecoder decoder = new GifDecoder();
         assertTrue(!decoder.load(text.getPath()));
         assertEquals(null, decoder.getFrame(0));
+    }
+
+    @Test
+    public void framesHandedToThePreviewAreSavedAndTheResultPageShowsTheGif() throws Exception {
+        Intent result = saveOnThePreview(new CopyOnWriteArrayList<Thread>());
+
+        assertEquals(ResultPageActivity.class.getName(), result.getComponent().getClassName());
+        File gif = new File(((Uri) result.getParcelableExtra("source_path")).getPath());
+        pl.droidsonroids.gif.GifDecoder decoder =
+                new pl.droidsonroids.gif.GifDecoder(new InputSource.FileSource(gif.getPath()));
+        assertEquals(40, decoder.getWidth());
+        // GifEncoder2(20) over 500 ms takes 20 * 500 / 1000 + 1 frames.
+        assertEquals(11, decoder.getNumberOfFrames());
+        Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        decoder.seekToFrame(10, frame);
+        assertColourNear(LEFT[2], frame.getPixel(20, 15), 8);
+    }
+
+    /**
+     * Hands a 40x30, 500 ms source of one colour to the preview screen, taps save and returns the
+     * screen it starts. readers gets the thread of each frame read.
+     */
+    private static Intent saveOnThePreview(final List<Thread> readers) throws Exception {
+        final Constructor<FrameSource.Frame> newFrame =
+                FrameSource.Frame.class.getDeclaredConstructor(FrameSource.class);
+        newFrame.setAccessible(true);
+        FrameSource source = new FrameSource() {
+            public Uri getUri() { return null; }
+            public Frame getFrame(long timeMillis, boolean wantExact) {
+                readers.add(Thread.currentThread());
+                try {
+                    Frame frame = newFrame.newInstance(this);
+                    frame.setBitmap(TestGifs.halves(40, 30, LEFT[2], LEFT[2]));
+                    return frame;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            public long getDuration() { return 500; }
+            public void release() { }
+            public int getFrameCount() { return 11; }
+        };
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        PreviewActivity.start(caller, source);
+        Intent shown = shadowOf(caller).getNextStartedActivity();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shown).setup().get();
+
+        preview.findViewById(R.id.save).performClick();
+        Intent next = null;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (next == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(preview).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        return next;
     }
 }

@@ -1,5 +1,7 @@
 package com.duapps.gifmaker.ui.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +21,14 @@ public class PreviewActivity extends BaseActivity {
 
     private static com.duapps.gifmaker.source.FrameSource sourceGif ;
     private Button saveButton;
+
+    /**
+     * The frames stay in the static sourceGif, since an Intent cannot carry a FrameSource.
+     */
+    public static void start(Activity activity, com.duapps.gifmaker.source.FrameSource source) {
+        sourceGif = source;
+        activity.startActivity(new Intent(activity, PreviewActivity.class));
+    }
 
     private void saveGif() {
         GifConverter converter = new GifEncoder2(20);
