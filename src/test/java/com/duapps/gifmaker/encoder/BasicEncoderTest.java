@@ -2,6 +2,8 @@ package com.duapps.gifmaker.encoder;
 
 import static com.duapps.gifmaker.encoder.TestGifs.assertColourNear;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,17 @@ public class BasicEncoderTest {
         Bitmap frame = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         decoder.seekToFrame(10, frame);
         assertColourNear(LEFT[2], frame.getPixel(20, 15), 8);
+    }
+
+    @Test
+    public void thePreviewEncodesOffTheMainThread() throws Exception {
+        List<Thread> readers = new CopyOnWriteArrayList<Thread>();
+        assertNotNull("result page started", saveOnThePreview(readers));
+
+        assertEquals(12, readers.size());
+        for (Thread reader : readers) {
+            assertNotSame(Looper.getMainLooper().getThread(), reader);
+        }
     }
 
     /**

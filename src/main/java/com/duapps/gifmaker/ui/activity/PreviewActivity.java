@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
+import com.briromex.base.thread.BackgroundExecutor;
 import com.duapps.gif.emoji.gifmaker.R;
 import com.duapps.gifmaker.convert.GifConverter;
 import com.duapps.gifmaker.callback.ProgressListener;
@@ -31,18 +32,30 @@ public class PreviewActivity extends BaseActivity {
     }
 
     private void saveGif() {
-        GifConverter converter = new GifEncoder2(20);
+        final GifConverter converter = new GifEncoder2(20);
         // The name is based on the current time in milliseconds, so each save goes to a different
         // file in the app root directory.
-        String fileName = FileUtil.getRootDir(this) + File.separator + System.currentTimeMillis()+".gif";
-        converter.encode(sourceGif,fileName, new ProgressListener() {
+        final String fileName = FileUtil.getRootDir(this) + File.separator + System.currentTimeMillis()+".gif";
+        // The encode blocks, so it runs in the background, off the click handler.
+        BackgroundExecutor.executeInBackground(new Runnable() {
             @Override
-            public void onProgress(int current, int all) {
+            public void run() {
+                converter.encode(sourceGif,fileName, new ProgressListener() {
+                    @Override
+                    public void onProgress(int current, int all) {
 
+                    }
+                });
+                // Started on the main thread once encode returns, with a file Uri for the same
+                // path.
+                BackgroundExecutor.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ResultPageActivity.start(PreviewActivity.this, Uri.fromFile(new File(fileName)));
+                    }
+                });
             }
         });
-        // Started right after convert returns, with a file Uri for the same path.
-        ResultPageActivity.start(this, Uri.fromFile(new File(fileName)));
     }
 
     @Override
